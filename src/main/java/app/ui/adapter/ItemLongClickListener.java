@@ -1,0 +1,27 @@
+package app.ui.adapter;
+
+import android.view.View;
+
+import app.model.BaseModel;
+
+/**
+ * Item and position are fixed when the listener is created, so rebind it whenever the view shows
+ * another row.
+ */
+public final class ItemLongClickListener implements View.OnLongClickListener {
+    public final ItemAdapter.ItemBinder owner;
+    public final BaseModel item;
+    public final int position;
+
+    public ItemLongClickListener(ItemAdapter.ItemBinder owner, BaseModel item, int position) {
+        this.owner = owner;
+        this.item = item;
+        this.position = position;
+    }
+
+    @Override
+    public final boolean onLongClick(View v) {
+        owner.onItemLongClick(item, position, v);
+        return true;
+    }
+}

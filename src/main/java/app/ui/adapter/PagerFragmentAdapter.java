@@ -1,0 +1,80 @@
+package app.ui.adapter;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager2.adapter.FragmentStateAdapter;
+
+import c.b.o0;
+
+import app.model.ActionModel;
+import app.ui.base.BaseFragment;
+import app.ui.fragment.SuggestionFragment;
+import app.ui.fragment.SearchFragment;
+import app.ui.fragment.ContactsFragment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Either shows a fixed fragment array or builds fragments from tabs added with addTab.
+ */
+public class PagerFragmentAdapter extends FragmentStateAdapter {
+
+    public static final int TYPE_FIRST = 0;
+    public static final int TYPE_SECOND = 1;
+    public static final int TYPE_THIRD = 2;
+    public static final int TYPE_FOURTH = 3;
+
+    private final BaseFragment[] fragments;
+    private final List<ActionModel> tabs = new ArrayList<>();
+
+    public PagerFragmentAdapter(@o0 final Fragment fragment) {
+        this(fragment, null);
+    }
+
+    public PagerFragmentAdapter(@o0 final Fragment fragment, final BaseFragment[] fragments) {
+        super(fragment);
+        this.fragments = fragments;
+    }
+
+    @Override
+    @o0
+    public Fragment I(final int position) {
+        if (fragments != null) {
+            // When an array is given, tabs are ignored and position must be within the array.
+            return fragments[position];
+        } else {
+            switch (tabs.get(position).getAction()) {
+                case TYPE_FIRST:
+                    return new ContactsFragment();
+
+                case TYPE_SECOND:
+                    return new SuggestionFragment();
+
+                case TYPE_THIRD:
+                    return new SearchFragment();
+
+                // TYPE_FOURTH and any unknown action get a plain BaseFragment.
+                default:
+                    return new BaseFragment();
+            }
+        }
+    }
+
+    public void addTab(final int title, final int action) {
+        tabs.add(new ActionModel(title, action));
+    }
+
+    @Override
+    public int f() {
+        if (fragments != null) {
+            return fragments.length;
+        } else {
+            return tabs.size();
+        }
+    }
+
+    @Override
+    public long g(final int position) {
+        return super.g(position);
+    }
+}

@@ -1,0 +1,51 @@
+package app.ui.adapter;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import c.b.o0;
+import c.b.q0;
+import c.t.b.f0;
+
+import app.ui.base.BaseFragment;
+
+import l.b.a.d_2;
+
+public class TabPagerAdapter extends f0 {
+
+    private BaseFragment[] fragments;
+    private String[] titles;
+
+    public TabPagerAdapter(@o0 final FragmentManager fm) {
+        super(fm, 1);
+    }
+
+    @Override
+    public int e() {
+        // Until setData is called there are no pages.
+        return fragments == null ? 0 : fragments.length;
+    }
+
+    @Override
+    @q0
+    public CharSequence g(final int position) {
+        return titles[position];
+    }
+
+    @Override
+    @d_2
+    public Fragment v(final int position) {
+        return fragments[position];
+    }
+
+    /**
+     * titles is read at the same positions as fragments, so it needs at least as many entries.
+     */
+    public void setData(final BaseFragment[] fragments, final String[] titles) {
+        this.fragments = null;
+        this.titles = null;
+        this.fragments = fragments;
+        this.titles = titles;
+        l();
+    }
+}

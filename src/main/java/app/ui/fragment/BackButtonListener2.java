@@ -1,0 +1,19 @@
+package app.ui.fragment;
+
+import android.view.View;
+
+/**
+ * Sends a click on the held CropFragment's view to the main activity's back handling.
+ */
+public final class BackButtonListener2 implements View.OnClickListener {
+    public final CropFragment fragment;
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        this.fragment.getMainActivity().onBackPressed();
+    }
+
+    public BackButtonListener2(CropFragment fragment) {
+        this.fragment = fragment;
+    }
+}

@@ -1,0 +1,19 @@
+package app.ui.fragment;
+
+import android.view.View;
+
+/**
+ * Sends a click on the held TermsFragment's view to the main activity's back handling.
+ */
+public final class BackButtonListener4 implements View.OnClickListener {
+    public final TermsFragment fragment;
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        this.fragment.getMainActivity().onBackPressed();
+    }
+
+    public BackButtonListener4(TermsFragment fragment) {
+        this.fragment = fragment;
+    }
+}

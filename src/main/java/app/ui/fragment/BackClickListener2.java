@@ -1,0 +1,20 @@
+package app.ui.fragment;
+
+import android.view.View;
+
+/**
+ * Click listener that hands the step-two fragment's back click to the hosting activity.
+ */
+public final class BackClickListener2 implements View.OnClickListener {
+
+    public final VendorManagerStep2Fragment fragment;
+
+    public BackClickListener2(VendorManagerStep2Fragment vendorManagerStep2Fragment) {
+        this.fragment = vendorManagerStep2Fragment;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        this.fragment.getMainActivity().onBackPressed();
+    }
+}

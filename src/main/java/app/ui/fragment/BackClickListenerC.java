@@ -1,0 +1,19 @@
+package app.ui.fragment;
+
+import android.view.View;
+
+/**
+ * Forwards the click to the host activity's back press for CategorySelectorFragment.
+ */
+public final class BackClickListenerC implements View.OnClickListener {
+    public final CategorySelectorFragment fragment;
+
+    @Override // android.view.View.OnClickListener
+	public final void onClick(View view) {
+        fragment.getMainActivity().onBackPressed();
+    }
+
+    public BackClickListenerC(CategorySelectorFragment fragment) {
+        this.fragment = fragment;
+    }
+}

@@ -1,0 +1,21 @@
+package app.ui.fragment;
+
+import android.content.DialogInterface;
+
+/**
+ * Dialog button listener that calls pressBack() on the owner's fragment, whatever button index
+ * arrives.
+ */
+public final class DialogBackClickListener implements DialogInterface.OnClickListener {
+
+    public final SimChargeFragment.SupportDialogOwner owner;
+
+    public DialogBackClickListener(SimChargeFragment.SupportDialogOwner supportDialogOwner) {
+        this.owner = supportDialogOwner;
+    }
+
+    @Override // android.content.DialogInterface.OnClickListener
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        this.owner.fragment.pressBack();
+    }
+}

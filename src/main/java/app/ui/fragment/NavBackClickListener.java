@@ -1,0 +1,20 @@
+package app.ui.fragment;
+
+import android.view.View;
+
+/**
+ * Toolbar navigation handler that sends a back press to the activity hosting the city selector.
+ */
+public final class NavBackClickListener implements View.OnClickListener {
+    public final CitySelectorFragment storyPlayer;
+
+    @Override
+    public final void onClick(final View view) {
+        this.storyPlayer.getMainActivity().onBackPressed();
+    }
+
+    public NavBackClickListener(final CitySelectorFragment storyPlayer) {
+        super();
+        this.storyPlayer = storyPlayer;
+    }
+}

@@ -1,0 +1,22 @@
+package app.ui.fragment;
+
+import android.content.DialogInterface;
+
+/**
+ * Dialog listener that sets the fragment's option index to the fixed index, ignoring the clicked
+ * position.
+ */
+public final class OptionPickerClickListener implements DialogInterface.OnClickListener {
+    public final ContactsFragment.OptionPickerListener listener;
+    public final int index;
+
+    public OptionPickerClickListener(ContactsFragment.OptionPickerListener listener, int index) {
+        this.listener = listener;
+        this.index = index;
+    }
+
+    @Override
+    public final void onClick(DialogInterface di, int i) {
+        ContactsFragment.setOptionIndex(listener.contactsFragment, index);
+    }
+}

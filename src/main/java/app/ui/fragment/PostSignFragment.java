@@ -1,0 +1,204 @@
+package app.ui.fragment;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Toast;
+
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+
+import c.b.o0;
+import c.b.q0;
+
+import app.ui.base.BaseFragment;
+
+import co.telvoria.daftarche.App;
+import co.telvoria.daftarche.R;
+import co.telvoria.daftarche.repository.ApiRepository;
+import co.telvoria.daftarche.ui.view.LoadingView;
+
+import com.google.android.material.appbar.MaterialToolbar;
+import com.google.android.material.textfield.TextInputLayout;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+/**
+ * Shows the current sign from the server and saves an edited one. The field stays invisible until
+ * the first load succeeds.
+ */
+public class PostSignFragment extends BaseFragment
+{
+	private CoordinatorLayout coordinatorLayout;
+	private MaterialToolbar toolbar4;
+	private TextInputLayout signLayout;
+	private LoadingView loadingView6;
+	private Dialog progressDialog3;
+	/**
+	 * Last sign loaded from the server. The done item compares the field with it to skip an
+	 * unchanged save.
+	 */
+	private String signText = "";
+	
+	private void onNavigationClick2(View view)
+	{
+		getMainActivity().onBackPressed();
+	}
+	
+	private boolean onMenuItemClick(MenuItem item)
+	{
+		if(item.getItemId() == R.id.item_done)
+		{
+			String text = signLayout.getEditText().getText().toString();
+			
+			if(TextUtils.equals(text,signText))
+			{
+				getMainActivity().onBackPressed();
+			}
+			else
+			{
+				progressDialog3.show();
+				requestSign(true);
+			}
+			
+			return true;
+		}
+		
+		return false;
+	}
+	
+	/**
+	 * With update false, the current sign is fetched (null is sent) behind the full-screen loading
+	 * view. With update true, the field text is sent, and the caller has already shown the
+	 * progress dialog.
+	 */
+	private void requestSign(boolean update)
+	{
+		if(!update)
+			loadingView6.showLoading();
+		
+		String text = signLayout.getEditText().getText().toString();
+		
+		ApiRepository
+				.create(this)
+				.postSign2(update ? text : null)
+				.execute(new ApiRepository.ApiCallback()
+				{
+					@Override
+					public void onSuccess(JsonElement response)
+					{
+						loadingView6.showContent();
+						
+						progressDialog3.cancel();
+						
+						JsonObject responseObj = response.getAsJsonObject();
+						
+						if(!update)
+						{
+							// If the response has no "sign", get returns null and this call
+							// throws.
+							signText = responseObj.get("sign").getAsString();
+							signLayout.getEditText().setText(signText);
+							signLayout.setVisibility(View.VISIBLE);
+						}
+						else
+						{
+							getMainActivity().onBackPressed();
+							Toast.makeText(getContext2(),getString(R.string.recorded),Toast.LENGTH_SHORT).show();
+						}
+					}
+					
+					@Override
+					public void onError(Throwable throwable)
+					{
+						// A failed fetch shows the retry view, whose retry fetches again. A failed
+						// save keeps the screen and the edited text.
+						if(!update)
+							loadingView6.showError();
+						
+						if(update)
+						{
+							progressDialog3.cancel();
+							Toast.makeText(getContext2(),getString(R.string.connectionError),Toast.LENGTH_SHORT).show();
+						}
+					}
+				});
+		
+	}
+	
+	public static LoadingView getLoadingView(PostSignFragment fragment)
+	{
+		return fragment.loadingView6;
+	}
+	
+	public static Dialog getProgressDialog(PostSignFragment fragment)
+	{
+		return fragment.progressDialog3;
+	}
+	
+	public static String getSignText(PostSignFragment fragment)
+	{
+		return fragment.signText;
+	}
+	
+	public static String setSignText(PostSignFragment fragment,String mSignText)
+	{
+		fragment.signText = mSignText;
+		return mSignText;
+	}
+	
+	public static TextInputLayout getSignLayout(PostSignFragment fragment)
+	{
+		return fragment.signLayout;
+	}
+	
+	public void onBackClick(View view)
+	{
+		getMainActivity().onBackPressed();
+	}
+	
+	@q0
+	@Override
+	public View onCreateView(@o0 LayoutInflater inflater,@q0 ViewGroup container,@q0 Bundle savedInstanceState)
+	{
+		return inflater.inflate(R.layout.fragment_post_sign,container,false);
+	}
+	
+	@Override
+	public void onDestroy()
+	{
+		super.onDestroy();
+		
+		coordinatorLayout = null;
+		toolbar4 = null;
+		signLayout = null;
+		loadingView6 = null;
+		progressDialog3 = null;
+	}
+	
+	@Override
+	public void onViewCreated(@o0 View view,@q0 Bundle savedInstanceState)
+	{
+		super.onViewCreated(view,savedInstanceState);
+		coordinatorLayout = view.findViewById(R.id.coordinatorLayout);
+		toolbar4 = view.findViewById(R.id.toolbar);
+		signLayout = view.findViewById(R.id.til_sign);
+		loadingView6 = new LoadingView(coordinatorLayout,null);
+		loadingView6.setOnRetryClick(view1 -> requestSign(false));
+		progressDialog3 = App.createLoadingDialog(getMainActivity());
+		// INVISIBLE rather than GONE keeps the field's space in the layout while loading.
+		signLayout.setVisibility(View.INVISIBLE);
+		
+		toolbar4.setNavigationOnClickListener(v -> onNavigationClick2(v));
+		toolbar4.setOnMenuItemClickListener(item -> onMenuItemClick(item));
+		requestSign(false);
+	}
+	
+	@Override
+	public boolean handleBackPressed() {
+		return true;
+	}
+}

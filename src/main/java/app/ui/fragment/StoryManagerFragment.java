@@ -1,0 +1,291 @@
+package app.ui.fragment;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.recyclerview.widget.RecyclerView;
+
+import co.telvoria.daftarche.App;
+import co.telvoria.daftarche.R;
+import co.telvoria.daftarche.repository.ApiRepository;
+import co.telvoria.daftarche.ui.view.LoadingView;
+
+import com.google.android.material.appbar.AppBarLayout;
+import com.google.android.material.appbar.CollapsingToolbarLayout;
+import com.google.android.material.card.MaterialCardView;
+import com.google.gson.JsonElement;
+
+import app.model.BaseModel;
+import app.model.ItemModel;
+import app.model.LoadingModel;
+import app.model.StoryModel;
+import app.ui.adapter.BinderAdapter;
+import app.ui.adapters.LoadingDelegate;
+import app.ui.adapters.StoryAdapter;
+import app.ui.base.BaseFragment;
+
+public class StoryManagerFragment extends BaseFragment
+{
+    private CoordinatorLayout coordinatorLayout;
+    private MaterialCardView addTextCard, addImageCard;
+    private AppBarLayout appBar5;
+    private CollapsingToolbarLayout toolbarLayout;
+    private RecyclerView recyclerView;
+    private BinderAdapter adapter;
+    private LoadingView loadingView9;
+    private BinderAdapter.PaginationScrollListener scrollListener;
+
+    private Dialog optionDialog, deleteDialog;
+
+    private StoryModel selectedStory;
+
+    //***************************** Methods **************************\\
+
+    private void deleteStory()
+    {
+        // Nothing is selected until a story row is tapped, so there is nothing to delete.
+        if(selectedStory==null)return;
+
+        // The loading dialog blocks further taps until the request finishes.
+        deleteDialog.show();
+
+        createRepository().deleteStory2(selectedStory.getId()).execute(new ApiRepository.ApiCallback() {
+            @Override
+            public void onSuccess(JsonElement body) {
+
+                deleteDialog.dismiss();
+
+                // Removes the same StoryModel instance that was selected when the row was tapped.
+                adapter.getItems().remove(selectedStory);
+                adapter.refresh();
+
+                // Cleared only on success; after an error the story stays selected, so the delete
+                // can be tried again.
+                selectedStory=null;
+
+            }
+
+            @Override
+            public void onError(Throwable t) {
+
+                deleteDialog.dismiss();
+
+                Toast.makeText(getContext2(), getString(R.string.connectionError), Toast.LENGTH_SHORT).show();
+            }
+        });
+
+    }
+
+    /**
+     * Page 0 replaces the whole list behind a full-screen loader. Later pages append below a
+     * loading row.
+     */
+    private void loadStories()
+    {
+        if(scrollListener.getCurrentPage()>0)
+            adapter.addLoadingAtEnd();
+        else
+        {
+            adapter.getItems().clear();
+            adapter.refresh();
+            loadingView9.showLoading();
+        }
+
+        createRepository().listStory(App.getStoredPhone(),scrollListener.getCurrentPage()).execute(new ApiRepository.ApiCallback() {
+            @Override
+            public void onSuccess(JsonElement body) {
+
+                // The page is read again when the response arrives, so it must still match the
+                // page requested here.
+                if(scrollListener.getCurrentPage()>0)
+                    adapter.removeProgress();
+                else
+                    loadingView9.showContent();
+
+                // Results are appended, never merged, so the same page loaded twice shows its
+                // stories twice.
+                adapter.getItems().addAll(App.parseItems(body));
+                adapter.refresh();
+
+            }
+
+            @Override
+            public void onError(Throwable t) {
+
+                if(scrollListener.getCurrentPage()>0)
+                    adapter.addErrorAtEnd();
+                else
+                    loadingView9.showError();
+
+            }
+        });
+    }
+
+    //********************************* Observers ********************************************\\
+
+
+    private void onRefreshClicked(View v)
+    {
+        loadStories();
+
+    }
+
+    private void onOptionSelected(View view,BaseModel data,int id,boolean lng)
+    {
+        switch (id)
+        {
+            // The option dialog holds a single entry, the delete item added in onViewCreated,
+            // handled here as id 0.
+            case 0:
+
+                optionDialog.dismiss();
+                deleteStory();
+                break;
+
+                 default:break;
+        }
+    }
+
+    private void onItemClicked(View view,BaseModel data, int id, boolean lng)
+    {
+        String s=""+data;
+        // Tapping a LoadingModel row requests the current page again.
+        if(data instanceof  LoadingModel)
+        {
+            LoadingModel i=(LoadingModel)data;
+            loadStories();
+        }
+        else if(data instanceof StoryModel)
+        {
+            // Kept until a delete succeeds, so the option dialog knows which story it acts on.
+            selectedStory=(StoryModel)data;
+
+            optionDialog.show();
+        }
+
+    }
+
+    private void onAddTextStoryClicked(View view)
+    {
+        // 1 opens the text story editor; onAddImageStoryClicked passes 0 for an image story.
+        getMainActivity().openFragment(new StoryAddFragment(1),null,true);
+
+    }
+
+    private void onAddImageStoryClicked(View view)
+    {
+        getMainActivity().openFragment(new StoryAddFragment(0),null,true);
+
+    }
+
+    /**
+     * These static helpers take the fragment explicitly and expose its private state to other
+     * classes.
+     */
+    public static StoryModel getSelectedStory(StoryManagerFragment customerListFragment){return customerListFragment.selectedStory;}
+
+    public static StoryModel setSelectedStory(StoryManagerFragment customerListFragment, StoryModel m){return customerListFragment.selectedStory=m;}
+
+    public static void refreshStories(StoryManagerFragment customerListFragment){customerListFragment.loadStories();}
+
+    public static BinderAdapter.PaginationScrollListener getScrollListener(StoryManagerFragment customerListFragment){return customerListFragment.scrollListener;}
+
+    public static BinderAdapter getAdapter(StoryManagerFragment customerListFragment){return customerListFragment.adapter;}
+
+    public static LoadingView getLoadingView(StoryManagerFragment customerListFragment){return customerListFragment.loadingView9;}
+
+    public static Dialog getDeleteDialog(StoryManagerFragment customerListFragment){return customerListFragment.deleteDialog;}
+
+
+    //********************************* Override ********************************************\\
+
+
+    @Override
+    public void onFirstResume() {
+
+        // Runs after onViewCreated, which loadStories needs because it reads scrollListener and
+        // adapter.
+        loadStories();
+
+    }
+
+    @Override
+    public void onNavigate(int navigationcode, @Nullable MenuItem item, boolean offline) {
+        super.onNavigate(navigationcode, item, offline);
+
+
+    }
+
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        return inflateView(R.layout.fragment_story_manager,container);
+    }
+
+    @Override
+    public void onDestroy() {
+
+
+        super.onDestroy();
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+
+
+        coordinatorLayout = view.findViewById(R.id.coordinatorLayout);
+        addTextCard = view.findViewById(R.id.item_addTextStory);
+        addImageCard=view.findViewById(R.id.item_addImageStory);
+        appBar5 = view.findViewById(R.id.appBar);
+        toolbarLayout = view.findViewById(R.id.toolbarLayout);
+        recyclerView = view.findViewById(R.id.recyclerView);
+
+        adapter=new BinderAdapter(recyclerView);
+
+        loadingView9=new LoadingView(coordinatorLayout,null);
+        loadingView9.setOnRetryClick((v)-> loadStories());
+
+        // Both dialogs are built once per view and reused for every selected story.
+        optionDialog= App.createSimpleDialog(getMainActivity(),getString(R.string.optionDialog));
+        deleteDialog=App.createLoadingDialog(getMainActivity());
+
+        BinderAdapter dialogAdapter=App.getDialogAdapter(optionDialog);
+        dialogAdapter.addItem(new ItemModel(getString(R.string.deleteStory),true));
+
+        dialogAdapter.setOnItemClickListener((v,d,i,l)->onOptionSelected(v,d,i,l));
+        recyclerView.addItemDecoration(new BinderAdapter.DividerItemDecoration(recyclerView));
+
+        // The listener is stored before any load, because loadStories reads its current page.
+        recyclerView.addOnScrollListener(scrollListener=new BinderAdapter.PaginationScrollListener() {
+            @Override
+            public void loadPage(int page) {
+
+                // Page 0 is loaded by onFirstResume and retry, so the scroll listener only
+                // triggers later pages.
+                if(page>0)refreshStories(StoryManagerFragment.this);
+            }
+        });
+        // Each model type shown in the list needs its binder registered here.
+        adapter.registerBinder(new StoryAdapter());
+        adapter.registerBinder(new LoadingDelegate());
+        adapter.setOnItemClickListener((v,d,i,l)->onItemClicked(v,d,i,l));
+
+        addTextCard.setOnClickListener((v)->onAddTextStoryClicked(v));
+        addImageCard.setOnClickListener((v)->onAddImageStoryClicked(v));
+    }
+
+    @Override
+    public void onCreateToolbarMenu(Menu toolbarMenu) {
+
+
+    }
+
+}

@@ -1,0 +1,39 @@
+package co.telvoria.daftarche.ui.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+import androidx.viewpager.widget.ViewPager;
+
+import c.b.o0;
+import c.b.q0;
+
+import l.b.a.d_2;
+
+public class RtlViewPager extends ViewPager {
+
+    public RtlViewPager(@o0 @d_2 Context context) {
+        super(context);
+    }
+
+    public RtlViewPager(@o0 @d_2 Context context, @q0 AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    // The pager and each page are mirrored so that paging runs right to left
+    @Override
+    public void onRtlPropertiesChanged(int layoutDirection) {
+        super.onRtlPropertiesChanged(layoutDirection);
+        setRotationY(180);
+    }
+
+    @Override
+    public void onViewAdded(View child) {
+        // Each page is flipped back so its content is not shown mirrored. The rotation is set
+        // before the child is added.
+        child.setRotationY(180);
+        int layoutDirection = getLayoutDirection();
+        super.onViewAdded(child);
+    }
+}
