@@ -2,7 +2,7 @@ package app.model;
 
 import android.graphics.Rect;
 
-import c.b.o0;
+import androidx.annotation.NonNull;
 
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
@@ -67,7 +67,7 @@ public class BannerModel extends BaseModel {
 	 * swap sides under RTL. A banner that is not nested leaves outRect unchanged.
 	 */
 	@Override
-	public void getItemOffsets(@o0 Rect outRect, int viewType, int position, int itemCount, int preViewType, int nextViewType,
+	public void getItemOffsets(@NonNull Rect outRect, int viewType, int position, int itemCount, int preViewType, int nextViewType,
 	                           boolean isNested) {
 		if (isNested) {
 			applyStartSpace(outRect, 4);

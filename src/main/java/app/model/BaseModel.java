@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import c.b.o0;
+import androidx.annotation.NonNull;
 
 import co.telvoria.daftarche.App;
 import co.telvoria.daftarche.R;
@@ -116,14 +116,14 @@ public class BaseModel implements Serializable {
 	 * size is in dp and is converted with App.dpToPx. Only this side of outRect is set; the others
 	 * keep their values.
 	 */
-	public void applyBottomSpace(@o0 Rect outRect, int size) {
+	public void applyBottomSpace(@NonNull Rect outRect, int size) {
 		outRect.bottom = App.dpToPx(size);
 	}
 
 	/**
 	 * By default the offsets are left as passed in; subclasses set only the sides they need.
 	 */
-	public void getItemOffsets(@o0 Rect outRect, int viewType, int position, int itemCount, int preViewType, int nextViewType,
+	public void getItemOffsets(@NonNull Rect outRect, int viewType, int position, int itemCount, int preViewType, int nextViewType,
 	                           boolean isNested) {
 	}
 
@@ -139,7 +139,7 @@ public class BaseModel implements Serializable {
 	 * "Start" is the leading edge: right under RTL, left otherwise. Example: size 4 under RTL sets
 	 * only outRect.right.
 	 */
-	public void applyStartSpace(@o0 Rect outRect, int size) {
+	public void applyStartSpace(@NonNull Rect outRect, int size) {
 		if (App.isRtl()) {
 			outRect.right = App.dpToPx(size);
 		} else {
@@ -150,7 +150,7 @@ public class BaseModel implements Serializable {
 	/**
 	 * Mirror of applyStartSpace: left under RTL, right otherwise.
 	 */
-	public void applyEndSpace(@o0 Rect outRect, int size) {
+	public void applyEndSpace(@NonNull Rect outRect, int size) {
 		if (App.isRtl()) {
 			outRect.left = App.dpToPx(size);
 		} else {
@@ -162,7 +162,7 @@ public class BaseModel implements Serializable {
 		this.subviewType = subviewType;
 	}
 
-	public void applyTopSpace(@o0 Rect outRect, int size) {
+	public void applyTopSpace(@NonNull Rect outRect, int size) {
 		outRect.top = App.dpToPx(size);
 	}
 

@@ -2,7 +2,7 @@ package app.model;
 
 import android.graphics.Rect;
 
-import c.b.o0;
+import androidx.annotation.NonNull;
 
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
@@ -34,7 +34,7 @@ public class ImageTitleModel extends BaseModel {
     }
 
     @Override
-    public void getItemOffsets(@o0 Rect outRect, int viewType, int position, int itemCount, int preViewType, int nextViewType, boolean isNested) {
+    public void getItemOffsets(@NonNull Rect outRect, int viewType, int position, int itemCount, int preViewType, int nextViewType, boolean isNested) {
         // subview type 21 is laid out as a vertical list, otherwise as a horizontal row
         if (getSubviewType() == 21){
             // Each neighbour adds 16, so rows sit 32 apart, the same as the 32 at the list's top

@@ -3,7 +3,7 @@ package app.model;
 import android.graphics.Rect;
 import android.view.Gravity;
 
-import c.b.o0;
+import androidx.annotation.NonNull;
 
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
@@ -151,7 +151,7 @@ public class ItemModel extends BaseModel {
 	 * Empty override: item rows get no offsets, whatever their position or neighbours.
 	 */
 	@Override
-	public void getItemOffsets(@o0 Rect outRect, int viewType, int position, int itemCount, int preViewType, int nextViewType,
+	public void getItemOffsets(@NonNull Rect outRect, int viewType, int position, int itemCount, int preViewType, int nextViewType,
 	                           boolean isNested) {
 	}
 }

@@ -2,7 +2,7 @@ package app.model;
 
 import android.graphics.Rect;
 
-import c.b.o0;
+import androidx.annotation.NonNull;
 
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
@@ -143,7 +143,7 @@ public class PostModel extends BaseModel {
      * view type 17, not this model's own 12. Any other view type leaves outRect unchanged.
      */
     @Override
-    public void getItemOffsets(@o0 Rect outRect, int viewType, int position, int itemCount, int preViewType, int nextViewType, boolean isNested) {
+    public void getItemOffsets(@NonNull Rect outRect, int viewType, int position, int itemCount, int preViewType, int nextViewType, boolean isNested) {
         if (isNested){
             applyStartSpace(outRect,4);
             applyEndSpace(outRect,4);

@@ -2,7 +2,7 @@ package app.model;
 
 import android.graphics.Rect;
 
-import c.b.o0;
+import androidx.annotation.NonNull;
 
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
@@ -26,7 +26,7 @@ public class ServiceModel extends BaseModel {
      * therefore sit 32 apart.
      */
     @Override
-    public void getItemOffsets(@o0 Rect outRect, int viewType, int position, int itemCount, int preViewType, int nextViewType, boolean isNested) {
+    public void getItemOffsets(@NonNull Rect outRect, int viewType, int position, int itemCount, int preViewType, int nextViewType, boolean isNested) {
         applyStartSpace(outRect, 16);
         applyTopSpace(outRect, 32);
         applyEndSpace(outRect, 16);

@@ -2,7 +2,7 @@ package app.model;
 
 import android.graphics.Rect;
 
-import c.b.o0;
+import androidx.annotation.NonNull;
 
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
@@ -157,7 +157,7 @@ public class StoryModel extends BaseModel {
      * the next.
      */
     @Override
-    public void getItemOffsets(@o0 Rect outRect, int viewType, int position, int itemCount, int preViewType, int nextViewType, boolean isNested) {
+    public void getItemOffsets(@NonNull Rect outRect, int viewType, int position, int itemCount, int preViewType, int nextViewType, boolean isNested) {
         applyStartSpace(outRect, (position == itemCount) ? 0 : 8);
         applyTopSpace(outRect, 0);
         applyEndSpace(outRect, 0);

@@ -2,7 +2,7 @@ package app.model;
 
 import android.graphics.Rect;
 
-import c.b.o0;
+import androidx.annotation.NonNull;
 
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
@@ -67,7 +67,7 @@ public class TransactionModel extends BaseModel {
      */
     @Override
     public void getItemOffsets(
-            @o0 Rect outRect, int viewType, int position, int itemCount, int preViewType, int nextViewType, boolean isNested) {
+            @NonNull Rect outRect, int viewType, int position, int itemCount, int preViewType, int nextViewType, boolean isNested) {
         applyStartSpace(outRect, 16);
         applyTopSpace(outRect, (position == 0) ? 32 : 8);
         applyEndSpace(outRect, 16);

@@ -18,8 +18,8 @@ import app.model.BaseModel;
 import app.model.ItemModel;
 import app.model.LoadingModel;
 
-import c.b.o0;
-import c.b.q0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import c.c0.b.s;
 
 import co.telvoria.daftarche.App;
@@ -60,13 +60,13 @@ public class BinderAdapter extends s<BaseModel, BinderAdapter.ItemViewHolder> im
         super(new c.c0.b.i_2.d_2<BaseModel>() {
 
             @Override
-            public boolean a(@o0 final BaseModel oldItem, @o0 final BaseModel newItem) {
+            public boolean a(@NonNull final BaseModel oldItem, @NonNull final BaseModel newItem) {
                 // Two models count as equal here when their toString forms match.
                 return oldItem.toString().equals(newItem.toString());
             }
 
             @Override
-            public boolean b(@o0 final BaseModel oldItem, @o0 final BaseModel newItem) {
+            public boolean b(@NonNull final BaseModel oldItem, @NonNull final BaseModel newItem) {
                 // Two models match here when their getId values are equal.
                 return oldItem.getId() == newItem.getId();
             }
@@ -83,7 +83,7 @@ public class BinderAdapter extends s<BaseModel, BinderAdapter.ItemViewHolder> im
     }
 
     @Override
-    public void J(@q0 final List<BaseModel> newItems) {
+    public void J(@Nullable final List<BaseModel> newItems) {
         // Only a non-null list arriving while items is empty is copied in, and then items itself
         // is passed on. Any other call, including null, passes newItems through unchanged.
         if (items.size() == 0 && newItems != null) {
@@ -136,7 +136,7 @@ public class BinderAdapter extends s<BaseModel, BinderAdapter.ItemViewHolder> im
     }
 
     @Override
-    public void v(@o0 final ItemViewHolder holder, final int position) {
+    public void v(@NonNull final ItemViewHolder holder, final int position) {
         // Position -1 and positions past the end are skipped. h() also records the binder on first
         // sight of its view type.
         if (position != -1 && position < f()) {
@@ -146,8 +146,8 @@ public class BinderAdapter extends s<BaseModel, BinderAdapter.ItemViewHolder> im
     }
 
     @Override
-    @o0
-    public ItemViewHolder x(@o0 final ViewGroup parent, final int viewType) {
+    @NonNull
+    public ItemViewHolder x(@NonNull final ViewGroup parent, final int viewType) {
         // View type -1 means no binder or no model, so an empty plain View stands in.
         if (viewType != -1) {
             return getBinder(viewType).createViewHolder(parent, viewType);
@@ -157,13 +157,13 @@ public class BinderAdapter extends s<BaseModel, BinderAdapter.ItemViewHolder> im
     }
 
     @Override
-    public void B(@o0 final ItemViewHolder holder) {
+    public void B(@NonNull final ItemViewHolder holder) {
         getBinder(holder.getItemViewType()).onViewAttached(holder);
         super.B(holder);
     }
 
     @Override
-    public void C(@o0 final ItemViewHolder holder) {
+    public void C(@NonNull final ItemViewHolder holder) {
         getBinder(holder.getItemViewType()).onViewDetached(holder);
         super.C(holder);
     }
@@ -334,7 +334,7 @@ public class BinderAdapter extends s<BaseModel, BinderAdapter.ItemViewHolder> im
     /**
      * The listener reaches only binders whose view type h() has not recorded yet.
      */
-    public void submitWithListener(@q0 final List<BaseModel> newItems, final OnItemClickListener listener) {
+    public void submitWithListener(@Nullable final List<BaseModel> newItems, final OnItemClickListener listener) {
         setListener(listener);
         J(newItems);
     }
@@ -382,7 +382,7 @@ public class BinderAdapter extends s<BaseModel, BinderAdapter.ItemViewHolder> im
         }
 
         @Override
-        public void b(@o0 final RecyclerView mRecyclerView, final int dx, final int dy) {
+        public void b(@NonNull final RecyclerView mRecyclerView, final int dx, final int dy) {
             super.b(mRecyclerView, dx, dy);
             onScrolledBy(dx, dy);
             final RecyclerView.o layoutManager = mRecyclerView.getLayoutManager();
@@ -529,7 +529,7 @@ public class BinderAdapter extends s<BaseModel, BinderAdapter.ItemViewHolder> im
         }
 
         @Override
-        public void getItemOffsets(@o0 final Rect outRect, @o0 final View view, @o0 final RecyclerView parent, @o0 final RecyclerView.b0 state) {
+        public void getItemOffsets(@NonNull final Rect outRect, @NonNull final View view, @NonNull final RecyclerView parent, @NonNull final RecyclerView.b0 state) {
             // Only BinderAdapter is handled; other adapters leave outRect untouched.
             if (parent.getAdapter() instanceof BinderAdapter) {
                 final BinderAdapter itemAdapter = (BinderAdapter) parent.getAdapter();
@@ -588,7 +588,7 @@ public class BinderAdapter extends s<BaseModel, BinderAdapter.ItemViewHolder> im
         }
 
         @Override
-        public void onDraw(@o0 final Canvas canvas, @o0 final RecyclerView parent, @o0 final RecyclerView.b0 state) {
+        public void onDraw(@NonNull final Canvas canvas, @NonNull final RecyclerView parent, @NonNull final RecyclerView.b0 state) {
             if (parent.getAdapter() instanceof BinderAdapter) {
                 if (orientation == 1) {
                     drawVertical(canvas, parent, (BinderAdapter) parent.getAdapter());
@@ -695,7 +695,7 @@ public class BinderAdapter extends s<BaseModel, BinderAdapter.ItemViewHolder> im
 
         public abstract void bindViewHolder(M model, VH viewHolder, int position);
 
-        public abstract ItemViewHolder createViewHolder(@o0 final ViewGroup parent, final int viewType);
+        public abstract ItemViewHolder createViewHolder(@NonNull final ViewGroup parent, final int viewType);
 
         private void invokeClick(final BaseModel model, final int position, final View view) {
             getListener().onItemClick(view, model, position, false);
@@ -745,7 +745,7 @@ public class BinderAdapter extends s<BaseModel, BinderAdapter.ItemViewHolder> im
 
         private final int viewType;
 
-        public ItemViewHolder(@o0 final View itemView, final int viewType) {
+        public ItemViewHolder(@NonNull final View itemView, final int viewType) {
             super(itemView);
             this.viewType = viewType;
         }

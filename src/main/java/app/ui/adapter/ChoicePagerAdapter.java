@@ -16,8 +16,8 @@ import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.o0;
-import c.b.q0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import c.t.b.f0;
 
 import co.telvoria.daftarche.App;
@@ -34,12 +34,12 @@ import l.b.a.d_2;
 public class ChoicePagerAdapter extends f0 {
     private final NumberGridAdapter.OnItemClickListener pageListener;
 
-    public ChoicePagerAdapter(@o0 FragmentManager fm, NumberGridAdapter.OnItemClickListener pageListener) {
+    public ChoicePagerAdapter(@NonNull FragmentManager fm, NumberGridAdapter.OnItemClickListener pageListener) {
         super(fm, 1);
         this.pageListener = pageListener;
     }
 
-    @q0
+    @Nullable
     @Override
     public CharSequence g(int position) {
         return null;
@@ -52,7 +52,7 @@ public class ChoicePagerAdapter extends f0 {
         return EmojiTable.pages.length + 1;
     }
 
-    @o0
+    @NonNull
     @Override
     public Fragment v(int position) {
         // A new fragment is made per position. The fragment turns the position into a table index
@@ -75,7 +75,7 @@ public class ChoicePagerAdapter extends f0 {
 
         @d_2
         @Override
-        public GridViewHolder onCreateViewHolder(@o0 ViewGroup parent, int viewType) {
+        public GridViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             FrameLayout layout = new FrameLayout(parent.getContext());
             layout.setBackgroundResource(App.getRippleRes());
             // Every text set on this view, including from onBindViewHolder, goes through
@@ -107,7 +107,7 @@ public class ChoicePagerAdapter extends f0 {
         }
 
         @Override
-        public void onBindViewHolder(@o0 final GridViewHolder holder, final int position) {
+        public void onBindViewHolder(@NonNull final GridViewHolder holder, final int position) {
             holder.label.setText(EmojiTable.pages[page][position]);
         }
 
@@ -126,7 +126,7 @@ public class ChoicePagerAdapter extends f0 {
             public TextView label;
             public FrameLayout layout;
 
-            public GridViewHolder(@o0 View itemView) {
+            public GridViewHolder(@NonNull View itemView) {
                 super(itemView);
                 // Relies on onCreateViewHolder building a FrameLayout whose first child is the
                 // TextView.
@@ -148,7 +148,7 @@ public class ChoicePagerAdapter extends f0 {
         }
 
         @Override
-        public View onCreateView(@o0 LayoutInflater inflater, @q0 ViewGroup container, @q0 Bundle savedInstanceState) {
+        public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
             // The view is built once per fragment instance. Later calls return the cached view as
             // it is.
             if (this.recyclerView == null) {

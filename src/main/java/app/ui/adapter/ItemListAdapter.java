@@ -11,8 +11,8 @@ import android.widget.Filter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import c.b.o0;
-import c.b.q0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import app.model.BaseModel;
 import app.model.ItemModel;
@@ -32,19 +32,19 @@ public class ItemListAdapter extends ArrayAdapter<BaseModel> {
   private final List<BaseModel> items = new ArrayList<>();
   private final ArrayList<BaseModel> backupItems = new ArrayList<>();
 
-  public ItemListAdapter(@o0 Context context) {
+  public ItemListAdapter(@NonNull Context context) {
     super(context, 0);
   }
 
   @Override
-  public void addAll(@o0 Collection<? extends BaseModel> collection) {
+  public void addAll(@NonNull Collection<? extends BaseModel> collection) {
     items.clear();
     items.addAll(collection);
     syncBackup();
   }
 
   @Override
-  public void add(@q0 BaseModel object) {
+  public void add(@Nullable BaseModel object) {
     items.add(object);
     syncBackup();
   }
@@ -80,7 +80,7 @@ public class ItemListAdapter extends ArrayAdapter<BaseModel> {
     return items.size();
   }
 
-  @o0
+  @NonNull
   @Override
   public Filter getFilter() {
     return new Filter() {
@@ -137,9 +137,9 @@ public class ItemListAdapter extends ArrayAdapter<BaseModel> {
     return getItem(position).getViewType();
   }
 
-  @o0
+  @NonNull
   @Override
-  public View getView(int position, @q0 View convertView, @o0 ViewGroup parent) {
+  public View getView(int position, @Nullable View convertView, @NonNull ViewGroup parent) {
     // The row is built in code; its TextView is found again through App.spareViewId.
     if (convertView == null) {
       LinearLayout linearLayout = new LinearLayout(parent.getContext());

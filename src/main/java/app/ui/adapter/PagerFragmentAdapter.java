@@ -3,7 +3,7 @@ package app.ui.adapter;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 
-import c.b.o0;
+import androidx.annotation.NonNull;
 
 import app.model.ActionModel;
 import app.ui.base.BaseFragment;
@@ -27,17 +27,17 @@ public class PagerFragmentAdapter extends FragmentStateAdapter {
     private final BaseFragment[] fragments;
     private final List<ActionModel> tabs = new ArrayList<>();
 
-    public PagerFragmentAdapter(@o0 final Fragment fragment) {
+    public PagerFragmentAdapter(@NonNull final Fragment fragment) {
         this(fragment, null);
     }
 
-    public PagerFragmentAdapter(@o0 final Fragment fragment, final BaseFragment[] fragments) {
+    public PagerFragmentAdapter(@NonNull final Fragment fragment, final BaseFragment[] fragments) {
         super(fragment);
         this.fragments = fragments;
     }
 
     @Override
-    @o0
+    @NonNull
     public Fragment I(final int position) {
         if (fragments != null) {
             // When an array is given, tabs are ignored and position must be within the array.

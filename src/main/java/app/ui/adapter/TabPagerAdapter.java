@@ -3,8 +3,8 @@ package app.ui.adapter;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import c.b.o0;
-import c.b.q0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import c.t.b.f0;
 
 import app.ui.base.BaseFragment;
@@ -16,7 +16,7 @@ public class TabPagerAdapter extends f0 {
     private BaseFragment[] fragments;
     private String[] titles;
 
-    public TabPagerAdapter(@o0 final FragmentManager fm) {
+    public TabPagerAdapter(@NonNull final FragmentManager fm) {
         super(fm, 1);
     }
 
@@ -27,7 +27,7 @@ public class TabPagerAdapter extends f0 {
     }
 
     @Override
-    @q0
+    @Nullable
     public CharSequence g(final int position) {
         return titles[position];
     }

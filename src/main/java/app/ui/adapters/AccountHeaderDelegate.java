@@ -8,7 +8,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import c.b.o0;
+import androidx.annotation.NonNull;
 
 import app.model.AccountHeaderModel;
 import app.ui.adapter.BinderAdapter;
@@ -82,7 +82,7 @@ public class AccountHeaderDelegate extends BinderAdapter.ItemBinder<AccountHeade
     }
 
     @Override
-    public AccountHeaderViewHolder createViewHolder(@o0 ViewGroup parent, int viewType) {
+    public AccountHeaderViewHolder createViewHolder(@NonNull ViewGroup parent, int viewType) {
         return new AccountHeaderViewHolder(LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.adapter_account_header, parent, false), viewType);
     }
@@ -96,7 +96,7 @@ public class AccountHeaderDelegate extends BinderAdapter.ItemBinder<AccountHeade
         public TabLayout tabLayout;
         public View divider;
 
-        public AccountHeaderViewHolder(@o0 View itemView, int viewType) {
+        public AccountHeaderViewHolder(@NonNull View itemView, int viewType) {
             super(itemView, viewType);
             constraintLayout = itemView.findViewById(R.id.layout_item);
             avatar = itemView.findViewById(R.id.img_image);

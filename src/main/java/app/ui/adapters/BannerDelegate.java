@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import c.b.o0;
+import androidx.annotation.NonNull;
 
 import app.model.BannerModel;
 import app.ui.adapter.BinderAdapter;
@@ -37,7 +37,7 @@ public class BannerDelegate extends BinderAdapter.ItemBinder<BannerModel, Banner
     }
 
     @Override
-    public BannerViewHolder createViewHolder(@o0 ViewGroup parent, int viewType) {
+    public BannerViewHolder createViewHolder(@NonNull ViewGroup parent, int viewType) {
         return new BannerViewHolder(LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.adapter_banner, parent, false), viewType);
     }
@@ -46,7 +46,7 @@ public class BannerDelegate extends BinderAdapter.ItemBinder<BannerModel, Banner
         public FrameLayout itemLayout;
         public NetImageView bannerImage;
 
-        public BannerViewHolder(@o0 View itemView, int viewType) {
+        public BannerViewHolder(@NonNull View itemView, int viewType) {
             super(itemView, viewType);
             itemLayout = itemView.findViewById(R.id.layout_item);
             bannerImage = itemView.findViewById(R.id.img_image);

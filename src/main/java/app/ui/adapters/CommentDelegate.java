@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 
-import c.b.o0;
+import androidx.annotation.NonNull;
 
 import app.model.CommentModel;
 import app.ui.adapter.BinderAdapter;
@@ -61,7 +61,7 @@ public class CommentDelegate extends BinderAdapter.ItemBinder<CommentModel, Comm
     }
 
     @Override
-    public CommentViewHolder createViewHolder(@o0 ViewGroup parent, int viewType) {
+    public CommentViewHolder createViewHolder(@NonNull ViewGroup parent, int viewType) {
         return new CommentViewHolder(LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.adapter_comment, parent, false), viewType);
     }
@@ -73,7 +73,7 @@ public class CommentDelegate extends BinderAdapter.ItemBinder<CommentModel, Comm
         public AppCompatImageView moreIcon;
         public RatingView ratingBar;
 
-        public CommentViewHolder(@o0 View itemView, int viewType) {
+        public CommentViewHolder(@NonNull View itemView, int viewType) {
             super(itemView, viewType);
             avatar = itemView.findViewById(R.id.img_image);
             titleView = itemView.findViewById(R.id.txt_title);

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import c.b.o0;
+import androidx.annotation.NonNull;
 
 import app.model.ItemModel;
 import app.ui.adapter.BinderAdapter;
@@ -56,7 +56,7 @@ public class ItemDelegate extends BinderAdapter.ItemBinder<ItemModel, ItemDelega
     }
 
     @Override
-    public ItemViewHolder createViewHolder(@o0 ViewGroup parent, int viewType) {
+    public ItemViewHolder createViewHolder(@NonNull ViewGroup parent, int viewType) {
         return new ItemViewHolder(LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.adapter_item, parent, false), viewType);
     }
@@ -64,7 +64,7 @@ public class ItemDelegate extends BinderAdapter.ItemBinder<ItemModel, ItemDelega
     public static class ItemViewHolder extends BinderAdapter.ItemViewHolder {
         public AppCompatTextView label;
 
-        public ItemViewHolder(@o0 View itemView, int viewType) {
+        public ItemViewHolder(@NonNull View itemView, int viewType) {
             super(itemView, viewType);
             label = itemView.findViewById(R.id.txt_item);
         }

@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.o0;
+import androidx.annotation.NonNull;
 
 import app.model.ListModel;
 import app.ui.adapter.BinderAdapter;
@@ -43,7 +43,7 @@ public class ListDelegate extends BinderAdapter.ItemBinder<ListModel, ListDelega
     }
 
     @Override
-    public ListViewHolder createViewHolder(@o0 ViewGroup parent, int viewType) {
+    public ListViewHolder createViewHolder(@NonNull ViewGroup parent, int viewType) {
         return new ListViewHolder(LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.adapter_list, parent, false), viewType);
     }
@@ -54,7 +54,7 @@ public class ListDelegate extends BinderAdapter.ItemBinder<ListModel, ListDelega
         public BinderAdapter nestedAdapter;
         private Timer autoScrollTimer;
 
-        public ListViewHolder(@o0 View itemView, int viewType) {
+        public ListViewHolder(@NonNull View itemView, int viewType) {
             super(itemView, viewType);
             frameLayout = itemView.findViewById(R.id.frameLayout);
             recyclerView = itemView.findViewById(R.id.recyclerView);
@@ -117,7 +117,7 @@ public class ListDelegate extends BinderAdapter.ItemBinder<ListModel, ListDelega
                 recyclerView.addOnItemTouchListener(new RecyclerView.r() {
 
                     @Override
-                    public boolean c(@o0 RecyclerView rv, @o0 MotionEvent e) {
+                    public boolean c(@NonNull RecyclerView rv, @NonNull MotionEvent e) {
                         // A finger down cancels the pending step, and lifting it schedules the
                         // next step 3 seconds later.
                         if(e.getAction() == MotionEvent.ACTION_DOWN)
@@ -130,7 +130,7 @@ public class ListDelegate extends BinderAdapter.ItemBinder<ListModel, ListDelega
                     }
 
                     @Override
-                    public void a(@o0 RecyclerView rv, @o0 MotionEvent e) {
+                    public void a(@NonNull RecyclerView rv, @NonNull MotionEvent e) {
 
                     }
 

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import c.b.o0;
+import androidx.annotation.NonNull;
 import c.j0.b.b_2;
 
 import app.model.LoadingModel;
@@ -53,7 +53,7 @@ public class LoadingDelegate extends BinderAdapter.ItemBinder<LoadingModel, Load
     }
 
     @Override
-    public LoadingViewHolder createViewHolder(@o0 ViewGroup parent, int viewType) {
+    public LoadingViewHolder createViewHolder(@NonNull ViewGroup parent, int viewType) {
         return new LoadingViewHolder(LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.adapter_loading, parent, false), viewType);
     }
@@ -65,7 +65,7 @@ public class LoadingDelegate extends BinderAdapter.ItemBinder<LoadingModel, Load
         public ValueAnimator fadeAnimator;
         public boolean loading = false;
 
-        public LoadingViewHolder(@o0 View itemView, int viewType) {
+        public LoadingViewHolder(@NonNull View itemView, int viewType) {
             super(itemView, viewType);
             itemLayout = itemView.findViewById(R.id.layout_item);
             loadButton = itemView.findViewById(R.id.btn_loading);

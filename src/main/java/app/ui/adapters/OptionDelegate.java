@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import c.b.o0;
+import androidx.annotation.NonNull;
 import c.l.e.e_2;
 import c.l.g.g0.c_2;
 
@@ -71,7 +71,7 @@ public class OptionDelegate extends BinderAdapter.ItemBinder<OptionModel, Option
     }
 
     @Override
-    public OptionViewHolder createViewHolder(@o0 ViewGroup parent, int viewType) {
+    public OptionViewHolder createViewHolder(@NonNull ViewGroup parent, int viewType) {
         return new OptionViewHolder(LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.adapter_option, parent, false), viewType);
     }
@@ -79,7 +79,7 @@ public class OptionDelegate extends BinderAdapter.ItemBinder<OptionModel, Option
     public static class OptionViewHolder extends BinderAdapter.ItemViewHolder {
         public AppCompatTextView label;
 
-        public OptionViewHolder(@o0 View itemView, int viewType) {
+        public OptionViewHolder(@NonNull View itemView, int viewType) {
             super(itemView, viewType);
             label = itemView.findViewById(R.id.txt_option);
         }

@@ -10,7 +10,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 import app.model.ImageTitleModel;
 import app.ui.adapter.BinderAdapter;
 
-import c.b.o0;
+import androidx.annotation.NonNull;
 
 import co.telvoria.daftarche.R;
 import co.telvoria.daftarche.ui.view.NetImageView;
@@ -47,7 +47,7 @@ public class PooyeshAdapter extends BinderAdapter.ItemBinder<ImageTitleModel, Po
     }
 
     @Override
-    public PooyeshViewHolder createViewHolder(@o0 ViewGroup parent, int viewType) {
+    public PooyeshViewHolder createViewHolder(@NonNull ViewGroup parent, int viewType) {
         return new PooyeshViewHolder(LayoutInflater.from(parent.getContext()).inflate(viewType == 21 ? R.layout.adapter_pooyesh_vrt : R.layout.adapter_pooyesh, parent, false), viewType);
     }
 
@@ -58,7 +58,7 @@ public class PooyeshAdapter extends BinderAdapter.ItemBinder<ImageTitleModel, Po
         public AppCompatTextView titleView;
         public AppCompatImageView moreView;
 
-        public PooyeshViewHolder(@o0 View itemView, int viewType) {
+        public PooyeshViewHolder(@NonNull View itemView, int viewType) {
             super(itemView, viewType);
             imageView = itemView.findViewById(R.id.img_image);
             titleView = itemView.findViewById(R.id.txt_title);

@@ -12,7 +12,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 import app.model.PostModel;
 import app.ui.adapter.BinderAdapter;
 
-import c.b.o0;
+import androidx.annotation.NonNull;
 
 import co.telvoria.daftarche.App;
 import co.telvoria.daftarche.R;
@@ -101,7 +101,7 @@ public class PostAdapter extends BinderAdapter.ItemBinder<PostModel, PostAdapter
     }
 
     @Override
-    public PostViewHolder createViewHolder(@o0 ViewGroup parent, int viewType) {
+    public PostViewHolder createViewHolder(@NonNull ViewGroup parent, int viewType) {
         return new PostViewHolder(LayoutInflater.from(parent.getContext()).inflate(viewType == 17 ? R.layout.adapter_post_suggestion : R.layout.adapter_post, parent, false), viewType);
     }
 
@@ -116,7 +116,7 @@ public class PostAdapter extends BinderAdapter.ItemBinder<PostModel, PostAdapter
         public AppCompatTextView seenCountView;
         public AppCompatTextView timeView;
 
-        public PostViewHolder(@o0 View itemView, int viewType) {
+        public PostViewHolder(@NonNull View itemView, int viewType) {
             super(itemView, viewType);
             imageView = itemView.findViewById(R.id.img_image);
             titleView = itemView.findViewById(R.id.txt_title);

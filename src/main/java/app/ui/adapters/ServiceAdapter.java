@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import app.model.ServiceModel;
 import app.ui.adapter.BinderAdapter;
 
-import c.b.o0;
+import androidx.annotation.NonNull;
 
 import co.telvoria.daftarche.R;
 
@@ -37,7 +37,7 @@ public class ServiceAdapter extends BinderAdapter.ItemBinder<ServiceModel, Servi
     }
 
     @Override
-    public ServiceViewHolder createViewHolder(@o0 ViewGroup parent, int viewType) {
+    public ServiceViewHolder createViewHolder(@NonNull ViewGroup parent, int viewType) {
         return new ServiceViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_service, parent, false), viewType);
     }
 
@@ -47,7 +47,7 @@ public class ServiceAdapter extends BinderAdapter.ItemBinder<ServiceModel, Servi
         public FloatingActionButton simChargeButton;
         public FloatingActionButton pooyeshButton;
 
-        public ServiceViewHolder(@o0 View itemView, int viewType) {
+        public ServiceViewHolder(@NonNull View itemView, int viewType) {
             super(itemView, viewType);
             simChargeButton = itemView.findViewById(R.id.fab_simCharge);
             pooyeshButton = itemView.findViewById(R.id.fab_pooyesh);

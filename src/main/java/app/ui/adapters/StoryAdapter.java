@@ -11,7 +11,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 import app.model.StoryModel;
 import app.ui.adapter.BinderAdapter;
 
-import c.b.o0;
+import androidx.annotation.NonNull;
 import c.j0.b.b_2;
 
 import co.telvoria.daftarche.App;
@@ -110,7 +110,7 @@ public class StoryAdapter extends BinderAdapter.ItemBinder<StoryModel, StoryAdap
     }
 
     @Override
-    public StoryViewHolder createViewHolder(@o0 ViewGroup parent, int viewType) {
+    public StoryViewHolder createViewHolder(@NonNull ViewGroup parent, int viewType) {
         if (viewType == 10001) {
             return new StoryViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_story_add, parent, false), viewType);
         } else if (viewType == 23) {
@@ -122,7 +122,7 @@ public class StoryAdapter extends BinderAdapter.ItemBinder<StoryModel, StoryAdap
 
     public static class StoryViewHolder extends BinderAdapter.ItemViewHolder {
 
-        public StoryViewHolder(@o0 View itemView, int viewType) {
+        public StoryViewHolder(@NonNull View itemView, int viewType) {
             super(itemView, viewType);
         }
     }

@@ -10,7 +10,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 import app.model.TitleModel;
 import app.ui.adapter.BinderAdapter;
 
-import c.b.o0;
+import androidx.annotation.NonNull;
 
 import co.telvoria.daftarche.App;
 import co.telvoria.daftarche.R;
@@ -52,7 +52,7 @@ public class TitleAdapter extends BinderAdapter.ItemBinder<TitleModel, TitleAdap
     }
 
     @Override
-    public TitleViewHolder createViewHolder(@o0 ViewGroup parent, int viewType) {
+    public TitleViewHolder createViewHolder(@NonNull ViewGroup parent, int viewType) {
         return new TitleViewHolder(LayoutInflater.from(parent.getContext()).inflate(
                 R.layout.adapter_title, parent, false), viewType);
     }
@@ -62,7 +62,7 @@ public class TitleAdapter extends BinderAdapter.ItemBinder<TitleModel, TitleAdap
         public AppCompatTextView titleView;
         public AppCompatTextView subTitleView;
 
-        public TitleViewHolder(@o0 View itemView, int viewType) {
+        public TitleViewHolder(@NonNull View itemView, int viewType) {
             super(itemView, viewType);
             titleView = itemView.findViewById(R.id.txt_title);
             subTitleView = itemView.findViewById(R.id.txt_subTitle);

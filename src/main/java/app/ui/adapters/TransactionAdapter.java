@@ -10,7 +10,7 @@ import app.model.BaseModel;
 import app.model.TransactionModel;
 import app.ui.adapter.BinderAdapter;
 
-import c.b.o0;
+import androidx.annotation.NonNull;
 
 import co.telvoria.daftarche.App;
 import co.telvoria.daftarche.R;
@@ -67,7 +67,7 @@ public class TransactionAdapter extends BinderAdapter.ItemBinder<TransactionMode
     }
 
     @Override
-    public TransactionViewHolder createViewHolder(@o0 ViewGroup parent, int viewType) {
+    public TransactionViewHolder createViewHolder(@NonNull ViewGroup parent, int viewType) {
         return new TransactionViewHolder(BaseModel.inflateItemView(parent, viewType), viewType);
     }
 
@@ -81,7 +81,7 @@ public class TransactionAdapter extends BinderAdapter.ItemBinder<TransactionMode
         public AppCompatTextView invoiceView;
         public AppCompatTextView dateView;
 
-        public TransactionViewHolder(@o0 View itemView, int viewType) {
+        public TransactionViewHolder(@NonNull View itemView, int viewType) {
             super(itemView, viewType);
             cardView = itemView.findViewById(R.id.layout_item);
             amountView = itemView.findViewById(R.id.txt_amount);

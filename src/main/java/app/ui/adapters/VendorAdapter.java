@@ -12,7 +12,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 import app.model.VendorModel;
 import app.ui.adapter.BinderAdapter;
 
-import c.b.o0;
+import androidx.annotation.NonNull;
 
 import co.telvoria.daftarche.App;
 import co.telvoria.daftarche.R;
@@ -81,7 +81,7 @@ public class VendorAdapter extends BinderAdapter.ItemBinder<VendorModel, VendorA
     }
 
     @Override
-    public VendorViewHolder createViewHolder(@o0 ViewGroup parent, int viewType) {
+    public VendorViewHolder createViewHolder(@NonNull ViewGroup parent, int viewType) {
         return new VendorViewHolder(LayoutInflater.from(parent.getContext()).inflate(viewType == 14 ? R.layout.adapter_vendor_horiz : viewType == 22 ? R.layout.adapter_vendor_report : R.layout.adapter_vendor, parent, false), viewType);
     }
 
@@ -97,7 +97,7 @@ public class VendorAdapter extends BinderAdapter.ItemBinder<VendorModel, VendorA
         public AppCompatImageView notifyIcon;
         public AppCompatTextView vipView;
 
-        public VendorViewHolder(@o0 View itemView, int viewType) {
+        public VendorViewHolder(@NonNull View itemView, int viewType) {
             super(itemView, viewType);
             imageView = itemView.findViewById(R.id.img_image);
             titleView = itemView.findViewById(R.id.txt_title);

@@ -12,9 +12,9 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentContainerView;
 
-import c.b.j0;
-import c.b.o0;
-import c.b.q0;
+import androidx.annotation.LayoutRes;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import c.t.b.h0;
 
 import co.telvoria.daftarche.App;
@@ -61,7 +61,7 @@ public class BaseFragment extends Fragment {
 
     }
 
-    @q0
+    @Nullable
     private <T extends View> T findViewOfType(ViewGroup root, Class<T> viewClass) {
         if (viewClass.isInstance(root))
             return (T) root;
@@ -117,7 +117,7 @@ public class BaseFragment extends Fragment {
         return true;
     }
 
-    @o0
+    @NonNull
     public MainActivity getMainActivity() {
         return activity;
     }
@@ -171,7 +171,7 @@ public class BaseFragment extends Fragment {
             repository.cancel();
     }
 
-    @o0
+    @NonNull
     public Context getContext2() {
         return context;
     }
@@ -179,7 +179,7 @@ public class BaseFragment extends Fragment {
     /**
      * Inflates only once. Later calls return the cached view whatever layout or parent is passed.
      */
-    public final View createView(@j0 int view, ViewGroup parent) {
+    public final View createView(@LayoutRes int view, ViewGroup parent) {
         if (rootView == null) {
             rootView = activity.getLayoutInflater().inflate(view, parent, false);
             initViews();
@@ -261,7 +261,7 @@ public class BaseFragment extends Fragment {
 
     }
 
-    public void onNavigate(int viewId, @q0 MenuItem menuItem, boolean isHomeButton) {
+    public void onNavigate(int viewId, @Nullable MenuItem menuItem, boolean isHomeButton) {
         // By default only the home button acts, as a back press; other ids are ignored.
         if (isHomeButton)
             pressBack();
@@ -273,7 +273,7 @@ public class BaseFragment extends Fragment {
     }
 
     @Override
-    public @q0
+    public @Nullable
     View getView() {
         // Returns the view inflated by createView, so initViews can find it.
         if (rootView != null)
@@ -319,7 +319,7 @@ public class BaseFragment extends Fragment {
     }
 
     @Override
-    public void onAttach(@o0 Context context) {
+    public void onAttach(@NonNull Context context) {
         super.onAttach(context);
         this.context = context;
         // Throws if the host activity is not a MainActivity.
@@ -385,11 +385,11 @@ public class BaseFragment extends Fragment {
         showFragment(fragment, null, true);
     }
 
-    public final void addFragmentToStack(Fragment fragment, @q0 String tag) {
+    public final void addFragmentToStack(Fragment fragment, @Nullable String tag) {
         showFragment(fragment, tag, true);
     }
 
-    public void showFragment(Fragment screen, @q0 String tag, boolean saveToStack) {
+    public void showFragment(Fragment screen, @Nullable String tag, boolean saveToStack) {
         // With no container of its own, the screen delegates to its parent; with neither, nothing
         // is shown.
         if (getParentScreen() != null && fragmentContainer == null)

@@ -9,8 +9,8 @@ import android.view.ViewGroup;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.o0;
-import c.b.q0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import co.telvoria.daftarche.App;
 import co.telvoria.daftarche.R;
@@ -56,8 +56,8 @@ public class CitySelectorFragment extends BaseFragment {
     }
 
     @Override
-    @q0
-    public View onCreateView(@o0 LayoutInflater inflater, @q0 ViewGroup container, @q0 Bundle savedInstanceState) {
+    @Nullable
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_vendor_manager_city_selector, container, false);
     }
 
@@ -78,7 +78,7 @@ public class CitySelectorFragment extends BaseFragment {
     }
 
     @Override
-    public void onViewCreated(@o0 View view, @q0 Bundle savedInstanceState) {
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         coordinatorLayout = view.findViewById(R.id.coordinatorLayout);
         toolbar = view.findViewById(R.id.toolbar);

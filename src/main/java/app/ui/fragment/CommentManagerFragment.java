@@ -10,8 +10,8 @@ import android.widget.Toast;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.o0;
-import c.b.q0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import co.telvoria.daftarche.App;
 import co.telvoria.daftarche.R;
@@ -46,8 +46,8 @@ public class CommentManagerFragment extends BaseFragment {
     private BinderAdapter.PaginationScrollListener pageListener;
 
     @Override
-    @q0
-    public View onCreateView(@o0 LayoutInflater inflater, @q0 ViewGroup container, @q0 Bundle savedInstanceState) {
+    @Nullable
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_comment_manager, container, false);
     }
 
@@ -63,7 +63,7 @@ public class CommentManagerFragment extends BaseFragment {
     }
 
     @Override
-    public void onViewCreated(@o0 View view, @q0 Bundle savedInstanceState) {
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         coordinatorLayout = view.findViewById(R.id.coordinatorLayout);
         toolbar = view.findViewById(R.id.toolbar);

@@ -11,8 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import c.b.NonNull;
-import c.b.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import co.telvoria.daftarche.App;
 import co.telvoria.daftarche.R;

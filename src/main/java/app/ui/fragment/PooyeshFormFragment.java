@@ -16,8 +16,8 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import c.a.l.d_2;
-import c.b.o0;
-import c.b.q0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import app.model.LiveDataModel;
 import app.ui.base.BaseFragment;
@@ -279,7 +279,7 @@ public class PooyeshFormFragment extends BaseFragment
 	}
 	
 	@Override
-	public void onNavigate(int itemId,@q0 MenuItem item,boolean isNavigation)
+	public void onNavigate(int itemId,@Nullable MenuItem item,boolean isNavigation)
 	{
 		super.onNavigate(itemId,item,isNavigation);
 		
@@ -336,7 +336,7 @@ public class PooyeshFormFragment extends BaseFragment
 	}
 	
 	@Override
-	public void onCreate(@q0 Bundle savedInstanceState)
+	public void onCreate(@Nullable Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
 		
@@ -365,7 +365,7 @@ public class PooyeshFormFragment extends BaseFragment
 	}
 	
 	@Override
-	public View onCreateView(@o0 LayoutInflater inflater,@q0 ViewGroup container,@q0 Bundle savedInstanceState)
+	public View onCreateView(@NonNull LayoutInflater inflater,@Nullable ViewGroup container,@Nullable Bundle savedInstanceState)
 	{
 		return createView(R.layout.fragment_pooyesh,container);
 	}
@@ -397,7 +397,7 @@ public class PooyeshFormFragment extends BaseFragment
 	}
 	
 	@Override
-	public void onViewCreated(@o0 View parentView,@q0 Bundle savedInstanceState)
+	public void onViewCreated(@NonNull View parentView,@Nullable Bundle savedInstanceState)
 	{
 		coordinatorLayout = parentView.findViewById(R.id.coordinatorLayout);
 		appBar3 = parentView.findViewById(R.id.appBar);

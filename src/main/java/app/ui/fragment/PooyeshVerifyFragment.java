@@ -10,8 +10,8 @@ import android.widget.Toast;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.o0;
-import c.b.q0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import app.model.BaseModel;
 import app.model.ImageTitleModel;
@@ -226,7 +226,7 @@ public class PooyeshVerifyFragment extends BaseFragment
 	}
 	
 	@Override
-	public View onCreateView(@o0 LayoutInflater inflater,@q0 ViewGroup container,@q0 Bundle savedInstanceState)
+	public View onCreateView(@NonNull LayoutInflater inflater,@Nullable ViewGroup container,@Nullable Bundle savedInstanceState)
 	{
 		return createView(R.layout.fragment_pooyesh_verify,container);
 	}
@@ -246,7 +246,7 @@ public class PooyeshVerifyFragment extends BaseFragment
 	}
 	
 	@Override
-	public void onViewCreated(@o0 View parentView,@q0 Bundle savedInstanceState)
+	public void onViewCreated(@NonNull View parentView,@Nullable Bundle savedInstanceState)
 	{
 		coordinatorLayout = parentView.findViewById(R.id.coordinatorLayout);
 		appBar4 = parentView.findViewById(R.id.appBar);

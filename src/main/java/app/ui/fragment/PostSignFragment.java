@@ -11,8 +11,8 @@ import android.widget.Toast;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
-import c.b.o0;
-import c.b.q0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import app.ui.base.BaseFragment;
 
@@ -160,9 +160,9 @@ public class PostSignFragment extends BaseFragment
 		getMainActivity().onBackPressed();
 	}
 	
-	@q0
+	@Nullable
 	@Override
-	public View onCreateView(@o0 LayoutInflater inflater,@q0 ViewGroup container,@q0 Bundle savedInstanceState)
+	public View onCreateView(@NonNull LayoutInflater inflater,@Nullable ViewGroup container,@Nullable Bundle savedInstanceState)
 	{
 		return inflater.inflate(R.layout.fragment_post_sign,container,false);
 	}
@@ -180,7 +180,7 @@ public class PostSignFragment extends BaseFragment
 	}
 	
 	@Override
-	public void onViewCreated(@o0 View view,@q0 Bundle savedInstanceState)
+	public void onViewCreated(@NonNull View view,@Nullable Bundle savedInstanceState)
 	{
 		super.onViewCreated(view,savedInstanceState);
 		coordinatorLayout = view.findViewById(R.id.coordinatorLayout);

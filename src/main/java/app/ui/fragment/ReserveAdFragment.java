@@ -26,8 +26,8 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.fragment.app.Fragment;
 
-import c.b.o0;
-import c.b.q0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import co.telvoria.daftarche.App;
 import co.telvoria.daftarche.R;
@@ -209,7 +209,7 @@ public class ReserveAdFragment extends BaseFragment {
     }
 
     @Override
-    public void onNavigate(int i, @q0 MenuItem menuItem, boolean z) {
+    public void onNavigate(int i, @Nullable MenuItem menuItem, boolean z) {
         super.onNavigate(i, menuItem, z);
         if (i == 0) {
             submitAd();
@@ -217,7 +217,7 @@ public class ReserveAdFragment extends BaseFragment {
     }
 
     @Override
-    public View onCreateView(@o0 LayoutInflater layoutInflater, @q0 ViewGroup viewGroup, @q0 Bundle bundle) {
+    public View onCreateView(@NonNull LayoutInflater layoutInflater, @Nullable ViewGroup viewGroup, @Nullable Bundle bundle) {
         return createView(R.layout.fragment_ads_reserve, viewGroup);
     }
 
@@ -227,7 +227,7 @@ public class ReserveAdFragment extends BaseFragment {
     }
 
     @Override
-    public void onViewCreated(@o0 View view, @q0 Bundle bundle) {
+    public void onViewCreated(@NonNull View view, @Nullable Bundle bundle) {
 
         // Retry reloads the form from scratch and reshows step 1 on success.
         this.loadingView.setOnRetryClick(view1 -> loadForm());
@@ -347,7 +347,7 @@ public class ReserveAdFragment extends BaseFragment {
         }
 
         @Override
-        public void onCreate(@q0 Bundle savedInstanceState) {
+        public void onCreate(@Nullable Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             // The launcher receives the parent state, which holds the aspectRatio_w and
             // aspectRatio_h written when a plan is picked in step 1.
@@ -355,13 +355,13 @@ public class ReserveAdFragment extends BaseFragment {
         }
 
         @Override
-        public View onCreateView(@o0 LayoutInflater layoutInflater, @q0 ViewGroup viewGroup, @q0 Bundle bundle) {
+        public View onCreateView(@NonNull LayoutInflater layoutInflater, @Nullable ViewGroup viewGroup, @Nullable Bundle bundle) {
             return createView(R.layout.fragment_ads_reserve_s2, viewGroup);
         }
 
         @SuppressLint("SetTextI18n")
         @Override
-        public void onViewCreated(@o0 View view, @q0 Bundle bundle) {
+        public void onViewCreated(@NonNull View view, @Nullable Bundle bundle) {
             Bundle state = getParentScreen().getState();
             this.form = App.getGson().fromJson(state.getString("formAd"), JsonElement.class).getAsJsonObject();
             imageView = view.findViewById(R.id.img_image);
@@ -602,13 +602,13 @@ public class ReserveAdFragment extends BaseFragment {
         }
 
         @Override
-        public View onCreateView(@o0 LayoutInflater layoutInflater, @q0 ViewGroup viewGroup, @q0 Bundle bundle) {
+        public View onCreateView(@NonNull LayoutInflater layoutInflater, @Nullable ViewGroup viewGroup, @Nullable Bundle bundle) {
             return createView(R.layout.fragment_ads_reserve_s1, viewGroup);
         }
 
         @SuppressLint("SetTextI18n")
         @Override
-        public void onViewCreated(@o0 View view, @q0 Bundle bundle) {
+        public void onViewCreated(@NonNull View view, @Nullable Bundle bundle) {
             this.form = App.getGson().fromJson(getParentScreen().getState().getString("formAd"), JsonElement.class).getAsJsonObject();
             this.screenShotView=view.findViewById(R.id.img_screenShot);
             this.adInView = view.findViewById(R.id.edt_adIn);

@@ -23,8 +23,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.transition.AutoTransition;
 import androidx.viewpager2.widget.ViewPager2;
 
-import c.b.o0;
-import c.b.q0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import c.j0.b.b_2;
 import c.l.t.x0;
 import c.l0.w;
@@ -195,9 +195,9 @@ public class SearchFragment extends BaseFragment {
         return true;
     }
 
-    @q0
+    @Nullable
     @Override
-    public View onCreateView(@o0 LayoutInflater inflater, @q0 ViewGroup container, @q0 Bundle savedInstanceState) {
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_search, container, false);
     }
 
@@ -227,9 +227,9 @@ public class SearchFragment extends BaseFragment {
         private String sortSave = "";
         private String sortSeen = "";
 
-        @q0
+        @Nullable
         @Override
-        public View onCreateView(@o0 LayoutInflater inflater, @q0 ViewGroup container, @q0 Bundle savedInstanceState) {
+        public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
             // Guard so that views, binders and the parent listener are created once per instance,
             // even if onCreateView runs again.
@@ -585,7 +585,7 @@ public class SearchFragment extends BaseFragment {
     }
 
     @Override
-    public void onViewCreated(@o0 View view, @q0 Bundle savedInstanceState) {
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         coordinator2 = view.findViewById(R.id.coordinatorLayout);
         toolbar6 = view.findViewById(R.id.toolbar);

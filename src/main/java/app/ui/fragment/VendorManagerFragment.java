@@ -23,8 +23,8 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.widget.NestedScrollView;
 
 import c.a.l.ActivityResultLauncher;
-import c.b.NonNull;
-import c.b.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import c.j0.b.b_2;
 
 import co.telvoria.daftarche.App;

@@ -67,7 +67,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.q0;
+import androidx.annotation.Nullable;
 import c.e0.v2;
 import c.f.c.e_2;
 import c.l.e.t.k_2;
@@ -339,7 +339,7 @@ public class App extends Application {
 		return "";
 	}
 	
-	public static SpannableString createClickableSpan(String completeString, String partToClick, @q0 ClickableSpan clickableAction) {
+	public static SpannableString createClickableSpan(String completeString, String partToClick, @Nullable ClickableSpan clickableAction) {
 		SpannableString spannableString = new SpannableString(completeString);
 		int startPosition = completeString.indexOf(partToClick);
 		int endPosition = completeString.lastIndexOf(partToClick);
@@ -1746,7 +1746,7 @@ public class App extends Application {
 		return App.getGson().fromJson(model, type);
 	}
 	
-	public static void applyClickSpan(SpannableString completeString, String partToClick, @q0 ClickableSpan clickableAction) {
+	public static void applyClickSpan(SpannableString completeString, String partToClick, @Nullable ClickableSpan clickableAction) {
 		String ss = completeString.toString();
 		int startPosition = ss.indexOf(partToClick);
 		int endPosition = ss.lastIndexOf(partToClick);
@@ -1787,7 +1787,7 @@ public class App extends Application {
 		return BitmapFactory.decodeFile(imagePath, options);
 	}
 	
-	public static void setClickableText(TextView textView, String partToClick, @q0 ClickableSpan clickableAction) {
+	public static void setClickableText(TextView textView, String partToClick, @Nullable ClickableSpan clickableAction) {
 		enableLinkClicks(textView);
 		SpannableString spannableString = createClickableSpan(
 		  textView.getText().toString(),

@@ -14,8 +14,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentContainerView;
 
-import c.b.o0;
-import c.b.q0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import c.c.b.f_2;
 import c.l.d.c_2;
 import c.l.e.e_2;
@@ -310,7 +310,7 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	@Override
-	public void onRequestPermissionsResult(int requestCode, @o0 String[] permissions, @o0 int[] grantResults) {
+	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
 		// Only one permission is ever requested, so only the first result is checked.
@@ -337,7 +337,7 @@ public class MainActivity extends AppCompatActivity {
 	 * The tag is the count before adding, so the new fragment's tag equals its index. The previous
 	 * top is hidden so only the newest fragment is visible.
 	 */
-	public void addFragment(Fragment fragment, @q0 String tag, boolean addToBackStack) {
+	public void addFragment(Fragment fragment, @Nullable String tag, boolean addToBackStack) {
 		if (isFinishing() || isDestroyed())
 			return;
 		//add new fragment to backstack and hide previous top

@@ -10,8 +10,8 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import c.b.o0;
-import c.b.q0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import co.telvoria.daftarche.App;
 import co.telvoria.daftarche.R;
@@ -46,11 +46,11 @@ public class NetImageView extends AppCompatImageView {
     private int roundCornerSize;
     private boolean circleCrop;
 
-    public NetImageView(@o0 Context context) {
+    public NetImageView(@NonNull Context context) {
         this(context, null);
     }
 
-    public NetImageView(@o0 Context context, @q0 AttributeSet attrs) {
+    public NetImageView(@NonNull Context context, @Nullable AttributeSet attrs) {
         this(context, attrs, 0);
     }
 
@@ -59,7 +59,7 @@ public class NetImageView extends AppCompatImageView {
      * (imageSize -1), and an 8 px corner radius used as is. setRoundCorner, by contrast, converts
      * its argument from dp.
      */
-    public NetImageView(@o0 Context context, @q0 AttributeSet attrs, int defStyleAttr) {
+    public NetImageView(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
         ratioWidth = 1;

@@ -6,18 +6,18 @@ import android.view.View;
 
 import androidx.viewpager.widget.ViewPager;
 
-import c.b.o0;
-import c.b.q0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import l.b.a.d_2;
 
 public class RtlViewPager extends ViewPager {
 
-    public RtlViewPager(@o0 @d_2 Context context) {
+    public RtlViewPager(@NonNull @d_2 Context context) {
         super(context);
     }
 
-    public RtlViewPager(@o0 @d_2 Context context, @q0 AttributeSet attrs) {
+    public RtlViewPager(@NonNull @d_2 Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
     }
 

@@ -3,21 +3,21 @@ package co.telvoria.daftarche.ui.view;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import c.b.o0;
-import c.b.q0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import com.google.android.material.card.MaterialCardView;
 
 public class SquareCardView extends MaterialCardView {
-    public SquareCardView(@o0 Context context) {
+    public SquareCardView(@NonNull Context context) {
         super(context);
     }
 
-    public SquareCardView(@o0 Context context, @q0 AttributeSet attrs) {
+    public SquareCardView(@NonNull Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public SquareCardView(@o0 Context context, @q0 AttributeSet attrs, int defStyleAttr) {
+    public SquareCardView(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
     }
 

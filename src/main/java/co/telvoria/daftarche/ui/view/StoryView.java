@@ -21,8 +21,8 @@ import android.util.AttributeSet;
 import android.util.Base64;
 import android.view.View;
 
-import c.b.o0;
-import c.b.q0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import co.telvoria.daftarche.App;
 
@@ -161,13 +161,13 @@ public class StoryView extends View {
                 .h(decodeBase64(imageUri))
                 .h1(new e_2<Bitmap>() {
                     @Override
-                    public void b(@o0 Bitmap resource, @q0 f_2<? super Bitmap> transition) {
+                    public void b(@NonNull Bitmap resource, @Nullable f_2<? super Bitmap> transition) {
                         StoryView.this.bitmap = resource;
                         invalidate();
                     }
 
                     @Override
-                    public void o(@q0 Drawable placeholder) {
+                    public void o(@Nullable Drawable placeholder) {
                     }
                 });
     }
@@ -357,7 +357,7 @@ public class StoryView extends View {
         invalidate();
     }
 
-    public StoryView(Context context, @q0 AttributeSet attrs) {
+    public StoryView(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
         initPaints(context);
         ringSize = App.dpToPx(DEFAULT_RING_SIZE);
