@@ -107,7 +107,7 @@ public class OptionModel extends BaseModel {
     @Override
     public void getItemOffsets(
             @NonNull
-            @l.b.a.d_2 Rect outRect, int viewType, int position, int itemCount, int preViewType, int nextViewType,boolean isNested) {
+            Rect outRect, int viewType, int position, int itemCount, int preViewType, int nextViewType,boolean isNested) {
         // no space
     }
 }

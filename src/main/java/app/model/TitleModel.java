@@ -44,7 +44,7 @@ public class TitleModel extends BaseModel {
     @Override
     public void getItemOffsets(
             @NonNull
-            @l.b.a.d_2  Rect outRect, int viewType, int position,int itemCount, int preViewType, int nextViewType,  boolean isNested) {
+            Rect outRect, int viewType, int position,int itemCount, int preViewType, int nextViewType,  boolean isNested) {
         applyStartSpace(outRect, 16);
         applyTopSpace(outRect, position == 0 ? 16 : 32);
         applyEndSpace(outRect, 16);

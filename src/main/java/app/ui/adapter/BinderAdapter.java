@@ -20,7 +20,7 @@ import app.model.LoadingModel;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import c.c0.b.s;
+import androidx.recyclerview.widget.ListAdapter;
 
 import co.telvoria.daftarche.App;
 import co.telvoria.daftarche.R;
@@ -32,9 +32,9 @@ import java.util.Map;
 
 /**
  * Adapter that hands each model to the ItemBinder registered for its exact class. View types are
- * learned lazily in h(), and the Filter searches the items list.
+ * learned lazily in getItemViewType(), and the Filter searches the items list.
  */
-public class BinderAdapter extends s<BaseModel, BinderAdapter.ItemViewHolder> implements Filterable {
+public class BinderAdapter extends ListAdapter<BaseModel, BinderAdapter.ItemViewHolder> implements Filterable {
 
     /**
      * Keyed by the model's exact class (getClass), so a subclass without its own registration
@@ -42,13 +42,13 @@ public class BinderAdapter extends s<BaseModel, BinderAdapter.ItemViewHolder> im
      */
     private final Map<Class<?>, ItemBinder<?, ? extends ItemViewHolder>> binders = new HashMap<>();
     /**
-     * Filled only by h(). getBinder returns null for any view type h() has not yet recorded,
+     * Filled only by getItemViewType(). getBinder returns null for any view type getItemViewType() has not yet recorded,
      * including -1.
      */
     private final Map<Integer, ItemBinder<?, ? extends ItemViewHolder>> viewTypeBinders = new HashMap<>();
     /**
      * Holds the first non-empty submission plus whatever is appended or inserted later. Later
-     * submissions through J leave it untouched, so it stays the full, unfiltered set.
+     * submissions through submitList leave it untouched, so it stays the full, unfiltered set.
      */
     private final List<BaseModel> items = new ArrayList<>();
     private final LoadingModel progressItem = new LoadingModel();
@@ -57,21 +57,21 @@ public class BinderAdapter extends s<BaseModel, BinderAdapter.ItemViewHolder> im
     private OnItemClickListener listener;
 
     public BinderAdapter(final RecyclerView recyclerView) {
-        super(new c.c0.b.i_2.d_2<BaseModel>() {
+        super(new androidx.recyclerview.widget.DiffUtil.ItemCallback<BaseModel>() {
 
             @Override
-            public boolean a(@NonNull final BaseModel oldItem, @NonNull final BaseModel newItem) {
+            public boolean areContentsTheSame(@NonNull final BaseModel oldItem, @NonNull final BaseModel newItem) {
                 // Two models count as equal here when their toString forms match.
                 return oldItem.toString().equals(newItem.toString());
             }
 
             @Override
-            public boolean b(@NonNull final BaseModel oldItem, @NonNull final BaseModel newItem) {
+            public boolean areItemsTheSame(@NonNull final BaseModel oldItem, @NonNull final BaseModel newItem) {
                 // Two models match here when their getId values are equal.
                 return oldItem.getId() == newItem.getId();
             }
         });
-        E(true);
+        setHasStableIds(true);
 
         // The adapter attaches itself, so callers only construct it. A fixed size means adapter
         // changes are not expected to resize the RecyclerView.
@@ -83,22 +83,22 @@ public class BinderAdapter extends s<BaseModel, BinderAdapter.ItemViewHolder> im
     }
 
     @Override
-    public void J(@Nullable final List<BaseModel> newItems) {
+    public void submitList(@Nullable final List<BaseModel> newItems) {
         // Only a non-null list arriving while items is empty is copied in, and then items itself
         // is passed on. Any other call, including null, passes newItems through unchanged.
         if (items.size() == 0 && newItems != null) {
             items.addAll(newItems);
-            super.J(items);
+            super.submitList(items);
         } else {
-            super.J(newItems);
+            super.submitList(newItems);
         }
-        k();
+        notifyDataSetChanged();
     }
 
     /**
      * A second binder for the same model class replaces the first.
      */
-    public void registerBinder(final ItemBinder<?, ? extends RecyclerView.e0> binder) {
+    public void registerBinder(final ItemBinder<?, ? extends RecyclerView.ViewHolder> binder) {
         binders.put(binder.getModelClass(), binder);
     }
 
@@ -115,7 +115,7 @@ public class BinderAdapter extends s<BaseModel, BinderAdapter.ItemViewHolder> im
     }
 
     /**
-     * Unchecked cast; returns null until h() has recorded the view type.
+     * Unchecked cast; returns null until getItemViewType() has recorded the view type.
      */
     @SuppressWarnings("unchecked")
     public <M extends BaseModel, VH extends ItemViewHolder> ItemBinder<M, VH> getBinder(final int viewType) {
@@ -135,19 +135,26 @@ public class BinderAdapter extends s<BaseModel, BinderAdapter.ItemViewHolder> im
         return items;
     }
 
+    /**
+     * Number of items that are not the shared loading, placeholder or error item.
+     */
+    public int getDataCount() {
+        return items.contains(progressItem) ? items.size() - 1 : items.size();
+    }
+
     @Override
-    public void v(@NonNull final ItemViewHolder holder, final int position) {
-        // Position -1 and positions past the end are skipped. h() also records the binder on first
+    public void onBindViewHolder(@NonNull final ItemViewHolder holder, final int position) {
+        // Position -1 and positions past the end are skipped. getItemViewType() also records the binder on first
         // sight of its view type.
-        if (position != -1 && position < f()) {
-            final ItemBinder<BaseModel, ItemViewHolder> binder = getBinder(h(position));
-            binder.bindViewHolder(H(position), holder, position);
+        if (position != -1 && position < getItemCount()) {
+            final ItemBinder<BaseModel, ItemViewHolder> binder = getBinder(getItemViewType(position));
+            binder.bindViewHolder(getItem(position), holder, position);
         }
     }
 
     @Override
     @NonNull
-    public ItemViewHolder x(@NonNull final ViewGroup parent, final int viewType) {
+    public ItemViewHolder onCreateViewHolder(@NonNull final ViewGroup parent, final int viewType) {
         // View type -1 means no binder or no model, so an empty plain View stands in.
         if (viewType != -1) {
             return getBinder(viewType).createViewHolder(parent, viewType);
@@ -157,15 +164,15 @@ public class BinderAdapter extends s<BaseModel, BinderAdapter.ItemViewHolder> im
     }
 
     @Override
-    public void B(@NonNull final ItemViewHolder holder) {
+    public void onViewAttachedToWindow(@NonNull final ItemViewHolder holder) {
         getBinder(holder.getItemViewType()).onViewAttached(holder);
-        super.B(holder);
+        super.onViewAttachedToWindow(holder);
     }
 
     @Override
-    public void C(@NonNull final ItemViewHolder holder) {
+    public void onViewDetachedFromWindow(@NonNull final ItemViewHolder holder) {
         getBinder(holder.getItemViewType()).onViewDetached(holder);
-        super.C(holder);
+        super.onViewDetachedFromWindow(holder);
     }
 
     /**
@@ -175,7 +182,7 @@ public class BinderAdapter extends s<BaseModel, BinderAdapter.ItemViewHolder> im
     public void removeProgress() {
         if (items.contains(progressItem)) {
             items.remove(progressItem);
-            t(f() - 1);
+            notifyItemRemoved(getItemCount() - 1);
         }
     }
 
@@ -195,10 +202,10 @@ public class BinderAdapter extends s<BaseModel, BinderAdapter.ItemViewHolder> im
         progressItem.setLoading(true);
         progressItem.setError(false);
         if (!items.contains(progressItem)) {
-            items.add(top ? 0 : f(), progressItem);
-            n(top ? 0 : f() - 1);
+            items.add(top ? 0 : getItemCount(), progressItem);
+            notifyItemInserted(top ? 0 : getItemCount() - 1);
         } else {
-            l(top ? 0 : f() - 1);
+            notifyItemChanged(top ? 0 : getItemCount() - 1);
         }
     }
 
@@ -210,9 +217,9 @@ public class BinderAdapter extends s<BaseModel, BinderAdapter.ItemViewHolder> im
         progressItem.setError(false);
         if (!items.contains(progressItem)) {
             items.add(progressItem);
-            n(f() - 1);
+            notifyItemInserted(getItemCount() - 1);
         } else {
-            l(f() - 1);
+            notifyItemChanged(getItemCount() - 1);
         }
     }
 
@@ -224,28 +231,28 @@ public class BinderAdapter extends s<BaseModel, BinderAdapter.ItemViewHolder> im
         progressItem.setLoading(false);
         progressItem.setError(true);
         if (!items.contains(progressItem)) {
-            items.add(top ? 0 : f(), progressItem);
-            n(top ? 0 : f() - 1);
+            items.add(top ? 0 : getItemCount(), progressItem);
+            notifyItemInserted(top ? 0 : getItemCount() - 1);
         } else {
-            l(top ? 0 : f() - 1);
+            notifyItemChanged(top ? 0 : getItemCount() - 1);
         }
     }
 
     /**
-     * Resubmits items itself. Since items is non-empty here, J takes its pass-through branch.
+     * Resubmits items itself. Since items is non-empty here, submitList takes its pass-through branch.
      */
     public void refresh() {
-        J(items);
+        submitList(items);
     }
 
     @Override
-    public long g(final int position) {
+    public long getItemId(final int position) {
         // The id is the model's hashCode, so it changes whenever the model's hashCode changes.
         // Out-of-range positions and null models fall back to the base id.
-        if (position != -1 && position < f() && H(position) != null) {
-            return H(position).hashCode();
+        if (position != -1 && position < getItemCount() && getItem(position) != null) {
+            return getItem(position).hashCode();
         } else {
-            return super.g(position);
+            return super.getItemId(position);
         }
     }
 
@@ -296,9 +303,9 @@ public class BinderAdapter extends s<BaseModel, BinderAdapter.ItemViewHolder> im
                 // Null values come from a blank query and restore the full items list.
                 if (results.values != null) {
                     //noinspection unchecked
-                    J((List<BaseModel>) results.values);
+                    submitList((List<BaseModel>) results.values);
                 } else {
-                    J(items);
+                    submitList(items);
                 }
             }
         };
@@ -310,14 +317,14 @@ public class BinderAdapter extends s<BaseModel, BinderAdapter.ItemViewHolder> im
      * yet. If two binders return the same type, the first one seen keeps it.
      */
     @Override
-    public int h(final int position) {
-        if (position != -1 && position < f() && H(position) != null) {
-            final Class<? extends BaseModel> modelClass = H(position).getClass();
+    public int getItemViewType(final int position) {
+        if (position != -1 && position < getItemCount() && getItem(position) != null) {
+            final Class<? extends BaseModel> modelClass = getItem(position).getClass();
             //noinspection rawtypes
             final ItemBinder binder = getBinderForClass(modelClass);
             if (binder != null) {
                 //noinspection unchecked
-                final int viewType = binder.getViewType(H(position), position);
+                final int viewType = binder.getViewType(getItem(position), position);
                 if (viewTypeBinders.get(viewType) == null) {
                     ItemBinder.attachListener(binder, getListener());
                     viewTypeBinders.put(viewType, binder);
@@ -332,18 +339,18 @@ public class BinderAdapter extends s<BaseModel, BinderAdapter.ItemViewHolder> im
     }
 
     /**
-     * The listener reaches only binders whose view type h() has not recorded yet.
+     * The listener reaches only binders whose view type getItemViewType() has not recorded yet.
      */
     public void submitWithListener(@Nullable final List<BaseModel> newItems, final OnItemClickListener listener) {
         setListener(listener);
-        J(newItems);
+        submitList(newItems);
     }
 
     /**
      * Requests the next page when the last visible item is within 5 of the end, or the first is
      * within 5 of the start when reverse. It also reports hide and show after 48 dp of scrolling.
      */
-    public static abstract class PaginationScrollListener extends RecyclerView.s {
+    public static abstract class PaginationScrollListener extends RecyclerView.OnScrollListener {
 
         private static final int PREFETCH_THRESHOLD = 5;
 
@@ -382,29 +389,29 @@ public class BinderAdapter extends s<BaseModel, BinderAdapter.ItemViewHolder> im
         }
 
         @Override
-        public void b(@NonNull final RecyclerView mRecyclerView, final int dx, final int dy) {
-            super.b(mRecyclerView, dx, dy);
+        public void onScrolled(@NonNull final RecyclerView mRecyclerView, final int dx, final int dy) {
+            super.onScrolled(mRecyclerView, dx, dy);
             onScrolledBy(dx, dy);
-            final RecyclerView.o layoutManager = mRecyclerView.getLayoutManager();
-            final int childCount = layoutManager.Q();
-            final int totalItemCount = layoutManager.g0();
+            final RecyclerView.LayoutManager layoutManager = mRecyclerView.getLayoutManager();
+            final int childCount = layoutManager.getChildCount();
+            final int totalItemCount = layoutManager.getItemCount();
             final int firstVisibleItem;
             final int lastVisibleItem;
             if (layoutManager instanceof LinearLayoutManager) {
                 final LinearLayoutManager manager = (LinearLayoutManager) layoutManager;
-                firstVisibleItem = manager.y2();
-                lastVisibleItem = manager.C2();
+                firstVisibleItem = manager.findFirstVisibleItemPosition();
+                lastVisibleItem = manager.findLastVisibleItemPosition();
             } else if (layoutManager instanceof StaggeredGridLayoutManager) {
                 final StaggeredGridLayoutManager manager = (StaggeredGridLayoutManager) layoutManager;
                 // Sized on the first scroll and reused afterwards.
                 if (firstPositions == null) {
-                    firstPositions = new int[manager.V2()];
+                    firstPositions = new int[manager.getSpanCount()];
                 }
                 if (lastPositions == null) {
-                    lastPositions = new int[manager.V2()];
+                    lastPositions = new int[manager.getSpanCount()];
                 }
-                manager.F2(firstPositions);
-                manager.I2(lastPositions);
+                manager.findFirstVisibleItemPositions(firstPositions);
+                manager.findLastVisibleItemPositions(lastPositions);
                 firstVisibleItem = extremePosition(firstPositions, true);
                 lastVisibleItem = extremePosition(lastPositions, false);
             } else {
@@ -486,7 +493,7 @@ public class BinderAdapter extends s<BaseModel, BinderAdapter.ItemViewHolder> im
      * Draws a 1 px ltGray line between neighbours that both report isDivider, then lets the item's
      * model adjust its own offsets.
      */
-    public static class DividerItemDecoration extends RecyclerView.n {
+    public static class DividerItemDecoration extends RecyclerView.ItemDecoration {
 
         private final Rect bounds = new Rect();
         private Drawable divider;
@@ -512,11 +519,11 @@ public class BinderAdapter extends s<BaseModel, BinderAdapter.ItemViewHolder> im
             divider.setSize(1, 1);
             final int orientation;
             if (recyclerView.getLayoutManager() instanceof LinearLayoutManager) {
-                orientation = ((LinearLayoutManager) recyclerView.getLayoutManager()).Q2();
+                orientation = ((LinearLayoutManager) recyclerView.getLayoutManager()).getOrientation();
             } else if (recyclerView.getLayoutManager() instanceof GridLayoutManager) {
-                orientation = ((GridLayoutManager) recyclerView.getLayoutManager()).Q2();
+                orientation = ((GridLayoutManager) recyclerView.getLayoutManager()).getOrientation();
             } else if (recyclerView.getLayoutManager() instanceof StaggeredGridLayoutManager) {
-                orientation = ((StaggeredGridLayoutManager) recyclerView.getLayoutManager()).T2();
+                orientation = ((StaggeredGridLayoutManager) recyclerView.getLayoutManager()).getOrientation();
             } else {
                 // Any other layout manager: vertical
                 orientation = 1;
@@ -529,28 +536,28 @@ public class BinderAdapter extends s<BaseModel, BinderAdapter.ItemViewHolder> im
         }
 
         @Override
-        public void getItemOffsets(@NonNull final Rect outRect, @NonNull final View view, @NonNull final RecyclerView parent, @NonNull final RecyclerView.b0 state) {
+        public void getItemOffsets(@NonNull final Rect outRect, @NonNull final View view, @NonNull final RecyclerView parent, @NonNull final RecyclerView.State state) {
             // Only BinderAdapter is handled; other adapters leave outRect untouched.
             if (parent.getAdapter() instanceof BinderAdapter) {
                 final BinderAdapter itemAdapter = (BinderAdapter) parent.getAdapter();
-                final RecyclerView.e0 holder = parent.getChildViewHolder(view);
+                final RecyclerView.ViewHolder holder = parent.getChildViewHolder(view);
                 final int viewType = holder.getItemViewType();
                 // This can be -1 while an item is being removed, and the range checks below skip
                 // that case.
                 final int position = holder.getLayoutPosition();
-                final int itemCount = itemAdapter.f();
+                final int itemCount = itemAdapter.getItemCount();
                 // At the edges the neighbour type is -1, the same value as an unbound neighbour.
-                // Calling h() here also records binders as a side effect.
-                final int topViewType = position - 1 < 0 ? -1 : itemAdapter.h(position - 1);
-                final int bottomViewType = (position == itemCount - 1) ? -1 : itemAdapter.h(position + 1);
+                // Calling getItemViewType() here also records binders as a side effect.
+                final int topViewType = position - 1 < 0 ? -1 : itemAdapter.getItemViewType(position - 1);
+                final int bottomViewType = (position == itemCount - 1) ? -1 : itemAdapter.getItemViewType(position + 1);
                 final int nextPosition = (position == itemCount - 1) ? -1 : position + 1;
                 // Space is reserved below (or right of) an item only when both it and the next
                 // model report isDivider. The last item never gets it.
-                if (divider != null && nextPosition != -1 && position != -1 && position < itemAdapter.f() && nextPosition < itemAdapter.f()) {
-                    if (!itemAdapter.G().get(nextPosition).isDivider()) {
+                if (divider != null && nextPosition != -1 && position != -1 && position < itemAdapter.getItemCount() && nextPosition < itemAdapter.getItemCount()) {
+                    if (!itemAdapter.getCurrentList().get(nextPosition).isDivider()) {
                         outRect.set(0, 0, 0, 0);
                     } else {
-                        if (!itemAdapter.G().get(position).isDivider()) {
+                        if (!itemAdapter.getCurrentList().get(position).isDivider()) {
                             outRect.set(0, 0, 0, 0);
                         } else {
                             if (orientation == 1) {
@@ -563,10 +570,10 @@ public class BinderAdapter extends s<BaseModel, BinderAdapter.ItemViewHolder> im
                 } else {
                     outRect.set(0, 0, 0, 0);
                 }
-                if (position != -1 && position < itemAdapter.f()) {
+                if (position != -1 && position < itemAdapter.getItemCount()) {
                     // The model has the final say over outRect and receives its neighbours' view
                     // types.
-                    itemAdapter.G().get(position).getItemOffsets(outRect, viewType, position, itemCount, topViewType, bottomViewType, nested);
+                    itemAdapter.getCurrentList().get(position).getItemOffsets(outRect, viewType, position, itemCount, topViewType, bottomViewType, nested);
                 }
             }
         }
@@ -588,7 +595,7 @@ public class BinderAdapter extends s<BaseModel, BinderAdapter.ItemViewHolder> im
         }
 
         @Override
-        public void onDraw(@NonNull final Canvas canvas, @NonNull final RecyclerView parent, @NonNull final RecyclerView.b0 state) {
+        public void onDraw(@NonNull final Canvas canvas, @NonNull final RecyclerView parent, @NonNull final RecyclerView.State state) {
             if (parent.getAdapter() instanceof BinderAdapter) {
                 if (orientation == 1) {
                     drawVertical(canvas, parent, (BinderAdapter) parent.getAdapter());
@@ -629,8 +636,8 @@ public class BinderAdapter extends s<BaseModel, BinderAdapter.ItemViewHolder> im
                 // With width 1080, no padding, startMargin 16 and endMargin 0, the line spans x 16
                 // to 1080.
                 divider.setBounds(startMargin + left, top, right - endMargin, bottom);
-                if (position != -1 && position < itemAdapter.f()) {
-                    if (!itemAdapter.G().get(position).isDivider() || nextChild == null || (parent.getChildViewHolder(nextChild).getLayoutPosition() == -1) || (parent.getChildViewHolder(nextChild).getLayoutPosition() >= itemAdapter.f()) || !itemAdapter.G().get(parent.getChildViewHolder(nextChild).getLayoutPosition()).isDivider()) {
+                if (position != -1 && position < itemAdapter.getItemCount()) {
+                    if (!itemAdapter.getCurrentList().get(position).isDivider() || nextChild == null || (parent.getChildViewHolder(nextChild).getLayoutPosition() == -1) || (parent.getChildViewHolder(nextChild).getLayoutPosition() >= itemAdapter.getItemCount()) || !itemAdapter.getCurrentList().get(parent.getChildViewHolder(nextChild).getLayoutPosition()).isDivider()) {
                         continue;
                     }
                     divider.draw(canvas);
@@ -662,8 +669,8 @@ public class BinderAdapter extends s<BaseModel, BinderAdapter.ItemViewHolder> im
                 final int left = right - divider.getIntrinsicWidth();
                 // Here endMargin insets the top and startMargin the bottom.
                 divider.setBounds(left, top + endMargin, right, bottom - startMargin);
-                if (position != -1 && position < itemAdapter.f()) {
-                    if (!itemAdapter.G().get(position).isDivider() || nextChild == null || (parent.getChildViewHolder(nextChild).getLayoutPosition() == -1) || (parent.getChildViewHolder(nextChild).getLayoutPosition() >= itemAdapter.f()) || !itemAdapter.G().get(parent.getChildViewHolder(nextChild).getLayoutPosition()).isDivider()) {
+                if (position != -1 && position < itemAdapter.getItemCount()) {
+                    if (!itemAdapter.getCurrentList().get(position).isDivider() || nextChild == null || (parent.getChildViewHolder(nextChild).getLayoutPosition() == -1) || (parent.getChildViewHolder(nextChild).getLayoutPosition() >= itemAdapter.getItemCount()) || !itemAdapter.getCurrentList().get(parent.getChildViewHolder(nextChild).getLayoutPosition()).isDivider()) {
                         continue;
                     }
                     divider.draw(canvas);
@@ -674,7 +681,7 @@ public class BinderAdapter extends s<BaseModel, BinderAdapter.ItemViewHolder> im
     }
 
     /**
-     * One binder per model class. The adapter attaches the listener in h() when the binder's view
+     * One binder per model class. The adapter attaches the listener in getItemViewType() when the binder's view
      * type is first seen.
      */
     public static abstract class ItemBinder<M extends BaseModel, VH extends ItemViewHolder> {
@@ -741,7 +748,7 @@ public class BinderAdapter extends s<BaseModel, BinderAdapter.ItemViewHolder> im
         }
     }
 
-    public static class ItemViewHolder extends RecyclerView.e0 {
+    public static class ItemViewHolder extends RecyclerView.ViewHolder {
 
         private final int viewType;
 

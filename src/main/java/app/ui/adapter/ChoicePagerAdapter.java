@@ -18,20 +18,20 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import c.t.b.f0;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import co.telvoria.daftarche.App;
 
 import app.ui.search.EmojiTable;
 import app.ui.search.ViewUtils;
 
-import l.b.a.d_2;
+import androidx.annotation.NonNull;
 
 /**
  * Pager whose first page has no grid and whose other pages each show one EmojiTable.pages entry as
  * a grid. Every page reports taps to the same listener.
  */
-public class ChoicePagerAdapter extends f0 {
+public class ChoicePagerAdapter extends FragmentStatePagerAdapter {
     private final NumberGridAdapter.OnItemClickListener pageListener;
 
     public ChoicePagerAdapter(@NonNull FragmentManager fm, NumberGridAdapter.OnItemClickListener pageListener) {
@@ -41,12 +41,12 @@ public class ChoicePagerAdapter extends f0 {
 
     @Nullable
     @Override
-    public CharSequence g(int position) {
+    public CharSequence getPageTitle(int position) {
         return null;
     }
 
     @Override
-    public int e() {
+    public int getCount() {
         // This is one more than the number of tables, because position 0 is the page without a
         // grid.
         return EmojiTable.pages.length + 1;
@@ -54,7 +54,7 @@ public class ChoicePagerAdapter extends f0 {
 
     @NonNull
     @Override
-    public Fragment v(int position) {
+    public Fragment getItem(int position) {
         // A new fragment is made per position. The fragment turns the position into a table index
         // itself, so the position is passed unshifted.
         return new GridPageFragment(position, pageListener);
@@ -73,7 +73,7 @@ public class ChoicePagerAdapter extends f0 {
             this.page = page;
         }
 
-        @d_2
+        @NonNull
         @Override
         public GridViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             FrameLayout layout = new FrameLayout(parent.getContext());

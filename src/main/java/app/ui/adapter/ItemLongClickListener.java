@@ -9,11 +9,11 @@ import app.model.BaseModel;
  * another row.
  */
 public final class ItemLongClickListener implements View.OnLongClickListener {
-    public final ItemAdapter.ItemBinder owner;
+    public final BinderAdapter.ItemBinder owner;
     public final BaseModel item;
     public final int position;
 
-    public ItemLongClickListener(ItemAdapter.ItemBinder owner, BaseModel item, int position) {
+    public ItemLongClickListener(BinderAdapter.ItemBinder owner, BaseModel item, int position) {
         this.owner = owner;
         this.item = item;
         this.position = position;
@@ -21,7 +21,7 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
 
     @Override
     public final boolean onLongClick(View v) {
-        owner.onItemLongClick(item, position, v);
+        owner.handleLongClick(item, position, v);
         return true;
     }
 }

@@ -38,7 +38,7 @@ public class PagerFragmentAdapter extends FragmentStateAdapter {
 
     @Override
     @NonNull
-    public Fragment I(final int position) {
+    public Fragment createFragment(final int position) {
         if (fragments != null) {
             // When an array is given, tabs are ignored and position must be within the array.
             return fragments[position];
@@ -65,7 +65,7 @@ public class PagerFragmentAdapter extends FragmentStateAdapter {
     }
 
     @Override
-    public int f() {
+    public int getItemCount() {
         if (fragments != null) {
             return fragments.length;
         } else {
@@ -74,7 +74,7 @@ public class PagerFragmentAdapter extends FragmentStateAdapter {
     }
 
     @Override
-    public long g(final int position) {
-        return super.g(position);
+    public long getItemId(final int position) {
+        return super.getItemId(position);
     }
 }

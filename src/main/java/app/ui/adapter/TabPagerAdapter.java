@@ -5,13 +5,13 @@ import androidx.fragment.app.FragmentManager;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import c.t.b.f0;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import app.ui.base.BaseFragment;
 
-import l.b.a.d_2;
+import androidx.annotation.NonNull;
 
-public class TabPagerAdapter extends f0 {
+public class TabPagerAdapter extends FragmentStatePagerAdapter {
 
     private BaseFragment[] fragments;
     private String[] titles;
@@ -21,20 +21,20 @@ public class TabPagerAdapter extends f0 {
     }
 
     @Override
-    public int e() {
+    public int getCount() {
         // Until setData is called there are no pages.
         return fragments == null ? 0 : fragments.length;
     }
 
     @Override
     @Nullable
-    public CharSequence g(final int position) {
+    public CharSequence getPageTitle(final int position) {
         return titles[position];
     }
 
     @Override
-    @d_2
-    public Fragment v(final int position) {
+    @NonNull
+    public Fragment getItem(final int position) {
         return fragments[position];
     }
 
@@ -46,6 +46,6 @@ public class TabPagerAdapter extends f0 {
         this.titles = null;
         this.fragments = fragments;
         this.titles = titles;
-        l();
+        notifyDataSetChanged();
     }
 }

@@ -39,7 +39,7 @@ public class ListDelegate extends BinderAdapter.ItemBinder<ListModel, ListDelega
     public void bindViewHolder(ListModel source, ListViewHolder viewHolder, int position) {
 
         // Nested items report to the same listener as this list.
-        viewHolder.nestedAdapter.setItems(source.getItems(), getListener());
+        viewHolder.nestedAdapter.submitWithListener(source.getItems(), getListener());
     }
 
     @Override
@@ -75,12 +75,12 @@ public class ListDelegate extends BinderAdapter.ItemBinder<ListModel, ListDelega
             else if(viewType == 18){
                 recyclerView.setLayoutManager(new LinearLayoutManager(recyclerView.getContext(), LinearLayoutManager.HORIZONTAL, false));
                 recyclerView.setPadding(App.dpToPx(12), 0, App.dpToPx(12), 0);
-                nestedAdapter.registerBinder(new PooyeshAdapter());
+                nestedAdapter.registerBinder(new StoryAdapter());
             }
             else if(viewType == 20){
                 recyclerView.setLayoutManager(new LinearLayoutManager(recyclerView.getContext(), LinearLayoutManager.HORIZONTAL, false));
                 recyclerView.setPadding(App.dpToPx(12), 0, App.dpToPx(12), 0);
-                nestedAdapter.registerBinder(new StoryAdapter());
+                nestedAdapter.registerBinder(new PooyeshAdapter());
             } else if(viewType == 7){
                 recyclerView.setLayoutManager(new LinearLayoutManager(recyclerView.getContext(), LinearLayoutManager.HORIZONTAL, false));
                 recyclerView.setPadding(App.dpToPx(12), 0, App.dpToPx(12), 0);
@@ -114,10 +114,10 @@ public class ListDelegate extends BinderAdapter.ItemBinder<ListModel, ListDelega
                         }
                     } };
                 App.getMainHandler().postDelayed(scroller, 3000);
-                recyclerView.addOnItemTouchListener(new RecyclerView.r() {
+                recyclerView.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
 
                     @Override
-                    public boolean c(@NonNull RecyclerView rv, @NonNull MotionEvent e) {
+                    public boolean onInterceptTouchEvent(@NonNull RecyclerView rv, @NonNull MotionEvent e) {
                         // A finger down cancels the pending step, and lifting it schedules the
                         // next step 3 seconds later.
                         if(e.getAction() == MotionEvent.ACTION_DOWN)
@@ -130,12 +130,12 @@ public class ListDelegate extends BinderAdapter.ItemBinder<ListModel, ListDelega
                     }
 
                     @Override
-                    public void a(@NonNull RecyclerView rv, @NonNull MotionEvent e) {
+                    public void onTouchEvent(@NonNull RecyclerView rv, @NonNull MotionEvent e) {
 
                     }
 
                     @Override
-                    public void e(boolean disallowIntercept) {
+                    public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
 
                     }
                 });

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import androidx.annotation.NonNull;
-import c.j0.b.b_2;
+import androidx.swiperefreshlayout.widget.CircularProgressDrawable;
 
 import app.model.LoadingModel;
 import app.ui.adapter.BinderAdapter;
@@ -61,7 +61,7 @@ public class LoadingDelegate extends BinderAdapter.ItemBinder<LoadingModel, Load
     public static class LoadingViewHolder extends BinderAdapter.ItemViewHolder {
         public FrameLayout itemLayout;
         public ExtendedFloatingActionButton loadButton;
-        public b_2 spinner;
+        public CircularProgressDrawable spinner;
         public ValueAnimator fadeAnimator;
         public boolean loading = false;
 
@@ -69,9 +69,9 @@ public class LoadingDelegate extends BinderAdapter.ItemBinder<LoadingModel, Load
             super(itemView, viewType);
             itemLayout = itemView.findViewById(R.id.layout_item);
             loadButton = itemView.findViewById(R.id.btn_loading);
-            spinner = new b_2(itemView.getContext());
-            spinner.C(1);
-            spinner.B(App.dpToPx(2.5f));
+            spinner = new CircularProgressDrawable(itemView.getContext());
+            spinner.setStyle(CircularProgressDrawable.DEFAULT);
+            spinner.setStrokeWidth(App.dpToPx(2.5f));
             // Runs from 0 to 1 over 250ms. The button is unclickable while it runs and becomes
             // clickable again on end or cancel.
             fadeAnimator = ValueAnimator.ofFloat(0, 1);
@@ -82,7 +82,7 @@ public class LoadingDelegate extends BinderAdapter.ItemBinder<LoadingModel, Load
             fadeAnimator.addListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animation) {
-                    spinner.r(true);
+                    spinner.setArrowEnabled(true);
                     loadButton.setClickable(false);
                 }
 
@@ -106,9 +106,9 @@ public class LoadingDelegate extends BinderAdapter.ItemBinder<LoadingModel, Load
 
         private void updateProgress(ValueAnimator animation) {
             float listener = (float) animation.getAnimatedValue();
-            // The value is capped at 0.8 for z but passed whole to s. E.g. 0.9 gives 0.8 and 0.9.
-            spinner.z(0f, Math.min(0.8f, listener));
-            spinner.s(listener);
+            // The value is capped at 0.8 for the trim end but passed whole to setArrowScale. E.g. 0.9 gives 0.8 and 0.9.
+            spinner.setStartEndTrim(0f, Math.min(0.8f, listener));
+            spinner.setArrowScale(listener);
         }
 
         public void showProgress() {
@@ -116,18 +116,18 @@ public class LoadingDelegate extends BinderAdapter.ItemBinder<LoadingModel, Load
             // hideProgress does that.
             loadButton.setClickable(false);
             spinner.stop();
-            spinner.w(0f);
-            spinner.s(0f);
-            spinner.r(false);
-            spinner.v(itemView.getResources().getColor(R.color.purple_500));
+            spinner.setProgressRotation(0f);
+            spinner.setArrowScale(0f);
+            spinner.setArrowEnabled(false);
+            spinner.setColorSchemeColors(itemView.getResources().getColor(R.color.purple_500));
             spinner.start();
         }
 
         public void hideProgress() {
             // Switches to gray, then starts the 250ms fade.
-            spinner.v(itemView.getResources().getColor(R.color.gray));
+            spinner.setColorSchemeColors(itemView.getResources().getColor(R.color.gray));
             spinner.stop();
-            spinner.w(0f);
+            spinner.setProgressRotation(0f);
             fadeAnimator.start();
         }
 

@@ -29,7 +29,7 @@ public class OptionAdapter extends BinderAdapter.ItemBinder<VendorOptionModel, O
     }
 
     @Override
-    public int getItemViewType(VendorOptionModel model, int position) {
+    public int getViewType(VendorOptionModel model, int position) {
         // A sub-view type of -1 means none is set, so the model's main view type decides the
         // layout.
         if (model.getSubviewType() != -1) {
@@ -40,14 +40,14 @@ public class OptionAdapter extends BinderAdapter.ItemBinder<VendorOptionModel, O
 
     @Override
     public OptionHolder createViewHolder(@NonNull ViewGroup parent, int viewType) {
-        // Must use the same type test as onBindViewHolder. findViewById returns null for ids
+        // Must use the same type test as bindViewHolder. findViewById returns null for ids
         // absent from the inflated layout, so each branch may only touch its own layout's fields.
         return new OptionHolder(LayoutInflater.from(parent.getContext()).inflate(viewType == 15 ? R.layout.adapter_vendor_option_manager : R.layout.adapter_vendor_option, parent, false), viewType);
     }
 
     @Override
-    public void onBindViewHolder(VendorOptionModel model, OptionHolder holder, int position) {
-        if (getItemViewType(model, position) == 15) {
+    public void bindViewHolder(VendorOptionModel model, OptionHolder holder, int position) {
+        if (getViewType(model, position) == 15) {
             // Watchers from the previous bind must go before setText. Otherwise the new text would
             // be written into the model that was bound to this holder earlier. A failure is only
             // logged and binding continues.
@@ -103,7 +103,7 @@ public class OptionAdapter extends BinderAdapter.ItemBinder<VendorOptionModel, O
             holder.icon.setImageResource(App.getContactIcon(model));
             // The final true is passed on to the binder's item-click binding. The remove icon in
             // the editable layout uses bindClick instead.
-            bindItemClick(holder.itemView, model, position, true);
+            setClickListeners(holder.itemView, model, position, true);
         }
     }
 

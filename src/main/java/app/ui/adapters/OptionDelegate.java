@@ -9,8 +9,8 @@ import android.view.ViewGroup;
 import androidx.appcompat.widget.AppCompatTextView;
 
 import androidx.annotation.NonNull;
-import c.l.e.e_2;
-import c.l.g.g0.c_2;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
 
 import app.model.OptionModel;
 import app.ui.adapter.BinderAdapter;
@@ -38,8 +38,8 @@ public class OptionDelegate extends BinderAdapter.ItemBinder<OptionModel, Option
 
         viewHolder.label.setText(source.getTitle());
 
-        Drawable image = e_2.i(viewHolder.itemView.getContext(), source.getIcon());
-        Drawable currentColorImage = source.isNew() ? e_2.i(viewHolder.itemView.getContext(), R.drawable.ic_circle) : null;
+        Drawable image = ContextCompat.getDrawable(viewHolder.itemView.getContext(), source.getIcon());
+        Drawable currentColorImage = source.isNew() ? ContextCompat.getDrawable(viewHolder.itemView.getContext(), R.drawable.ic_circle) : null;
         // Drawables go in the order left, top, right, bottom. Swapping them on App.isRtl keeps the
         // icon at the start and the indicator at the end in both directions.
         viewHolder.label.setCompoundDrawablesWithIntrinsicBounds(App.isRtl() ? currentColorImage : image,
@@ -49,7 +49,7 @@ public class OptionDelegate extends BinderAdapter.ItemBinder<OptionModel, Option
         // mutate() keeps the changes below on this drawable rather than on state shared with
         // others loaded from the same resource.
         image.mutate();
-        c_2.n(image, viewHolder.label.getResources().getColor(R.color.gray));
+        DrawableCompat.setTint(image, viewHolder.label.getResources().getColor(R.color.gray));
         if (null != currentColorImage) {
             // setCompoundDrawablesWithIntrinsicBounds has already set these bounds to the
             // intrinsic size.
@@ -65,7 +65,7 @@ public class OptionDelegate extends BinderAdapter.ItemBinder<OptionModel, Option
             imageBounds.bottom = newHeight + imageBounds.top;
             currentColorImage.setBounds(imageBounds);
             currentColorImage.mutate();
-            c_2.n(currentColorImage, viewHolder.label.getResources().getColor(R.color.purple_500));
+            DrawableCompat.setTint(currentColorImage, viewHolder.label.getResources().getColor(R.color.purple_500));
         }
         bindClick(viewHolder.itemView, source, position);
     }

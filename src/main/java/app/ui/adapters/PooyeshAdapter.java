@@ -42,8 +42,8 @@ public class PooyeshAdapter extends BinderAdapter.ItemBinder<ImageTitleModel, Po
 
         // The more icon and the whole row report the same model and position. Only the clicked
         // view differs.
-        setItemClick(holder.moreView, model, position);
-        setItemClick(holder.itemView, model, position);
+        bindClick(holder.moreView, model, position);
+        bindClick(holder.itemView, model, position);
     }
 
     @Override

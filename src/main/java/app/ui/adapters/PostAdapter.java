@@ -95,7 +95,7 @@ public class PostAdapter extends BinderAdapter.ItemBinder<PostModel, PostAdapter
                 holder.seenIcon.setImageResource(R.drawable.ic_delete);
             }
         }
-        setItemClick(holder.itemView, model, position);
+        bindClick(holder.itemView, model, position);
         // Links in the text fire dispatchClick, separately from the row click.
         holder.textView.setLinkifyListener(view -> dispatchClick(model, position, view));
     }

@@ -32,8 +32,8 @@ public class ServiceAdapter extends BinderAdapter.ItemBinder<ServiceModel, Servi
     public void bindViewHolder(ServiceModel model, ServiceViewHolder holder, int position) {
         // Both buttons are bound to the same model and position. Only the clicked view tells them
         // apart.
-        setItemClick(holder.simChargeButton, model, position);
-        setItemClick(holder.pooyeshButton, model, position);
+        bindClick(holder.simChargeButton, model, position);
+        bindClick(holder.pooyeshButton, model, position);
     }
 
     @Override

@@ -12,7 +12,7 @@ import app.model.StoryModel;
 import app.ui.adapter.BinderAdapter;
 
 import androidx.annotation.NonNull;
-import c.j0.b.b_2;
+import androidx.swiperefreshlayout.widget.CircularProgressDrawable;
 
 import co.telvoria.daftarche.App;
 import co.telvoria.daftarche.R;
@@ -59,38 +59,38 @@ public class StoryAdapter extends BinderAdapter.ItemBinder<StoryModel, StoryAdap
             } else {
                 storyView.setText("", model.getColor());
             }
-            setItemClick(holder.itemView, model, position);
+            bindClick(holder.itemView, model, position);
         } else if (holder.getViewType() == 10001) {
             // The adapter_story_add root must be a MaterialCardView whose first child is an
             // AppCompatImageView. Otherwise these casts throw.
             AppCompatImageView imageView = (AppCompatImageView) ((MaterialCardView) holder.itemView).getChildAt(0);
-            if (model.getVendorId() == 100) {
-                // A new drawable is built on every bind of a vendor 100 row.
-                b_2 drawable = new b_2(imageView.getContext());
-                drawable.C(1);
-                drawable.B(App.dpToPx(2.5f));
+            if (model.getTypeValue() == 100) {
+                // A new drawable is built on every bind of a type 100 row.
+                CircularProgressDrawable drawable = new CircularProgressDrawable(imageView.getContext());
+                drawable.setStyle(CircularProgressDrawable.DEFAULT);
+                drawable.setStrokeWidth(App.dpToPx(2.5f));
                 drawable.stop();
-                drawable.w(0.0f);
-                drawable.s(0.0f);
-                drawable.r(false);
-                drawable.v(imageView.getResources().getColor(R.color.purple_500));
+                drawable.setProgressRotation(0.0f);
+                drawable.setArrowScale(0.0f);
+                drawable.setArrowEnabled(false);
+                drawable.setColorSchemeColors(imageView.getResources().getColor(R.color.purple_500));
                 drawable.start();
                 imageView.setImageDrawable(drawable);
                 // This clears any listener left from an earlier binding, so taps on this row do
                 // nothing.
                 holder.itemView.setOnClickListener(null);
-            } else if (model.getVendorId() == 200) {
+            } else if (model.getTypeValue() == 200) {
                 imageView.setImageResource(R.drawable.ic_add);
-                setItemClick(holder.itemView, model, position);
-            } else if (model.getVendorId() == 300) {
+                bindClick(holder.itemView, model, position);
+            } else if (model.getTypeValue() == 300) {
                 imageView.setImageResource(R.drawable.ic_add);
-                setItemClick(holder.itemView, model, position);
+                bindClick(holder.itemView, model, position);
             } else {
                 imageView.setImageResource(R.drawable.ic_add);
-                setItemClick(holder.itemView, model, position);
+                bindClick(holder.itemView, model, position);
             }
         } else {
-            setItemClick(holder.itemView, model, position);
+            bindClick(holder.itemView, model, position);
             // The cast holds because createViewHolder makes a StoryView for every type other than
             // 10001 and 23.
             StoryView itemView = (StoryView) holder.itemView;

@@ -63,7 +63,7 @@ public class TransactionAdapter extends BinderAdapter.ItemBinder<TransactionMode
             holder.invoiceView.setTextColor(holder.itemView.getResources().getColor(R.color.red_500));
         }
 
-        setItemClick(holder.itemView, model, position);
+        bindClick(holder.itemView, model, position);
     }
 
     @Override

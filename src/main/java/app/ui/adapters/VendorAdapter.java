@@ -41,7 +41,7 @@ public class VendorAdapter extends BinderAdapter.ItemBinder<VendorModel, VendorA
 
         // Type 22 sets no text or image. Only the row click is bound.
         if (model.getSubviewType() == 22) {
-            setItemClick(holder.itemView, model, position);
+            bindClick(holder.itemView, model, position);
         } else {
             holder.titleView.setText(model.getTitle());
             holder.saveCountView.setText(App.formatCompactCount(model.getSaveCount()));
@@ -55,7 +55,7 @@ public class VendorAdapter extends BinderAdapter.ItemBinder<VendorModel, VendorA
                 if (model.isPrivate()) {
                     holder.itemView.setOnClickListener(view -> Toast.makeText(holder.itemView.getContext(), holder.itemView.getResources().getString(R.string.privateVendor), Toast.LENGTH_SHORT).show());
                 } else {
-                    setItemClick(holder.itemView, model, position, true);
+                    setClickListeners(holder.itemView, model, position, true);
                 }
             } else {
                 holder.cityView.setText(model.getCityName());
@@ -74,7 +74,7 @@ public class VendorAdapter extends BinderAdapter.ItemBinder<VendorModel, VendorA
                     holder.subTitleView.setText(holder.itemView.getResources().getString(R.string.privateVendor));
                     holder.itemView.setOnClickListener(view -> Toast.makeText(holder.itemView.getContext(), holder.itemView.getResources().getString(R.string.privateVendor), Toast.LENGTH_SHORT).show());
                 } else {
-                    setItemClick(holder.itemView, model, position, true);
+                    setClickListeners(holder.itemView, model, position, true);
                 }
             }
         }

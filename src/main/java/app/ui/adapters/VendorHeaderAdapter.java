@@ -30,7 +30,7 @@ public class VendorHeaderAdapter extends BinderAdapter.ItemBinder<VendorHeaderMo
     }
 
     @Override
-    public int getItemViewType(VendorHeaderModel model, int position) {
+    public int getViewType(VendorHeaderModel model, int position) {
         return model.getViewType();
     }
 
@@ -41,7 +41,7 @@ public class VendorHeaderAdapter extends BinderAdapter.ItemBinder<VendorHeaderMo
 
     @SuppressLint("SetTextI18n")
     @Override
-    public void onBindViewHolder(VendorHeaderModel model, VendorHeaderHolder holder, int position) {
+    public void bindViewHolder(VendorHeaderModel model, VendorHeaderHolder holder, int position) {
         VendorHeaderHolder.getSubtitle(holder).setText(model.getSubtitle());
         VendorHeaderHolder.getDescription(holder).setText(model.getDescription());
         // The verification badge appears only for VIP vendors; passing 0 removes any badge left
@@ -91,7 +91,7 @@ public class VendorHeaderAdapter extends BinderAdapter.ItemBinder<VendorHeaderMo
             return;
         }
         model.setRate(rating);
-        getListener().onItemAction(VendorHeaderHolder.getRatingBar(holder), model, position, false);
+        getListener().onItemClick(VendorHeaderHolder.getRatingBar(holder), model, position, false);
     }
 
     /**

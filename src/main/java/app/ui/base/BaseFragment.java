@@ -11,11 +11,12 @@ import android.view.ViewGroup;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentContainerView;
+import androidx.fragment.app.FragmentManager;
 
 import androidx.annotation.LayoutRes;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import c.t.b.h0;
+import androidx.fragment.app.FragmentTransaction;
 
 import co.telvoria.daftarche.App;
 import co.telvoria.daftarche.R;
@@ -98,7 +99,7 @@ public class BaseFragment extends Fragment {
         loadingView.showContent();
 
         // Needs the activity cached in onAttach, so views must be created after attach.
-        progressDialog = App.createProgressDialog(getMainActivity());
+        progressDialog = App.createLoadingDialog(getMainActivity());
 
         if (toolbar != null) {
             // The menu is filled before the click listeners are set.
@@ -168,7 +169,7 @@ public class BaseFragment extends Fragment {
         // An unknown tag does nothing. The entry stays in the map, so onDestroy cancels it again.
         ApiRepository repository = repositoriesByTag.get(tag);
         if (repository != null)
-            repository.cancel();
+            repository.release();
     }
 
     @NonNull
@@ -207,7 +208,7 @@ public class BaseFragment extends Fragment {
     }
 
     public int getBackStackCount() {
-        return getChildFragmentManager().w0();
+        return getChildFragmentManager().getBackStackEntryCount();
     }
 
     public Bundle getState() {
@@ -221,7 +222,7 @@ public class BaseFragment extends Fragment {
     }
 
     public BaseFragment getChildAt(int index) {
-        return getBackStackCount() > 0? (BaseFragment) getChildFragmentManager().n0(Integer.toString(index)) : null;
+        return getBackStackCount() > 0? (BaseFragment) getChildFragmentManager().findFragmentByTag(Integer.toString(index)) : null;
     }
 
     public BaseFragment getGrandParentScreen() {
@@ -269,7 +270,7 @@ public class BaseFragment extends Fragment {
 
     public void popChildBackStack(String backStackName) {
         if (isAttachedWithChildren() && !isDetached() && !isRemoving())
-            getChildFragmentManager().t1(backStackName, 1);
+            getChildFragmentManager().popBackStack(backStackName, FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
     @Override
@@ -284,8 +285,8 @@ public class BaseFragment extends Fragment {
     public void popChildFragments(boolean popRootFragment) {
         if (isAttachedWithChildren() && !isDetached() && !isRemoving()) {
             if (popRootFragment)
-                getChildFragmentManager().t1(null, 1);
-            else getChildFragmentManager().q1();
+                getChildFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            else getChildFragmentManager().popBackStack();
         }
     }
 
@@ -315,7 +316,7 @@ public class BaseFragment extends Fragment {
     }
 
     public void removeSelf() {
-        activity.G().p().B(this).r();
+        activity.getSupportFragmentManager().beginTransaction().remove(this).commit();
     }
 
     @Override
@@ -334,7 +335,7 @@ public class BaseFragment extends Fragment {
         for (SoftInputPopup.OnKeyboardChangedListener l:listeners)
             activity.getSessionManager().removeListener(l);
         for (ApiRepository r:repositories)
-            r.cancel();
+            r.release();
         // Tagged repositories are also in the list, so these get cancel called a second time.
         for (Object r:repositoriesByTag.keySet())
             releaseRepository(r);
@@ -373,7 +374,7 @@ public class BaseFragment extends Fragment {
     }
 
     public void removeCurrentParent() {
-        activity.G().p().B(getParentScreen()).r();
+        activity.getSupportFragmentManager().beginTransaction().remove(getParentScreen()).commit();
     }
 
     public void setTitle2(String title) {
@@ -396,17 +397,17 @@ public class BaseFragment extends Fragment {
             //no container of our own: the parent screen hosts the fragment
             getParentScreen().showFragment(screen, tag, saveToStack);
         else if (fragmentContainer != null) {
-            h0 ft = getChildFragmentManager().p();
+            FragmentTransaction ft = getChildFragmentManager().beginTransaction();
             // Tagging with the current count lets getChildAt find this child later. For example, a
             // screen with 2 children tags the new one "2".
-            ft.g(fragmentContainer.getId(), screen, Integer.toString(getBackStackCount()));
-            ft.Q(true);
+            ft.add(fragmentContainer.getId(), screen, Integer.toString(getBackStackCount()));
+            ft.setReorderingAllowed(true);
             if (getTopChildFragment() != null)
-                ft.y(getTopChildFragment());
+                ft.hide(getTopChildFragment());
             // The tag is used only when the fragment is saved to the stack.
             if (saveToStack)
-                ft.o(tag);
-            ft.r();
+                ft.addToBackStack(tag);
+            ft.commit();
         }
     }
 

@@ -7,17 +7,17 @@ import app.ui.fragment.WalletFragment;
 import co.telvoria.daftarche.ui.activity.MainActivity;
 
 /**
- * Confirm action: opens a new WalletFragment through the activity of the prompt callback.
+ * Confirm action of the wallet prompt: opens a new WalletFragment through the activity.
  */
 public final class DialogConfirmListener implements DialogInterface.OnClickListener {
-    public final MainActivity.WalletPromptCallback owner;
+    public final MainActivity owner;
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        owner.activity.addFragment(new WalletFragment(), null, true);
+        owner.addFragment(new WalletFragment(), null, true);
     }
 
-    public DialogConfirmListener(MainActivity.WalletPromptCallback owner) {
+    public DialogConfirmListener(MainActivity owner) {
         this.owner = owner;
     }
 }

@@ -66,14 +66,14 @@ public class CategorySelectorFragment extends BaseFragment {
         loadingView12.setOnRetryClick(v -> this.onRetryClick(v));
         listAdapter = new BinderAdapter(recyclerView);
         listAdapter.registerBinder(new ItemDelegate());
-        listAdapter.setOnItemClickListener((v, model, position, isLongClick) -> onCategoryClicked(v, model, position, isLongClick));
+        listAdapter.setListener((v, model, position, isLongClick) -> onCategoryClicked(v, model, position, isLongClick));
         filterController = new SearchActionController(this, toolbar14, listAdapter);
         loadCategories();
     }
 
     private boolean onSearchMenuItem(MenuItem item) {
         if (item.getItemId() == R.id.item_search) {
-            filterController.openSearch();
+            filterController.expandSearch();
             return true;
         }
         return false;
@@ -105,7 +105,7 @@ public class CategorySelectorFragment extends BaseFragment {
                     @Override
                     public void onSuccess(JsonElement data) {
                         loadingView12.showContent();
-                        listAdapter.setItems(App.parseItems(data));
+                        listAdapter.submitList(App.parseItems(data));
                     }
 
                     @Override

@@ -74,7 +74,7 @@ public class ChangeCityFragment extends BaseFragment {
         loadingView11.setOnRetryClick(v -> this.onRetryLoad(v));
         listAdapter = new BinderAdapter(recyclerView);
         listAdapter.registerBinder(new ItemDelegate());
-        listAdapter.setOnItemClickListener((v, model, position, isLongClick) -> onCitySelected(v, model, position, isLongClick));
+        listAdapter.setListener((v, model, position, isLongClick) -> onCitySelected(v, model, position, isLongClick));
         filterController = new SearchActionController(this, toolbar13, listAdapter);
         loadCities();
     }
@@ -85,7 +85,7 @@ public class ChangeCityFragment extends BaseFragment {
 
     private boolean onSearchMenuItem(MenuItem item) {
         if (item.getItemId() == R.id.item_search) {
-            filterController.openSearch();
+            filterController.expandSearch();
             return true;
         }
         return false;
@@ -112,7 +112,7 @@ public class ChangeCityFragment extends BaseFragment {
                             } else {
                                 // Change mode closes any open search, then goes back.
                                 if(App.isValidPhone()) {
-                                    if (filterController != null && filterController.isSearchOpen()) {
+                                    if (filterController != null && filterController.isExpanded()) {
                                         filterController.collapseSearch();
                                     }
                                     getMainActivity().onBackPressed();
@@ -121,7 +121,7 @@ public class ChangeCityFragment extends BaseFragment {
                                     // so App.isValidPhone() stays false until then. The main
                                     // fragment is shown instead of going back.
                                     App.savePhoneNumber(getArguments().getString("inil"));
-                                    getMainActivity().showFragment(getMainActivity().getMainFragment());
+                                    getMainActivity().showFragment(getMainActivity().getHomeFragment());
                                 }
                             }
                         }
@@ -146,7 +146,7 @@ public class ChangeCityFragment extends BaseFragment {
                     @Override
                     public void onSuccess(JsonElement data) {
                         loadingView11.showContent();
-                        listAdapter.setItems(App.parseItems(data));
+                        listAdapter.submitList(App.parseItems(data));
                     }
 
                     @Override

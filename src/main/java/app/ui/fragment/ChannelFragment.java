@@ -168,10 +168,10 @@ public class ChannelFragment extends BaseFragment {
 
   @Override public void onStop() {
     // The panel is collapsed and the keyboard hidden only when the keyboard is open at stop time.
-    if (getMainActivity().getKeyboardState().isOpen) {
+    if (getMainActivity().getSessionManager().keyboardOpen) {
       this.emojiLayout.getLayoutParams().height = 0;
       emojiLayout.requestLayout();
-      App.hideKeyboardFromView(chatEditText);
+      App.hideKeyboard(chatEditText);
     }
     super.onStop();
   }
@@ -206,9 +206,9 @@ public class ChannelFragment extends BaseFragment {
 
     PopupWindow popupWindow = App.createCategoryPopup(getMainActivity());
     BinderAdapter popupAdapter = App.getPopupAdapter(popupWindow);
-    popupAdapter.addItem(new ItemModel(getString(R.string.report), true));
+    popupAdapter.appendItem(new ItemModel(getString(R.string.report), true));
     if (channelId.equals("-1")) {
-      popupAdapter.addItem(new ItemModel(getString(R.string.postSign), true));
+      popupAdapter.appendItem(new ItemModel(getString(R.string.postSign), true));
     }
     popupAdapter.refresh();
     popupAdapter.setListener((v, i, p, s) -> onChannelMenuSelected(popupWindow, v, i, p, s));
@@ -229,7 +229,7 @@ public class ChannelFragment extends BaseFragment {
 
     chatLayout.setVisibility(channelId.equals("-1") ? View.VISIBLE : View.GONE);
     ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) postList.getLayoutParams();
-    params.I = channelId.equals("-1")
+    params.bottomToTop = channelId.equals("-1")
         ? chatLayout.getId()
         : muteText.getId();
 
@@ -271,12 +271,12 @@ public class ChannelFragment extends BaseFragment {
     actionDialog = App.createSimpleDialog(getActivity(), null);
     BinderAdapter dialogAdapter = App.getDialogAdapter(actionDialog);
     if (channelId.equals("-1")) {
-      dialogAdapter.addItem(new ItemModel(getString(R.string.edit), true));
-      dialogAdapter.addItem(new ItemModel(getString(R.string.delete), true));
+      dialogAdapter.appendItem(new ItemModel(getString(R.string.edit), true));
+      dialogAdapter.appendItem(new ItemModel(getString(R.string.delete), true));
     }
-    dialogAdapter.addItem(new ItemModel(getString(R.string.copy), true));
-    dialogAdapter.addItem(new ItemModel(getString(R.string.share), true));
-    dialogAdapter.addItem(new ItemModel(getString(R.string.report), true));
+    dialogAdapter.appendItem(new ItemModel(getString(R.string.copy), true));
+    dialogAdapter.appendItem(new ItemModel(getString(R.string.share), true));
+    dialogAdapter.appendItem(new ItemModel(getString(R.string.report), true));
     dialogAdapter.setListener((v, i, p, s) -> onPostActionClick(v, i, p, s));
 
     adapter = new BinderAdapter(postList);
@@ -323,7 +323,7 @@ public class ChannelFragment extends BaseFragment {
 
   private void onTitleClick(View view) {
     if (!channelId.equals("-1"))
-      getMainActivity().showFragment(new VendorDetailFragment(channelId), null, true);
+      getMainActivity().addFragment(new VendorDetailFragment(channelId), null, true);
   }
 
   private boolean onMenuItemSelected(PopupWindow popupWindow, MenuItem item) {
@@ -351,7 +351,7 @@ public class ChannelFragment extends BaseFragment {
       // removed, and anything else goes to openContact.
       if (EmojiTextView.LINK_PATTERN.matcher(url).matches()) {
         url = url.replace("@", "").trim();
-        getMainActivity().showFragment(new VendorDetailFragment(Uri.parse(url)), null, true);
+        getMainActivity().addFragment(new VendorDetailFragment(Uri.parse(url)), null, true);
       } else {
         App.openContact(getMainActivity(), url);
       }
@@ -431,7 +431,7 @@ public class ChannelFragment extends BaseFragment {
       startActivity(sendIntent);
     } else if (TextUtils.equals(itemModel.getTitle(), getString(R.string.report))) {
       ApiRepository.create(ChannelFragment.this)
-          .report(getMainActivity(), channelId, "post:" + postModel.getId());
+          .report2(getMainActivity(), channelId, "post:" + postModel.getId());
     }
   }
 
@@ -443,9 +443,9 @@ public class ChannelFragment extends BaseFragment {
       // post sign.
       if (position == 0) {
         ApiRepository.create(ChannelFragment.this)
-            .report(getMainActivity(), channelId, "channel");
+            .report2(getMainActivity(), channelId, "channel");
       } else if (position == 1) {
-        getMainActivity().showFragment(new PostSignFragment(), null, true);
+        getMainActivity().addFragment(new PostSignFragment(), null, true);
       }
     }
   }
@@ -486,9 +486,9 @@ public class ChannelFragment extends BaseFragment {
    * it; panel open → bring the keyboard back over it.
    */
   private void toggleEmoji() {
-    if (getMainActivity().getKeyboardState().isOpen) {
+    if (getMainActivity().getSessionManager().keyboardOpen) {
       keyboardVisible = true;
-      App.hideKeyboardFromView(chatEditText);
+      App.hideKeyboard(chatEditText);
       emojiButton.setImageResource(R.drawable.ic_keyboard);
     } else if (emojiLayout.getLayoutParams().height == 0) {
       keyboardVisible = true;
@@ -531,14 +531,14 @@ public class ChannelFragment extends BaseFragment {
       loadingView.showLoading();
     }
     ApiRepository.create(ChannelFragment.this)
-        .channelPost(channelId, postId, paginator.getCurrentPage())
+        .channelPost2(channelId, postId, paginator.getCurrentPage())
         .execute(new ApiRepository.ApiCallback() {
           @Override public void onSuccess(JsonElement body) {
             if (paginator.getCurrentPage() > 0) {
               adapter.removeProgress();
             } else {
               loadingView.showContent();
-              DbRepository.forOwner(getViewLifecycleOwner()).setFilter(null);
+              DbRepository.create(getViewLifecycleOwner()).deleteAllPosts(null);
             }
             if (paginator.getCurrentPage() == 0 && !channelId.equals("-1")) {
               App.eventsA.setValue(null);
@@ -548,7 +548,7 @@ public class ChannelFragment extends BaseFragment {
               // Each element is inserted at index 0, so a page arrives reversed and lands above
               // the posts already shown. A response [p1, p2, p3] gives [p3, p2, p1, ...older
               // items].
-              adapter.insertItem(0, App.parseJson(jsonArray.get(i), PostModel.class));
+              adapter.addItemAt(0, App.parseJson(jsonArray.get(i), PostModel.class));
             }
             if (paginator.getCurrentPage() == 0 && !channelId.equals("-1")) {
               // Because of the front insertion, item 0 here is the last element of the response,
@@ -561,7 +561,7 @@ public class ChannelFragment extends BaseFragment {
             // announced. Page 0 replaces everything, so it gets a full refresh and scrolls to the
             // last item.
             if (paginator.getCurrentPage() > 0 && jsonArray.size() > 0) {
-              adapter.notifyRangeInserted(0, jsonArray.size());
+              adapter.notifyItemRangeInserted(0, jsonArray.size());
             } else if (paginator.getCurrentPage() == 0 && jsonArray.size() > 0) {
               adapter.refresh();
               postList.scrollToPosition(adapter.getItemCount() - 1);
@@ -592,7 +592,7 @@ public class ChannelFragment extends BaseFragment {
       postModel.setId(DEFAULT_POST_ID_NONE);
       postModel.setState(1);
       postModel.setText(text.toString());
-      adapter.addItem(postModel);
+      adapter.appendItem(postModel);
       postList.scrollToPosition(adapter.getItemCount() - 1);
     } else if (postModel != null && postModel.getState() == -1) {
       postModel.setState(1);
@@ -622,7 +622,7 @@ public class ChannelFragment extends BaseFragment {
 
     final PostModel pending = postModel;
     ApiRepository.create(ChannelFragment.this)
-        .savePost(postModel, option)
+        .post(postModel, option)
         .execute(new ApiRepository.ApiCallback() {
           @Override public void onSuccess(JsonElement body) {
             JsonObject details = body.getAsJsonObject();

@@ -98,7 +98,7 @@ public class CitySelectorFragment extends BaseFragment {
 
         adapter = new BinderAdapter(recyclerView);
         adapter.registerBinder(new ItemDelegate());
-        adapter.setOnItemClickListener(this::onItemClicked);
+        adapter.setListener(this::onItemClicked);
         searchController = new SearchActionController(this, toolbar, adapter);
 
         loadData();
@@ -126,10 +126,10 @@ public class CitySelectorFragment extends BaseFragment {
             ItemModel item = (ItemModel) model;
             if (listener != null &&
                     getArguments() != null && getArguments().getBoolean("provinceSelectable", false)) {
-                listener.onSelected(item.getId(), item.getProvinceId(), item.getName(), item.getProvinceName());
+                listener.onSelected(item.getId(), item.getParentId(), item.getTitle(), item.getPreTitle());
                 pressBack();
-            } else if (listener != null && item.getProvinceId() != 0) {
-                listener.onSelected(item.getId(), item.getProvinceId(), item.getName(), item.getProvinceName());
+            } else if (listener != null && item.getParentId() != 0) {
+                listener.onSelected(item.getId(), item.getParentId(), item.getTitle(), item.getPreTitle());
                 pressBack();
             }
         }
@@ -146,7 +146,7 @@ public class CitySelectorFragment extends BaseFragment {
                     @Override
                     public void onSuccess(JsonElement body) {
                         loadingView.showContent();
-                        adapter.setItems(App.parseItems(body));
+                        adapter.submitList(App.parseItems(body));
                     }
 
                     @Override

@@ -87,7 +87,7 @@ public class CommentManagerFragment extends BaseFragment {
         adapter = new BinderAdapter(recyclerView);
         adapter.registerBinder(new CommentDelegate());
         adapter.registerBinder(new LoadingDelegate());
-        adapter.setOnItemClickListener(this::onItemClicked);
+        adapter.setListener(this::onItemClicked);
         recyclerView.addOnScrollListener(pageListener = new BinderAdapter.PaginationScrollListener() {
             @Override
             public void loadPage(int page) {

@@ -112,8 +112,8 @@ public class ContactsFragment extends BaseFragment {
 				             }
 			             });
 		} else {
-			DbRepository.from(this)
-			            .queryPage(scrollListener.getCurrentPage(),
+			DbRepository.create(this)
+			            .getVendors(scrollListener.getCurrentPage(),
 			                       this::showDbContacts);
 		}
 	}
@@ -122,17 +122,17 @@ public class ContactsFragment extends BaseFragment {
 	 * A null list counts as a failed read and shows the error state. An empty list counts as
 	 * success and can show the empty layout.
 	 */
-	private void showDbContacts(List<DbRepository.CachedRecord> cachedRecords) {
+	private void showDbContacts(List<DbRepository.CachedVendor> cachedRecords) {
 		if (cachedRecords != null) {
 			if (scrollListener.getCurrentPage() > 0) {
 				adapter.removeProgress();
 			} else {
 				loadingView.showContent();
 			}
-			for (DbRepository.CachedRecord rec : cachedRecords) {
+			for (DbRepository.CachedVendor rec : cachedRecords) {
 				// Each cached record holds one entry as JSON text and is parsed into the same
 				// model type as an API item.
-				JsonElement el = App.getGson().fromJson(rec.json, JsonElement.class);
+				JsonElement el = App.getGson().fromJson(rec.object, JsonElement.class);
 				adapter.getItems().add(App.parseJson(el, VendorModel.class));
 			}
 			adapter.refresh();
@@ -216,7 +216,7 @@ public class ContactsFragment extends BaseFragment {
 
 		ApiRepository.create(this)
 		             .updateContacts2(page)
-		             .execute(new ApiRepository.ApiCallback() {
+		             .execute(new OptionPickerListener(this) {
 			             @Override
 			             public void onError(Throwable t) {
 				             progressDialog.cancel();
@@ -231,7 +231,7 @@ public class ContactsFragment extends BaseFragment {
 				             // and keeps the pages already saved.
 				             optionPickerDialog.setCancelable(false);
 				             optionPickerDialog.setPositiveButton(getText(R.string.retry),
-				                                                  (dialog, which) -> updateContacts(page))
+				                                                  new OptionPickerClickListener(this, page))
 				                               .show();
 			             }
 
@@ -247,8 +247,8 @@ public class ContactsFragment extends BaseFragment {
 				             } else {
 					             // The next page is requested only after this one has been saved,
 					             // so pages are stored in order, one at a time.
-					             DbRepository.from(getViewLifecycleOwner())
-					                         .saveItems(array, value -> updateContacts(page + 1));
+					             DbRepository.create(getViewLifecycleOwner())
+					                         .insertVendors(array, value -> updateContacts(page + 1));
 				             }
 			             }
 		             });
@@ -334,7 +334,7 @@ public class ContactsFragment extends BaseFragment {
 		                    dataModel -> onDataReset(dataModel));
 		// The observer is registered only until a full download has stored the flag.
 		if (!App.getPrefBooleanOr("contactsUpdate", false)) {
-			DbRepository.from(this).observeUpdated(v -> updateContacts(0));
+			DbRepository.create(this).deleteAllVendors(v -> updateContacts(0));
 		}
 
 		refreshLayout.setOnRefreshListener(() -> onRefresh());
@@ -346,5 +346,24 @@ public class ContactsFragment extends BaseFragment {
 	                         @Nullable ViewGroup container,
 	                         @Nullable Bundle savedInstanceState) {
 		return inflater.inflate(R.layout.fragment_main_contacts, container, false);
+	}
+
+	/**
+	 * The contacts download's callback. Its error dialog retries the failed page through it
+	 * (OptionPickerClickListener).
+	 */
+	abstract static class OptionPickerListener implements ApiRepository.ApiCallback {
+		public final ContactsFragment contactsFragment;
+
+		OptionPickerListener(ContactsFragment contactsFragment) {
+			this.contactsFragment = contactsFragment;
+		}
+	}
+
+	/**
+	 * Resumes the contacts download of the given fragment at the given page.
+	 */
+	static void setOptionIndex(ContactsFragment fragment, int page) {
+		fragment.updateContacts(page);
 	}
 }

@@ -51,7 +51,7 @@ public class CropFragment extends BaseFragment {
     private boolean onMenuItemClick(MenuItem item) {
         if (item.getItemId() == R.id.item_done) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                cropView.save(new SaveOptions.Builder(Uri.fromFile(new File("")))
+                cropView.save(new SaveOptions.Builder(Uri.fromFile(new File(getContext2().getCacheDir(), System.currentTimeMillis() + ".jpg")))
                         .setFormat(Bitmap.CompressFormat.JPEG).setQuality(80).build());
             } else {
                 // The folder is created first so the save below has an existing target directory.

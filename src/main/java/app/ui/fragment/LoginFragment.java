@@ -177,11 +177,11 @@ public class LoginFragment extends BaseFragment {
 
         if (phoneNumber == null) {
             phoneNumber = App.isNonBlankString(pendingPhone) ? pendingPhone
-                    : formView.findFormById(FormView.FieldIds.PHONE_ID).value;
+                    : formView.findFormById(FormView.FieldIds.PHONE_ID).text;
             pendingPhone = null;
             code = null;
         } else {
-            code = formView.findFormById(FormView.FieldIds.PHONE_ID).value;
+            code = formView.findFormById(FormView.FieldIds.PHONE_ID).text;
         }
 
         /* rule of fail */
@@ -206,6 +206,8 @@ public class LoginFragment extends BaseFragment {
                 JsonObject object = response.getAsJsonObject();
                 if (object.has("errMessage")) {
                     Toast.makeText(getContext2(), object.get("errMessage").getAsString(), Toast.LENGTH_SHORT).show();
+                    // A refused phone step goes back to phone entry, so the next submit reads the phone again.
+                    if (code == null) phoneNumber = null;
                 } else {
                     // A null code means this was the phone step, so the form switches to code
                     // entry.
@@ -218,10 +220,10 @@ public class LoginFragment extends BaseFragment {
                         // The server response must contain "user_city". When it is JSON null, city
                         // selection comes first and the number is not saved here.
                         if (object.get("user_city").isJsonNull()) {
-                            getMainActivity().setRootFragment(ChangeCityFragment.newInstance(phoneNumber));
+                            getMainActivity().showFragment(ChangeCityFragment.newInstance(phoneNumber));
                         } else {
                             App.savePhoneNumber(phoneNumber);
-                            getMainActivity().setRootFragment(getMainActivity().createHomeFragment());
+                            getMainActivity().showFragment(getMainActivity().getHomeFragment());
                         }
                     }
                 }
@@ -231,6 +233,7 @@ public class LoginFragment extends BaseFragment {
             public void onError(Throwable thr) {
                 loadingDialog.cancel();
                 Toast.makeText(getContext2(), getString(R.string.connectionError), Toast.LENGTH_SHORT).show();
+                if (code == null) phoneNumber = null;
             }
         });
     }

@@ -71,11 +71,11 @@ public class MainFragment extends BaseFragment {
     }
 
     private void onSearchClick(View view) {
-        getMainActivity().showFragment(new SearchFragment(), null, true);
+        getMainActivity().addFragment(new SearchFragment(), null, true);
     }
 
     private void onChannelClick(View view) {
-        getMainActivity().showFragment(new ChannelFragment("-1"), null, true);
+        getMainActivity().addFragment(new ChannelFragment("-1"), null, true);
     }
 
     private void showMyTab() {
@@ -95,7 +95,7 @@ public class MainFragment extends BaseFragment {
         if (!(model instanceof ItemModel)) return;
         window.dismiss();
         if (position == 0) {
-            getMainActivity().showFragment(new ChangeCityFragment(), null, true);
+            getMainActivity().addFragment(new ChangeCityFragment(), null, true);
         }
     }
 
@@ -115,7 +115,7 @@ public class MainFragment extends BaseFragment {
             searchButton.performClick();
             return true;
         } else if (id == R.id.item_my) {
-            getMainActivity().showFragment(new MyFragment(), null, true);
+            getMainActivity().addFragment(new MyFragment(), null, true);
             return true;
         }
         return false;
@@ -207,7 +207,7 @@ public class MainFragment extends BaseFragment {
         final PopupWindow window = App.createCategoryPopup(getMainActivity());
         final BinderAdapter adapter = App.getPopupAdapter(window);
         // Index 0 in this popup is the change-city entry that onPopupItemClick acts on.
-        adapter.addItem(new ItemModel(getString(R.string.changeCity), true));
+        adapter.appendItem(new ItemModel(getString(R.string.changeCity), true));
 
         adapter.refresh();
         adapter.setListener((view1, model, position, isSwitch) -> onPopupItemClick(window, view1, model, position, isSwitch));
@@ -266,7 +266,7 @@ public class MainFragment extends BaseFragment {
 
         searchButton.setOnClickListener(this::onSearchClick);
         channelButton.setOnClickListener(this::onChannelClick);
-        App.eventsG.j(getViewLifecycleOwner(), this::onStateEvent);
+        App.eventsG.observe(getViewLifecycleOwner(), this::onStateEvent);
     }
 
     @Override

@@ -114,12 +114,12 @@ public class MyFragment extends BaseFragment {
         loadingView = new LoadingView(coordinatorLayout, null);
         loadingView.setOnRetryClick(this::onRetryClicked);
 
-        toolbar.setNavigationOnClickListener(new BackNavigationListener(this));
+        toolbar.setNavigationOnClickListener(this::onBackClicked);
 
         adapter = new BinderAdapter(recyclerView);
         adapter.registerBinder(new AccountHeaderDelegate());
         adapter.registerBinder(new OptionDelegate());
-        adapter.setOnItemClickListener(this::onItemClicked);
+        adapter.setListener(this::onItemClicked);
         // Tied to the view's lifecycle, not the fragment's, so updates stop once the view is gone.
         App.eventsB.observe(getViewLifecycleOwner(), this::onUserUpdated);
         refreshLayout.setOnRefreshListener(this::onRefresh);
@@ -162,27 +162,27 @@ public class MyFragment extends BaseFragment {
             // both optional rows hidden, the story row sits at adapter position 2, which becomes 3
             // and then 4.
             if (position == 1) {
-                getMainActivity().showFragment(new VendorManagerFragment(), null, true);
+                getMainActivity().addFragment(new VendorManagerFragment(), null, true);
             }
             if (position == 2) {
-                getMainActivity().showFragment(new PooyeshVerifyFragment(verifierId), null, true);
+                getMainActivity().addFragment(new PooyeshVerifyFragment(verifierId), null, true);
 
             } else if (position == 3) {
-                getMainActivity().showFragment(new ReserveAdFragment(), null, true);
+                getMainActivity().addFragment(new ReserveAdFragment(), null, true);
             } else if (position == 4) {
-                getMainActivity().showFragment(new StoryManagerFragment(), null, true);
+                getMainActivity().addFragment(new StoryManagerFragment(), null, true);
             } else if (position == 5) {
-                getMainActivity().showFragment(new WalletFragment(), null, true);
+                getMainActivity().addFragment(new WalletFragment(), null, true);
             } else if (position == 6) {
-                getMainActivity().showFragment(new SimChargeFragment(), null, true);
+                getMainActivity().addFragment(new SimChargeFragment(), null, true);
             } else if (position == 7) {
-                getMainActivity().showFragment(new PooyeshFormFragment(), null, true);
+                getMainActivity().addFragment(new PooyeshFormFragment(), null, true);
             } else if (position == 8) {
-                getMainActivity().showFragment(new InviteFragment(), null, true);
+                getMainActivity().addFragment(new InviteFragment(), null, true);
             } else if (position == 9) {
-                getMainActivity().showFragment(new VendorDetailFragment("994428614834553"), null, true);
+                getMainActivity().addFragment(new VendorDetailFragment("994428614834553"), null, true);
             } else if (position == 10) {
-                getMainActivity().showFragment(new ReportFragment(0, null), null, true);
+                getMainActivity().addFragment(new ReportFragment(0, null), null, true);
             } else if (position == 11) {
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -194,19 +194,19 @@ public class MyFragment extends BaseFragment {
                 // The token is deleted first. logout runs only after the database clear calls
                 // back.
                 FirebaseMessaging.getInstance().deleteToken();
-                DbRepository.create(this).clearAll(result -> {
+                DbRepository.create(this).deleteAll(result -> {
                     logout(result);
                 });
             }
         } else if (item instanceof AccountHeaderModel) {
             if (view.getId() == R.id.img_edit) {
-                getMainActivity().showFragment(new UserSettingsFragment(), null, true);
+                getMainActivity().addFragment(new UserSettingsFragment(), null, true);
             } else if (view.getId() == R.id.tabLayout) {
                 // Other tab positions do nothing.
                 if (position == 2) {
-                    getMainActivity().showFragment(new CommentManagerFragment(), null, true);
+                    getMainActivity().addFragment(new CommentManagerFragment(), null, true);
                 } else if (position == 3) {
-                    getMainActivity().showFragment(new WalletFragment(), null, true);
+                    getMainActivity().addFragment(new WalletFragment(), null, true);
                 }
             }
         }
@@ -250,7 +250,7 @@ public class MyFragment extends BaseFragment {
                 JsonObject userJson = result.get("user").getAsJsonObject();
                 AccountHeaderModel accountHeaderModel = App.parseJson(result.get("accountHeader"), AccountHeaderModel.class);
 
-                adapter.insertItem(0, accountHeaderModel);
+                adapter.addItemAt(0, accountHeaderModel);
                 if (userJson.has("verifierName") && !userJson.get("verifierName").isJsonNull()) {
                     // Uses the user's id as the verifier id, and only when verifierName is present
                     // and non-null.
@@ -340,7 +340,7 @@ public class MyFragment extends BaseFragment {
                     optionModel.setNew(news[i]);
                     optionModel.setNewTag(newTags[i]);
                     if (!TextUtils.isEmpty(optionModel.getTitle())) {
-                        adapter.addItem(optionModel);
+                        adapter.appendItem(optionModel);
                     }
                 }
 
@@ -352,7 +352,7 @@ public class MyFragment extends BaseFragment {
                     dialog.setMessage(getString(R.string.msg_addProfile));
                     dialog.setCancelable(false);
                     dialog.setPositiveButton(getString(R.string.yes), (dialog1, which) -> {
-                                getMainActivity().showFragment(new VendorManagerFragment(), null, true);
+                                getMainActivity().addFragment(new VendorManagerFragment(), null, true);
                             })
                             .setNegativeButton(getString(R.string.later), DialogNoListener.INSTANCE)
                             .show();

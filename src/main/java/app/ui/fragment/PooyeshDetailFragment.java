@@ -37,7 +37,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import e.b.a.b_2;
+import com.bumptech.glide.Glide;
 
 import java.util.Locale;
 
@@ -103,7 +103,7 @@ public class PooyeshDetailFragment extends BaseFragment {
                         locationView.setText("درخواست شده از: " + App.getStringOrEmpty(json, "province") + "-" + App.getStringOrEmpty(json, "city"));
                         descView.setText(App.getStringOrEmpty(json, "desc"));
 
-                        b_2.F(imageView).q(App.getStringOrEmpty(json, "image")).x0(new ColorDrawable(getResources().getColor(R.color.clouds))).k1(imageView);
+                        Glide.with(imageView).load(App.getStringOrEmpty(json, "image")).placeholder(new ColorDrawable(getResources().getColor(R.color.clouds))).into(imageView);
                         ((ViewGroup) imageView.getParent()).setVisibility(View.VISIBLE);
                         // A missing "deposit" becomes 0, meaning the user picks the sum. For
                         // example, "deposit": "50000" pays 50000 with no prompt.

@@ -15,7 +15,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
-import c.a.l.d_2;
+import androidx.activity.result.ActivityResultLauncher;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
@@ -33,7 +33,8 @@ import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.JsonElement;
 
-import e.d.a.g.g_2;
+import jalali.datepicker.JalaliDatePickerDialog;
+import jalali.datepicker.JalaliCalendar;
 
 import java.util.Calendar;
 
@@ -46,7 +47,7 @@ public class PooyeshFormFragment extends BaseFragment
 	private TextInputLayout callNumberLayout;
 	private TextInputLayout expirationDateLayout;
 	private LoadingView loadingView4;
-	private d_2<Intent> imagePickerLauncher;
+	private ActivityResultLauncher<Intent> imagePickerLauncher;
 	private AppBarLayout appBar3;
 	private AppCompatImageView imageView;
 	/**
@@ -112,16 +113,16 @@ public class PooyeshFormFragment extends BaseFragment
 				{
 					private void onImageClick(View view)
 					{
-						if (getMainActivity().isPermissionGranted())
+						if (getMainActivity().hasStoragePermission())
 						{
 							Intent intent = new Intent(Intent.ACTION_PICK,MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-							getImagePickerLauncher(PooyeshFormFragment.this).b(intent);
+							getImagePickerLauncher(PooyeshFormFragment.this).launch(intent);
 						}
 						else
 						{
 							// Open the gallery once the permission result event arrives
-							App.eventsE.j(getViewLifecycleOwner(),model -> launchPickerDelayed(model));
-							getMainActivity().requestPermission();
+							App.eventsE.observe(getViewLifecycleOwner(),model -> launchPickerDelayed(model));
+							getMainActivity().requestStoragePermission();
 						}
 					}
 					
@@ -135,7 +136,7 @@ public class PooyeshFormFragment extends BaseFragment
 					private void launchGalleryPicker()
 					{
 						Intent intent = new Intent(Intent.ACTION_PICK,MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-						getImagePickerLauncher(PooyeshFormFragment.this).b(intent);
+						getImagePickerLauncher(PooyeshFormFragment.this).launch(intent);
 					}
 					
 					@Override
@@ -164,16 +165,16 @@ public class PooyeshFormFragment extends BaseFragment
 	{
 		// The anchor is looked up in the activity when this runs, 500 ms after onViewCreated, so
 		// the info menu item must be in the toolbar by then.
-		new MaterialShowcaseView.d_2(getMainActivity())
-				.w(getMainActivity().findViewById(R.id.item_info_pooyesh))
-				.G()
-				.z("")
-				.k("متوجه شدم")
-				.d("لطفا راهنمای پویش را مطالعه کنید.")
-				.b()
-				.E("item_info_pooyesh")
-				.a()
-				.S(getMainActivity());
+		new MaterialShowcaseView.Builder(getMainActivity())
+				.setTarget(getMainActivity().findViewById(R.id.item_info_pooyesh))
+				.withRectangleShape()
+				.setTitleText("")
+				.setDismissText("متوجه شدم")
+				.setContentText("لطفا راهنمای پویش را مطالعه کنید.")
+				.useFadeAnimation()
+				.singleUse("item_info_pooyesh")
+				.build()
+				.show(getMainActivity());
 		
 	}
 	
@@ -188,22 +189,22 @@ public class PooyeshFormFragment extends BaseFragment
 			App.hideKeyboard(getMainActivity());
 			editText.clearFocus();
 			
-			Calendar calendar = e.d.a.d_2.b();
+			JalaliCalendar calendar = JalaliCalendar.getInstance();
 			
 			// Calendar.MONTH is zero-based, so one is added to the written month: monthOfYear 2
 			// and dayOfMonth 5 give "year-3-5". The parts are not zero-padded.
-			g_2 picker = g_2.T(g_2.e_2.JALALI,(view1,year,monthOfYear,dayOfMonth) -> editText.setText(year + "-" + (monthOfYear + 1) + "-" + dayOfMonth),calendar.get(Calendar.YEAR),calendar.get(Calendar.MONTH),calendar.get(Calendar.DAY_OF_MONTH));
+			JalaliDatePickerDialog picker = JalaliDatePickerDialog.newInstance((view1,year,monthOfYear,dayOfMonth) -> editText.setText(year + "-" + (monthOfYear + 1) + "-" + dayOfMonth),calendar.get(Calendar.YEAR),calendar.get(Calendar.MONTH),calendar.get(Calendar.DAY_OF_MONTH));
 			
 			// The field must have a hint; getHint() returns null otherwise and toString throws.
-			picker.w0(editText.getHint().toString());
-			picker.g0(App.getShabnamTypeface());
-			picker.u0(false);
-			picker.D0(true);
-			picker.E(false);
-			picker.A0(editText.getInputType() == 0x00000010);
-			picker.y0(g_2.f_2.VERSION_1);
-			picker.V(getResources().getColor(R.color.purple_500));
-			picker.s0(g_2.d_2.VERTICAL);
+			picker.setTitle(editText.getHint().toString());
+			picker.setFont(App.getShabnamTypeface());
+			picker.setThemeDark(false);
+			picker.vibrate(true);
+			picker.dismissOnPause(false);
+			picker.showYearPickerFirst(editText.getInputType() == 0x00000010);
+			picker.setVersion(JalaliDatePickerDialog.Version.VERSION_1);
+			picker.setAccentColor(getResources().getColor(R.color.purple_500));
+			picker.setScrollOrientation(JalaliDatePickerDialog.ScrollOrientation.VERTICAL);
 			picker.show(getMainActivity().getSupportFragmentManager(),"DatePickerDialog");
 		}
 	}
@@ -349,7 +350,7 @@ public class PooyeshFormFragment extends BaseFragment
 		});
 	}
 	
-	public static d_2<Intent> getImagePickerLauncher(PooyeshFormFragment fragment)
+	public static ActivityResultLauncher<Intent> getImagePickerLauncher(PooyeshFormFragment fragment)
 	{
 		return fragment.imagePickerLauncher;
 	}

@@ -124,8 +124,8 @@ public class PooyeshVerifyFragment extends BaseFragment
 		
 		BinderAdapter adapter = App.getDialogAdapter(dialog);
 		// The only option sits at index 0, which is the one onVerifyOptionSelected acts on.
-		adapter.addItem(new ItemModel(getString(R.string.verify),false));
-		adapter.setOnItemSelectedListener((view,item,listPos,type) -> onVerifyOptionSelected(dialog,view,item,listPos,type));
+		adapter.appendItem(new ItemModel(getString(R.string.verify),false));
+		adapter.setListener((view,item,listPos,type) -> onVerifyOptionSelected(dialog,view,item,listPos,type));
 		
 		return dialog;
 	}
@@ -272,6 +272,6 @@ public class PooyeshVerifyFragment extends BaseFragment
 		
 		verifierAdapter.registerBinder(new PooyeshAdapter());
 		verifierAdapter.registerBinder(new LoadingDelegate());
-		verifierAdapter.setOnItemClickListener((view,item,listPos,type) -> onItemClick(view,item,listPos,type));
+		verifierAdapter.setListener((view,item,listPos,type) -> onItemClick(view,item,listPos,type));
 	}
 }

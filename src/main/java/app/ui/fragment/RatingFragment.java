@@ -110,7 +110,7 @@ public class RatingFragment extends BaseFragment {
         ratingView = view.findViewById(R.id.ratingBar);
         recyclerView = view.findViewById(R.id.recyclerView);
 
-        toolbar.setNavigationOnClickListener(new OnNavigationClickListener(this));
+        toolbar.setNavigationOnClickListener(new BackPressListener(this));
         toolbar.setOnMenuItemClickListener(this::onSubmitMenuItem);
 
         recyclerView.addItemDecoration(new BinderAdapter.DividerItemDecoration(recyclerView));
@@ -126,19 +126,19 @@ public class RatingFragment extends BaseFragment {
         // 0. selectedPosition records which comment opened it.
         PopupWindow commentMenuPopup = App.createCategoryPopup(getMainActivity());
         BinderAdapter popupAdapter = App.getPopupAdapter(commentMenuPopup);
-        popupAdapter.addItem(new ItemModel(getString(R.string.report), true));
+        popupAdapter.appendItem(new ItemModel(getString(R.string.report), true));
         popupAdapter.refresh();
-        popupAdapter.setOnItemClickListener((view1, item, position, data) -> onReportSelected(commentMenuPopup, view1, item, position, data));
+        popupAdapter.setListener((view1, item, position, data) -> onReportSelected(commentMenuPopup, view1, item, position, data));
 
         this.adapter = new BinderAdapter(recyclerView);
         this.adapter.registerBinder(new CommentDelegate());
         this.adapter.registerBinder(new LoadingDelegate());
-        this.adapter.setOnItemClickListener((view1, item, position, data) -> onCommentItemClick(commentMenuPopup, view1, item, position, data));
+        this.adapter.setListener((view1, item, position, data) -> onCommentItemClick(commentMenuPopup, view1, item, position, data));
         // The listener is stored so that loadComments can read the current page and choose a
         // loading style.
         recyclerView.addOnScrollListener(this.scrollListener = new BinderAdapter.PaginationScrollListener() {
             @Override
-            public void onLoadMore(int page) {
+            public void loadPage(int page) {
                 // the first page is requested by onViewCreated itself
                 if (page > 0)
                     refreshComments(RatingFragment.this);
@@ -201,7 +201,7 @@ public class RatingFragment extends BaseFragment {
                     // When the body carries errMessage, the user is sent to UserSettingsFragment
                     // and the message is shown. Otherwise the screen closes after a success toast.
                     if (object.has("errMessage")) {
-                        getMainActivity().openFragment(new UserSettingsFragment(), null, true);
+                        getMainActivity().addFragment(new UserSettingsFragment(), null, true);
                         Toast.makeText(getContext2(), object.get("errMessage").getAsString(), Toast.LENGTH_SHORT).show();
                     } else {
                         Toast.makeText(getContext2(), getString(R.string.yourCommentRecorded), Toast.LENGTH_SHORT).show();

@@ -97,7 +97,7 @@ public class ReportFragment extends BaseFragment {
         parentLayout.setVisibility(View.GONE);
         loadingView.showLoading();
 
-        getApiRepository()
+        createRepository()
                 .formReport(reportType, reportValue)
                 .execute(new ApiRepository.ApiCallback() {
                     @Override public void onSuccess(JsonElement body) {
@@ -108,7 +108,7 @@ public class ReportFragment extends BaseFragment {
                         // into this same array. Adapter order must therefore match subjectList
                         // order.
                         JsonArray subjectList = body.getAsJsonObject().getAsJsonArray("subjectList");
-                        ItemListAdapter adapter = new ItemListAdapter(getFragmentContext());
+                        ItemListAdapter adapter = new ItemListAdapter(getContext2());
                         for (int i = 0; i < subjectList.size(); i++)
                             adapter.addTitledItem(subjectList.get(i).getAsJsonObject().get("title").getAsString(), i);
                         subjectView.setAdapter(adapter);
@@ -154,21 +154,21 @@ public class ReportFragment extends BaseFragment {
     private void submitReport() {
         progressDialog.show();
 
-        getApiRepository()
+        createRepository()
                 .addReport2(getState())
                 .execute(new ApiRepository.ApiCallback() {
                     @Override public void onSuccess(JsonElement body) {
                         progressDialog.dismiss();
                         pressBack();
 
-                        Toast.makeText(getFragmentContext(), "گزارش شما ثبت شد.", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext2(), "گزارش شما ثبت شد.", Toast.LENGTH_SHORT).show();
                     }
 
                     // On failure the form stays open and can be submitted again.
                     @Override public void onError(Throwable throwable) {
                         progressDialog.dismiss();
 
-                        Toast.makeText(getFragmentContext(), getString(R.string.connectionError), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext2(), getString(R.string.connectionError), Toast.LENGTH_SHORT).show();
                     }
 
                 });

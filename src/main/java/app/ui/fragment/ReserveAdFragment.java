@@ -47,7 +47,7 @@ import app.model.LiveDataModel;
 import app.ui.adapter.ItemListAdapter;
 import app.ui.base.BaseFragment;
 
-import e.b.a.b_2;
+import com.bumptech.glide.Glide;
 
 public class ReserveAdFragment extends BaseFragment {
     public static Dialog getProgressDialog(ReserveAdFragment reserveAdFragment) {
@@ -68,7 +68,7 @@ public class ReserveAdFragment extends BaseFragment {
         arg.putString("city", state.getString("city",""));
         arg.putString("date", state.getString("date",""));
         arg.putString("amount", state.getString("amount",""));
-        arg.putString("imageDate", state.getString("imageDate",""));
+        arg.putString("imageDate", state.getString("imageData",""));
         arg.putString("category", state.getString("category",""));
         arg.putString("subCategory", state.getString("subCategory",""));
         arg.putString("useMyVendor", state.getString("useMyVendor",""));
@@ -76,7 +76,7 @@ public class ReserveAdFragment extends BaseFragment {
         arg.putString("otherVendorLink", state.getString("otherVendorLink",""));
         arg.putString("adLink", state.getString("adLink",""));
         this.progressDialog.show();
-        createRepository().addAd2(arg).execute(new ApiRepository.ApiCallback<JsonElement>() {
+        createRepository().addAd2(arg).execute(new ApiRepository.ApiCallback() {
 
             @Override
             public void onSuccess(JsonElement jsonElement) {
@@ -112,7 +112,7 @@ public class ReserveAdFragment extends BaseFragment {
      */
     private void refreshChildren() {
         this.progressDialog.show();
-        createRepository().getAmountAd2(getState()).execute(new ApiRepository.ApiCallback<JsonElement>() {
+        createRepository().getAmountAd2(getState()).execute(new ApiRepository.ApiCallback() {
 
             @Override
             public void onSuccess(JsonElement jsonElement) {
@@ -120,7 +120,7 @@ public class ReserveAdFragment extends BaseFragment {
                 ReserveAdFragment.getRefreshDialog(ReserveAdFragment.this).dismiss();
                 // Every child fragment must be a BaseFragment, or the cast below throws. The
                 // response is cast to JsonObject, so a non-object reply fails here.
-                for (Fragment item : ReserveAdFragment.this.getChildFragmentManager().D0()) {
+                for (Fragment item : ReserveAdFragment.this.getChildFragmentManager().getFragments()) {
                     ((BaseFragment) item).onEvent(0, (JsonObject) jsonElement);
                 }
             }
@@ -139,7 +139,7 @@ public class ReserveAdFragment extends BaseFragment {
      */
     private void loadForm() {
         this.loadingView.showLoading();
-        createRepository().getFormAd2().execute(new ApiRepository.ApiCallback<JsonElement>() {
+        createRepository().getFormAd2().execute(new ApiRepository.ApiCallback() {
 
             @Override
             public void onSuccess(JsonElement jsonElement) {
@@ -236,7 +236,7 @@ public class ReserveAdFragment extends BaseFragment {
 
     public static final class ReserveAdStep2Fragment extends BaseFragment {
         private JsonObject form;
-        private c.a.l.d_2<Intent> imagePicker;
+        private androidx.activity.result.ActivityResultLauncher<Intent> imagePicker;
         private AppCompatImageView imageView;
         private String imageData = "";
         private AutoCompleteView categoryView;
@@ -290,7 +290,7 @@ public class ReserveAdFragment extends BaseFragment {
         private void launchImagePicker() {
 
             Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-            imagePicker.b(intent);
+            imagePicker.launch(intent);
         }
         /**
          * Waits 500 ms after the permission event before opening the picker.
@@ -305,13 +305,13 @@ public class ReserveAdFragment extends BaseFragment {
         }
 
         private void onImageClicked(View view) {
-            if (getMainActivity().hasImagePermission()) {
+            if (getMainActivity().hasStoragePermission()) {
                 Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                imagePicker.b(intent);
+                imagePicker.launch(intent);
             } else {
                 // Open the picker once the permission result arrives
-                App.eventsE.j(getViewLifecycleOwner(), this::onPermissionResult);
-                getMainActivity().requestImagePermission();
+                App.eventsE.observe(getViewLifecycleOwner(), this::onPermissionResult);
+                getMainActivity().requestStoragePermission();
             }
         }
 
@@ -527,7 +527,7 @@ public class ReserveAdFragment extends BaseFragment {
             bundle.putBoolean("provinceSelectable", true);
             bundle.putBoolean("global", true);
             screen.setArguments(bundle);
-            getMainActivity().openFragment(screen, null, true);
+            getMainActivity().addFragment(screen, null, true);
         }
 
         /**
@@ -572,7 +572,7 @@ public class ReserveAdFragment extends BaseFragment {
             new MaterialAlertDialogBuilder(getContext2())
                     .setTitle("محدوده زمانی نمایش تبلیغ را انتخاب کنید.")
                     .setMultiChoiceItems(charSequenceArr, zArr, (dialogInterface, i, z) -> onDatesChecked(charSequenceArr2, charSequenceArr, zArr, dialogInterface, i, z))
-                    .setPositiveButton(getString(R.string.ok), new DialogClickListener(this))
+                    .setPositiveButton(getString(R.string.ok), this::onDatesConfirmed)
                     .show();
         }
 
@@ -662,10 +662,10 @@ public class ReserveAdFragment extends BaseFragment {
             JsonObject obj=adInArray.get(i2).getAsJsonObject();
             amountText.setText("قابل پرداخت: 0 تومان");
 
-            b_2.F(screenShotView).y(screenShotView);
-            b_2.F(screenShotView).q(obj.get("screenShot").getAsString()).x0(
+            Glide.with(screenShotView).clear(screenShotView);
+            Glide.with(screenShotView).load(obj.get("screenShot").getAsString()).placeholder(
                             new ColorDrawable(getResources().getColor(R.color.ltGray)))
-                    .k1(screenShotView);
+                    .into(screenShotView);
             // The province picker is enabled only when the global option is unchecked.
             provinceView.setEnabled(!globalAdCheckbox.isChecked());
             globalAdCheckbox.setEnabled(true);

@@ -13,7 +13,7 @@ public final class ScheduledRunnable implements Runnable {
     public final void run() {
         // Delegates to the static runScheduledTask, passing the fragment the callback was created
         // in.
-        SuggestionFragment.runScheduledTask(callback.this$0);
+        SuggestionFragment.runScheduledTask(callback.fragment);
     }
 
     public ScheduledRunnable(SuggestionFragment.RequestCallback callback) {

@@ -25,9 +25,9 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import c.j0.b.b_2;
-import c.l.t.x0;
-import c.l0.w;
+import androidx.swiperefreshlayout.widget.CircularProgressDrawable;
+import androidx.core.view.ViewCompat;
+import androidx.transition.TransitionManager;
 
 import co.telvoria.daftarche.App;
 import co.telvoria.daftarche.R;
@@ -63,14 +63,14 @@ import app.ui.adapters.TitleAdapter;
 import app.ui.adapters.VendorAdapter;
 import app.ui.base.BaseFragment;
 
-import f.a.a.c.j0;
-import f.a.a.c.l0;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableEmitter;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import l.b.a.d_2;
+import androidx.annotation.NonNull;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -154,7 +154,7 @@ public class SearchFragment extends BaseFragment {
     private String sortRating = "";
     private String sortSave = "";
     private String sortSeen = "";
-    private f.a.a.d.f_2 disposable;
+    private io.reactivex.rxjava3.disposables.Disposable disposable;
 
     /**
      * Event 0 comes from a page's scroll listener and carries a Boolean that shows or hides the
@@ -277,7 +277,7 @@ public class SearchFragment extends BaseFragment {
                 adapter.registerBinder(new LoadingDelegate());
                 adapter.refresh();
 
-                adapter.setOnItemClickListener((view, item, position, isFromImageButton) ->
+                adapter.setListener((view, item, position, isFromImageButton) ->
 
                         onItemClick(view, item, position, isFromImageButton));
 
@@ -421,12 +421,12 @@ public class SearchFragment extends BaseFragment {
                         e.printStackTrace();
                     }
 
-                    getMainActivity().presentFragment(new ReportFragment(2, jsonObject.toString()), null, true);
+                    getMainActivity().addFragment(new ReportFragment(2, jsonObject.toString()), null, true);
                 } else if (otherWise) {
                     if (App.isNonBlankString(((VendorModel) item).getQuickAccess()))
                         App.openContact(getMainActivity(), ((VendorModel) item).getQuickAccess());
                 } else {
-                    getMainActivity().presentFragment(new VendorDetailFragment(((VendorModel) item).getToken()), null, true);
+                    getMainActivity().addFragment(new VendorDetailFragment(((VendorModel) item).getToken()), null, true);
                 }
             }
         }
@@ -580,7 +580,7 @@ public class SearchFragment extends BaseFragment {
         sortRating = null;
         sortSave = null;
         sortSeen = null;
-        disposable.j();
+        disposable.dispose();
         disposable = null;
     }
 
@@ -607,7 +607,7 @@ public class SearchFragment extends BaseFragment {
 
         filterDialog = App.createFilterBottomDialog(getMainActivity());
 
-        w.b(coordinator2, transition);
+        TransitionManager.beginDelayedTransition(coordinator2, transition);
 
         toolbar6.setNavigationOnClickListener(wMaterialToolbar -> {
 
@@ -684,7 +684,7 @@ public class SearchFragment extends BaseFragment {
 
                 specialistTab = tab.getText().equals(getString(R.string.pezeshks));
 
-                w.b(coordinator2, transition);
+                TransitionManager.beginDelayedTransition(coordinator2, transition);
 
                 // A tab switch drops every selection, chip and dialog entry. The listeners then
                 // clear their own filter copies through onTabChanged.
@@ -769,19 +769,19 @@ public class SearchFragment extends BaseFragment {
         // tab and runs onTabSelected.
         viewPager.setCurrentItem(TAB_SPECIALISTS, false);
 
-        j0.x1(emitter -> searchEdit.addTextChangedListener(new SearchTextWatcher(this, emitter)))
-                .y1(500, TimeUnit.MILLISECONDS)
-                .i6(f.a.a.n.b_2.e())
-                .t4(f.a.a.a.e.b_2.d())
-                .d(new f.a.a.c.q0<String>() {
+        Observable.<String>create(emitter -> searchEdit.addTextChangedListener(new SearchTextWatcher(this, emitter)))
+                .debounce(500, TimeUnit.MILLISECONDS)
+                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.rxjava3.core.Observer<String>() {
                     @Override
-                    public void a(@d_2 f.a.a.d.f_2 subscription) {
+                    public void onSubscribe(@NonNull io.reactivex.rxjava3.disposables.Disposable subscription) {
                         // Kept so that onDestroy can end the subscription.
                         disposable = subscription;
                     }
 
                     @Override
-                    public void onNext(@d_2 String s) {
+                    public void onNext(@NonNull String s) {
                         for (SearchListener listener : listeners2) {
                             // startsWith rather than equals, so any text that begins with the
                             // marker also reaches listeners as an empty query.
@@ -790,7 +790,7 @@ public class SearchFragment extends BaseFragment {
                     }
 
                     @Override
-                    public void onError(@d_2 Throwable e) {
+                    public void onError(@NonNull Throwable e) {
 
                     }
 
@@ -816,7 +816,7 @@ public class SearchFragment extends BaseFragment {
 
         // Tied to the view lifecycle, so events stop when the view is destroyed. The event data
         // must be a String.
-        App.eventsG.j(getViewLifecycleOwner(), liveDataModel -> showSearchText(liveDataModel));
+        App.eventsG.observe(getViewLifecycleOwner(), liveDataModel -> showSearchText(liveDataModel));
 
     }
 
@@ -831,7 +831,7 @@ public class SearchFragment extends BaseFragment {
         Chip chip = new Chip(chipGroup.getContext());
         chip.setText(q);
         chip.setChipDrawable(ChipDrawable.createFromResource(requireContext(), R.xml.standalone_chip));
-        chip.setId(x0.C());
+        chip.setId(ViewCompat.generateViewId());
         chip.setCheckedIconVisible(false);
         chip.setCloseIconVisible(true);
         chip.setTypeface(App.getShabnamTypeface(), Typeface.NORMAL);
@@ -871,10 +871,10 @@ public class SearchFragment extends BaseFragment {
         filterButton.setImageDrawable(null);
 
 
-        b_2 progress = new b_2(getContext2());
-        progress.C(1);
-        progress.B(App.dpToPx(2.5f));
-        progress.v(getResources().getColor(R.color.white));
+        CircularProgressDrawable progress = new CircularProgressDrawable(getContext2());
+        progress.setStyle(CircularProgressDrawable.DEFAULT);
+        progress.setStrokeWidth(App.dpToPx(2.5f));
+        progress.setColorSchemeColors(getResources().getColor(R.color.white));
         progress.start();
 
         filterButton.setImageDrawable(progress);
@@ -1059,7 +1059,7 @@ public class SearchFragment extends BaseFragment {
                 // the category is fixed there.
                 okButton.setOnClickListener(v -> {
 
-                    w.b(coordinator2, transition);
+                    TransitionManager.beginDelayedTransition(coordinator2, transition);
 
                     chipGroup.removeAllViews();
 
@@ -1171,10 +1171,10 @@ public class SearchFragment extends BaseFragment {
             public void onError(Throwable t) {
                 filterButton.setClickable(true);
                 progress.stop();
-                progress.r(true);
-                progress.w(0);
-                progress.z(0, 0.8f);
-                progress.s(1);
+                progress.setArrowEnabled(true);
+                progress.setProgressRotation(0);
+                progress.setStartEndTrim(0, 0.8f);
+                progress.setArrowScale(1);
             }
 
             public void onDismissClick(View view) {
@@ -1193,7 +1193,7 @@ public class SearchFragment extends BaseFragment {
         getMainActivity().onBackPressed();
     }
 
-    private void bindSearchWatcher(l0 emitter) throws Throwable {
+    private void bindSearchWatcher(ObservableEmitter<String> emitter) throws Throwable {
 
         searchEdit.addTextChangedListener(new SearchTextWatcher(this, emitter));
 

@@ -5,7 +5,7 @@ import android.text.TextWatcher;
 
 import co.telvoria.daftarche.App;
 
-import f.a.a.c.l0;
+import io.reactivex.rxjava3.core.ObservableEmitter;
 
 /**
  * Sends each edit two ways: immediately to the listeners' onTextInput on the main thread, and as
@@ -13,10 +13,10 @@ import f.a.a.c.l0;
  */
 public class SearchTextWatcher implements TextWatcher {
 
-    private final l0 emitter;
+    private final ObservableEmitter<String> emitter;
     private final SearchFragment fragment;
 
-    public SearchTextWatcher(final SearchFragment fragment, final l0 emitter) {
+    public SearchTextWatcher(final SearchFragment fragment, final ObservableEmitter<String> emitter) {
         this.fragment = fragment;
         this.emitter = emitter;
     }
@@ -42,7 +42,7 @@ public class SearchTextWatcher implements TextWatcher {
 
     @Override
     public void afterTextChanged(Editable s) {
-        if (!emitter.c()) {
+        if (!emitter.isDisposed()) {
             // Empty text is sent as a marker; the subscriber maps it back to an empty query
             emitter.onNext(s.length() == 0 ? "-..EMPTY..-" : s.toString());
 

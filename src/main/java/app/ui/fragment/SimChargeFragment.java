@@ -109,21 +109,21 @@ public class SimChargeFragment extends BaseFragment {
         BinderAdapter priceAdapter = App.getDialogAdapter(priceDialog);
 
         // Only the title of the picked operator reaches operatorEdit and the request.
-        operatorAdapter.addItem(new ItemModel(getString(R.string.operatorMci), R.drawable.ic_mci));
-        operatorAdapter.addItem(new ItemModel(getString(R.string.operatorMtn), R.drawable.ic_irancell));
-        operatorAdapter.addItem(new ItemModel(getString(R.string.operatorRtl), R.drawable.ic_rightel));
+        operatorAdapter.appendItem(new ItemModel(getString(R.string.operatorMci), R.drawable.ic_mci));
+        operatorAdapter.appendItem(new ItemModel(getString(R.string.operatorMtn), R.drawable.ic_irancell));
+        operatorAdapter.appendItem(new ItemModel(getString(R.string.operatorRtl), R.drawable.ic_rightel));
         operatorAdapter.setListener((sender, model, position, longClick) -> onOperatorSelected(sender, model, position, longClick));
 
-        chargeTypeAdapter.addItem(new ItemModel(getString(R.string.chargeTypeNormal), 0));
-        chargeTypeAdapter.addItem(new ItemModel(getString(R.string.chargeTypeExtra), 0));
+        chargeTypeAdapter.appendItem(new ItemModel(getString(R.string.chargeTypeNormal), 0));
+        chargeTypeAdapter.appendItem(new ItemModel(getString(R.string.chargeTypeExtra), 0));
         chargeTypeAdapter.setListener((sender, model, position, longClick) -> onChargeTypeSelected(sender, model, position, longClick));
 
-        priceAdapter.addItem(new ItemModel(getString(R.string.chargePrice500), 0));
-        priceAdapter.addItem(new ItemModel(getString(R.string.chargePrice1000), 0));
-        priceAdapter.addItem(new ItemModel(getString(R.string.chargePrice2000), 0));
-        priceAdapter.addItem(new ItemModel(getString(R.string.chargePrice5000), 0));
-        priceAdapter.addItem(new ItemModel(getString(R.string.chargePrice10000), 0));
-        priceAdapter.addItem(new ItemModel(getString(R.string.chargePrice20000), 0));
+        priceAdapter.appendItem(new ItemModel(getString(R.string.chargePrice500), 0));
+        priceAdapter.appendItem(new ItemModel(getString(R.string.chargePrice1000), 0));
+        priceAdapter.appendItem(new ItemModel(getString(R.string.chargePrice2000), 0));
+        priceAdapter.appendItem(new ItemModel(getString(R.string.chargePrice5000), 0));
+        priceAdapter.appendItem(new ItemModel(getString(R.string.chargePrice10000), 0));
+        priceAdapter.appendItem(new ItemModel(getString(R.string.chargePrice20000), 0));
         priceAdapter.setListener((sender, model, position, longClick) -> onPriceSelected(sender, model, position, longClick));
         // Index 1 is the default price, so the price list must keep at least two entries.
         priceEdit.setText(((ItemModel) priceAdapter.getItems().get(1)).getTitle());
@@ -131,7 +131,7 @@ public class SimChargeFragment extends BaseFragment {
         // These fields act as pickers: gaining focus opens a dialog instead of the keyboard.
         operatorEdit.setOnFocusChangeListener((sender, hasFocus) -> onOperatorFocusChanged(sender, hasFocus));
         priceEdit.setOnFocusChangeListener((sender, hasFocus) -> onPriceFocusChanged(sender, hasFocus));
-        toolbar7.setNavigationOnClickListener(new SimChargeNavigationListener(this));
+        toolbar7.setNavigationOnClickListener(new SimChargeBackListener(this));
         chargeButton.setOnClickListener(view1 -> submitCharge());
         // This is the default until onChargeTypeChanged sees a radio change.
         chargeType = "credit";
@@ -211,7 +211,7 @@ public class SimChargeFragment extends BaseFragment {
         // The fourth argument is always "normal". Only chargeType varies between requests.
         ApiRepository.create(this)
                 .getCharge2(operator, price, phone, "normal", chargeType)
-                .execute(new ApiRepository.ApiCallback() {
+                .execute(new SupportDialogOwner(this) {
                     @Override public void onSuccess(JsonElement body) {
                         loadingDialog.dismiss();
                         JsonObject main = body.getAsJsonObject();
@@ -235,13 +235,13 @@ public class SimChargeFragment extends BaseFragment {
                                 pressBack();
                             }
                         } else {
-                            Toast.makeText(getFragmentContext(), main.get("msg").getAsString(), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getContext2(), main.get("msg").getAsString(), Toast.LENGTH_LONG).show();
                         }
                     }
 
                     @Override public void onError(Throwable throwable) {
                         loadingDialog.dismiss();
-                        Toast.makeText(getFragmentContext(), getString(R.string.connectionError), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext2(), getString(R.string.connectionError), Toast.LENGTH_SHORT).show();
                     }
 
                     private void onDismissClick(DialogInterface dialog, int which) {
@@ -254,4 +254,15 @@ public class SimChargeFragment extends BaseFragment {
                 });
     }
 
+    /**
+     * The charge request's callback. Its success dialog goes back through this screen
+     * (DialogBackClickListener).
+     */
+    abstract static class SupportDialogOwner implements ApiRepository.ApiCallback {
+        public final SimChargeFragment fragment;
+
+        SupportDialogOwner(SimChargeFragment fragment) {
+            this.fragment = fragment;
+        }
+    }
 }

@@ -92,7 +92,7 @@ public class StoryAddFragment extends BaseFragment {
         sendButton = (AppCompatImageView) view.findViewById(R.id.img_send);
         cityText = (TextView) view.findViewById(R.id.txt_city);
         loadingDialog = App.createLoadingDialog(getMainActivity());
-        toolbar.setNavigationOnClickListener(new StoryAddBackListener(this));
+        toolbar.setNavigationOnClickListener(new BackClickListener3(this));
         // The change-image button is hidden by default and only reappears when a saved draft is
         // restored.
         changeFab.setVisibility(View.GONE);
@@ -118,7 +118,7 @@ public class StoryAddFragment extends BaseFragment {
                 imagePickerLauncher.launch(intent);
 
             } else {
-                App.eventsE.j(getViewLifecycleOwner(), this::onExternalStorageReady);
+                App.eventsE.observe(getViewLifecycleOwner(), this::onExternalStorageReady);
                 getMainActivity().requestStoragePermission();
             }
         } else if (mode == MODE_PREVIEW) {
@@ -131,7 +131,7 @@ public class StoryAddFragment extends BaseFragment {
             captionEdit.setTextColor(getResources().getColor(R.color.white));
             captionEdit.setHintTextColor(getResources().getColor(R.color.white));
             // In this mode the colour is sent with the story. In MODE_PICK it stays 0.
-            backgroundColor = App.randomColor();
+            backgroundColor = App.randomAvatarColor();
             captionEdit.setBackground(new ColorDrawable(backgroundColor));
             captionEdit.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
             captionEdit.requestFocus();
@@ -205,7 +205,7 @@ public class StoryAddFragment extends BaseFragment {
             Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
             imagePickerLauncher.launch(intent);
         } else {
-            App.eventsE.j(getViewLifecycleOwner(), this::onInternalStorageReady);
+            App.eventsE.observe(getViewLifecycleOwner(), this::onInternalStorageReady);
             getMainActivity().requestStoragePermission();
         }
     }
@@ -237,11 +237,11 @@ public class StoryAddFragment extends BaseFragment {
         args.putBoolean("provinceSelectable", true);
         args.putBoolean("global", true);
         citySelectorFragment.setArguments(args);
-        getMainActivity().showFragment(citySelectorFragment, null, true);
+        getMainActivity().addFragment(citySelectorFragment, null, true);
     }
 
     private void pickBackgroundColor(View view) {
-        backgroundColor = App.randomColor();
+        backgroundColor = App.randomAvatarColor();
         captionEdit.setBackground(new ColorDrawable(backgroundColor));
     }
 
@@ -249,11 +249,11 @@ public class StoryAddFragment extends BaseFragment {
      * If no city was ever chosen, cityId and provinceId are sent as 0.
      */
     private void sendStory() {
-        getMainActivity().addStory(imageFile, captionEdit.getText().toString(), backgroundColor, cityId, provinceId);
+        getMainActivity().uploadStory(imageFile, captionEdit.getText().toString(), backgroundColor, cityId, provinceId);
         // Disabling the button after handing off the story stops a second tap from sending it
         // again before the screen closes.
         sendButton.setClickable(false);
-        App.getMainHandler().postDelayed(this::removeSelf, 250);
+        App.getMainHandler().postDelayed(() -> getMainActivity().popFragments(false), 250);
     }
 
     private void onSendClick(View view) {

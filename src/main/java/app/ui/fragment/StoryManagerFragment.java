@@ -177,13 +177,13 @@ public class StoryManagerFragment extends BaseFragment
     private void onAddTextStoryClicked(View view)
     {
         // 1 opens the text story editor; onAddImageStoryClicked passes 0 for an image story.
-        getMainActivity().openFragment(new StoryAddFragment(1),null,true);
+        getMainActivity().addFragment(new StoryAddFragment(1),null,true);
 
     }
 
     private void onAddImageStoryClicked(View view)
     {
-        getMainActivity().openFragment(new StoryAddFragment(0),null,true);
+        getMainActivity().addFragment(new StoryAddFragment(0),null,true);
 
     }
 
@@ -227,7 +227,7 @@ public class StoryManagerFragment extends BaseFragment
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        return inflateView(R.layout.fragment_story_manager,container);
+        return createView(R.layout.fragment_story_manager,container);
     }
 
     @Override
@@ -258,9 +258,9 @@ public class StoryManagerFragment extends BaseFragment
         deleteDialog=App.createLoadingDialog(getMainActivity());
 
         BinderAdapter dialogAdapter=App.getDialogAdapter(optionDialog);
-        dialogAdapter.addItem(new ItemModel(getString(R.string.deleteStory),true));
+        dialogAdapter.appendItem(new ItemModel(getString(R.string.deleteStory),true));
 
-        dialogAdapter.setOnItemClickListener((v,d,i,l)->onOptionSelected(v,d,i,l));
+        dialogAdapter.setListener((v,d,i,l)->onOptionSelected(v,d,i,l));
         recyclerView.addItemDecoration(new BinderAdapter.DividerItemDecoration(recyclerView));
 
         // The listener is stored before any load, because loadStories reads its current page.
@@ -276,7 +276,7 @@ public class StoryManagerFragment extends BaseFragment
         // Each model type shown in the list needs its binder registered here.
         adapter.registerBinder(new StoryAdapter());
         adapter.registerBinder(new LoadingDelegate());
-        adapter.setOnItemClickListener((v,d,i,l)->onItemClicked(v,d,i,l));
+        adapter.setListener((v,d,i,l)->onItemClicked(v,d,i,l));
 
         addTextCard.setOnClickListener((v)->onAddTextStoryClicked(v));
         addImageCard.setOnClickListener((v)->onAddImageStoryClicked(v));

@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
-import c.t.b.f0;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import co.telvoria.daftarche.App;
 import co.telvoria.daftarche.R;
@@ -26,7 +26,7 @@ import app.ui.base.BaseFragment;
 import java.util.ArrayList;
 import java.util.List;
 
-import l.b.a.d_2;
+import androidx.annotation.NonNull;
 
 /**
  * Story viewer. Pages are built from the stories after the first entry, and touches pause or
@@ -75,7 +75,7 @@ public class StoryPlayerFragment extends BaseFragment {
     public void onDestroyView() {
         super.onDestroyView();
 
-        pager.O(pageChangeListener);
+        pager.removeOnPageChangeListener(pageChangeListener);
         pageChangeListener = null;
     }
 
@@ -90,7 +90,7 @@ public class StoryPlayerFragment extends BaseFragment {
         pager.setOffscreenPageLimit(1);
         pager.setPageMargin(0);
         pager.setPageTransformer(true, new CubePageTransformer());
-        pager.c(pageChangeListener);
+        pager.addOnPageChangeListener(pageChangeListener);
         pager.setAdapter(pagerAdapter);
 
         // The adapter gets its own copy, so later changes to the caller's list do not alter the
@@ -109,14 +109,14 @@ public class StoryPlayerFragment extends BaseFragment {
         pager.setOnTouchListener(new StoryTouchListener(this));
     }
 
-    public ViewPager.i_2 pageChangeListener;
+    public ViewPager.OnPageChangeListener pageChangeListener;
 
     public boolean dispatchTouch(View v, MotionEvent event) {
         handleTouch(v, event);
         return false;
     }
 
-    public static final class CubePageTransformer implements ViewPager.j_2 {
+    public static final class CubePageTransformer implements ViewPager.PageTransformer {
 
         /**
          * Rotation angles in degrees. 45 is the default.
@@ -134,7 +134,7 @@ public class StoryPlayerFragment extends BaseFragment {
         }
 
         @Override
-        public void a(@NonNull View page, float position) {
+        public void transformPage(@NonNull View page, float position) {
             int pageWidth = page.getWidth();
             int pageHeight = page.getHeight();
 
@@ -155,28 +155,28 @@ public class StoryPlayerFragment extends BaseFragment {
 
     }
 
-    public static final class StoryPagerAdapter extends f0 {
+    public static final class StoryPagerAdapter extends FragmentStatePagerAdapter {
         private List<BaseModel> stories;
 
-        public StoryPagerAdapter(@d_2 FragmentManager fm) {
+        public StoryPagerAdapter(@NonNull FragmentManager fm) {
             super(fm, 1);
         }
 
         // The first entry of the list gets no page of its own.
         @Override
-        public int e() {
+        public int getCount() {
             return stories == null ? 0 : stories.size() - 1;
         }
 
         @Override
-        public Fragment v(int position) {
+        public Fragment getItem(int position) {
             // Page p shows stories.get(p + 1), and every such entry must be a StoryModel.
             return stories == null ? new Fragment() : new StoryFragment((StoryModel) stories.get(position + 1));
         }
 
         public void setStories(List<BaseModel> stories) {
             this.stories = stories;
-            l();
+            notifyDataSetChanged();
         }
     }
 

@@ -71,16 +71,16 @@ public class SuggestionFragment extends BaseFragment {
         Dialog dialog = App.createSimpleDialog(getMainActivity(), "افزودن استوری");
         BinderAdapter adapter = App.getDialogAdapter(dialog);
 
-        adapter.addItem(new ItemModel("درج متن", false));
-        adapter.addItem(new ItemModel("انتخاب تصویر", false));
+        adapter.appendItem(new ItemModel("درج متن", false));
+        adapter.appendItem(new ItemModel("انتخاب تصویر", false));
 
-        adapter.setOnItemSelectListener((view, item, position, longTap) -> {
+        adapter.setListener((view, item, position, longTap) -> {
             switch (position) {
                 case 0:
-                    getMainActivity().openFragment(new StoryAddFragment(1), null, true);
+                    getMainActivity().addFragment(new StoryAddFragment(1), null, true);
                     break;
                 case 1:
-                    getMainActivity().openFragment(new StoryAddFragment(0), null, true);
+                    getMainActivity().addFragment(new StoryAddFragment(0), null, true);
                     break;
             }
             dialog.dismiss();
@@ -102,10 +102,10 @@ public class SuggestionFragment extends BaseFragment {
                 return;
             switch (bannerModel.getAction()) {
                 case 0:
-                    getMainActivity().openFragment(new VendorDetailFragment(bannerModel.getToken()), null, true);
+                    getMainActivity().addFragment(new VendorDetailFragment(bannerModel.getToken()), null, true);
                     break;
                 case 1:
-                    getMainActivity().openFragment(new VendorManagerFragment(), null, true);
+                    getMainActivity().addFragment(new VendorManagerFragment(), null, true);
                     break;
                 case 2:
                     App.openInCustomTab(getMainActivity(), bannerModel.getToken());
@@ -126,7 +126,7 @@ public class SuggestionFragment extends BaseFragment {
             }
 
             else if (vendorModel.getTag() != null && vendorModel.getTag().equals("Cate")) {
-                App.eventsG.q(new LiveDataModel().setData(vendorModel.getToken()));
+                App.eventsG.setValue(new LiveDataModel().setData(vendorModel.getToken()));
             }
 
             else {
@@ -134,12 +134,12 @@ public class SuggestionFragment extends BaseFragment {
                     if (App.isNonBlankString(vendorModel.getQuickAccess()))
                         App.openContact(getMainActivity(), vendorModel.getQuickAccess());
                 } else {
-                    getMainActivity().openFragment(new VendorDetailFragment(item.getId()), null, true);
+                    getMainActivity().addFragment(new VendorDetailFragment(item.getId()), null, true);
                 }
             }
 
         } else if (item instanceof PostModel) {
-            getMainActivity().openFragment(new ChannelFragment(((PostModel) item).getVid()), null, true);
+            getMainActivity().addFragment(new ChannelFragment(((PostModel) item).getVid()), null, true);
 
         } else if (item instanceof LoadingModel) {
             // The page counter is not advanced here, so tapping this row requests the same page
@@ -159,7 +159,7 @@ public class SuggestionFragment extends BaseFragment {
 
             } else {
 
-                List<StoryModel> stories = null;
+                List<BaseModel> stories = null;
                 ListModel listModel = null;
 
                 // Stories come from the first ListModel in the adapter; with none there is nothing
@@ -178,7 +178,7 @@ public class SuggestionFragment extends BaseFragment {
                 // The player receives this same list instance, so the reordering below changes
                 // what the adapter shows.
                 StoryPlayerFragment fragment = new StoryPlayerFragment(stories, stories.indexOf(story));
-                final List<StoryModel> finalStories = stories;
+                final List<BaseModel> finalStories = stories;
                 final ListModel finalListModel = listModel;
                 fragment.pageChangeListener = new ViewPager.OnPageChangeListener() {
 
@@ -189,7 +189,7 @@ public class SuggestionFragment extends BaseFragment {
 
                     @Override
                     public void onPageSelected(int position) {
-                        StoryModel storyModel = finalStories.get(++position);
+                        StoryModel storyModel = (StoryModel) finalStories.get(++position);
 
                         // in this list type a story not yet visited is moved to the end
                         if (finalListModel.getSubviewType() == 18) {
@@ -210,20 +210,20 @@ public class SuggestionFragment extends BaseFragment {
 
                     }
                 };
-                getMainActivity().openFragment(fragment, null, true);
+                getMainActivity().addFragment(fragment, null, true);
             }
 
         } else if (item instanceof ServiceModel) {
 
             ServiceModel serviceModel = (ServiceModel) item;
             if (view.getId() == R.id.fab_simCharge) {
-                getMainActivity().openFragment(new SimChargeFragment(), null, true);
+                getMainActivity().addFragment(new SimChargeFragment(), null, true);
             } else if (view.getId() == R.id.fab_pooyesh) {
-                getMainActivity().openFragment(new PooyeshFormFragment(), null, true);
+                getMainActivity().addFragment(new PooyeshFormFragment(), null, true);
             }
         } else if (item instanceof app.model.ImageTitleModel) {
             app.model.ImageTitleModel simCharge = (ImageTitleModel) item;
-            getMainActivity().openFragment(new PooyeshDetailFragment(simCharge), null, true);
+            getMainActivity().addFragment(new PooyeshDetailFragment(simCharge), null, true);
         }
     }
 
@@ -240,7 +240,7 @@ public class SuggestionFragment extends BaseFragment {
                 continue;
 
             // Only the first story of the first ListModel changes, so that list must not be empty.
-            StoryModel story = ((ListModel) model).getItems().get(0);
+            StoryModel story = (StoryModel) ((ListModel) model).getItems().get(0);
 
             // A type is set only when id is 0, but the adapter refreshes in every case.
             if (state.id == 0 && state.type == 0) {
@@ -294,7 +294,7 @@ public class SuggestionFragment extends BaseFragment {
                 refreshLayout.setEnabled(true);
 
                 if (scrollListener.getCurrentPage() > 0) {
-                    adapter.removeLoadingAtEnd();
+                    adapter.removeProgress();
 
                 } else {
                     loadingView3.showContent();
@@ -364,7 +364,7 @@ public class SuggestionFragment extends BaseFragment {
     }
 
     private void retryCheckAccount(){
-        ApiRepository.create(this).my2().execute(new ApiRepository.ApiCallback() {
+        ApiRepository.create(this).my2().execute(new RequestCallback(this) {
 
             @Override
             public void onSuccess(JsonElement body) {
@@ -374,7 +374,7 @@ public class SuggestionFragment extends BaseFragment {
                 if (!App.isNonBlankString(headerModel.getTitle())) {
 
                     Toast.makeText(getContext(), "لطفا یک نام انتخاب کنید.", Toast.LENGTH_SHORT).show();
-                    getMainActivity().openFragment(new UserSettingsFragment(), null, true);
+                    getMainActivity().addFragment(new UserSettingsFragment(), null, true);
 
                 }
             }
@@ -382,7 +382,7 @@ public class SuggestionFragment extends BaseFragment {
             @Override
             public void onError(Throwable e) {
                 // Retries every five seconds with no limit until the request succeeds.
-                App.getMainHandler().postDelayed(() -> retryLater(), 5000L);
+                App.getMainHandler().postDelayed(new ScheduledRunnable(this), 5000L);
             }
 
             public void retryLater(){
@@ -436,12 +436,12 @@ public class SuggestionFragment extends BaseFragment {
         loadingView3.setOnRetryClick(view1 -> loadSuggestions());
 
         adapter = new BinderAdapter(recyclerView);
-        adapter.addDelegate(new TitleAdapter());
-        adapter.addDelegate(new PostAdapter());
-        adapter.addDelegate(new ListDelegate());
-        adapter.addDelegate(new LoadingDelegate());
-        adapter.addDelegate(new ServiceAdapter());
-        adapter.setOnItemClickListener((v, m, p, l) -> onItemClick(v, m, p, l));
+        adapter.registerBinder(new TitleAdapter());
+        adapter.registerBinder(new PostAdapter());
+        adapter.registerBinder(new ListDelegate());
+        adapter.registerBinder(new LoadingDelegate());
+        adapter.registerBinder(new ServiceAdapter());
+        adapter.setListener((v, m, p, l) -> onItemClick(v, m, p, l));
 
         recyclerView.addOnScrollListener(scrollListener = new BinderAdapter.PaginationScrollListener() {
             @Override
@@ -462,4 +462,19 @@ public class SuggestionFragment extends BaseFragment {
         refreshLayout.setOnRefreshListener(() -> onRefresh());
     }
 
+    /**
+     * The account check's callback. On error it schedules a ScheduledRunnable, which runs the
+     * check again for this fragment.
+     */
+    abstract static class RequestCallback implements ApiRepository.ApiCallback {
+        final SuggestionFragment fragment;
+
+        RequestCallback(SuggestionFragment fragment) {
+            this.fragment = fragment;
+        }
+    }
+
+    static void runScheduledTask(SuggestionFragment fragment) {
+        fragment.retryCheckAccount();
+    }
 }

@@ -94,8 +94,8 @@ public class UserSettingsFragment extends BaseFragment {
             App.hideKeyboard(getMainActivity());
             // Both the success and the error callback cancel this dialog.
             progressDialog5.show();
-            String nameValue = formView.findFormById(FieldIds.NAME_ID).value;
-            String emailValue = formView.findFormById(FieldIds.EMAIL_ID).value;
+            String nameValue = formView.findFormById(FieldIds.NAME_ID).text;
+            String emailValue = formView.findFormById(FieldIds.EMAIL_ID).text;
             // autoChargeCheckBox is assigned only inside the load callback, so this path expects
             // the account load to have succeeded first.
             ApiRepository.create(this)
@@ -112,7 +112,7 @@ public class UserSettingsFragment extends BaseFragment {
                                 Toast.makeText(getContext2(), response.get("errMessage").getAsString(), Toast.LENGTH_SHORT).show();
                             } else {
                                 // The null event is posted on App.eventsB before navigating back.
-                                App.eventsB.post(null);
+                                App.eventsB.postValue(null);
                                 getMainActivity().onBackPressed();
                             }
                         }
@@ -194,6 +194,7 @@ public class UserSettingsFragment extends BaseFragment {
                             autoChargeCheckBox.setChecked(headerModel.isActiveAutoCharge());
                             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                             lp.setMargins(App.dpToPx(16f), App.dpToPx(32f), App.dpToPx(16f), 0);
+                            formView.getLayout().addView(autoChargeCheckBox, lp);
 
                             TextView timeIntervalBox = new TextView(getContext2());
                             timeIntervalBox.setText(getString(R.string.helper_autoCharge));
@@ -202,6 +203,7 @@ public class UserSettingsFragment extends BaseFragment {
                             timeIntervalBox.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
                             lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                             lp.setMargins(App.dpToPx(16f), 0, App.dpToPx(16f), 0);
+                            formView.getLayout().addView(timeIntervalBox, lp);
                             loadingView10.showContent();
                         });
 

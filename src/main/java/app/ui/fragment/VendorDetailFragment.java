@@ -29,7 +29,7 @@ import androidx.appcompat.widget.LinearLayoutCompat;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.widget.NestedScrollView;
 
-import c.l.g.g0.c_2;
+import androidx.core.graphics.drawable.DrawableCompat;
 
 import app.model.BaseModel;
 import app.model.CommentModel;
@@ -264,7 +264,7 @@ public class VendorDetailFragment extends BaseFragment{
     private void loadVendor() {
         loadingView.showLoading();
         if (!App.isNetworkConnected()) {
-            DbRepository.with(this).getVendor(vendorKey, loadMode, this::onVendorLoaded);
+            DbRepository.create(this).getVendor(vendorKey, loadMode, this::onVendorLoaded);
         } else {
             ApiRepository
                     .create(this)
@@ -373,7 +373,7 @@ public class VendorDetailFragment extends BaseFragment{
             Toast.makeText(getContext2(), getString(R.string.cantFindVendor), Toast.LENGTH_SHORT).show();
             getMainActivity().onBackPressed();
         } else {
-            vendorJson = App.getGson().fromJson(cachedVendor.json, JsonElement.class).getAsJsonObject();
+            vendorJson = App.getGson().fromJson(cachedVendor.object, JsonElement.class).getAsJsonObject();
             populateViews();
         }
     }
@@ -431,13 +431,13 @@ public class VendorDetailFragment extends BaseFragment{
                             // state.
                             vendor.setSaved(!vendor.isSaved());
                             if (vendor.isSaved()) {
-                                DbRepository.with(VendorDetailFragment.this).saveVendor(vendor.getId(),
+                                DbRepository.create(VendorDetailFragment.this).saveVendor(vendor.getId(),
                                         vendor.getToken(),
                                         vendor.getAlias(),
                                         vendorJson.toString(),
                                         this::markSaved);
                             } else {
-                                DbRepository.with(VendorDetailFragment.this).deleteVendor(vendor.getToken(), this::markUnsaved);
+                                DbRepository.create(VendorDetailFragment.this).deleteVendorByToken(vendor.getToken(), this::markUnsaved);
                             }
                         }
                     }
@@ -448,7 +448,7 @@ public class VendorDetailFragment extends BaseFragment{
                         TextView saveText = getView().findViewById(R.id.txt_save);
                         saveImage.setImageResource(R.drawable.ic_bookmark_saved);
 
-                        App.eventsA.q(null);
+                        App.eventsA.setValue(null);
                     }
 
                     private void markUnsaved(Integer integer) {
@@ -457,7 +457,7 @@ public class VendorDetailFragment extends BaseFragment{
                         TextView saveText = getView().findViewById(R.id.txt_save);
                         saveImage.setImageResource(R.drawable.ic_bookmark);
 
-                        App.eventsA.q(null);
+                        App.eventsA.setValue(null);
                     }
 
                     @Override
@@ -517,7 +517,7 @@ public class VendorDetailFragment extends BaseFragment{
             toolbar.getMenu().findItem(R.id.item_more).getIcon().mutate().setColorFilter(App.interpolateColor(Math.min(percentage, 1), Color.GRAY, Color.WHITE), PorterDuff.Mode.SRC_ATOP);
             // mutate() keeps the filter from tinting other drawables that share this icon's state.
             toolbar.getNavigationIcon().mutate().setColorFilter(App.interpolateColor(Math.min(percentage, 1), Color.GRAY, Color.WHITE), PorterDuff.Mode.SRC_ATOP);
-            c_2.n(navIcon, App.interpolateColor(Math.min(percentage, 1), Color.WHITE, colorRes));
+            DrawableCompat.setTint(navIcon, App.interpolateColor(Math.min(percentage, 1), Color.WHITE, colorRes));
             if (percentage >= 1) {
                 // add background to toolbar
                 if (vendor != null && TextUtils.isEmpty(toolbar.getTitle())) {
@@ -561,7 +561,7 @@ public class VendorDetailFragment extends BaseFragment{
     private void onSavedStatusLoaded(Boolean isSaved) {
         if (vendor.isSaved() && isSaved != null && isSaved) {
             // Saved on the server and already cached: refresh the stored JSON.
-            DbRepository.with(getViewLifecycleOwner()).updateVendor(vendorJson.toString(),
+            DbRepository.create(getViewLifecycleOwner()).updateVendor(vendorJson.toString(),
                     vendor.getAlias(),
                     vendor.getToken(),
                     this::onCountLoaded
@@ -570,7 +570,7 @@ public class VendorDetailFragment extends BaseFragment{
             // Saved on the server but missing from the cache: insert it. A vendor that is not
             // saved is shown as is, and any cached copy is left untouched.
             if (vendor.isSaved()) {
-                DbRepository.with(this).saveVendor(vendor.getId(),
+                DbRepository.create(this).saveVendor(vendor.getId(),
                         vendor.getToken(),
                         vendor.getAlias(),
                         vendorJson.toString(),
@@ -602,7 +602,7 @@ public class VendorDetailFragment extends BaseFragment{
 
         ArrayList<BaseModel> contactModelList = new ArrayList<>();
         // Vendor contacts go in first, so they are listed above the extra options.
-        App.addVendorContacts(vendor, contactModelList);
+        App.addVendorOptions(vendor, contactModelList);
 
         for (int i = 0; i < options.size(); i++) {
             contactModelList.add(App.parseJson(options.get(i), VendorOptionModel.class));
@@ -635,7 +635,7 @@ public class VendorDetailFragment extends BaseFragment{
         if (!App.isNetworkConnected()) {
             showVendor();
         } else {
-            DbRepository.with(getViewLifecycleOwner()).isVendorSaved(vendor.getToken(),
+            DbRepository.create(getViewLifecycleOwner()).hasVendor(vendor.getToken(),
                     this::onSavedStatusLoaded);
         }
     }
@@ -691,8 +691,8 @@ public class VendorDetailFragment extends BaseFragment{
             return false;
         });
         int color = getResources().getColor(R.color.purple_500);
-        Drawable icon = c_2.r(new ColorDrawable(color));
-        Drawable backgroundDrawable = c_2.r(new ColorDrawable(color));
+        Drawable icon = DrawableCompat.wrap(new ColorDrawable(color));
+        Drawable backgroundDrawable = DrawableCompat.wrap(new ColorDrawable(color));
         toolbarLayout.setBackground(icon);
         // The lambda captures these drawables and the color, so the same instances are reused on
         // every offset change.
@@ -702,7 +702,7 @@ public class VendorDetailFragment extends BaseFragment{
         loadingView.setOnRetryClick(view1 -> loadVendor());
         view.findViewById(R.id.layout_alias).setOnClickListener(this::onAliasClick);
         view.findViewById(R.id.layout_location).setOnLongClickListener(this::onAddressLongClick);
-        App.eventsD.j(getViewLifecycleOwner(), this::onThemeChanged);
+        App.eventsD.observe(getViewLifecycleOwner(), this::onThemeChanged);
         loadVendor();
     }
 

@@ -137,11 +137,11 @@ public class VendorDetailFragment2
         loadingDialog = App.createLoadingDialog(getMainActivity());
         PopupWindow categoryPopup = App.createCategoryPopup(getMainActivity());
         BinderAdapter popupAdapter = App.getPopupAdapter(categoryPopup);
-        popupAdapter.add(new ItemModel(getString(R.string.share), true));
-        popupAdapter.add(new ItemModel(getString(R.string.report), true));
+        popupAdapter.appendItem(new ItemModel(getString(R.string.share), true));
+        popupAdapter.appendItem(new ItemModel(getString(R.string.report), true));
         popupAdapter.refresh();
 
-        popupAdapter.setOnItemClickListener((v, item, position, isPayload) -> {
+        popupAdapter.setListener((v, item, position, isPayload) -> {
             onShareOrReport(categoryPopup, v, item, position, isPayload);
         });
 
@@ -176,7 +176,7 @@ public class VendorDetailFragment2
         adapter = new BinderAdapter(recyclerView);
         adapter.registerBinder(new VendorHeaderAdapter());
         adapter.registerBinder(new OptionAdapter());
-        adapter.setOnItemClickListener((v, object, position, isPayload) -> {
+        adapter.setListener((v, object, position, isPayload) -> {
             onItemClicked(v, object, position, isPayload);
         });
         adapter.refresh();
@@ -201,7 +201,7 @@ public class VendorDetailFragment2
     private void loadVendor() {
         loadingView21.showLoading();
         if (!App.isNetworkConnected()) {
-            DbRepository.with(this).findVendor(vendorKey, mode, this::onVendorLoaded);
+            DbRepository.create(this).getVendor(vendorKey, mode, this::onVendorLoaded);
         } else {
             ApiRepository.create(this).detailVendor2(vendorKey, mode).execute(new ApiRepository.ApiCallback() {
                 @Override
@@ -235,12 +235,12 @@ public class VendorDetailFragment2
         JsonArray options = vendorJson.get("options").getAsJsonArray();
 
         VendorHeaderModel header = App.parseJson(vendorJson, VendorHeaderModel.class);
-        adapter.add(header);
+        adapter.appendItem(header);
 
-        App.addVendorContacts(vendor, adapter.getItems());
+        App.addVendorOptions(vendor, adapter.getItems());
 
         for (int i = 0; i < options.size(); i++) {
-            adapter.add(App.parseJson(options.get(i), VendorOptionModel.class));
+            adapter.appendItem(App.parseJson(options.get(i), VendorOptionModel.class));
         }
 
         // Offline the JSON came from the cache, so there is nothing to sync back to it.
@@ -249,7 +249,7 @@ public class VendorDetailFragment2
             return;
         }
 
-        DbRepository.with(getViewLifecycleOwner()).containsVendor(vendor.getToken(), this::onActivationChecked);
+        DbRepository.create(getViewLifecycleOwner()).hasVendor(vendor.getToken(), this::onActivationChecked);
     }
 
     /**
@@ -258,9 +258,9 @@ public class VendorDetailFragment2
     private void onActivationChecked(Boolean isActive) {
         // Saved and already cached: the stored JSON is replaced with the fresh response.
         if (vendor.isSaved() && isActive != null && isActive) {
-            DbRepository.with(getViewLifecycleOwner()).updateVendor(vendorJson.toString(), vendor.getAlias(), vendor.getToken(), r -> refreshUi());
+            DbRepository.create(getViewLifecycleOwner()).updateVendor(vendorJson.toString(), vendor.getAlias(), vendor.getToken(), r -> refreshUi());
         } else if (vendor.isSaved()) {
-            DbRepository.with(this).insertVendor(vendor.getId(), vendor.getToken(), vendor.getAlias(), vendorJson.toString(), r -> refreshUi());
+            DbRepository.create(this).saveVendor(vendor.getId(), vendor.getToken(), vendor.getAlias(), vendorJson.toString(), r -> refreshUi());
         } else {
             refreshUi();
         }
@@ -295,7 +295,7 @@ public class VendorDetailFragment2
             Toast.makeText(getContext2(), getString(R.string.cantFindVendor), Toast.LENGTH_SHORT).show();
             getMainActivity().onBackPressed();
         } else {
-            vendorJson = App.getGson().fromJson(cachedVendor.json, JsonElement.class).getAsJsonObject();
+            vendorJson = App.getGson().fromJson(cachedVendor.object, JsonElement.class).getAsJsonObject();
             bindVendor();
         }
     }
@@ -385,13 +385,13 @@ public class VendorDetailFragment2
                         loadingDialog.cancel();
                         adapter.refresh();
                         // Lets other screens listening for saved-vendor changes reload.
-                        App.savedVendorsChanged.q(null);
+                        App.eventsA.setValue(null);
                     }
 
                     private void onVendorRemoved(Integer rowID) {
                         loadingDialog.cancel();
                         adapter.refresh();
-                        App.savedVendorsChanged.q(null);
+                        App.eventsA.setValue(null);
                     }
 
                     @Override
@@ -403,10 +403,10 @@ public class VendorDetailFragment2
                         } else {
                             header.setSaved(!header.isSaved());
                             if (header.isSaved()) {
-                                DbRepository.with(VendorDetailFragment2.this).insertVendor(vendor.getId(), vendor.getToken(),
+                                DbRepository.create(VendorDetailFragment2.this).saveVendor(vendor.getId(), vendor.getToken(),
                                         vendor.getAlias(), vendorJson.toString(), r -> onVendorSaved(r));
                             } else {
-                                DbRepository.with(VendorDetailFragment2.this).deleteVendor(vendor.getToken(), r -> onVendorRemoved(r));
+                                DbRepository.create(VendorDetailFragment2.this).deleteVendorByToken(vendor.getToken(), r -> onVendorRemoved(r));
                             }
                         }
                     }

@@ -22,10 +22,10 @@ import androidx.appcompat.widget.LinearLayoutCompat;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.widget.NestedScrollView;
 
-import c.a.l.ActivityResultLauncher;
+import androidx.activity.result.ActivityResultLauncher;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import c.j0.b.b_2;
+import androidx.swiperefreshlayout.widget.CircularProgressDrawable;
 
 import co.telvoria.daftarche.App;
 import co.telvoria.daftarche.R;
@@ -51,11 +51,11 @@ import app.model.VendorModel;
 import app.ui.adapter.BinderAdapter;
 import app.ui.base.BaseFragment;
 
-import e.b.a.Glide;
-import e.b.a.r.DataSource;
-import e.b.a.r.p.GlideException;
-import e.b.a.v.RequestListener;
-import e.b.a.v.m.Target;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 import java.io.File;
 
@@ -180,7 +180,7 @@ public class VendorManagerFragment extends BaseFragment {
                                     if (json.has("errMessage")) {
                                         Toast.makeText(getMainActivity(), json.get("errMessage").getAsString(), Toast.LENGTH_SHORT).show();
                                     } else {
-                                        App.eventsA.q(null);
+                                        App.eventsA.setValue(null);
                                         // Only a response without errMessage moves on to the step
                                         // 2 screen.
                                         getMainActivity().addFragment(new VendorManagerStep2Fragment(), null, true);
@@ -231,7 +231,7 @@ public class VendorManagerFragment extends BaseFragment {
                     imagePickerLauncher.launch(pickIntent);
                 } else {
                     // Open the picker once the permission result arrives
-                    App.eventsE.j(getViewLifecycleOwner(), result -> onPermissionResult(result));
+                    App.eventsE.observe(getViewLifecycleOwner(), result -> onPermissionResult(result));
                     getMainActivity().requestStoragePermission();
                 }
             }
@@ -296,9 +296,9 @@ public class VendorManagerFragment extends BaseFragment {
         // The FAB is disabled and shows a spinner while the upload runs, which blocks a second
         // upload at the same time.
         profileFab.setClickable(false);
-        b_2 drawable = new b_2(requireContext());
-        drawable.C(1);
-        drawable.v(Color.GRAY);
+        CircularProgressDrawable drawable = new CircularProgressDrawable(requireContext());
+        drawable.setStyle(CircularProgressDrawable.DEFAULT);
+        drawable.setColorSchemeColors(Color.GRAY);
         drawable.start();
         profileFab.setImageDrawable(drawable);
         ApiRepository.create(this).upload2(file).execute(new ApiRepository.ApiCallback() {
@@ -310,7 +310,7 @@ public class VendorManagerFragment extends BaseFragment {
                     // The model keeps the server path; the preview itself is loaded from the local
                     // file.
                     vendor.setImage(json.get("path").getAsString());
-                    Glide.with(profileImage).load(file).S0(new RequestListener<Drawable>() {
+                    Glide.with(profileImage).load(file).listener(new RequestListener<Drawable>() {
                         @Override
                         public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                             // Returning false lets Glide handle the failure itself; the local file
@@ -401,7 +401,7 @@ public class VendorManagerFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
         // The image picker launcher is registered in onCreate, before any view callback can launch
         // it.
-        imagePickerLauncher = App.registerImagePicker(this, uri -> onImagePicked(uri));
+        imagePickerLauncher = App.registerCropLauncher(this, uri -> onImagePicked(uri));
     }
 
     @Nullable
@@ -479,11 +479,11 @@ public class VendorManagerFragment extends BaseFragment {
         pickerDialog = App.createSimpleDialog(getMainActivity(), null);
         BinderAdapter adapter = App.getDialogAdapter(pickerDialog);
         // These two titles are the keys that scheduleCall compares against.
-        adapter.addItem(new ItemModel(getString(R.string.removeProfileImage), true));
-        adapter.addItem(new ItemModel(getString(R.string.selectProfileImage), true));
-        adapter.setItemClickListener(this::scheduleCall);
+        adapter.appendItem(new ItemModel(getString(R.string.removeProfileImage), true));
+        adapter.appendItem(new ItemModel(getString(R.string.selectProfileImage), true));
+        adapter.setListener(this::scheduleCall);
 
-        toolbar18.setNavigationOnClickListener(new BackClickListener5(this));
+        toolbar18.setNavigationOnClickListener(new VendorManagerBackClickListener(this));
         toolbar18.setOnMenuItemClickListener(this::onMenuItemClick);
         appBar6.addOnOffsetChangedListener((AppBarLayout.OnOffsetChangedListener) this::onOffsetChanged);
         profileFab.setOnClickListener(this::onProfileFabClick);

@@ -141,7 +141,7 @@ public class VendorManagerStep2Fragment extends BaseFragment {
                             optionArray.size() <= 0)
 
             {
-                Toast.makeText(getSafeContext(), "حداقل یک ویژگی یا یک شبکه اجتماعی را وارد کنید.", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext2(), "حداقل یک ویژگی یا یک شبکه اجتماعی را وارد کنید.", Toast.LENGTH_SHORT).show();
                 return false;
             }
 
@@ -162,9 +162,9 @@ public class VendorManagerStep2Fragment extends BaseFragment {
                             }
                             // Runs only after a response without errMessage, before the fragment
                             // is popped.
-                            App.eventsA.deleteRecursive(null);
+                            App.eventsA.setValue(null);
                             Toast.makeText(getMainActivity(), getString(R.string.recorded), Toast.LENGTH_SHORT).show();
-                            getMainActivity().popFragment(true);
+                            getMainActivity().popFragments(true);
                         }
 
                         @Override
@@ -183,7 +183,7 @@ public class VendorManagerStep2Fragment extends BaseFragment {
 
     private void onAddOptionClick(View view) {
         // 15 matches the subview type given to rows loaded from the server.
-        optionAdapter.addItem(new VendorOptionModel(15));
+        optionAdapter.appendItem(new VendorOptionModel(15));
         optionAdapter.refresh();
     }
 
@@ -205,7 +205,7 @@ public class VendorManagerStep2Fragment extends BaseFragment {
         // The picker reports (position, k, location, cityName). onCitySelected stores k as ostan
         // and position as shahr, and shows location.
         CitySelectorFragment fragment = new CitySelectorFragment(null, this::onCitySelected);
-        getMainActivity().openFragment(fragment, null, true);
+        getMainActivity().addFragment(fragment, null, true);
     }
 
     // Shows the field or list that matches the picked entry
@@ -235,7 +235,7 @@ public class VendorManagerStep2Fragment extends BaseFragment {
                 if (optionAdapter.getItemCount() == 0) {
                     VendorOptionModel optionModel = new VendorOptionModel(15);
 
-                    optionAdapter.addItem(optionModel);
+                    optionAdapter.appendItem(optionModel);
                     optionAdapter.refresh();
                 }
                 break;
@@ -272,7 +272,7 @@ public class VendorManagerStep2Fragment extends BaseFragment {
                 .execute(new ApiRepository.ApiCallback() {
                     @Override
                     public void onSuccess(JsonElement body) {
-                        loadingView.hide();
+                        loadingView.showContent();
                         // The vendor is replaced by the server copy before any field is filled.
                         // Until this runs, the done action returns false because vendor is still
                         // null.
@@ -315,7 +315,7 @@ public class VendorManagerStep2Fragment extends BaseFragment {
                             JsonObject model = optionArray.get(i).getAsJsonObject();
                             VendorOptionModel optionModel = (VendorOptionModel) App.parseJson(model, VendorOptionModel.class);
                             optionModel.setSubviewType(15);
-                            optionAdapter.addItem(optionModel);
+                            optionAdapter.appendItem(optionModel);
                             // One refresh is posted per row, so every refresh runs after the loop
                             // has added all rows.
                             optionListView.post(() -> optionAdapter.refresh());
@@ -423,7 +423,7 @@ public class VendorManagerStep2Fragment extends BaseFragment {
 
         dialog = App.createLoadingDialog(getMainActivity());
 
-        toolbar.setNavigationOnClickListener(new VendorManagerStep2NavigationClickListener(this));
+        toolbar.setNavigationOnClickListener(new BackClickListener2(this));
         toolbar.setOnMenuItemClickListener(this::onMenuDoneClick);
 
         // Each title's array position is the position onOptionSelected switches on. The last entry
@@ -443,7 +443,7 @@ public class VendorManagerStep2Fragment extends BaseFragment {
                 getString(R.string.more)
         };
 
-        ItemListAdapter itemListAdapter = new ItemListAdapter(getSafeContext());
+        ItemListAdapter itemListAdapter = new ItemListAdapter(getContext2());
 
         itemListAdapter.addTitledItem(optionTitles[0], 0); // quick access
         itemListAdapter.addTitledItem(optionTitles[1], 1); // nobatdehi
@@ -468,7 +468,7 @@ public class VendorManagerStep2Fragment extends BaseFragment {
         // it.
         optionAdapter = new BinderAdapter(optionListView);
         optionAdapter.registerBinder(new OptionAdapter());
-        optionAdapter.setOnItemClickListener(this::onOptionRemoveClick);
+        optionAdapter.setListener(this::onOptionRemoveClick);
         // The list sits inside a NestedScrollView, so the outer view does the scrolling.
         optionListView.setNestedScrollingEnabled(false);
         // No item animator, so refresh redraws rows without change animations.
@@ -479,7 +479,7 @@ public class VendorManagerStep2Fragment extends BaseFragment {
 
         cityLayout.setOnClickListener(this::onCityClick);
         addOptionButton.setOnClickListener(this::onAddOptionClick);
-        backButton.setOnClickListener(new VendorManagerStep2BackClickListener(this));
+        backButton.setOnClickListener(new ScreenBackListener(this));
         // Called last, once every view, listener and adapter is in place.
         loadVendorData();
     }

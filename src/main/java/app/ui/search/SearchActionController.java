@@ -22,10 +22,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import c.w.n;
-import c.w.p;
-import c.w.q;
-import c.w.r;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
 
 import co.telvoria.daftarche.App;
 import co.telvoria.daftarche.R;
@@ -34,15 +34,15 @@ import co.telvoria.daftarche.ui.activity.MainActivity;
 import app.ui.base.BaseFragment;
 import app.ui.adapter.BinderAdapter;
 
-import f.a.a.a.e.b_2;
-import f.a.a.c.j0;
-import f.a.a.c.l0;
-import f.a.a.c.q0;
-import f.a.a.d.f_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableEmitter;
+import io.reactivex.rxjava3.core.Observer;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.util.concurrent.TimeUnit;
 
-import l.b.a.d_2;
+import androidx.annotation.NonNull;
 
 /**
  * Drives the toolbar search item. It builds the action view, handles expand and collapse, and
@@ -60,7 +60,7 @@ public class SearchActionController
 	private final int searchLeftPadding;
 	private boolean expanded = false;
 	private String query;
-	private q lifecycleObserver;
+	private LifecycleObserver lifecycleObserver;
 
 	public SearchActionController(BaseFragment fragment,
 	                              Toolbar toolbar,
@@ -78,42 +78,42 @@ public class SearchActionController
 		searchMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
 		// Query changes are debounced before the adapter is filtered
-		j0.x1(this::bindQueryEmitter)
-		  .y1(500L, TimeUnit.MILLISECONDS)
-		  .i6(f.a.a.n.b_2.e())
-		  .t4(b_2.d())
-		  .d(new q0<String>() {
-			  private void onLifecycle(f_2 disposable,
+		Observable.create(this::bindQueryEmitter)
+		  .debounce(500L, TimeUnit.MILLISECONDS)
+		  .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+		  .observeOn(AndroidSchedulers.mainThread())
+		  .subscribe(new Observer<String>() {
+			  private void onLifecycle(Disposable disposable,
 			                           BaseFragment fragment,
-			                           r owner,
-			                           n.b_2 event) {
+			                           LifecycleOwner owner,
+			                           Lifecycle.Event event) {
 				  // Only the destroy event is handled; every other lifecycle event passes through
 				  // with no effect.
-				  if (event == n.b_2.ON_DESTROY) {
-					  disposable.j();
-					  fragment.getLifecycle().c(lifecycleObserver);
+				  if (event == Lifecycle.Event.ON_DESTROY) {
+					  disposable.dispose();
+					  fragment.getLifecycle().removeObserver(lifecycleObserver);
 					  lifecycleObserver = null;
 				  }
 			  }
 
 			  @Override
-			  public void a(@d_2 f_2 disposable) {
+			  public void onSubscribe(@NonNull Disposable disposable) {
 				  // Kept in the field so onLifecycle removes this same observer instance.
-				  lifecycleObserver = (p) (owner, event) -> onLifecycle(disposable,
+				  lifecycleObserver = (LifecycleEventObserver) (owner, event) -> onLifecycle(disposable,
 				                                                        fragment,
 				                                                        owner,
 				                                                        event);
-				  fragment.getLifecycle().a(lifecycleObserver);
+				  fragment.getLifecycle().addObserver(lifecycleObserver);
 			  }
 
 			  @Override
-			  public void onNext(@d_2 String filter) {
+			  public void onNext(@NonNull String filter) {
 				  // Empty text arrives here too, for example after a collapse clears the field.
 				  adapter.getFilter().filter(filter);
 			  }
 
 			  @Override
-			  public void onError(@d_2 Throwable e) {}
+			  public void onError(@NonNull Throwable e) {}
 
 			  @Override
 			  public void onComplete() {}
@@ -204,14 +204,14 @@ public class SearchActionController
 	 * Takes over queryListener. A later setQueryListener call replaces it and stops text reaching
 	 * the filter.
 	 */
-	private void bindQueryEmitter(final l0 emitterSearch) throws Throwable {
+	private void bindQueryEmitter(final ObservableEmitter<String> emitterSearch) throws Throwable {
 		setQueryListener(new OnSearchQueryListener() {
 			@Override
 			public boolean onQueryTextSubmit(String query) {return false;}
 
 			@Override
 			public boolean onQueryTextChange(String newText) {
-				if (!emitterSearch.c()) {
+				if (!emitterSearch.isDisposed()) {
 					emitterSearch.onNext(newText);
 				}
 				return true;

@@ -68,11 +68,17 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import androidx.annotation.Nullable;
-import c.e0.v2;
-import c.f.c.e_2;
-import c.l.e.t.k_2;
-import c.l.t.x0;
-import c.w.x;
+import androidx.room.Room;
+import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.view.ViewCompat;
+import androidx.lifecycle.MutableLiveData;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.browser.customtabs.CustomTabColorSchemeParams;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.multidex.MultiDex;
 
 import co.telvoria.daftarche.repository.ApiRepository;
 import co.telvoria.daftarche.repository.DbRepository;
@@ -215,20 +221,20 @@ public class App extends Application {
 	  	-6190977,
 	  	-7297874
 	};
-	public static final int recyclerViewId = x0.C();
-	public static final int spareViewId = x0.C();
+	public static final int recyclerViewId = ViewCompat.generateViewId();
+	public static final int spareViewId = ViewCompat.generateViewId();
 	private static Typeface shabnamTypeface;
 	private static Typeface dimaTypeface;
 	public static volatile DispatchQueue globalQueue = new DispatchQueue("globalQueue");
 	private static final Point screenSize = new Point();
 	private static final Gson gson = new Gson();
-	public static final x<LiveDataModel> eventsA = new x<>();
-	public static final x<LiveDataModel> eventsB = new x<>();
-	public static final x<LiveDataModel> eventsC = new x<>();
-	public static final x<LiveDataModel> eventsD = new x<>();
-	public static final x<LiveDataModel> eventsE = new x<>();
-	public static final x<LiveDataModel> eventsF = new x<>();
-	public static final x<LiveDataModel> eventsG = new x<>();
+	public static final MutableLiveData<LiveDataModel> eventsA = new MutableLiveData<>();
+	public static final MutableLiveData<LiveDataModel> eventsB = new MutableLiveData<>();
+	public static final MutableLiveData<LiveDataModel> eventsC = new MutableLiveData<>();
+	public static final MutableLiveData<LiveDataModel> eventsD = new MutableLiveData<>();
+	public static final MutableLiveData<LiveDataModel> eventsE = new MutableLiveData<>();
+	public static final MutableLiveData<LiveDataModel> eventsF = new MutableLiveData<>();
+	public static final MutableLiveData<LiveDataModel> eventsG = new MutableLiveData<>();
 	
 	public static int colorForKey(Object key) {
 		return avatarColors[Math.abs(key.hashCode()) % avatarColors.length];
@@ -276,11 +282,11 @@ public class App extends Application {
 					models.add(parseJson(object, StoryModel.class));
 					break;
 				}
-				case 19: {
+				case 20: {
 					models.add(parseJson(object, ImageTitleModel.class));
 					break;
 				}
-				case 20: {
+				case 19: {
 					models.add(parseJson(object, ServiceModel.class));
 					break;
 				}
@@ -414,19 +420,19 @@ public class App extends Application {
 		}
 		
 		try {
-			e_2.a builder = new e_2.a();
-			builder.k(new c.f.c.b_2.a()
-			  .e(activity.getResources().getColor(R.color.purple_500))
-			  .a());
-			e_2 custom = builder.d();
-			custom.P.setPackage("com.android.chrome");
-			custom.P.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			custom.c(activity, Uri.parse(uri));
+			CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
+			builder.setDefaultColorSchemeParams(new CustomTabColorSchemeParams.Builder()
+			  .setToolbarColor(activity.getResources().getColor(R.color.purple_500))
+			  .build());
+			CustomTabsIntent custom = builder.build();
+			custom.intent.setPackage("com.android.chrome");
+			custom.intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			custom.launchUrl(activity, Uri.parse(uri));
 		} catch (Exception e) {
-			e_2.a builder = new e_2.a();
-			e_2 custom = builder.d();
-			custom.P.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			custom.c(activity, Uri.parse(uri));
+			CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
+			CustomTabsIntent custom = builder.build();
+			custom.intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			custom.launchUrl(activity, Uri.parse(uri));
 		}
 		return true;
 	}
@@ -542,10 +548,10 @@ public class App extends Application {
 	}
 	
 	public static int getContactIcon(VendorOptionModel option) {
-		if (TextUtils.isEmpty(option.getLink())) {
+		if (TextUtils.isEmpty(option.getValue())) {
 			return R.drawable.ic_error;
 		}
-		String uri = option.getLink().trim();
+		String uri = option.getValue().trim();
 		
 		if (TextUtils.isEmpty(uri)) {
 			return R.drawable.ic_error;
@@ -761,19 +767,19 @@ public class App extends Application {
 	/**
 	 * Registers a launcher that opens the crop screen for the picked image.
 	 */
-	public static c.a.l.d_2<Intent> registerCropLauncherWithArgs(
+	public static ActivityResultLauncher<Intent> registerCropLauncherWithArgs(
 	  Fragment fragment,
 	  Bundle args,
-	  CropIwaView.d_2 onCrop
+	  CropIwaView.SaveCompleteListener onCrop
 	) {
 		return fragment
 		  .registerForActivityResult(
-			new c.a.l.g.b_2.k_2(), result->{
-				if (result.f() == Activity.RESULT_OK && result.e() != null) {
+			new ActivityResultContracts.StartActivityForResult(), result->{
+				if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
 					MainActivity activity = (MainActivity) fragment.requireActivity();
-					Fragment cropFragment = new CropFragment(result.e().getData(), onCrop);
+					Fragment cropFragment = new CropFragment(result.getData().getData(), onCrop);
 					cropFragment.setArguments(args);
-					activity.presentFragment(cropFragment, null, true);
+					activity.addFragment(cropFragment, null, true);
 				}
 			}
 		  );
@@ -788,14 +794,14 @@ public class App extends Application {
 		editor.apply();
 	}
 	
-	public static c.a.l.d_2<Intent> registerCropLauncher(Fragment fragment, CropIwaView.d_2 onCrop) {
+	public static ActivityResultLauncher<Intent> registerCropLauncher(Fragment fragment, CropIwaView.SaveCompleteListener onCrop) {
 		return fragment
 		  .registerForActivityResult(
-			new c.a.l.g.b_2.k_2(), result->{
-				if (result.f() == Activity.RESULT_OK && result.e() != null) {
+			new ActivityResultContracts.StartActivityForResult(), result->{
+				if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
 					MainActivity activity = (MainActivity) fragment.requireActivity();
-					Fragment cropFragment = new CropFragment(result.e().getData(), onCrop);
-					activity.presentFragment(cropFragment, null, true);
+					Fragment cropFragment = new CropFragment(result.getData().getData(), onCrop);
+					activity.addFragment(cropFragment, null, true);
 				}
 			}
 		  );
@@ -1049,7 +1055,7 @@ public class App extends Application {
 			field = TextView.class.getDeclaredField("mEditor");
 			field.setAccessible(true);
 			Object editor = field.get(input);
-			Drawable resource = c.l.e.e_2.i(input.getContext(), resourceId);
+			Drawable resource = ContextCompat.getDrawable(input.getContext(), resourceId);
 			resource.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 			
 			if (Build.VERSION.SDK_INT >= 28) {
@@ -1245,60 +1251,61 @@ public class App extends Application {
 		if (vendorModel.hasChannel()) {
 			VendorOptionModel option = new VendorOptionModel();
 			option.setTitle(appContext.getString(R.string.channel));
-			option.setLink("-.._channel_..-");
+			option.setValue("-.._channel_..-");
+			list.add(option);
 		}
 		if (isNonBlankString(vendorModel.getTelegram())) {
 			VendorOptionModel option = new VendorOptionModel();
 			option.setTitle(appContext.getString(R.string.telegram));
-			option.setLink("t.me/" + vendorModel.getTelegram());
+			option.setValue("t.me/" + vendorModel.getTelegram());
 			list.add(option);
 		}
 		if (isNonBlankString(vendorModel.getTwitter())) {
 			VendorOptionModel option = new VendorOptionModel();
 			option.setTitle(appContext.getString(R.string.twitter));
-			option.setLink("twitter.com/" + vendorModel.getTwitter());
+			option.setValue("twitter.com/" + vendorModel.getTwitter());
 			list.add(option);
 		}
-		if (isNonBlankString(vendorModel.getWhatsapp())) {
+		if (isNonBlankString(vendorModel.getWapp())) {
 			VendorOptionModel option = new VendorOptionModel();
 			option.setTitle(appContext.getString(R.string.wApp));
-			option.setLink("+98" + vendorModel.getWhatsapp());
+			option.setValue("+98" + vendorModel.getWapp());
 			list.add(option);
 		}
-		if (isNonBlankString(vendorModel.getFacebook())) {
+		if (isNonBlankString(vendorModel.getFb())) {
 			VendorOptionModel option = new VendorOptionModel();
 			option.setTitle(appContext.getString(R.string.facebook));
-			option.setLink("fb.me/" + vendorModel.getFacebook());
+			option.setValue("fb.me/" + vendorModel.getFb());
 			list.add(option);
 		}
 		if (isNonBlankString(vendorModel.getLinkedin())) {
 			VendorOptionModel option = new VendorOptionModel();
 			option.setTitle(appContext.getString(R.string.linkedin));
-			option.setLink("linkedin.com/" + vendorModel.getLinkedin());
+			option.setValue("linkedin.com/" + vendorModel.getLinkedin());
 			list.add(option);
 		}
 		if (isNonBlankString(vendorModel.getInstagram())) {
 			VendorOptionModel option = new VendorOptionModel();
 			option.setTitle(appContext.getString(R.string.instagram));
-			option.setLink("instagram.com/" + vendorModel.getInstagram());
+			option.setValue("instagram.com/" + vendorModel.getInstagram());
 			list.add(option);
 		}
 		if (isNonBlankString(vendorModel.getPhone())) {
 			VendorOptionModel option = new VendorOptionModel();
 			option.setTitle(appContext.getString(R.string.phone));
-			option.setLink("" + vendorModel.getPhone());
+			option.setValue("" + vendorModel.getPhone());
 			list.add(option);
 		}
 		if (isNonBlankString(vendorModel.getEmail())) {
 			VendorOptionModel option = new VendorOptionModel();
 			option.setTitle(appContext.getString(R.string.email));
-			option.setLink("" + vendorModel.getEmail());
+			option.setValue("" + vendorModel.getEmail());
 			list.add(option);
 		}
-		if (isNonBlankString(vendorModel.getWebsite())) {
+		if (isNonBlankString(vendorModel.getWeb())) {
 			VendorOptionModel option = new VendorOptionModel();
 			option.setTitle(appContext.getString(R.string.website));
-			option.setLink("http://" + vendorModel.getWebsite());
+			option.setValue("http://" + vendorModel.getWeb());
 			list.add(option);
 		}
 	}
@@ -1316,7 +1323,7 @@ public class App extends Application {
 		Drawable drawable;
 		
 		if (icon != 0) {
-			drawable = c.l.e.e_2.i(appContext, icon);
+			drawable = ContextCompat.getDrawable(appContext, icon);
 		} else {
 			drawable = null;
 		}
@@ -1324,7 +1331,7 @@ public class App extends Application {
 		if (drawable != null) {
 			
 			if (color != 0) {
-				c.l.g.g0.c_2.n(drawable, color);
+				DrawableCompat.setTint(drawable, color);
 			}
 			
 			title.setCompoundDrawablesWithIntrinsicBounds(isRtl() ? drawable : null, null, isRtl() ? null : drawable, null);
@@ -1376,7 +1383,7 @@ public class App extends Application {
 		SecretKeyFactory factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
 		return factory.generateSecret(new PBEKeySpec(
 		  getAppSignatureHash().toCharArray(),
-		  getDeviceId().getBytes(),
+		  getPseudoDeviceId().getBytes(),
 		  10,
 		  (5 + 11) * Byte.SIZE
 		)).getEncoded();
@@ -1421,7 +1428,7 @@ public class App extends Application {
 		Drawable drawable;
 		
 		if (icon != 0) {
-			drawable = c.l.e.e_2.i(appContext, icon);
+			drawable = ContextCompat.getDrawable(appContext, icon);
 		} else {
 			drawable = null;
 		}
@@ -1429,7 +1436,7 @@ public class App extends Application {
 		if (drawable != null) {
 			
 			if (color != 0) {
-				c.l.g.g0.c_2.n(drawable, color);
+				DrawableCompat.setTint(drawable, color);
 			}
 			
 			title.setCompoundDrawablesWithIntrinsicBounds(!isRtl() ? drawable : null, null, !isRtl() ? null : drawable, null);
@@ -1720,7 +1727,7 @@ public class App extends Application {
 			case 20: {
 				
 				for (int j = 0; j < array.size(); ++j) {
-					group.getItems().add(parseJson(array.get(j), ServiceModel.class));
+					group.getItems().add(parseJson(array.get(j), ImageTitleModel.class));
 				}
 				
 				break;
@@ -1800,7 +1807,7 @@ public class App extends Application {
 	/**
 	 * Returns a pseudo device id derived from the package name and build properties.
 	 */
-	public static String getDeviceId() {
+	public static String getPseudoDeviceId() {
 		String m_szDevIDShort =
 		  appContext.getPackageName() +
 			Build.BOARD.length() % 10 +
@@ -2069,7 +2076,7 @@ public class App extends Application {
 	@Override
 	public void attachBaseContext(Context base) {
 		super.attachBaseContext(base);
-		c.a0.b_2.l(this);
+		MultiDex.install(this);
 	}
 	
 	@Override
@@ -2081,8 +2088,8 @@ public class App extends Application {
 		display.getSize(screenSize);
 		isReady = true;
 		isBusy = false;
-		shabnamTypeface = k_2.j(getApplicationContext(), R.font.shabnam);
-		dimaTypeface = k_2.j(getApplicationContext(), R.font.dima_mostanad);
+		shabnamTypeface = ResourcesCompat.getFont(getApplicationContext(), R.font.shabnam);
+		dimaTypeface = ResourcesCompat.getFont(getApplicationContext(), R.font.dima_mostanad);
 		density = getResources().getDisplayMetrics().density;
 		appContext = getApplicationContext();
 		App.mainHandler = new Handler(Looper.getMainLooper());
@@ -2100,11 +2107,11 @@ public class App extends Application {
 		  .client(okHttpClient)
 		  .build();
 		apiClient = retrofit.create(ApiRepository.Api.class);
-		DbRepository.AppDatabase db = v2
-		  .a(getApplicationContext(), DbRepository.AppDatabase.class, "database")
-		  .c(DbRepository.MIGRATION_3_4)
-		  .f();
-		dao = db.vendorDao();
+		DbRepository.AppDatabase db = Room
+		  .databaseBuilder(getApplicationContext(), DbRepository.AppDatabase.class, "database")
+		  .addMigrations(DbRepository.MIGRATION_3_4)
+		  .build();
+		dao = db.getVendorDao();
 		preferences = getSharedPreferences(preferencesName, 0);
 		
 		try {

@@ -6,10 +6,10 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import c.w.n;
-import c.w.p;
-import c.w.q;
-import c.w.r;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
 
 import app.model.PostModel;
 
@@ -279,23 +279,23 @@ public class ApiRepository {
                                         @FieldMap HashMap<String, String> fields);
     }
 
-    private n lifecycle;
-    private q lifecycleObserver;
+    private Lifecycle lifecycle;
+    private LifecycleObserver lifecycleObserver;
     // Holds the request built by the last builder call until execute sends it and release clears
     // it.
     private Call<JsonElement> call;
 
     // Private; instances come only from create, and each is tied to the given owner's lifecycle
     // from construction on.
-    private ApiRepository(@NonNull r owner) {
+    private ApiRepository(@NonNull LifecycleOwner owner) {
         lifecycle = owner.getLifecycle();
         // The method reference is wrapped once and kept in a field because release must hand back
         // this same instance. A fresh reference to onLifecycleEvent would be a different object.
-        lifecycleObserver = (p) this::onLifecycleEvent;
-        lifecycle.a(lifecycleObserver);
+        lifecycleObserver = (LifecycleEventObserver) this::onLifecycleEvent;
+        lifecycle.addObserver(lifecycleObserver);
     }
 
-    public static ApiRepository create(@NonNull r owner) {
+    public static ApiRepository create(@NonNull LifecycleOwner owner) {
         return new ApiRepository(owner);
     }
 
@@ -848,7 +848,7 @@ public class ApiRepository {
         }
 
         if (lifecycle != null && lifecycleObserver != null) {
-            lifecycle.c(lifecycleObserver);
+            lifecycle.removeObserver(lifecycleObserver);
         }
 
         call = null;
@@ -856,9 +856,9 @@ public class ApiRepository {
         lifecycleObserver = null;
     }
 
-    private void onLifecycleEvent(@NonNull r source, @NonNull n.b_2 event) {
+    private void onLifecycleEvent(@NonNull LifecycleOwner source, @NonNull Lifecycle.Event event) {
         // Only ON_DESTROY releases; every other event leaves the request running.
-        if (event == n.b_2.ON_DESTROY) {
+        if (event == Lifecycle.Event.ON_DESTROY) {
             release();
         }
     }
@@ -906,7 +906,7 @@ public class ApiRepository {
          * printed and swallowed, so writeTo returns normally.
          */
         @Override
-        public void writeTo(@NonNull k.d_2 sink) throws FileNotFoundException {
+        public void writeTo(@NonNull okio.BufferedSink sink) throws FileNotFoundException {
 
             long fileSize = file.length();
             final byte[] buffer = new byte[BUFFER_SIZE];
@@ -925,7 +925,7 @@ public class ApiRepository {
                     // thread rather than on the thread writing the body.
                     App.getMainHandler().post(() -> updateProgress(finalUploaded, fileSize));
                     uploaded += read;
-                    sink.G0(buffer, 0, read); // WRITE IMAGE
+                    sink.write(buffer, 0, read); // WRITE IMAGE
                 }
             } catch (IOException e) {
                 e.printStackTrace();

@@ -266,7 +266,7 @@ public class DbRepository {
 
                 .subscribe(new CompletableObserver() {
                     @Override
-                    public void onSubscribe(@l.b.a.d_2 Disposable d) {
+                    public void onSubscribe(@NonNull Disposable d) {
                         disposable = d;
                     }
 
@@ -276,7 +276,7 @@ public class DbRepository {
                     }
 
                     @Override
-                    public void onError(@l.b.a.d_2 Throwable e) {
+                    public void onError(@NonNull Throwable e) {
                         if(callback != null)callback.onResult(null);
                     }
                 });
@@ -299,7 +299,7 @@ public class DbRepository {
 
                 .subscribe(new CompletableObserver() {
                     @Override
-                    public void onSubscribe(@l.b.a.d_2 Disposable d) {
+                    public void onSubscribe(@NonNull Disposable d) {
                         disposable = d;
                     }
 
@@ -309,7 +309,7 @@ public class DbRepository {
                     }
 
                     @Override
-                    public void onError(@l.b.a.d_2 Throwable e) {
+                    public void onError(@NonNull Throwable e) {
                         if(callback != null)callback.onResult(null);
                     }
                 });
@@ -341,7 +341,7 @@ public class DbRepository {
 
                 .subscribe(new CompletableObserver() {
                     @Override
-                    public void onSubscribe(@l.b.a.d_2 Disposable d) {
+                    public void onSubscribe(@NonNull Disposable d) {
                         disposable = d;
                     }
 
@@ -351,7 +351,7 @@ public class DbRepository {
                     }
 
                     @Override
-                    public void onError(@l.b.a.d_2 Throwable e) {
+                    public void onError(@NonNull Throwable e) {
                         if(callback != null)callback.onResult(null);
                     }
                 });
@@ -367,17 +367,17 @@ public class DbRepository {
 
                 .subscribe(new SingleObserver<Integer>() {
                     @Override
-                    public void onSubscribe(@l.b.a.d_2 Disposable d) {
+                    public void onSubscribe(@NonNull Disposable d) {
                         disposable = d;
                     }
 
                     @Override
-                    public void onSuccess(@l.b.a.d_2 Integer integer) {
+                    public void onSuccess(@NonNull Integer integer) {
                         if(callback != null)callback.onResult(integer);
                     }
 
                     @Override
-                    public void onError(@l.b.a.d_2 Throwable e) {
+                    public void onError(@NonNull Throwable e) {
                         if(callback != null)callback.onResult(null);
                     }
                 });
@@ -398,17 +398,17 @@ public class DbRepository {
 
                 .subscribe(new SingleObserver<Integer>() {
                     @Override
-                    public void onSubscribe(@l.b.a.d_2 Disposable d) {
+                    public void onSubscribe(@NonNull Disposable d) {
                         disposable = d;
                     }
 
                     @Override
-                    public void onSuccess(@l.b.a.d_2 Integer integer) {
+                    public void onSuccess(@NonNull Integer integer) {
                         if(callback != null)callback.onResult(integer);
                     }
 
                     @Override
-                    public void onError(@l.b.a.d_2 Throwable e) {
+                    public void onError(@NonNull Throwable e) {
                         if(callback != null)callback.onResult(null);
                     }
                 });
@@ -420,17 +420,17 @@ public class DbRepository {
 
                 .subscribe(new SingleObserver<Integer>() {
                     @Override
-                    public void onSubscribe(@l.b.a.d_2 Disposable d) {
+                    public void onSubscribe(@NonNull Disposable d) {
                         disposable = d;
                     }
 
                     @Override
-                    public void onSuccess(@l.b.a.d_2 Integer integer) {
+                    public void onSuccess(@NonNull Integer integer) {
                         if(callback != null)callback.onResult(integer);
                     }
 
                     @Override
-                    public void onError(@l.b.a.d_2 Throwable e) {
+                    public void onError(@NonNull Throwable e) {
                         if(callback != null)callback.onResult(null);
                     }
                 });
@@ -447,17 +447,17 @@ public class DbRepository {
 
                 .subscribe(new SingleObserver<List<CachedPost>>() {
                     @Override
-                    public void onSubscribe(@l.b.a.d_2 Disposable d) {
+                    public void onSubscribe(@NonNull Disposable d) {
                         disposable = d;
                     }
 
                     @Override
-                    public void onSuccess(@l.b.a.d_2 List<CachedPost> posts) {
+                    public void onSuccess(@NonNull List<CachedPost> posts) {
                         if(callback != null)callback.onResult(posts);
                     }
 
                     @Override
-                    public void onError(@l.b.a.d_2 Throwable e) {
+                    public void onError(@NonNull Throwable e) {
                         if(callback != null)callback.onResult(null);
                     }
                 });
@@ -494,17 +494,17 @@ public class DbRepository {
 
                 .subscribe(new SingleObserver<CachedVendor>() {
                     @Override
-                    public void onSubscribe(@l.b.a.d_2 Disposable d) {
+                    public void onSubscribe(@NonNull Disposable d) {
                         disposable = d;
                     }
 
                     @Override
-                    public void onSuccess(@l.b.a.d_2 CachedVendor vendor) {
+                    public void onSuccess(@NonNull CachedVendor vendor) {
                         if(callback != null)callback.onResult(vendor);
                     }
 
                     @Override
-                    public void onError(@l.b.a.d_2 Throwable e) {
+                    public void onError(@NonNull Throwable e) {
                         if(callback != null)callback.onResult(null);
                     }
                 });
@@ -522,17 +522,17 @@ public class DbRepository {
 
                 .subscribe(new SingleObserver<List<CachedVendor>>() {
                     @Override
-                    public void onSubscribe(@l.b.a.d_2 Disposable d) {
+                    public void onSubscribe(@NonNull Disposable d) {
                          disposable = d;
                     }
 
                     @Override
-                    public void onSuccess(@l.b.a.d_2 List<CachedVendor> cachedVendors) {
+                    public void onSuccess(@NonNull List<CachedVendor> cachedVendors) {
                         if(callback != null)callback.onResult(cachedVendors);
                     }
 
                     @Override
-                    public void onError(@l.b.a.d_2 Throwable e) {
+                    public void onError(@NonNull Throwable e) {
                         if(callback != null)callback.onResult(null);
                     }
                 });
@@ -543,23 +543,23 @@ public class DbRepository {
      */
     public void hasVendor(String token, Callback<Boolean> callback){
         App.getDao().hasVendor(token)
-                .U(0L, TimeUnit.SECONDS)
+                .delay(0L, TimeUnit.SECONDS)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
 
                 .subscribe(new SingleObserver<Boolean>() {
                     @Override
-                    public void onSubscribe(@l.b.a.d_2 Disposable d) {
+                    public void onSubscribe(@NonNull Disposable d) {
                         disposable = d;
                     }
 
                     @Override
-                    public void onSuccess(@l.b.a.d_2 Boolean aBoolean) {
+                    public void onSuccess(@NonNull Boolean aBoolean) {
                         if(callback != null)callback.onResult(aBoolean);
                     }
 
                     @Override
-                    public void onError(@l.b.a.d_2 Throwable e) {
+                    public void onError(@NonNull Throwable e) {
                         if(callback != null)callback.onResult(null);
                     }
                 });
@@ -576,17 +576,17 @@ public class DbRepository {
 
                 .subscribe(new SingleObserver<Integer>() {
                     @Override
-                    public void onSubscribe(@l.b.a.d_2 Disposable d) {
+                    public void onSubscribe(@NonNull Disposable d) {
                         disposable = d;
                     }
 
                     @Override
-                    public void onSuccess(@l.b.a.d_2 Integer i) {
+                    public void onSuccess(@NonNull Integer i) {
                         if(callback != null)callback.onResult(i);
                     }
 
                     @Override
-                    public void onError(@l.b.a.d_2 Throwable e) {
+                    public void onError(@NonNull Throwable e) {
                         if(callback != null)callback.onResult(null);
                     }
                 });

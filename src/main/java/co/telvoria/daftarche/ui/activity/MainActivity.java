@@ -13,13 +13,14 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentContainerView;
+import androidx.fragment.app.FragmentManager;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import c.c.b.f_2;
-import c.l.d.c_2;
-import c.l.e.e_2;
-import c.t.b.h0;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentTransaction;
 
 import co.telvoria.daftarche.App;
 import co.telvoria.daftarche.R;
@@ -161,7 +162,7 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	public int getFragmentCount() {
-		return G().w0();
+		return getSupportFragmentManager().getBackStackEntryCount();
 	}
 
 	public BaseFragment getTopFragment() {
@@ -174,7 +175,7 @@ public class MainActivity extends AppCompatActivity {
 	 * ...).
 	 */
 	public BaseFragment getFragmentAt(int index) {
-		return getFragmentCount() > 0 ? (BaseFragment)G().n0(Integer.toString(index)) : null;
+		return getFragmentCount() > 0 ? (BaseFragment)getSupportFragmentManager().findFragmentByTag(Integer.toString(index)) : null;
 	}
 
 	public FragmentContainerView getFragmentContainer() { return fragmentContainer; }
@@ -194,17 +195,17 @@ public class MainActivity extends AppCompatActivity {
 		if (!hasFragments() || isFinishing() || isDestroyed())
 			return;
 		// flag 1: pop inclusive, clearing the whole back stack
-		if (fully) G().t1(null, 1);
-		else G().q1();
+		if (fully) getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+		else getSupportFragmentManager().popBackStack();
 	}
 
 	public void showFragment(Fragment fragment) {
-		if (isFinishing() && isDestroyed())
+		if (isFinishing() || isDestroyed())
 			return;
-		G().p()
-			.D(fragmentContainer.getId(), fragment, fragment.getClass().getName())
-			.Q(true)
-			.r();
+		getSupportFragmentManager().beginTransaction()
+			.replace(fragmentContainer.getId(), fragment, fragment.getClass().getName())
+			.setReorderingAllowed(true)
+			.commit();
 	}
 
 	/**
@@ -213,9 +214,9 @@ public class MainActivity extends AppCompatActivity {
 	 */
 	public void requestStoragePermission() {
 		if (Build.VERSION.SDK_INT >= 29)
-			c_2.F(this, new String[]{ Manifest.permission.READ_EXTERNAL_STORAGE }, REQUEST_STORAGE_PERMISSION);
+			ActivityCompat.requestPermissions(this, new String[]{ Manifest.permission.READ_EXTERNAL_STORAGE }, REQUEST_STORAGE_PERMISSION);
 		else
-			c_2.F(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, REQUEST_STORAGE_PERMISSION);
+			ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, REQUEST_STORAGE_PERMISSION);
 	}
 
 	/**
@@ -242,7 +243,7 @@ public class MainActivity extends AppCompatActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		App.setLocale(this, "fa"); // use the app's default language
-		f_2.N(1);
+		AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
 		// The theme is set before setContentView so the inflated views pick it up.
 		setTheme(R.style.Theme_Daftarche);
 
@@ -293,8 +294,8 @@ public class MainActivity extends AppCompatActivity {
 
 	@Override
 	public void onDestroy() {
-		sessionManager.release();
 		super.onDestroy();
+		sessionManager.release();
 	}
 
 	@Override
@@ -316,7 +317,7 @@ public class MainActivity extends AppCompatActivity {
 		// Only one permission is ever requested, so only the first result is checked.
 		if (requestCode == REQUEST_STORAGE_PERMISSION) {
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				App.eventsE.q(null);
+				App.eventsE.setValue(null);
 				Toast.makeText(this, getString(R.string.confirmed), Toast.LENGTH_SHORT).show();
 			} else {
 				// The denial message includes the SDK level and the raw permission and result
@@ -341,14 +342,14 @@ public class MainActivity extends AppCompatActivity {
 		if (isFinishing() || isDestroyed())
 			return;
 		//add new fragment to backstack and hide previous top
-		h0 trans = G().p();
-		trans.g(fragmentContainer.getId(), fragment, Integer.toString(getFragmentCount()));
-		trans.Q(true);
+		FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
+		trans.add(fragmentContainer.getId(), fragment, Integer.toString(getFragmentCount()));
+		trans.setReorderingAllowed(true);
 		if (getTopFragment() != null)
-			trans.y(getTopFragment());
+			trans.hide(getTopFragment());
 		if (addToBackStack)
-			trans.o(tag);
-		trans.r();
+			trans.addToBackStack(tag);
+		trans.commit();
 	}
 
 	/**
@@ -365,13 +366,13 @@ public class MainActivity extends AppCompatActivity {
 		}
 		// Progress events for id 0: type 0 before the request, 1 on any server response, -1 on a
 		// connection error.
-		App.eventsF.n(new LiveDataModel().setId(0).setType(0));
+		App.eventsF.postValue(new LiveDataModel().setId(0).setType(0));
 		// Formats color as 8 hex digits of ARGB, e.g. 0xFF2196F3 gives "#FF2196F3". Negative ints
 		// still print unsigned.
 		ApiRepository.create(this).addStoryWithImage(imageFile, title, String.format("#%08X", (0xFFFFFFFF & color)), cityId, areaId).execute(new ApiRepository.ApiCallback() {
 			@Override
 			public void onSuccess(JsonElement data) {
-				App.eventsF.n(new LiveDataModel().setId(0).setType(1));
+				App.eventsF.postValue(new LiveDataModel().setId(0).setType(1));
 				JsonObject response = data.getAsJsonObject();
 				if (response.has("errMessage")) {
 					Toast.makeText(MainActivity.this, response.get("errMessage").getAsString(), Toast.LENGTH_SHORT).show();
@@ -394,7 +395,7 @@ public class MainActivity extends AppCompatActivity {
 
 			@Override
 			public void onError(Throwable t) {
-				App.eventsF.n(new LiveDataModel().setId(0).setType(-1));
+				App.eventsF.postValue(new LiveDataModel().setId(0).setType(-1));
 				Toast.makeText(MainActivity.this, getString(R.string.connectionError), Toast.LENGTH_SHORT).show();
 			}
 		});
@@ -404,9 +405,9 @@ public class MainActivity extends AppCompatActivity {
 
 	public boolean hasStoragePermission() {
 		if (Build.VERSION.SDK_INT >= 29)
-			return e_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+			return ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 		else
-			return e_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+			return ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 	}
 
 }

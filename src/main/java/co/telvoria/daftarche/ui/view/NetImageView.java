@@ -16,15 +16,15 @@ import androidx.annotation.Nullable;
 import co.telvoria.daftarche.App;
 import co.telvoria.daftarche.R;
 
-import app.buildinfo.g_2;
-import app.ui.search.v;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import app.ui.search.TextDrawable;
 
-import e.b.a.b_2;
-import e.b.a.l_2;
-import e.b.a.r.r.d.e0;
-import e.b.a.r.r.d.n;
-import e.b.a.r.r.f.c_2;
-import e.b.a.v.i_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.load.resource.bitmap.CircleCrop;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 public class NetImageView extends AppCompatImageView {
 
@@ -81,7 +81,7 @@ public class NetImageView extends AppCompatImageView {
         if (attrs != null) {
             // Styleable indices: 1 feeds ratioWidth, 0 ratioHeight, 2 imageSize and 3
             // horizontalPadding. Each keeps its default when the attribute is absent.
-            TypedArray typedArray = getContext().obtainStyledAttributes(attrs, g_2.r.NetImageView);
+            TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.NetImageView);
             ratioWidth = typedArray.getInt(1, ratioWidth);
             ratioHeight = typedArray.getInt(0, ratioHeight);
             imageSize = typedArray.getDimensionPixelSize(2, imageSize);
@@ -100,54 +100,54 @@ public class NetImageView extends AppCompatImageView {
 
         // The request is sized from the measuredWidth/measuredHeight fields. These stay 0 until
         // onMeasure runs without adjustViewBounds.
-        l_2 glide = b_2
-                .F(this)
-                .d(uri)
-                .a(new i_2().v0(measuredWidth, measuredHeight))
-                .G1(c_2.m());
+        RequestBuilder<Drawable> glide = Glide
+                .with(this)
+                .load(uri)
+                .apply(new RequestOptions().override(measuredWidth, measuredHeight))
+                .transition(DrawableTransitionOptions.withCrossFade());
 
         // circleCrop wins over roundCornerSize. The FIT_XY branch is reached only when
         // roundCornerSize is 0 or less. A non-empty title picks the letter placeholder.
         if (circleCrop) {
-            glide.O0(new e.b.a.r.r.d.l_2(), new n())
-                    .x0(TextUtils.isEmpty(title) ? getPHolder() : getAvatarPHolder());
+            glide.transform(new CenterCrop(), new CircleCrop())
+                    .placeholder(TextUtils.isEmpty(title) ? getPHolder() : getAvatarPHolder());
         } else if (roundCornerSize > 0) {
-            glide.O0(new e.b.a.r.r.d.l_2(), new e0(roundCornerSize))
-                    .x0(TextUtils.isEmpty(title) ? getPHolder() : getAvatarPHolder());
+            glide.transform(new CenterCrop(), new RoundedCorners(roundCornerSize))
+                    .placeholder(TextUtils.isEmpty(title) ? getPHolder() : getAvatarPHolder());
         } else if (getScaleType() == ScaleType.FIT_XY) {
-            glide.x0(TextUtils.isEmpty(title) ? getPHolder() : getAvatarPHolder());
+            glide.placeholder(TextUtils.isEmpty(title) ? getPHolder() : getAvatarPHolder());
         } else {
-            glide.J0(new e.b.a.r.r.d.l_2())
-                    .x0(TextUtils.isEmpty(title) ? getPHolder() : getAvatarPHolder());
+            glide.transform(new CenterCrop())
+                    .placeholder(TextUtils.isEmpty(title) ? getPHolder() : getAvatarPHolder());
         }
 
-        glide.k1(this);
+        glide.into(this);
     }
 
     /**
      * Same chain as loadUri, but started from the url string. It is used whenever uri is null.
      */
     private void loadUrl() {
-        l_2 glide = b_2
-                .F(this)
-                .q(url)
-                .a(new i_2().v0(measuredWidth, measuredHeight))
-                .G1(c_2.m());
+        RequestBuilder<Drawable> glide = Glide
+                .with(this)
+                .load(url)
+                .apply(new RequestOptions().override(measuredWidth, measuredHeight))
+                .transition(DrawableTransitionOptions.withCrossFade());
 
         if (circleCrop) {
-            glide.O0(new e.b.a.r.r.d.l_2(), new n())
-                    .x0(TextUtils.isEmpty(title) ? getPHolder() : getAvatarPHolder());
+            glide.transform(new CenterCrop(), new CircleCrop())
+                    .placeholder(TextUtils.isEmpty(title) ? getPHolder() : getAvatarPHolder());
         } else if (roundCornerSize > 0) {
-            glide.O0(new e.b.a.r.r.d.l_2(), new e0(roundCornerSize))
-                    .x0(TextUtils.isEmpty(title) ? getPHolder() : getAvatarPHolder());
+            glide.transform(new CenterCrop(), new RoundedCorners(roundCornerSize))
+                    .placeholder(TextUtils.isEmpty(title) ? getPHolder() : getAvatarPHolder());
         } else if (getScaleType() == ScaleType.FIT_XY) {
-            glide.x0(TextUtils.isEmpty(title) ? getPHolder() : getAvatarPHolder());
+            glide.placeholder(TextUtils.isEmpty(title) ? getPHolder() : getAvatarPHolder());
         } else {
-            glide.J0(new e.b.a.r.r.d.l_2())
-                    .x0(TextUtils.isEmpty(title) ? getPHolder() : getAvatarPHolder());
+            glide.transform(new CenterCrop())
+                    .placeholder(TextUtils.isEmpty(title) ? getPHolder() : getAvatarPHolder());
         }
 
-        glide.k1(this);
+        glide.into(this);
     }
 
     private void applyAdjustBounds() {
@@ -157,10 +157,10 @@ public class NetImageView extends AppCompatImageView {
     }
 
     /**
-     * The same y(this) call is made on detach. The uri takes precedence over url.
+     * The same clear(this) call is made on detach. The uri takes precedence over url.
      */
     private void load() {
-        b_2.F(this).y(this);
+        Glide.with(this).clear(this);
         if (uri != null) {
             loadUri();
         } else {
@@ -173,19 +173,19 @@ public class NetImageView extends AppCompatImageView {
         // The title must contain a non-space character. Otherwise substring(0, 1) on the trimmed
         // empty string throws.
         if (circleCrop) {
-            return v.a().m()
-                    .o(-1)
-                    .p(App.getDimaTypeface())
-                    .h(titleSize)
-                    .f().b()
-                    .c(title.trim().substring(0, 1), App.colorForKey(title));
+            return TextDrawable.builder().beginConfig()
+                    .textColor(-1)
+                    .useFont(App.getDimaTypeface())
+                    .fontSize(titleSize)
+                    .bold().endConfig()
+                    .buildRound(title.trim().substring(0, 1), App.colorForKey(title));
         } else {
-            return v.a().m()
-                    .o(-1)
-                    .p(App.getDimaTypeface())
-                    .h(titleSize)
-                    .f().b()
-                    .l(title.trim().substring(0, 1), App.colorForKey(title), roundCornerSize);
+            return TextDrawable.builder().beginConfig()
+                    .textColor(-1)
+                    .useFont(App.getDimaTypeface())
+                    .fontSize(titleSize)
+                    .bold().endConfig()
+                    .buildRoundRect(title.trim().substring(0, 1), App.colorForKey(title), roundCornerSize);
         }
     }
 
@@ -266,7 +266,7 @@ public class NetImageView extends AppCompatImageView {
     @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        b_2.F(this).y(this);
+        Glide.with(this).clear(this);
     }
 
     @Override

@@ -9,15 +9,14 @@ import androidx.viewpager.widget.ViewPager;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import l.b.a.d_2;
 
 public class RtlViewPager extends ViewPager {
 
-    public RtlViewPager(@NonNull @d_2 Context context) {
+    public RtlViewPager(@NonNull Context context) {
         super(context);
     }
 
-    public RtlViewPager(@NonNull @d_2 Context context, @Nullable AttributeSet attrs) {
+    public RtlViewPager(@NonNull Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
     }
 

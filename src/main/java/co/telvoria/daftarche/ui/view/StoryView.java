@@ -26,12 +26,11 @@ import androidx.annotation.Nullable;
 
 import co.telvoria.daftarche.App;
 
-import d.a.a.k.c_2;
 
-import e.b.a.b_2;
-import e.b.a.v.i_2;
-import e.b.a.v.m.e_2;
-import e.b.a.v.n.f_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 public class StoryView extends View {
 
@@ -153,21 +152,21 @@ public class StoryView extends View {
     // The image is given as a Base64 string and decoded before loading
     private void loadImage() {
         // The bitmap is requested at width×width. When it arrives it replaces bitmap and triggers
-        // a redraw. o(...) does nothing, so bitmap keeps what it held.
-        b_2.F(this)
-                .u()
-                .m()
-                .a(new i_2().v0(width, width))
-                .h(decodeBase64(imageUri))
-                .h1(new e_2<Bitmap>() {
+        // a redraw. onLoadCleared does nothing, so bitmap keeps what it held.
+        Glide.with(this)
+                .asBitmap()
+                .circleCrop()
+                .apply(new RequestOptions().override(width, width))
+                .load(decodeBase64(imageUri))
+                .into(new CustomTarget<Bitmap>() {
                     @Override
-                    public void b(@NonNull Bitmap resource, @Nullable f_2<? super Bitmap> transition) {
+                    public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                         StoryView.this.bitmap = resource;
                         invalidate();
                     }
 
                     @Override
-                    public void o(@Nullable Drawable placeholder) {
+                    public void onLoadCleared(@Nullable Drawable placeholder) {
                     }
                 });
     }
@@ -296,7 +295,7 @@ public class StoryView extends View {
     public void setText(String text, String color) {
         // text and textLayout are set together here. onDraw reads textLayout whenever text is
         // non-blank.
-        b_2.F(this).y(this);
+        Glide.with(this).clear(this);
 
         this.text = text;
         imageUri = null;
@@ -325,16 +324,16 @@ public class StoryView extends View {
                     .setMaxLines(2)
                     .build();
         else
-            textLayout = c_2.a(text, 0, text.length(), textPaint, width - App.dpToPx(12.0F), Layout.Alignment.ALIGN_CENTER, 1,
+            textLayout = new StaticLayout(text, 0, text.length(), textPaint, width - App.dpToPx(12.0F), Layout.Alignment.ALIGN_CENTER, 1,
                     0, false,
-                    TextUtils.TruncateAt.END, width - App.dpToPx(12.0F), 2
+                    TextUtils.TruncateAt.END, width - App.dpToPx(12.0F)
             );
 
         invalidate();
     }
 
     public void setImageUris(String imageUri) {
-        b_2.F(this).y(this);
+        Glide.with(this).clear(this);
         this.imageUri = imageUri;
         // A null text makes onDraw skip the label.
         this.text = null;

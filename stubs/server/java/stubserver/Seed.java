@@ -1,0 +1,153 @@
+/*
+ * Replacement for the app's backend, a PHP server that can't be had: loads the stub server's seed
+ * data (seed.json and the images in img/ beside it) into a fresh Store.
+ */
+package stubserver;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+final class Seed {
+    private Seed() {
+    }
+
+    static void load(Store s, Path seedFile) throws IOException {
+        Path imgDir = seedFile.toAbsolutePath().getParent().resolve("img");
+        if (Files.isDirectory(imgDir)) {
+            try (DirectoryStream<Path> files = Files.newDirectoryStream(imgDir)) {
+                for (Path f : files) s.images.put(f.getFileName().toString(), Files.readAllBytes(f));
+            }
+        }
+        JsonObject j = JsonParser.parseString(Files.readString(seedFile, StandardCharsets.UTF_8)).getAsJsonObject();
+        long now = System.currentTimeMillis(), hour = 3_600_000L;
+        s.pageSize = j.get("pageSize").getAsInt();
+        s.storyPrice = j.get("storyPrice").getAsLong();
+        s.adBasePrice = j.get("adBasePrice").getAsLong();
+        s.adDays = j.get("adDays").getAsInt();
+        s.terms = j.get("terms").getAsString();
+        s.reportSubjects = j.getAsJsonObject("reportSubjects");
+        s.provinces = j.getAsJsonArray("provinces");
+        s.categories = j.getAsJsonArray("categories");
+        for (JsonElement e : s.provinces) {
+            JsonObject p = e.getAsJsonObject();
+            s.provinceNames.put(p.get("id").getAsInt(), p.get("name").getAsString());
+            for (JsonElement c : p.getAsJsonArray("cities")) {
+                s.cityNames.put(c.getAsJsonObject().get("id").getAsInt(), c.getAsJsonObject().get("name").getAsString());
+                s.cityProvince.put(c.getAsJsonObject().get("id").getAsInt(), p.get("id").getAsInt());
+            }
+        }
+        for (JsonElement e : s.categories) {
+            JsonObject c = e.getAsJsonObject();
+            s.categoryNames.put(c.get("id").getAsInt(), c.get("title").getAsString());
+            for (JsonElement sub : c.getAsJsonArray("subcategories"))
+                s.subcategoryNames.put(sub.getAsJsonObject().get("id").getAsInt(), sub.getAsJsonObject().get("title").getAsString());
+        }
+        for (JsonElement e : j.getAsJsonArray("users")) {
+            JsonObject o = e.getAsJsonObject();
+            Store.User u = s.user(o.get("phone").getAsString());
+            u.verified = true;
+            u.name = str(o, "name");
+            u.email = str(o, "email");
+            u.wallet = o.has("wallet") ? o.get("wallet").getAsLong() : 0;
+            u.verifierName = o.has("verifierName") ? o.get("verifierName").getAsString() : null;
+            u.hideAd = o.has("hideAd") && o.get("hideAd").getAsBoolean();
+            if (o.has("city")) {
+                u.city = o.get("city").getAsInt();
+                u.province = s.cityProvince.get(u.city);
+            }
+            if (u.wallet > 0) s.tx(u, u.wallet, "موجودی اولیه", 0);
+        }
+        for (JsonElement e : j.getAsJsonArray("vendors")) {
+            JsonObject o = e.getAsJsonObject().deepCopy();
+            Store.Vendor v = new Store.Vendor();
+            v.id = o.remove("id").getAsInt();
+            v.token = o.remove("token").getAsString();
+            v.owner = o.remove("owner").getAsString();
+            v.seen = o.has("seenCount") ? o.remove("seenCount").getAsInt() : 0;
+            v.channel = o.has("hasChannel") && o.remove("hasChannel").getAsBoolean();
+            v.sign = o.has("sign") ? o.remove("sign").getAsString() : "";
+            o.addProperty("uniqe_image", s.img(o.has("image") ? o.remove("image").getAsString() : ""));
+            JsonArray options = o.has("options") ? o.remove("options").getAsJsonArray() : new JsonArray();
+            for (JsonElement op : options) {
+                String title = op.getAsJsonObject().get("title").getAsString();
+                v.options.add(Store.obj("key", title, "title", title, "icon", "",
+                        "value", op.getAsJsonObject().get("value").getAsString()));
+            }
+            JsonArray comments = o.has("comments") ? o.remove("comments").getAsJsonArray() : new JsonArray();
+            for (JsonElement ce : comments) {
+                JsonObject co = ce.getAsJsonObject();
+                Store.Comment c = new Store.Comment();
+                c.id = s.nextId();
+                c.user = co.get("user").getAsString();
+                c.rate = co.get("rate").getAsInt();
+                c.text = co.get("text").getAsString();
+                c.visible = !co.has("visible") || co.get("visible").getAsBoolean();
+                c.seenByOwner = true;
+                c.time = now - (comments.size() - v.comments.size()) * 5 * hour;
+                v.comments.add(c);
+            }
+            JsonArray posts = o.has("posts") ? o.remove("posts").getAsJsonArray() : new JsonArray();
+            for (JsonElement pe : posts) {
+                Store.Post p = new Store.Post();
+                p.id = s.nextId();
+                p.text = pe.getAsString();
+                p.sign = v.sign;
+                p.time = now - (posts.size() - v.posts.size()) * 3 * hour - v.id * 60_000L;
+                v.posts.add(p);
+            }
+            v.d = o;
+            s.vendors.add(v);
+        }
+        for (JsonElement e : j.getAsJsonArray("stories")) {
+            JsonObject o = e.getAsJsonObject();
+            Store.Story st = new Store.Story();
+            st.id = s.nextId();
+            st.user = o.get("user").getAsString();
+            st.caption = str(o, "caption");
+            st.color = o.has("color") ? o.get("color").getAsString() : "#00000000";
+            st.image = o.has("image") ? o.get("image").getAsString() : null;
+            st.province = o.has("province") ? o.get("province").getAsInt() : 0;
+            st.city = o.has("city") ? o.get("city").getAsInt() : 0;
+            st.time = now - (s.stories.size() + 1) * hour;
+            s.stories.add(st);
+        }
+        for (JsonElement e : j.getAsJsonArray("banners")) {
+            JsonObject b = e.getAsJsonObject().deepCopy();
+            b.addProperty("viewType", 7);
+            b.addProperty("adv_slide", s.img(b.remove("image").getAsString()));
+            s.banners.add(b);
+        }
+        for (JsonElement e : j.getAsJsonArray("pooyesh")) {
+            JsonObject o = e.getAsJsonObject().deepCopy();
+            Store.Pooyesh p = new Store.Pooyesh();
+            p.id = s.nextId();
+            p.user = o.remove("user").getAsString();
+            p.image = o.has("image") ? o.remove("image").getAsString() : null;
+            p.verifierId = s.user(o.remove("verifier").getAsString()).id;
+            p.verified = o.remove("verified").getAsBoolean();
+            p.amount = o.remove("amount").getAsLong();
+            p.deposit = o.has("deposit") ? o.remove("deposit").getAsLong() : 0;
+            p.totalDeposit = o.has("totalDeposit") ? o.remove("totalDeposit").getAsLong() : 0;
+            p.time = now - (s.pooyesh.size() + 1) * 24 * hour;
+            p.f = o;
+            s.pooyesh.add(p);
+        }
+        for (JsonElement e : j.getAsJsonArray("adPlans")) {
+            JsonObject plan = e.getAsJsonObject().deepCopy();
+            plan.addProperty("screenShot", s.img(plan.get("screenShot").getAsString()));
+            s.adPlans.add(plan);
+        }
+    }
+
+    private static String str(JsonObject o, String key) {
+        return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : "";
+    }
+}
