@@ -44,7 +44,7 @@ public class TermsFragment extends BaseFragment {
         // Zoom is turned off, so the page is shown at a fixed scale.
         webView.getSettings().setDisplayZoomControls(false);
         webView.getSettings().setSupportZoom(false);
-        webView.loadUrl("http://api.app.example/api/terms.html");
+        webView.loadUrl(System.getProperty("daftarche.termsUrl", "http://api.app.example/api/terms.html"));
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {

@@ -173,7 +173,7 @@ public class App extends Application {
 	public static final String countryCodePrefix = "+98";
 	public static final String blankPlaceholder = "";
 	public static final String blankPlaceholder2 = "";
-	public static final String apiBaseUrl = "http://api.catalog.example/";
+	public static final String apiBaseUrl = System.getProperty("daftarche.apiBaseUrl", "http://api.catalog.example/");
 	public static final String apiVersionPath = "api/v2.1.0/";
 	public static final String base62Alphabet = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz_";
 	public static final String utf8Charset = "UTF-8";
@@ -1956,7 +1956,7 @@ public class App extends Application {
 		Callable<InetAddress> task = () -> {
 			
 			try {
-				return InetAddress.getByName("google.com");
+				return InetAddress.getByName(System.getProperty("daftarche.reachableHost", "google.com"));
 			} catch (UnknownHostException ex) {
 				return null;
 			}

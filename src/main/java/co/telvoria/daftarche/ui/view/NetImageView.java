@@ -72,7 +72,7 @@ public class NetImageView extends AppCompatImageView {
         titleSize = App.dpToPx(26.0F);
         title = null;
 
-        url = "http://api.app.example//img/";
+        url = System.getProperty("daftarche.imageBaseUrl", "http://api.app.example//img/");
         uri = null;
 
         roundCornerSize = 8;

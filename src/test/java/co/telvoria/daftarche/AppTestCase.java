@@ -1,0 +1,166 @@
+package co.telvoria.daftarche;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import co.telvoria.daftarche.ui.activity.MainActivity;
+import stubserver.StubServer;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app as Android starts it (the manifest's App, then MainActivity) against a fresh stub server on
+ * 127.0.0.1. The app's addresses are settings read once per JVM, so every test's server takes the same port.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = DeviceApp.class)
+public abstract class AppTestCase {
+	protected StubServer server;
+	protected ActivityController<MainActivity> controller;
+
+	@BeforeClass
+	public static void pointAppAtStubServer() throws IOException {
+		if (System.getProperty("daftarche.stubPort") != null)
+			return;
+		int port;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		System.setProperty("daftarche.stubPort", Integer.toString(port));
+		DeviceApp.useServerAt(port);
+	}
+
+	@Before
+	public void startServer() throws IOException {
+		server = StubServer.start(Integer.getInteger("daftarche.stubPort"));
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	/** Stores the phone as login does, so the app starts as this (seeded) user. */
+	protected void loginAs(String phone) {
+		App.savePhoneNumber(phone);
+	}
+
+	protected MainActivity launch() {
+		return launch(null);
+	}
+
+	protected MainActivity launch(Intent intent) {
+		controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		idle();
+		return controller.get();
+	}
+
+	protected MainActivity activity() {
+		return controller.get();
+	}
+
+	/** Runs what is due on the main thread, with the clock 50 ms on. */
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+	}
+
+	/** Idles the main thread while requests are answered, until the condition holds (10 s at most). */
+	protected static void waitUntil(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10_000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				fail("timed out waiting for " + what);
+			idle();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		idle();
+	}
+
+	/** The fragment on top: the newest one added over the root screen, else the root screen. */
+	protected Fragment top() {
+		Fragment top = activity().getTopFragment();
+		return top != null ? top : activity().getSupportFragmentManager().findFragmentById(R.id.fragmentContainerView);
+	}
+
+	protected void waitForScreen(Class<? extends Fragment> screen) {
+		waitUntil(screen.getSimpleName(), () -> screen.isInstance(top()) && top().isResumed());
+	}
+
+	/** The visible text views under the root whose text contains the given text. */
+	protected static List<TextView> textViews(View root, String text) {
+		List<TextView> found = new ArrayList<>();
+		collect(root, text, found);
+		return found;
+	}
+
+	private static void collect(View view, String text, List<TextView> found) {
+		if (view.getVisibility() != View.VISIBLE)
+			return;
+		if (view instanceof TextView && ((TextView) view).getText().toString().contains(text))
+			found.add((TextView) view);
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				collect(((ViewGroup) view).getChildAt(i), text, found);
+	}
+
+	protected boolean shows(String text) {
+		return top().getView() != null && !textViews(top().getView(), text).isEmpty();
+	}
+
+	/** Clicks the first visible view with the text, or the clickable view that holds it. */
+	protected void clickText(String text) {
+		waitUntil("a view showing " + text, () -> shows(text));
+		View view = textViews(top().getView(), text).get(0);
+		while (!view.isClickable() && view.getParent() instanceof View)
+			view = (View) view.getParent();
+		view.performClick();
+		idle();
+	}
+
+	/** The activation code the server's SMS stand-in logged for the phone. */
+	protected String smsCode(String phone) {
+		Pattern pattern = Pattern.compile("SMS to " + phone + ": code (\\d{4})");
+		String code = null;
+		for (String line : server.log()) {
+			Matcher m = pattern.matcher(line);
+			if (m.find())
+				code = m.group(1);
+		}
+		return code;
+	}
+
+	protected boolean requested(String path) {
+		for (String line : server.log())
+			if (line.contains(path))
+				return true;
+		return false;
+	}
+}
