@@ -13,15 +13,6 @@ import java.io.InputStream;
  * client while the VM carries the name it has on a device.
  */
 public class DeviceApp extends App {
-	/** Points every address the app names (backend, terms page, images, the internet check) at a server on this machine. */
-	public static void useServerAt(int port) {
-		String base = "http://127.0.0.1:" + port + "/";
-		System.setProperty("daftarche.apiBaseUrl", base);
-		System.setProperty("daftarche.termsUrl", base + "api/terms.html");
-		System.setProperty("daftarche.imageBaseUrl", base + "/img/");
-		System.setProperty("daftarche.reachableHost", "127.0.0.1");
-	}
-
 	@Override
 	public void onCreate() {
 		try (InputStream in = DeviceApp.class.getResourceAsStream("/signing-cert.der")) {

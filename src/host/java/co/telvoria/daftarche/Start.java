@@ -25,7 +25,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start (README): launches the app in its host, Robolectric, as Android does — the manifest's application, then
- * the launcher activity — against the stub server on a free port of 127.0.0.1, lets it run for a few seconds, prints
+ * the launcher activity — against the stub server on the free port of 127.0.0.1 that the build's settings point the
+ * app at (pom: surefire's system properties), lets it run for a few seconds, prints
  * what the first screen shows, then stops both.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -35,9 +36,8 @@ public class Start {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		server = StubServer.start(0);
+		server = StubServer.start(Integer.getInteger("daftarche.stubPort"));
 		System.out.println("Stub server: " + server.baseUrl());
-		DeviceApp.useServerAt(server.port());
 	}
 
 	@AfterClass

@@ -4,21 +4,24 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.appbar.MaterialToolbar;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
-import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -34,25 +37,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Runs the app as Android starts it (the manifest's App, then MainActivity) against a fresh stub server on
- * 127.0.0.1. The app's addresses are settings read once per JVM, so every test's server takes the same port.
+ * 127.0.0.1, on the port the build's settings point the app at (pom: surefire's system properties).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = DeviceApp.class)
 public abstract class AppTestCase {
 	protected StubServer server;
 	protected ActivityController<MainActivity> controller;
-
-	@BeforeClass
-	public static void pointAppAtStubServer() throws IOException {
-		if (System.getProperty("daftarche.stubPort") != null)
-			return;
-		int port;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
-		}
-		System.setProperty("daftarche.stubPort", Integer.toString(port));
-		DeviceApp.useServerAt(port);
-	}
 
 	@Before
 	public void startServer() throws IOException {
@@ -143,6 +134,58 @@ public abstract class AppTestCase {
 			view = (View) view.getParent();
 		view.performClick();
 		idle();
+	}
+
+	/** The view with the id in the top screen. */
+	@SuppressWarnings("unchecked")
+	protected <T extends View> T find(int id) {
+		waitUntil("view " + id, () -> top().getView() != null && top().getView().findViewById(id) != null);
+		return (T) top().getView().findViewById(id);
+	}
+
+	/** Taps a toolbar menu item of the top screen, as the toolbar does. */
+	protected void clickMenuItem(int id) {
+		MaterialToolbar toolbar = find(R.id.toolbar);
+		toolbar.getMenu().performIdentifierAction(id, 0);
+		idle();
+	}
+
+	/** The visible text field of the top screen whose hint contains the text. */
+	protected EditText field(String hint) {
+		List<EditText> found = new ArrayList<>();
+		waitUntil("a field " + hint, () -> {
+			found.clear();
+			fields(top().getView(), hint, found);
+			return !found.isEmpty();
+		});
+		return found.get(0);
+	}
+
+	private static void fields(View view, String hint, List<EditText> found) {
+		if (view == null || view.getVisibility() != View.VISIBLE)
+			return;
+		if (view instanceof EditText && ((EditText) view).getHint() != null && ((EditText) view).getHint().toString().contains(hint))
+			found.add((EditText) view);
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				fields(((ViewGroup) view).getChildAt(i), hint, found);
+	}
+
+	protected static void type(EditText field, String text) {
+		field.requestFocus();
+		field.setText(text);
+		idle();
+	}
+
+	/** Taps the row at the position of a list, after the list has laid it out. */
+	protected static void clickRow(RecyclerView list, int position) {
+		waitUntil("row " + position, () -> list.findViewHolderForAdapterPosition(position) != null);
+		list.findViewHolderForAdapterPosition(position).itemView.performClick();
+		idle();
+	}
+
+	protected static String latestToast() {
+		return ShadowToast.getTextOfLatestToast();
 	}
 
 	/** The activation code the server's SMS stand-in logged for the phone. */
