@@ -11,6 +11,9 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.appbar.MaterialToolbar;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +25,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -205,5 +213,41 @@ public abstract class AppTestCase {
 			if (line.contains(path))
 				return true;
 		return false;
+	}
+
+	/** Asks the stub server's API as the user would (form fields in pairs), for what a test checks on the server. */
+	protected JsonElement apiCall(String phone, String path, String... fields) throws IOException {
+		StringBuilder form = new StringBuilder();
+		for (int i = 0; i < fields.length; i += 2)
+			form.append(form.length() == 0 ? "" : "&").append(URLEncoder.encode(fields[i], StandardCharsets.UTF_8))
+					.append('=').append(URLEncoder.encode(fields[i + 1], StandardCharsets.UTF_8));
+		HttpURLConnection http = (HttpURLConnection) new URL(server.baseUrl() + "api/v2.1.0/" + path).openConnection();
+		http.setRequestMethod("POST");
+		http.setRequestProperty("Uid", phone);
+		http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		http.setDoOutput(true);
+		http.getOutputStream().write(form.toString().getBytes(StandardCharsets.UTF_8));
+		try (InputStream in = http.getInputStream()) {
+			return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
+	}
+
+	protected JsonObject api(String phone, String path, String... fields) throws IOException {
+		return apiCall(phone, path, fields).getAsJsonObject();
+	}
+
+	/** Scrolls the list to the first row with a text view showing exactly the text, and taps it. */
+	protected static void clickRowShowing(RecyclerView list, String text) {
+		waitUntil("rows in the list", () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+		for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+			list.scrollToPosition(i);
+			idle();
+			RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(i);
+			if (row != null && textViews(row.itemView, text).stream().anyMatch(t -> t.getText().toString().equals(text))) {
+				clickRow(list, i);
+				return;
+			}
+		}
+		fail("no row showing " + text);
 	}
 }

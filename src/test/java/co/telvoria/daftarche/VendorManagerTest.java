@@ -1,0 +1,281 @@
+package co.telvoria.daftarche;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.google.android.material.tabs.TabLayout;
+import com.google.android.material.textfield.TextInputLayout;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+
+import app.model.BannerModel;
+import app.model.BaseModel;
+import app.ui.adapter.BinderAdapter;
+
+import app.ui.fragment.CategorySelectorFragment;
+import app.ui.fragment.CitySelectorFragment;
+import app.ui.fragment.CropFragment;
+import app.ui.fragment.MainFragment;
+import app.ui.fragment.MyFragment;
+import app.ui.fragment.VendorManagerFragment;
+import app.ui.fragment.VendorManagerStep2Fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class VendorManagerTest extends AppTestCase {
+	@Test
+	public void aNewUserRegistersAVendorPageInTwoSteps() throws Exception {
+		loginAs("09123333333");
+		launch();
+		waitForScreen(MainFragment.class);
+		((TabLayout) find(R.id.tabLayout)).getTabAt(0).select();
+		waitUntil("the contacts tab", () -> requested("contacts.php"));
+		clickMenuItem(R.id.item_my);
+		waitForScreen(MyFragment.class);
+		waitUntil("the create-a-profile prompt", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitForScreen(VendorManagerFragment.class);
+		waitUntil("the form", () -> shows("انتخاب نشده"));
+
+		find(R.id.fab_profile).performClick();
+		shadowOf(activity().getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+		clickInDialog("انتخاب تصویر");
+		pickFromGallery("blue.png");
+		waitForScreen(CropFragment.class);
+		clickMenuItem(R.id.item_done);
+		waitForScreen(VendorManagerFragment.class);
+		waitUntil("the upload", () -> requested("upload.php"));
+
+		clickText("انتخاب نشده");
+		waitForScreen(CategorySelectorFragment.class);
+		clickRowShowing(find(R.id.recyclerView), "کافه");
+		waitForScreen(VendorManagerFragment.class);
+		assertTrue(shows("کافه"));
+		type(field("نام"), "کافه نمونه");
+		type(field("نام کاربری"), "cafe.sample");
+		type(field("توضیحات"), "قهوه و کتاب");
+		find(R.id.btn_next).performClick();
+		waitForScreen(VendorManagerStep2Fragment.class);
+
+		clickText("انتخاب نشده");
+		waitForScreen(CitySelectorFragment.class);
+		clickRowShowing(find(R.id.recyclerView), "شمیرانات");
+		waitForScreen(VendorManagerStep2Fragment.class);
+		type(field("آدرس"), "خیابان ولیعصر");
+		pickOption("تلفن");
+		type(field("تلفن"), "02122223333");
+		pickOption("بیشتر");
+		RecyclerView options = find(R.id.optionListView);
+		waitUntil("a blank option row", () -> options.findViewHolderForAdapterPosition(0) != null);
+		EditText key = options.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.edt_title);
+		EditText value = options.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.edt_value);
+		type(key, "پارکینگ");
+		type(value, "دارد");
+		int reloads = count("contacts.php");
+		clickMenuItem(R.id.item_done);
+		waitForScreen(MainFragment.class);
+		assertEquals("ثبت شد", latestToast());
+		waitUntil("the contacts tab to list the new page", () -> count("contacts.php") > reloads && shows("کافه نمونه"));
+
+		JsonObject vendor = api("09123333333", "vendorManager.php");
+		assertEquals("کافه نمونه", vendor.get("title").getAsString());
+		assertEquals("cafe.sample", vendor.get("alias").getAsString());
+		assertEquals(202, vendor.get("subcategory").getAsInt());
+		assertEquals(102, vendor.get("shahr").getAsInt());
+		assertEquals("02122223333", vendor.get("phone").getAsString());
+		assertTrue(vendor.get("uniqe_image").getAsString().contains("/img/"));
+		assertEquals("دارد", vendor.getAsJsonArray("options").get(0).getAsJsonObject().get("value").getAsString());
+	}
+
+	@Test
+	public void theOwnerEditsStepOneAndItsChecksRefuseBadInput() throws Exception {
+		loginAs("09121111111");
+		openFromAccount();
+		waitUntil("the loaded page", () -> shows("متخصص قلب و عروق"));
+		assertEquals("dr.ahmadi", field("نام کاربری").getText().toString());
+		int saves = count("vendorManager.php");
+
+		type(field("کد نظام پزشکی"), "");
+		assertRefused("کد نظام پزشکی نمی تواند خالی باشد.", saves);
+		type(field("کد نظام پزشکی"), "654321");
+		type(field("نام کاربری"), "abc");
+		assertRefused("نام کاربری نباید کمتر از 4 کارکتر باشد.", saves);
+		type(field("نام کاربری"), "1abcd");
+		assertRefused("نام کاربری نمی تواند با عدد شروع شود.", saves);
+		type(field("نام کاربری"), "_abcd");
+		assertRefused("نام کاربری نمی تواند با آندر لاین شروع شود.", saves);
+		type(field("نام"), " ");
+		assertRefused("لطفا یک نام وارد کنید.", saves);
+		type(field("نام"), "دکتر سارا احمدی");
+
+		find(R.id.rdb_private).performClick();
+		EditText alias = field("نام کاربری");
+		assertEquals(16, alias.getText().length());
+		assertTrue(!alias.isEnabled());
+		find(R.id.fab_profile).performClick();
+		clickInDialog("حذف تصویر");
+		find(R.id.btn_next).performClick();
+		waitForScreen(VendorManagerStep2Fragment.class);
+
+		JsonObject vendor = api("09121111111", "vendorManager.php");
+		assertTrue(vendor.get("isPrivate").getAsBoolean());
+		assertEquals(alias.getText().toString(), vendor.get("alias").getAsString());
+		assertEquals("654321", vendor.get("codeNezamPezeshki").getAsString());
+		assertEquals("", vendor.get("uniqe_image").getAsString());
+	}
+
+	@Test
+	public void stepsNeedACategoryACityAndAContact() throws Exception {
+		loginAs("09125555555");
+		openFromAccount();
+		waitUntil("the empty form", () -> shows("انتخاب نشده"));
+		type(field("نام"), "مطب نمونه");
+		find(R.id.btn_next).performClick();
+		waitForScreen(CategorySelectorFragment.class);
+		clickRowShowing(find(R.id.recyclerView), "دندانپزشک");
+		waitForScreen(VendorManagerFragment.class);
+		type(field("نام کاربری"), "dr.sample");
+		find(R.id.btn_next).performClick();
+		assertEquals("کد نظام پزشکی نمی تواند خالی باشد.", latestToast());
+		type(field("کد نظام پزشکی"), "778899");
+		find(R.id.btn_next).performClick();
+		waitForScreen(VendorManagerStep2Fragment.class);
+
+		clickMenuItem(R.id.item_done);
+		waitForScreen(CitySelectorFragment.class);
+		clickRowShowing(find(R.id.recyclerView), "کاشان");
+		waitForScreen(VendorManagerStep2Fragment.class);
+		int saves = count("vendorManager.php");
+		clickMenuItem(R.id.item_done);
+		assertEquals("حداقل یک ویژگی یا یک شبکه اجتماعی را وارد کنید.", latestToast());
+		pickOption("بیشتر");
+		find(R.id.btn_addOption).performClick();
+		RecyclerView options = find(R.id.optionListView);
+		waitUntil("two option rows", () -> options.findViewHolderForAdapterPosition(1) != null);
+		options.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.img_remove).performClick();
+		idle();
+		options.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.img_remove).performClick();
+		idle();
+		assertEquals(0, options.getAdapter().getItemCount());
+		clickMenuItem(R.id.item_done);
+		assertEquals(saves, count("vendorManager.php"));
+		pickOption("تلگرام");
+		type(field("تلگرام"), "@drsample");
+		clickMenuItem(R.id.item_done);
+		waitForScreen(MainFragment.class);
+
+		JsonObject vendor = api("09125555555", "vendorManager.php");
+		assertEquals(14, vendor.get("category").getAsInt());
+		assertEquals("778899", vendor.get("codeNezamPezeshki").getAsString());
+		assertEquals(2, vendor.get("ostan").getAsInt());
+		assertEquals("@drsample", vendor.get("telegram").getAsString());
+	}
+
+	@Test
+	public void theMakeYourPageBannerOpensTheVendorManager() {
+		loginAs("09124444444");
+		launch();
+		waitForScreen(MainFragment.class);
+		clickBanner("صفحه کسب و کار خود را بسازید");
+		waitForScreen(VendorManagerFragment.class);
+		waitUntil("the loaded page", () -> shows("رستوران سنتی توس"));
+	}
+
+	private void clickBanner(String title) {
+		waitUntil("the banner", () -> bannerList(top().getView(), title) != null);
+		RecyclerView list = bannerList(top().getView(), title);
+		List<BaseModel> items = ((BinderAdapter) list.getAdapter()).getItems();
+		for (int i = 0; i < items.size(); i++)
+			if (title.equals(((BannerModel) items.get(i)).getTitle()))
+				clickRow(list, i);
+	}
+
+	private static RecyclerView bannerList(View view, String title) {
+		if (view instanceof RecyclerView && ((RecyclerView) view).getAdapter() instanceof BinderAdapter
+				&& ((BinderAdapter) ((RecyclerView) view).getAdapter()).getItems().stream()
+				.anyMatch(m -> m instanceof BannerModel && title.equals(((BannerModel) m).getTitle())))
+			return (RecyclerView) view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				RecyclerView found = bannerList(((ViewGroup) view).getChildAt(i), title);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	private void openFromAccount() {
+		launch();
+		waitForScreen(MainFragment.class);
+		clickMenuItem(R.id.item_my);
+		waitForScreen(MyFragment.class);
+		idle();
+		if (ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing())
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		clickText("مدیریت صفحه من");
+		waitForScreen(VendorManagerFragment.class);
+	}
+
+	private void assertRefused(String toast, int saves) {
+		find(R.id.btn_next).performClick();
+		idle();
+		assertEquals(toast, latestToast());
+		assertEquals(saves, count("vendorManager.php"));
+	}
+
+	private int count(String path) {
+		return (int) server.log().stream().filter(line -> line.contains(path)).count();
+	}
+
+	private void clickInDialog(String text) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		waitUntil("a dialog row " + text, () -> !textViews(dialog.getWindow().getDecorView(), text).isEmpty());
+		View view = textViews(dialog.getWindow().getDecorView(), text).get(0);
+		while (!view.isClickable() && view.getParent() instanceof View)
+			view = (View) view.getParent();
+		view.performClick();
+		idle();
+	}
+
+	/** Answers the gallery intent the screen started with an image copied from the server's seed images. */
+	private void pickFromGallery(String image) throws Exception {
+		File file = new File(activity().getCacheDir(), "picked-" + image);
+		Files.copy(Paths.get("stubs/server/img", image), file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		Intent pick = shadowOf(activity()).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		shadowOf(activity()).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+		idle();
+	}
+
+	private void pickOption(String title) {
+		TextInputLayout layout = find(R.id.til_optionList);
+		AutoCompleteTextView list = (AutoCompleteTextView) layout.getEditText();
+		list.showDropDown();
+		idle();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (((app.model.ItemModel) list.getAdapter().getItem(i)).getTitle().equals(title))
+				list.setListSelection(i);
+		list.performCompletion();
+		idle();
+	}
+}
