@@ -1,9 +1,13 @@
 package co.telvoria.daftarche;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -22,24 +26,34 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import app.model.BaseModel;
+import app.model.ItemModel;
+import app.ui.adapter.BinderAdapter;
 import co.telvoria.daftarche.ui.activity.MainActivity;
 import stubserver.StubServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -249,5 +263,89 @@ public abstract class AppTestCase {
 			}
 		}
 		fail("no row showing " + text);
+	}
+
+	/**
+	 * Scrolls the list row by row until it, or a list nested in its rows, holds a model that matches, and taps that
+	 * model's row.
+	 */
+	protected static void clickModel(RecyclerView outer, Predicate<BaseModel> match) {
+		waitUntil("rows in the list", () -> outer.getAdapter() != null && outer.getAdapter().getItemCount() > 0);
+		for (int i = 0; i < outer.getAdapter().getItemCount(); i++) {
+			outer.scrollToPosition(i);
+			idle();
+			RecyclerView list = listHolding(outer, match);
+			if (list != null) {
+				List<BaseModel> items = ((BinderAdapter) list.getAdapter()).getItems();
+				for (int j = 0; j < items.size(); j++)
+					if (match.test(items.get(j))) {
+						list.scrollToPosition(j);
+						clickRow(list, j);
+						return;
+					}
+			}
+		}
+		fail("no row of the model");
+	}
+
+	private static RecyclerView listHolding(View view, Predicate<BaseModel> match) {
+		if (view instanceof RecyclerView && ((RecyclerView) view).getAdapter() instanceof BinderAdapter
+				&& ((BinderAdapter) ((RecyclerView) view).getAdapter()).getItems().stream().anyMatch(match))
+			return (RecyclerView) view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				RecyclerView found = listHolding(((ViewGroup) view).getChildAt(i), match);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	/** The list of the home screen's tab (0 contacts, 1 suggestions, 2 doctors). */
+	protected RecyclerView homeTabList(int tab) {
+		waitUntil("the home tab " + tab, () -> top().getChildFragmentManager().findFragmentByTag("f" + tab) != null
+				&& top().getChildFragmentManager().findFragmentByTag("f" + tab).getView() != null);
+		return top().getChildFragmentManager().findFragmentByTag("f" + tab).getView().findViewById(R.id.recyclerView);
+	}
+
+	/** The page at a URL the app opened (payment pages and the like). */
+	protected static String fetch(String url) throws IOException {
+		try (InputStream in = new URL(url).openStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	/** Taps the row or button showing exactly the text in the latest dialog. */
+	protected void clickInDialog(String text) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		waitUntil("a dialog row " + text, () -> textViews(dialog.getWindow().getDecorView(), text).stream()
+				.anyMatch(t -> t.getText().toString().equals(text)));
+		View view = textViews(dialog.getWindow().getDecorView(), text).stream()
+				.filter(t -> t.getText().toString().equals(text)).findFirst().get();
+		while (!view.isClickable() && view.getParent() instanceof View)
+			view = (View) view.getParent();
+		view.performClick();
+		idle();
+	}
+
+	/** Answers the gallery intent the screen started with an image copied from the server's seed images. */
+	protected void answerGallery(String image) throws Exception {
+		File file = new File(activity().getCacheDir(), "picked-" + image);
+		Files.copy(Paths.get("stubs/server/img", image), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		Intent pick = shadowOf(activity()).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		shadowOf(activity()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+		idle();
+	}
+
+	/** Opens the drop-down of the field and picks the entry with the title, as a tap on it does. */
+	protected static void pickFromDropDown(AutoCompleteTextView field, String title) {
+		field.showDropDown();
+		idle();
+		for (int i = 0; i < field.getAdapter().getCount(); i++)
+			if (((ItemModel) field.getAdapter().getItem(i)).getTitle().equals(title))
+				field.setListSelection(i);
+		field.performCompletion();
+		idle();
 	}
 }

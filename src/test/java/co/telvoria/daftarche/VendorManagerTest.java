@@ -1,18 +1,12 @@
 package co.telvoria.daftarche;
 
 import android.Manifest;
-import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.net.Uri;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
-
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.textfield.TextInputLayout;
@@ -21,15 +15,7 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.List;
-
 import app.model.BannerModel;
-import app.model.BaseModel;
-import app.ui.adapter.BinderAdapter;
-
 import app.ui.fragment.CategorySelectorFragment;
 import app.ui.fragment.CitySelectorFragment;
 import app.ui.fragment.CropFragment;
@@ -60,7 +46,7 @@ public class VendorManagerTest extends AppTestCase {
 		find(R.id.fab_profile).performClick();
 		shadowOf(activity().getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
 		clickInDialog("انتخاب تصویر");
-		pickFromGallery("blue.png");
+		answerGallery("blue.png");
 		waitForScreen(CropFragment.class);
 		clickMenuItem(R.id.item_done);
 		waitForScreen(VendorManagerFragment.class);
@@ -196,32 +182,9 @@ public class VendorManagerTest extends AppTestCase {
 		loginAs("09124444444");
 		launch();
 		waitForScreen(MainFragment.class);
-		clickBanner("صفحه کسب و کار خود را بسازید");
+		clickModel(homeTabList(1), m -> m instanceof BannerModel && ((BannerModel) m).getAction() == 1);
 		waitForScreen(VendorManagerFragment.class);
 		waitUntil("the loaded page", () -> shows("رستوران سنتی توس"));
-	}
-
-	private void clickBanner(String title) {
-		waitUntil("the banner", () -> bannerList(top().getView(), title) != null);
-		RecyclerView list = bannerList(top().getView(), title);
-		List<BaseModel> items = ((BinderAdapter) list.getAdapter()).getItems();
-		for (int i = 0; i < items.size(); i++)
-			if (title.equals(((BannerModel) items.get(i)).getTitle()))
-				clickRow(list, i);
-	}
-
-	private static RecyclerView bannerList(View view, String title) {
-		if (view instanceof RecyclerView && ((RecyclerView) view).getAdapter() instanceof BinderAdapter
-				&& ((BinderAdapter) ((RecyclerView) view).getAdapter()).getItems().stream()
-				.anyMatch(m -> m instanceof BannerModel && title.equals(((BannerModel) m).getTitle())))
-			return (RecyclerView) view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				RecyclerView found = bannerList(((ViewGroup) view).getChildAt(i), title);
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 
 	private void openFromAccount() {
@@ -247,35 +210,7 @@ public class VendorManagerTest extends AppTestCase {
 		return (int) server.log().stream().filter(line -> line.contains(path)).count();
 	}
 
-	private void clickInDialog(String text) {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		waitUntil("a dialog row " + text, () -> !textViews(dialog.getWindow().getDecorView(), text).isEmpty());
-		View view = textViews(dialog.getWindow().getDecorView(), text).get(0);
-		while (!view.isClickable() && view.getParent() instanceof View)
-			view = (View) view.getParent();
-		view.performClick();
-		idle();
-	}
-
-	/** Answers the gallery intent the screen started with an image copied from the server's seed images. */
-	private void pickFromGallery(String image) throws Exception {
-		File file = new File(activity().getCacheDir(), "picked-" + image);
-		Files.copy(Paths.get("stubs/server/img", image), file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-		Intent pick = shadowOf(activity()).getNextStartedActivityForResult().intent;
-		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		shadowOf(activity()).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-		idle();
-	}
-
 	private void pickOption(String title) {
-		TextInputLayout layout = find(R.id.til_optionList);
-		AutoCompleteTextView list = (AutoCompleteTextView) layout.getEditText();
-		list.showDropDown();
-		idle();
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			if (((app.model.ItemModel) list.getAdapter().getItem(i)).getTitle().equals(title))
-				list.setListSelection(i);
-		list.performCompletion();
-		idle();
+		pickFromDropDown((AutoCompleteTextView) ((TextInputLayout) find(R.id.til_optionList)).getEditText(), title);
 	}
 }
