@@ -715,6 +715,7 @@ final class Api {
         String url = s.invoice(me, "ad", amount, 0, "رزرو تبلیغ: " + plan.get("title").getAsString());
         ad.addProperty("invoice", Integer.parseInt(url.substring(url.lastIndexOf('/') + 1)));
         s.ads.add(ad);
+        s.log.accept("ad reserved: " + ad);
         return obj("url", url, "amount", amount);
     }
 }
