@@ -94,6 +94,8 @@ public class ReserveAdFragment extends BaseFragment {
                 }
                 // Both back presses run whether or not a payment URL was opened.
                 ReserveAdFragment.this.pressBack();
+                // The first press pops step 2 only once pending transactions run, so the second closes the screen.
+                getChildFragmentManager().executePendingTransactions();
                 ReserveAdFragment.this.pressBack();
             }
 

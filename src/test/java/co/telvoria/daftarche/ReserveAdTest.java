@@ -50,6 +50,7 @@ public class ReserveAdTest extends AppTestCase {
 		waitForScreen(ReserveAdFragment.class);
 		clickText("تبلیغ کسب و کار خودم\nدکتر سارا احمدی");
 		clickMenuItem(0);
+		waitForScreen(MyFragment.class);
 
 		String page = fetch(openedUrl());
 		assertTrue(page.contains("unpaid") && page.contains("مبلغ: 500000 تومان"));
@@ -82,6 +83,7 @@ public class ReserveAdTest extends AppTestCase {
 		clickText("تبلیغ کسب و کار دیگر");
 		type(field("لینک"), "http://app.example/cafe.ketab");
 		clickMenuItem(0);
+		waitForScreen(MyFragment.class);
 
 		assertTrue(fetch(openedUrl()).contains("مبلغ: 75000 تومان"));
 		String ad = reservation();

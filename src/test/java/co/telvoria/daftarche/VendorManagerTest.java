@@ -113,6 +113,10 @@ public class VendorManagerTest extends AppTestCase {
 		type(field("نام"), " ");
 		assertRefused("لطفا یک نام وارد کنید.", saves);
 		type(field("نام"), "دکتر سارا احمدی");
+		type(field("نام کاربری"), "support");
+		find(R.id.btn_next).performClick();
+		waitUntil("the server's answer", () -> "این نام کاربری قبلا ثبت شده است.".equals(latestToast()));
+		assertTrue(top() instanceof VendorManagerFragment);
 
 		find(R.id.rdb_private).performClick();
 		EditText alias = field("نام کاربری");
