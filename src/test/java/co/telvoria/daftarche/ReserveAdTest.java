@@ -3,9 +3,11 @@ package co.telvoria.daftarche;
 import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -32,7 +34,8 @@ public class ReserveAdTest extends AppTestCase {
 		loginAs("09121111111");
 		openReserveAd();
 		pickFromDropDown(find(R.id.edt_adIn), "بنر صفحه اصلی");
-		waitUntil("the plan's screenshot", () -> requested("/img/banner.png"));
+		ImageView screenshot = find(R.id.img_screenShot);
+		waitUntil("the plan's screenshot", () -> screenshot.getDrawable() != null && !(screenshot.getDrawable() instanceof ColorDrawable));
 		pickArea("تهران");
 		assertEquals("تهران", ((AutoCompleteTextView) find(R.id.edt_adProvince)).getText().toString());
 		pickDates(0, 1);
