@@ -29,7 +29,7 @@ import static stubserver.Store.obj;
 
 final class Api {
     private static final int DOCTORS = 14;
-    private static final Set<String> PUBLIC = Set.of("login.php", "changeUserCity.php", "cities.php",
+    private static final Set<String> PUBLIC = Set.of("login.php", "changeUserCity.php", "cities.php", "detailVendor.php",
             "categories.php", "filterData.php", "crash.php", "updateFbToken.php");
     private static final List<String> EDITABLE = List.of("title", "isPrivate", "alias", "codeNezamPezeshki", "text",
             "category", "subcategory", "uniqe_image", "LocationAddress", "quickAccess", "telegram", "twitter", "wapp",

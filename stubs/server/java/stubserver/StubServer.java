@@ -9,6 +9,7 @@ package stubserver;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -110,6 +111,21 @@ public final class StubServer {
     public void markPaid(String invoiceId) {
         synchronized (store) {
             store.markPaid(Integer.parseInt(invoiceId.trim()));
+        }
+    }
+
+    /** What the server holds for a user (for tests): city, push token, inviter; null for an unknown phone. */
+    public JsonObject user(String phone) {
+        synchronized (store) {
+            Store.User u = store.users.get(phone);
+            return u == null ? null : Store.obj("city", u.city, "fbToken", u.fbToken, "invitedBy", u.invitedBy);
+        }
+    }
+
+    /** The crash reports the server has received (for tests), as {cK, cV, user}. */
+    public List<JsonObject> crashes() {
+        synchronized (store) {
+            return new ArrayList<>(store.crashes);
         }
     }
 

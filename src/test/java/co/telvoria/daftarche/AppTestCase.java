@@ -44,6 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTestCase {
 	protected StubServer server;
 	protected ActivityController<MainActivity> controller;
+	private final List<ActivityController<MainActivity>> launched = new ArrayList<>();
 
 	@Before
 	public void startServer() throws IOException {
@@ -52,6 +53,10 @@ public abstract class AppTestCase {
 
 	@After
 	public void stopServer() {
+		// Closed as a user closes the app, so no screen of this test answers in the next one.
+		for (ActivityController<MainActivity> launch : launched)
+			if (!launch.get().isDestroyed())
+				launch.pause().stop().destroy();
 		server.stop();
 	}
 
@@ -66,6 +71,7 @@ public abstract class AppTestCase {
 
 	protected MainActivity launch(Intent intent) {
 		controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		launched.add(controller);
 		idle();
 		return controller.get();
 	}
