@@ -241,7 +241,7 @@ public class MainActivity extends AppCompatActivity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onCreate(null); // the screens are built anew below: restored ones would stack under them
 		App.setLocale(this, "fa"); // use the app's default language
 		AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
 		// The theme is set before setContentView so the inflated views pick it up.
