@@ -150,6 +150,7 @@ public final class StubServer {
             if (path.startsWith(API)) {
                 Req r = parse(ex, body);
                 r.uid = uid;
+                log("  " + path.substring(API.length()) + " " + new java.util.TreeMap<>(r.p));
                 JsonElement out;
                 synchronized (store) {
                     out = api.handle(path.substring(API.length()), r);

@@ -11,6 +11,8 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.appbar.MaterialToolbar;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +24,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -211,5 +218,26 @@ public abstract class AppTestCase {
 			if (line.contains(path))
 				return true;
 		return false;
+	}
+
+	/** Posts a form to the stub server's API as the user with the phone (to set up state as another user would). */
+	protected JsonElement api(String phone, String path, String... keysAndValues) {
+		StringBuilder form = new StringBuilder();
+		for (int i = 0; i < keysAndValues.length; i += 2)
+			form.append(i == 0 ? "" : "&").append(URLEncoder.encode(keysAndValues[i], StandardCharsets.UTF_8))
+					.append('=').append(URLEncoder.encode(keysAndValues[i + 1], StandardCharsets.UTF_8));
+		try {
+			HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "api/v2.1.0/" + path).openConnection();
+			c.setRequestMethod("POST");
+			c.setRequestProperty("Uid", phone);
+			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			c.setDoOutput(true);
+			c.getOutputStream().write(form.toString().getBytes(StandardCharsets.UTF_8));
+			try (InputStreamReader in = new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8)) {
+				return JsonParser.parseReader(in);
+			}
+		} catch (IOException e) {
+			throw new AssertionError(e);
+		}
 	}
 }

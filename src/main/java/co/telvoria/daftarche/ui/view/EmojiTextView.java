@@ -25,9 +25,10 @@ import java.util.regex.Pattern;
 public class EmojiTextView extends AppCompatTextView {
 
     /**
-     * A vendor mention: "@" and the vendor's alias (at least 4 letters, digits or underscores).
+     * A vendor mention: "@" and the vendor's alias (at least 4 letters, digits, underscores or inner
+     * dots, as in "@dr.ahmadi").
      */
-    public static final Pattern LINK_PATTERN = Pattern.compile("(?<![A-Za-z0-9_.])@[A-Za-z0-9_]{4,}");
+    public static final Pattern LINK_PATTERN = Pattern.compile("(?<![A-Za-z0-9_.])@[A-Za-z0-9_][A-Za-z0-9_.]{2,}[A-Za-z0-9_]");
 
     private static final Pattern PHONE_PATTERN = Pattern.compile("(?<![\\d+])(?:\\+98|0)\\d{10}(?!\\d)");
 
@@ -67,8 +68,9 @@ public class EmojiTextView extends AppCompatTextView {
         for (LinkSpan span : spannable.getSpans(0, spannable.length(), LinkSpan.class)) {
             spannable.removeSpan(span);
         }
-        // Earlier patterns win where matches overlap, so the "@" of an e-mail address is no mention.
-        Pattern[] patterns = {Patterns.EMAIL_ADDRESS, Patterns.WEB_URL, LINK_PATTERN, PHONE_PATTERN};
+        // Earlier patterns win where matches overlap, so the "@" of an e-mail address is no mention
+        // and a mention's dotted alias is no web address.
+        Pattern[] patterns = {Patterns.EMAIL_ADDRESS, LINK_PATTERN, Patterns.WEB_URL, PHONE_PATTERN};
         for (Pattern pattern : patterns) {
             Matcher matcher = pattern.matcher(spannable);
             while (matcher.find()) {
