@@ -4,7 +4,9 @@ import android.content.Intent;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.view.Display;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -16,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonArray;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -167,8 +170,7 @@ public class MyChannelTest extends AppTestCase {
 		EditText input = find(R.id.edt_chat);
 		View panel = find(R.id.layout_emoji);
 		assertEquals(0, panel.getLayoutParams().height);
-		App.showKeyboard(input); // the user taps the field
-		idle();
+		tap(input);
 		assertEquals(700, panel.getLayoutParams().height);
 
 		find(R.id.img_emoji).performClick();
@@ -186,6 +188,11 @@ public class MyChannelTest extends AppTestCase {
 		idle();
 		assertEquals(0, panel.getLayoutParams().height);
 		assertTrue(top() instanceof ChannelFragment);
+	}
+
+	@After
+	public void noKeyboard() {
+		Keyboard.height = 0;
 	}
 
 	private RecyclerView openMyChannel(String phone) {
@@ -232,6 +239,15 @@ public class MyChannelTest extends AppTestCase {
 			Keyboard.height = visible ? height : 0;
 			activity().getSessionManager().getContentView().requestLayout();
 		});
+	}
+
+	/** A finger's tap in the middle of the view. */
+	private static void tap(View view) {
+		long now = SystemClock.uptimeMillis();
+		float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		idle();
 	}
 
 	/** The display as the keyboard-measuring popup sees it: its visible frame ends above the keyboard. */
