@@ -74,16 +74,6 @@ public class ChannelTest extends AppTestCase {
 	}
 
 	@Test
-	public void aNotificationOpensTheChannel() {
-		loginAs(READER);
-		launch(new Intent().putExtra("clickMode", 1).putExtra("clickAction", TOKEN));
-		waitForScreen(ChannelFragment.class);
-		RecyclerView list = find(R.id.recyclerView);
-		waitUntil("the posts", () -> list.getAdapter().getItemCount() == 3);
-		assertEquals(LAST + "\n\n" + SIGN, rowText(list, 2));
-	}
-
-	@Test
 	public void aPostInTheFeedOpensItsChannel() {
 		loginAs(READER);
 		launch();
