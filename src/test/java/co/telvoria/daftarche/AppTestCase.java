@@ -16,7 +16,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.appbar.MaterialToolbar;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.junit.After;
@@ -32,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -66,6 +66,7 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTestCase {
 	protected StubServer server;
 	protected ActivityController<MainActivity> controller;
+	private final List<ActivityController<MainActivity>> launched = new ArrayList<>();
 
 	@Before
 	public void startServer() throws IOException {
@@ -74,6 +75,10 @@ public abstract class AppTestCase {
 
 	@After
 	public void stopServer() {
+		// Closed as a user closes the app, so no screen of this test answers in the next one.
+		for (ActivityController<MainActivity> launch : launched)
+			if (!launch.get().isDestroyed())
+				launch.pause().stop().destroy();
 		server.stop();
 	}
 
@@ -88,6 +93,7 @@ public abstract class AppTestCase {
 
 	protected MainActivity launch(Intent intent) {
 		controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		launched.add(controller);
 		idle();
 		return controller.get();
 	}
@@ -229,25 +235,25 @@ public abstract class AppTestCase {
 		return false;
 	}
 
-	/** Asks the stub server's API as the user would (form fields in pairs), for what a test checks on the server. */
-	protected JsonElement apiCall(String phone, String path, String... fields) throws IOException {
+	/** Posts a form to the stub server's API as the user with the phone (to set up state as another user would). */
+	protected JsonElement api(String phone, String path, String... keysAndValues) {
 		StringBuilder form = new StringBuilder();
-		for (int i = 0; i < fields.length; i += 2)
-			form.append(form.length() == 0 ? "" : "&").append(URLEncoder.encode(fields[i], StandardCharsets.UTF_8))
-					.append('=').append(URLEncoder.encode(fields[i + 1], StandardCharsets.UTF_8));
-		HttpURLConnection http = (HttpURLConnection) new URL(server.baseUrl() + "api/v2.1.0/" + path).openConnection();
-		http.setRequestMethod("POST");
-		http.setRequestProperty("Uid", phone);
-		http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		http.setDoOutput(true);
-		http.getOutputStream().write(form.toString().getBytes(StandardCharsets.UTF_8));
-		try (InputStream in = http.getInputStream()) {
-			return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		for (int i = 0; i < keysAndValues.length; i += 2)
+			form.append(i == 0 ? "" : "&").append(URLEncoder.encode(keysAndValues[i], StandardCharsets.UTF_8))
+					.append('=').append(URLEncoder.encode(keysAndValues[i + 1], StandardCharsets.UTF_8));
+		try {
+			HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "api/v2.1.0/" + path).openConnection();
+			c.setRequestMethod("POST");
+			c.setRequestProperty("Uid", phone);
+			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			c.setDoOutput(true);
+			c.getOutputStream().write(form.toString().getBytes(StandardCharsets.UTF_8));
+			try (InputStreamReader in = new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8)) {
+				return JsonParser.parseReader(in);
+			}
+		} catch (IOException e) {
+			throw new AssertionError(e);
 		}
-	}
-
-	protected JsonObject api(String phone, String path, String... fields) throws IOException {
-		return apiCall(phone, path, fields).getAsJsonObject();
 	}
 
 	/** Scrolls the list to the first row with a text view showing exactly the text, and taps it. */

@@ -80,10 +80,10 @@ public class PooyeshTest extends AppTestCase {
 		waitForScreen(MyFragment.class);
 		assertEquals("افزوده شد", latestToast());
 
-		JsonArray pending = apiCall("09122222222", "pooyesh/get-list-pooyesh.php", "verifierId", "3", "page", "0").getAsJsonArray();
+		JsonArray pending = api("09122222222", "pooyesh/get-list-pooyesh.php", "verifierId", "3", "page", "0").getAsJsonArray();
 		JsonObject added = pending.get(pending.size() - 1).getAsJsonObject();
 		assertEquals("کمک به خرید ویلچر", added.get("title").getAsString());
-		JsonObject detail = api("09123333333", "pooyesh/get-pooyesh.php", "id", added.get("id").getAsString());
+		JsonObject detail = api("09123333333", "pooyesh/get-pooyesh.php", "id", added.get("id").getAsString()).getAsJsonObject();
 		assertEquals("فارس", detail.get("province").getAsString());
 		assertEquals("50000", detail.get("deposit").getAsString());
 		assertTrue(fetch(detail.get("image").getAsString()).length() > 0);
@@ -146,8 +146,8 @@ public class PooyeshTest extends AppTestCase {
 		list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.img_more).performClick();
 		clickInDialog("تایید");
 		waitUntil("the row to go", () -> list.getAdapter().getItemCount() == 6);
-		assertTrue(api("09123333333", "pooyesh/get-pooyesh.php", "id", String.valueOf(first.getId())).get("verified").getAsBoolean());
-		JsonArray pending = apiCall("09122222222", "pooyesh/get-list-pooyesh.php", "verifierId", "3", "page", "0").getAsJsonArray();
+		assertTrue(api("09123333333", "pooyesh/get-pooyesh.php", "id", String.valueOf(first.getId())).getAsJsonObject().get("verified").getAsBoolean());
+		JsonArray pending = api("09122222222", "pooyesh/get-list-pooyesh.php", "verifierId", "3", "page", "0").getAsJsonArray();
 		assertFalse(pending.toString().contains("\"id\":" + first.getId() + ","));
 	}
 

@@ -83,7 +83,7 @@ public class VendorManagerTest extends AppTestCase {
 		assertEquals("ثبت شد", latestToast());
 		waitUntil("the contacts tab to list the new page", () -> count("contacts.php") > reloads && shows("کافه نمونه"));
 
-		JsonObject vendor = api("09123333333", "vendorManager.php");
+		JsonObject vendor = api("09123333333", "vendorManager.php").getAsJsonObject();
 		assertEquals("کافه نمونه", vendor.get("title").getAsString());
 		assertEquals("cafe.sample", vendor.get("alias").getAsString());
 		assertEquals(202, vendor.get("subcategory").getAsInt());
@@ -127,7 +127,7 @@ public class VendorManagerTest extends AppTestCase {
 		find(R.id.btn_next).performClick();
 		waitForScreen(VendorManagerStep2Fragment.class);
 
-		JsonObject vendor = api("09121111111", "vendorManager.php");
+		JsonObject vendor = api("09121111111", "vendorManager.php").getAsJsonObject();
 		assertTrue(vendor.get("isPrivate").getAsBoolean());
 		assertEquals(alias.getText().toString(), vendor.get("alias").getAsString());
 		assertEquals("654321", vendor.get("codeNezamPezeshki").getAsString());
@@ -174,7 +174,7 @@ public class VendorManagerTest extends AppTestCase {
 		clickMenuItem(R.id.item_done);
 		waitForScreen(MainFragment.class);
 
-		JsonObject vendor = api("09125555555", "vendorManager.php");
+		JsonObject vendor = api("09125555555", "vendorManager.php").getAsJsonObject();
 		assertEquals(14, vendor.get("category").getAsInt());
 		assertEquals("778899", vendor.get("codeNezamPezeshki").getAsString());
 		assertEquals(2, vendor.get("ostan").getAsInt());
