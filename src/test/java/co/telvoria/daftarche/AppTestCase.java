@@ -322,7 +322,7 @@ public abstract class AppTestCase {
 	}
 
 	/** Taps the row or button showing exactly the text in the latest dialog. */
-	protected void clickInDialog(String text) {
+	protected static void tapInDialog(String text) {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		waitUntil("a dialog row " + text, () -> textViews(dialog.getWindow().getDecorView(), text).stream()
 				.anyMatch(t -> t.getText().toString().equals(text)));

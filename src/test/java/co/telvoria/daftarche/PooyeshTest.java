@@ -65,8 +65,8 @@ public class PooyeshTest extends AppTestCase {
 		EditText date = field("تاریخ پایان");
 		date.requestFocus();
 		idle();
-		clickInDialog("۲۸");
-		clickInDialog("تایید");
+		tapInDialog("۲۸");
+		tapInDialog("تایید");
 		JalaliCalendar today = JalaliCalendar.getInstance();
 		assertEquals(today.get(Calendar.YEAR) + "-" + (today.get(Calendar.MONTH) + 1) + "-28", date.getText().toString());
 
@@ -131,7 +131,7 @@ public class PooyeshTest extends AppTestCase {
 		RecyclerView list = find(R.id.recyclerView);
 		waitUntil("both pages and the empty end", () -> {
 			list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-			return server.log().stream().filter(line -> line.contains("get-list-pooyesh.php")).count() == 3
+			return server.log().stream().filter(line -> line.startsWith("GET ") && line.contains("get-list-pooyesh.php")).count() == 3
 					&& list.getAdapter().getItemCount() == 7;
 		});
 		list.scrollToPosition(0);
@@ -144,7 +144,7 @@ public class PooyeshTest extends AppTestCase {
 
 		ImageTitleModel first = (ImageTitleModel) ((app.ui.adapter.BinderAdapter) list.getAdapter()).getItems().get(0);
 		list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.img_more).performClick();
-		clickInDialog("تایید");
+		tapInDialog("تایید");
 		waitUntil("the row to go", () -> list.getAdapter().getItemCount() == 6);
 		assertTrue(api("09123333333", "pooyesh/get-pooyesh.php", "id", String.valueOf(first.getId())).getAsJsonObject().get("verified").getAsBoolean());
 		JsonArray pending = api("09122222222", "pooyesh/get-list-pooyesh.php", "verifierId", "3", "page", "0").getAsJsonArray();

@@ -45,7 +45,7 @@ public class VendorManagerTest extends AppTestCase {
 
 		find(R.id.fab_profile).performClick();
 		shadowOf(activity().getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-		clickInDialog("انتخاب تصویر");
+		tapInDialog("انتخاب تصویر");
 		answerGallery("blue.png");
 		waitForScreen(CropFragment.class);
 		clickMenuItem(R.id.item_done);
@@ -123,7 +123,7 @@ public class VendorManagerTest extends AppTestCase {
 		assertEquals(16, alias.getText().length());
 		assertTrue(!alias.isEnabled());
 		find(R.id.fab_profile).performClick();
-		clickInDialog("حذف تصویر");
+		tapInDialog("حذف تصویر");
 		find(R.id.btn_next).performClick();
 		waitForScreen(VendorManagerStep2Fragment.class);
 
@@ -211,7 +211,8 @@ public class VendorManagerTest extends AppTestCase {
 	}
 
 	private int count(String path) {
-		return (int) server.log().stream().filter(line -> line.contains(path)).count();
+		return (int) server.log().stream().filter(line -> line.startsWith("POST ") || line.startsWith("GET "))
+				.filter(line -> line.contains(path)).count();
 	}
 
 	private void pickOption(String title) {
