@@ -186,6 +186,7 @@ final class Store {
         String ext = fileName != null && fileName.toLowerCase().endsWith(".png") ? ".png" : ".jpg";
         String name = "u" + nextId() + ext;
         images.put(name, data);
+        log.accept("stored image " + name + " (" + data.length + " bytes)");
         return name;
     }
 

@@ -46,6 +46,7 @@ import app.ui.search.ViewUtils;
 import app.ui.search.showcase.ShowcaseConfig;
 import app.ui.search.showcase.ShowcaseHelper;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -179,6 +180,8 @@ public class SuggestionFragment extends BaseFragment {
                 // what the adapter shows.
                 StoryPlayerFragment fragment = new StoryPlayerFragment(stories, stories.indexOf(story));
                 final List<BaseModel> finalStories = stories;
+                // Pages are looked up in the order the player shows, which the moves below don't change.
+                final List<BaseModel> playedStories = new ArrayList<>(stories);
                 final ListModel finalListModel = listModel;
                 fragment.pageChangeListener = new ViewPager.OnPageChangeListener() {
 
@@ -189,7 +192,7 @@ public class SuggestionFragment extends BaseFragment {
 
                     @Override
                     public void onPageSelected(int position) {
-                        StoryModel storyModel = (StoryModel) finalStories.get(++position);
+                        StoryModel storyModel = (StoryModel) playedStories.get(++position);
 
                         // in this list type a story not yet visited is moved to the end
                         if (finalListModel.getSubviewType() == 18) {

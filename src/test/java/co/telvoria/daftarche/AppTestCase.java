@@ -1,6 +1,10 @@
 package co.telvoria.daftarche;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,16 +23,23 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -39,6 +50,7 @@ import java.util.regex.Pattern;
 import co.telvoria.daftarche.ui.activity.MainActivity;
 import stubserver.StubServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -239,5 +251,36 @@ public abstract class AppTestCase {
 		} catch (IOException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** Taps the row at the position in the list of the dialog shown last (App.createSimpleDialog's options). */
+	protected static void clickDialogRow(int position) {
+		clickRow(ShadowDialog.getLatestDialog().findViewById(App.recyclerViewId), position);
+	}
+
+	/** Answers the app's storage permission request as the user does: grants it. */
+	protected void grantStorage() {
+		ShadowActivity.PermissionsRequest request = shadowOf(activity()).getLastRequestedPermission();
+		assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+		activity().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+				new int[]{PackageManager.PERMISSION_GRANTED});
+		shadowOf(activity()).getNextStartedActivityForResult();     // the system's permission screen
+	}
+
+	/** A picture as the gallery holds it: a copy of a file of stubs/server/img in the app's cache. */
+	protected static File picture(String name) throws IOException {
+		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "gallery-" + name);
+		Files.copy(Paths.get("stubs/server/img", name), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		return file;
+	}
+
+	/** The gallery's answer to the pick the app started: the file. */
+	protected void pickFromGallery(File picture) {
+		waitUntil("the gallery", () -> shadowOf(activity()).peekNextStartedActivityForResult() != null);
+		ShadowActivity.IntentForResult pick = shadowOf(activity()).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+		shadowOf(activity()).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		idle();
 	}
 }
