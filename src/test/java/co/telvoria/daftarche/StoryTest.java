@@ -1,6 +1,9 @@
 package co.telvoria.daftarche;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
@@ -24,6 +27,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
@@ -188,6 +193,21 @@ public class StoryTest extends AppTestCase {
 		assertEquals("منوی تازه", story.get("caption").getAsString());
 		assertFalse(story.get("Slink").getAsString().isEmpty());
 		assertEquals("#00000000", story.get("color").getAsString());
+	}
+
+	@Test
+	public void withStorageAlreadyAllowedTheGalleryOpensAtOnceAndCancellingItLeavesTheStoryScreen() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+		loginAs("09123333333");
+		openStoryManager();
+		find(R.id.item_addImageStory).performClick();
+		waitForScreen(StoryAddFragment.class);
+		assertNull(shadowOf(activity()).getLastRequestedPermission());
+		ShadowActivity.IntentForResult pick = shadowOf(activity()).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+		shadowOf(activity()).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
+		waitForScreen(StoryManagerFragment.class);
+		assertTrue(top().getView().isShown());
 	}
 
 	@Test
