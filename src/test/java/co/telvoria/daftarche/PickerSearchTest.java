@@ -20,6 +20,7 @@ import app.ui.fragment.VendorManagerFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The toolbar search of the pickers: the change-city screen, the city picker and the category picker. */
 public class PickerSearchTest extends AppTestCase {
@@ -38,11 +39,11 @@ public class PickerSearchTest extends AppTestCase {
 
 	@Test
 	public void theChangeCitySearchFiltersAfterTheDebounceAndCloseClearsThenCollapses() {
+		loginAs("09121111111");
 		launch();
-		type(field("شماره موبایل"), "09127654321");
-		clickMenuItem(R.id.item_check);
-		waitUntil("the code to be sent", () -> smsCode("09127654321") != null);
-		type(field("کد فعال‌سازی"), smsCode("09127654321"));
+		waitForScreen(MainFragment.class);
+		clickMenuItem(R.id.item_more);
+		clickRow(shadowOf(activity().getApplication()).getLatestPopupWindow().getContentView().findViewById(App.recyclerViewId), 0);
 		waitForScreen(ChangeCityFragment.class);
 		RecyclerView list = find(R.id.recyclerView);
 		waitUntil("the cities", () -> rows(list) == 13);    // 4 provinces and their 9 cities

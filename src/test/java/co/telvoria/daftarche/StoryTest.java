@@ -230,6 +230,8 @@ public class StoryTest extends AppTestCase {
 		assertEquals(0, storiesOnServer("09125555555").size());
 
 		pressBackUntil(StoryManagerFragment.class);
+		while (shadowOf(activity()).getNextStartedActivityForResult() != null)
+			;                                               // the picks asked for before
 		find(R.id.item_addImageStory).performClick();
 		waitForScreen(StoryAddFragment.class);
 		assertEquals("اولین استوری", ((EditText) find(R.id.edt_caption)).getText().toString());
