@@ -24,7 +24,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -34,12 +33,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
-
-import okhttp3.MultipartBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
 
 import app.ui.fragment.CitySelectorFragment;
 import app.ui.fragment.MainFragment;
@@ -56,7 +49,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Adding a story: from the feed's add tile or the story manager's cards, as text or as an image. */
+/** Stories: adding one (from the feed's add tile or the story manager's cards, as text or as an image), managing mine, watching them. */
 public class StoryTest extends AppTestCase {
 
 	/** The feed tab of the home screen. */
@@ -78,7 +71,6 @@ public class StoryTest extends AppTestCase {
 		return tile == null ? null : ((ImageView) ((ViewGroup) tile.itemView).getChildAt(0)).getDrawable();
 	}
 
-
 	private void openAddFromFeed(int choice) {
 		launch();
 		waitForScreen(MainFragment.class);
@@ -95,27 +87,12 @@ public class StoryTest extends AppTestCase {
 		waitForScreen(StoryManagerFragment.class);
 	}
 
-
-
-	/** Asks the stub server as the user's own client would (the Uid header names the user). */
-	private JsonElement ask(String phone, String path, RequestBody form) throws IOException {
-		Request.Builder request = new Request.Builder().url(server.baseUrl() + "api/v2.1.0/" + path).header("Uid", phone);
-		try (Response response = new OkHttpClient().newCall(form == null ? request.build() : request.post(form).build()).execute()) {
-			return JsonParser.parseString(response.body().string());
-		}
-	}
-
-	/** The user's stories as the server holds them, newest first, all pages. */
-	private JsonArray storiesOnServer(String phone) throws IOException {
+	/** The user's stories as the server holds them, newest first, all pages (of 5, the seed's page size). */
+	private JsonArray storiesOnServer(String phone) {
 		JsonArray all = new JsonArray();
 		for (int page = 0; page == 0 || all.size() == page * 5; page++)
-			all.addAll(ask(phone, "story/get-list-story.php?id=" + phone + "&page=" + page, null).getAsJsonArray());
+			all.addAll(api(phone, "story/get-list-story.php", "id", phone, "page", Integer.toString(page)).getAsJsonArray());
 		return all;
-	}
-
-	private void addStoryOnServer(String phone, String caption) throws IOException {
-		ask(phone, "addStory.php", new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("caption", caption)
-				.addFormDataPart("color", "#FF1E88E5").addFormDataPart("city", "0").addFormDataPart("province", "0").build());
 	}
 
 	/** Runs the main thread's tasks one at a time, laying the window out after each, until the condition holds. */
@@ -135,7 +112,7 @@ public class StoryTest extends AppTestCase {
 	}
 
 	@Test
-	public void aTextStoryOnTheChosenColourForAWholeProvinceIsSentFromTheFeedWithItsProgressOnTheAddTile() throws IOException {
+	public void aTextStoryOnTheChosenColourForAWholeProvinceIsSentFromTheFeedWithItsProgressOnTheAddTile() {
 		loginAs("09123333333");
 		openAddFromFeed(0);
 		EditText caption = find(R.id.edt_caption);
@@ -260,9 +237,9 @@ public class StoryTest extends AppTestCase {
 	}
 
 	@Test
-	public void theStoryManagerPagesTheUsersStoriesWithStatusAndDateAndDeletesOne() throws IOException {
+	public void theStoryManagerPagesTheUsersStoriesWithStatusAndDateAndDeletesOne() {
 		for (int i = 1; i <= 6; i++)                        // a page and one more
-			addStoryOnServer("09123333333", "استوری " + i);
+			api("09123333333", "addStory.php", "caption", "استوری " + i, "color", "#FF1E88E5", "city", "0", "province", "0");
 		int newest = storiesOnServer("09123333333").get(0).getAsJsonObject().get("id").getAsInt();
 		loginAs("09123333333");
 		openStoryManager();
@@ -323,15 +300,11 @@ public class StoryTest extends AppTestCase {
 
 	/** How many stories of the user's feed the server counts as seen by the user. */
 	private int seenOnServer(String phone) {
-		try {
-			int seen = 0;
-			for (JsonElement story : ask(phone, "suggestion.php?page=0", null).getAsJsonArray().get(0).getAsJsonObject().getAsJsonArray("list"))
-				if (story.getAsJsonObject().has("isVisited") && story.getAsJsonObject().get("isVisited").getAsBoolean())
-					seen++;
-			return seen;
-		} catch (IOException e) {
-			throw new AssertionError(e);
-		}
+		int seen = 0;
+		for (JsonElement story : api(phone, "suggestion.php", "page", "0").getAsJsonArray().get(0).getAsJsonObject().getAsJsonArray("list"))
+			if (story.getAsJsonObject().has("isVisited") && story.getAsJsonObject().get("isVisited").getAsBoolean())
+				seen++;
+		return seen;
 	}
 
 	private static void press(View view, int action) {
