@@ -1,8 +1,10 @@
 package co.telvoria.daftarche;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -23,8 +25,10 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -256,6 +260,37 @@ public abstract class AppTestCase {
 		}
 	}
 
+	/** Taps the row at the position in the list of the dialog shown last (App.createSimpleDialog's options). */
+	protected static void clickDialogRow(int position) {
+		clickRow(ShadowDialog.getLatestDialog().findViewById(App.recyclerViewId), position);
+	}
+
+	/** Answers the app's storage permission request as the user does: grants it. */
+	protected void grantStorage() {
+		ShadowActivity.PermissionsRequest request = shadowOf(activity()).getLastRequestedPermission();
+		assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+		activity().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+				new int[]{PackageManager.PERMISSION_GRANTED});
+		shadowOf(activity()).getNextStartedActivityForResult();     // the system's permission screen
+	}
+
+	/** A picture as the gallery holds it: a copy of a file of stubs/server/img in the app's cache. */
+	protected static File picture(String name) throws IOException {
+		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "gallery-" + name);
+		Files.copy(Paths.get("stubs/server/img", name), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		return file;
+	}
+
+	/** The gallery's answer to the pick the app started: the file. */
+	protected void pickFromGallery(File picture) {
+		waitUntil("the gallery", () -> shadowOf(activity()).peekNextStartedActivityForResult() != null);
+		ShadowActivity.IntentForResult pick = shadowOf(activity()).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+		shadowOf(activity()).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		idle();
+	}
+
 	/** Scrolls the list to the first row with a text view showing exactly the text, and taps it. */
 	protected static void clickRowShowing(RecyclerView list, String text) {
 		waitUntil("rows in the list", () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
@@ -334,16 +369,6 @@ public abstract class AppTestCase {
 		idle();
 	}
 
-	/** Answers the gallery intent the screen started with an image copied from the server's seed images. */
-	protected void answerGallery(String image) throws Exception {
-		File file = new File(activity().getCacheDir(), "picked-" + image);
-		Files.copy(Paths.get("stubs/server/img", image), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-		Intent pick = shadowOf(activity()).getNextStartedActivityForResult().intent;
-		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		shadowOf(activity()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-		idle();
-	}
-
 	/** Opens the drop-down of the field and picks the entry with the title, as a tap on it does. */
 	protected static void pickFromDropDown(AutoCompleteTextView field, String title) {
 		field.showDropDown();
@@ -352,6 +377,4 @@ public abstract class AppTestCase {
 			if (((ItemModel) field.getAdapter().getItem(i)).getTitle().equals(title))
 				field.setListSelection(i);
 		field.performCompletion();
-		idle();
-	}
 }

@@ -1,6 +1,5 @@
 package co.telvoria.daftarche;
 
-import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -14,7 +13,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
@@ -37,7 +35,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@Config(shadows = FileImageDecoderShadow.class)
 public class PooyeshTest extends AppTestCase {
 	@Test
 	public void aUserSubmitsAPooyeshForm() throws Exception {
@@ -70,9 +67,9 @@ public class PooyeshTest extends AppTestCase {
 		JalaliCalendar today = JalaliCalendar.getInstance();
 		assertEquals(today.get(Calendar.YEAR) + "-" + (today.get(Calendar.MONTH) + 1) + "-28", date.getText().toString());
 
-		shadowOf(activity().getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
 		find(R.id.img_image).performClick();
-		answerGallery("green.png");
+		grantStorage();
+		pickFromGallery(picture("green.png"));
 		waitForScreen(CropFragment.class);
 		clickMenuItem(R.id.item_done);
 		waitForScreen(PooyeshFormFragment.class);

@@ -13,7 +13,6 @@ import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.ui.fragment.CitySelectorFragment;
@@ -27,7 +26,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@Config(shadows = FileImageDecoderShadow.class)
 public class ReserveAdTest extends AppTestCase {
 	@Test
 	public void theOwnerReservesABannerForTheirPageAndIsSentToPay() throws Exception {
@@ -45,7 +43,7 @@ public class ReserveAdTest extends AppTestCase {
 
 		shadowOf(activity().getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
 		((View) find(R.id.img_image).getParent()).performClick();
-		answerGallery("banner.png");
+		pickFromGallery(picture("banner.png"));
 		waitForScreen(CropFragment.class);
 		assertEquals(2, top().getArguments().getInt("aspectRatio_w"));
 		assertEquals(1, top().getArguments().getInt("aspectRatio_h"));

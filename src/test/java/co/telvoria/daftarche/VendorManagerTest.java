@@ -46,7 +46,7 @@ public class VendorManagerTest extends AppTestCase {
 		find(R.id.fab_profile).performClick();
 		shadowOf(activity().getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
 		tapInDialog("انتخاب تصویر");
-		answerGallery("blue.png");
+		pickFromGallery(picture("blue.png"));
 		waitForScreen(CropFragment.class);
 		clickMenuItem(R.id.item_done);
 		waitForScreen(VendorManagerFragment.class);
