@@ -377,4 +377,6 @@ public abstract class AppTestCase {
 			if (((ItemModel) field.getAdapter().getItem(i)).getTitle().equals(title))
 				field.setListSelection(i);
 		field.performCompletion();
+		idle();
+	}
 }
