@@ -345,9 +345,9 @@ public class SuggestionFragment extends BaseFragment {
         }
 
         showcase.setOnItemDismissedListener(new ShowcaseHelper.ShowcaseListener() {
-            // With the story view present the count starts at -1, so it reaches 1 only on the
-            // second dismissal; without it, on the first.
-            private int count = (getMainActivity().findViewById(R.id.storyView)!=null)?-1:0;
+            // The sequence holds the story view's tip only, so the count reaches 1 when that tip
+            // is dismissed.
+            private int count = 0;
 
             @Override
             public void onItemDismissed(MaterialShowcaseView itemView, int position) {

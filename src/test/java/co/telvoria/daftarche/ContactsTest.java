@@ -1,0 +1,197 @@
+package co.telvoria.daftarche;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+
+import app.model.VendorModel;
+import app.ui.adapter.BinderAdapter;
+import app.ui.fragment.MainFragment;
+import app.ui.fragment.SearchFragment;
+import app.ui.fragment.VendorDetailFragment;
+import stubserver.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The contacts tab (home tab 0): the saved vendors, their offline copy and its first download. */
+public class ContactsTest extends AppTestCase {
+	private static final String OWNER = "09121111111";
+	/** Six vendors the owner saves before starting the app: with the own vendor, seven contacts (pages of five). */
+	private static final String[] SAVED = {"994428614834553", "512837465019283", "604918273645102", "715029384756123",
+			"826140395867234", "259473628190567"};
+
+	/** Saves the vendor for the user as the app's save request does. */
+	private void serverSave(String phone, String token) throws IOException {
+		HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "api/v2.1.0/save.php").openConnection();
+		c.setRequestMethod("POST");
+		c.setDoOutput(true);
+		c.setRequestProperty("Uid", phone);
+		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(("id=" + token).getBytes(StandardCharsets.UTF_8));
+		}
+		assertEquals(200, c.getResponseCode());
+		c.getInputStream().readAllBytes();
+	}
+
+	private Fragment contactsTab() {
+		return activity().getHomeFragment().getChildFragmentManager().findFragmentByTag("f0");
+	}
+
+	private RecyclerView list() {
+		return contactsTab().getView().findViewById(R.id.recyclerView);
+	}
+
+	private int rows() {
+		return ((BinderAdapter) list().getAdapter()).getDataCount();
+	}
+
+	private String title(int row) {
+		return ((VendorModel) ((BinderAdapter) list().getAdapter()).getItems().get(row)).getTitle();
+	}
+
+	private void openContactsTab() {
+		waitForScreen(MainFragment.class);
+		activity().findViewById(R.id.tab_contacts).performClick();
+		waitUntil("the contacts tab", () -> contactsTab().isResumed());
+	}
+
+	/**
+	 * Drags the list down from its top, as a finger pulls to refresh. The spinner then shows; on a device its
+	 * settling animation, which the host doesn't run, ends by calling the layout's refresh listener.
+	 */
+	private static void pull(SwipeRefreshLayout layout) throws ReflectiveOperationException {
+		long t = SystemClock.uptimeMillis();
+		float x = layout.getWidth() / 2f;
+		layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
+		for (int i = 1; i <= 10; i++)
+			layout.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, 10 + i * 60, 0));
+		layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, x, 610, 0));
+		assertTrue(layout.isRefreshing());
+		Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+		listener.setAccessible(true);
+		((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+		idle();
+	}
+
+	private int requests(String path) {
+		return (int) server.log().stream().filter(line -> line.contains(path)).count();
+	}
+
+	@Test
+	public void savedVendorsArePagedAndEachRowOpensItsPage() throws IOException {
+		for (String token : SAVED)
+			serverSave(OWNER, token);
+		loginAs(OWNER);
+		launch();
+		openContactsTab();
+		waitUntil("both pages", () -> rows() == 7);
+		// The own vendor comes first, so the channel button shows; then the saves, newest first.
+		assertEquals("دکتر سارا احمدی", title(0));
+		assertEquals("تعمیرات موبایل پارسا", title(1));
+		assertEquals("پشتیبانی و راهنما", title(6));
+		assertTrue(activity().findViewById(R.id.fab_channel).isShown());
+		list().scrollToPosition(6);
+		clickRow(list(), 6);
+		waitForScreen(VendorDetailFragment.class);
+		waitUntil("the vendor's page", () -> shows("پشتیبانی و راهنما"));
+		activity().onBackPressed();
+		waitForScreen(MainFragment.class);
+		// A long tap opens the vendor's quick-access contact.
+		list().scrollToPosition(1);
+		waitUntil("row 1", () -> list().findViewHolderForAdapterPosition(1) != null);
+		list().findViewHolderForAdapterPosition(1).itemView.performLongClick();
+		assertEquals("tel:09127000009", shadowOf(activity()).getNextStartedActivity().getDataString());
+		contactsTab().getView().findViewById(R.id.fab_addContact).performClick();
+		waitForScreen(SearchFragment.class);
+	}
+
+	@Test
+	public void theListReloadsOnPullAndWhenAVendorIsSavedElsewhere() throws Exception {
+		loginAs(OWNER);
+		launch();
+		openContactsTab();
+		waitUntil("the own vendor", () -> rows() == 1);
+		serverSave(OWNER, "937251406978345");
+		pull(contactsTab().getView().findViewById(R.id.refreshLayout));
+		waitUntil("the reloaded list", () -> rows() == 2);
+		assertEquals("کافه کتاب", title(1));
+		// Saving a vendor on its page (opened from the feed) reloads the contacts.
+		activity().findViewById(R.id.tab_suggestion).performClick();
+		Fragment feed = activity().getHomeFragment().getChildFragmentManager().findFragmentByTag("f1");
+		RecyclerView feedList = feed.getView().findViewById(R.id.recyclerView);
+		waitUntil("the feed's vendors", () -> feedList.getAdapter().getItemCount() > 3);
+		feedList.scrollToPosition(3);
+		waitUntil("the vendor row", () -> feedList.findViewHolderForAdapterPosition(3) != null);
+		RecyclerView vendors = feedList.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.recyclerView);
+		waitUntil("the first vendor", () -> vendors.findViewHolderForAdapterPosition(0) != null);
+		vendors.findViewHolderForAdapterPosition(0).itemView.performClick();
+		waitForScreen(VendorDetailFragment.class);
+		waitUntil("the vendor's page", () -> shows("پشتیبانی و راهنما"));
+		find(R.id.card_save).performClick();
+		waitUntil("the contacts to reload", () -> rows() == 3);
+		assertEquals("پشتیبانی و راهنما", title(1));
+	}
+
+	@Test
+	public void theFirstDownloadStoresEveryPageAndOfflineTheTabShowsIt() throws IOException {
+		for (String token : SAVED)
+			serverSave(OWNER, token);
+		loginAs(OWNER);
+		launch();
+		waitUntil("the full download", () -> App.getPrefBooleanOr("contactsUpdate", false));
+		// Two full pages, then the empty page that ends it.
+		assertEquals(3, requests("updateContacts.php"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		controller.pause().stop().destroy();
+		ConnectivityManager network = (ConnectivityManager) App.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(network).setActiveNetworkInfo(null);
+		launch();
+		waitForScreen(MainFragment.class);
+		waitUntil("the stored copy on the contacts tab", () -> contactsTab() != null && contactsTab().isResumed() && rows() == 7);
+		assertEquals("دکتر سارا احمدی", title(0));
+		assertEquals("پشتیبانی و راهنما", title(6));
+		assertTrue(shows("تعمیرات موبایل پارسا"));
+		// Neither the list nor a second download was asked of the server.
+		assertEquals(0, requests("/contacts.php"));
+		assertEquals(3, requests("updateContacts.php"));
+	}
+
+	@Test
+	public void aFailedDownloadOffersARetryThatResumesIt() throws IOException {
+		int port = server.port();
+		server.stop();
+		loginAs(OWNER);
+		launch();
+		waitForScreen(MainFragment.class);
+		waitUntil("the retry dialog", () -> ShadowDialog.getLatestDialog() != null
+				&& ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
+		androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+		assertFalse(shadowOf(dialog).isCancelable());
+		server = StubServer.start(port);
+		dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		waitUntil("the full download", () -> App.getPrefBooleanOr("contactsUpdate", false));
+	}
+}
