@@ -7,7 +7,6 @@ import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -41,30 +40,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The account screen (home's toolbar "my"): its header, its option rows and the "create a profile" prompt. */
-public class AccountTest extends AppTestCase {
-	private void openAccount() {
-		waitForScreen(MainFragment.class);
-		clickMenuItem(R.id.item_my);
-		waitForScreen(MyFragment.class);
-		waitUntil("the account's rows", () -> list().getAdapter().getItemCount() > 1);
-	}
-
-	private RecyclerView list() {
-		return top().getView().findViewById(R.id.recyclerView);
-	}
-
+public class AccountTest extends AccountTestCase {
 	private List<String> options() {
 		List<String> titles = new ArrayList<>();
-		for (Object m : ((BinderAdapter) list().getAdapter()).getItems())
+		for (Object m : ((BinderAdapter) accountRows().getAdapter()).getItems())
 			if (m instanceof OptionModel)
 				titles.add(((OptionModel) m).getTitle());
 		return titles;
 	}
 
 	private View row(int position) {
-		list().scrollToPosition(position);
-		waitUntil("row " + position, () -> list().findViewHolderForAdapterPosition(position) != null);
-		return list().findViewHolderForAdapterPosition(position).itemView;
+		accountRows().scrollToPosition(position);
+		waitUntil("row " + position, () -> accountRows().findViewHolderForAdapterPosition(position) != null);
+		return accountRows().findViewHolderForAdapterPosition(position).itemView;
 	}
 
 	/** Waits for the screen, lets it settle, then goes back to the account screen. */
@@ -77,11 +65,12 @@ public class AccountTest extends AppTestCase {
 
 	/** The "create a profile" prompt, if it shows now. */
 	private AlertDialog prompt() {
-		if (!(ShadowDialog.getLatestDialog() instanceof AlertDialog) || !ShadowDialog.getLatestDialog().isShowing())
-			return null;
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		View message = dialog.findViewById(android.R.id.message);
-		return message != null && textViews(message, activity().getString(R.string.msg_addProfile)).size() > 0 ? dialog : null;
+		for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+			View message = dialog.findViewById(android.R.id.message);
+			if (dialog.isShowing() && message != null && !textViews(message, activity().getString(R.string.msg_addProfile)).isEmpty())
+				return (AlertDialog) dialog;
+		}
+		return null;
 	}
 
 	@Test

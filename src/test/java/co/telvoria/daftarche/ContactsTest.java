@@ -1,6 +1,5 @@
 package co.telvoria.daftarche;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -16,12 +15,10 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import app.model.VendorModel;
 import app.ui.adapter.BinderAdapter;
@@ -43,17 +40,8 @@ public class ContactsTest extends AppTestCase {
 			"826140395867234", "259473628190567"};
 
 	/** Saves the vendor for the user as the app's save request does. */
-	private void serverSave(String phone, String token) throws IOException {
-		HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "api/v2.1.0/save.php").openConnection();
-		c.setRequestMethod("POST");
-		c.setDoOutput(true);
-		c.setRequestProperty("Uid", phone);
-		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(("id=" + token).getBytes(StandardCharsets.UTF_8));
-		}
-		assertEquals(200, c.getResponseCode());
-		c.getInputStream().readAllBytes();
+	private void serverSave(String phone, String token) {
+		api(phone, "save.php", "id", token);
 	}
 
 	private Fragment contactsTab() {
@@ -96,12 +84,13 @@ public class ContactsTest extends AppTestCase {
 		idle();
 	}
 
-	private int requests(String path) {
-		return (int) server.log().stream().filter(line -> line.contains(path)).count();
+	/** The requests the server got on the path, each as the path and its parameters. */
+	private List<String> calls(String path) {
+		return server.log().stream().map(String::trim).filter(line -> line.startsWith(path + " ")).collect(Collectors.toList());
 	}
 
 	@Test
-	public void savedVendorsArePagedAndEachRowOpensItsPage() throws IOException {
+	public void savedVendorsArePagedAndEachRowOpensItsPage() {
 		for (String token : SAVED)
 			serverSave(OWNER, token);
 		loginAs(OWNER);
@@ -130,14 +119,16 @@ public class ContactsTest extends AppTestCase {
 
 	@Test
 	public void theListReloadsOnPullAndWhenAVendorIsSavedElsewhere() throws Exception {
-		loginAs(OWNER);
+		loginAs("09123333333");
 		launch();
 		openContactsTab();
-		waitUntil("the own vendor", () -> rows() == 1);
-		serverSave(OWNER, "937251406978345");
+		View empty = contactsTab().getView().findViewById(R.id.layout_empty);
+		waitUntil("the empty state", empty::isShown);
+		serverSave("09123333333", "937251406978345");
 		pull(contactsTab().getView().findViewById(R.id.refreshLayout));
-		waitUntil("the reloaded list", () -> rows() == 2);
-		assertEquals("کافه کتاب", title(1));
+		waitUntil("the reloaded list", () -> rows() == 1);
+		assertEquals("کافه کتاب", title(0));
+		assertFalse(empty.isShown());
 		// Saving a vendor on its page (opened from the feed) reloads the contacts.
 		activity().findViewById(R.id.tab_suggestion).performClick();
 		Fragment feed = activity().getHomeFragment().getChildFragmentManager().findFragmentByTag("f1");
@@ -151,19 +142,20 @@ public class ContactsTest extends AppTestCase {
 		waitForScreen(VendorDetailFragment.class);
 		waitUntil("the vendor's page", () -> shows("پشتیبانی و راهنما"));
 		find(R.id.card_save).performClick();
-		waitUntil("the contacts to reload", () -> rows() == 3);
-		assertEquals("پشتیبانی و راهنما", title(1));
+		waitUntil("the contacts to reload", () -> rows() == 2);
+		assertEquals("پشتیبانی و راهنما", title(0));
 	}
 
 	@Test
-	public void theFirstDownloadStoresEveryPageAndOfflineTheTabShowsIt() throws IOException {
+	public void theFirstDownloadStoresEveryPageAndOfflineTheTabShowsIt() {
 		for (String token : SAVED)
 			serverSave(OWNER, token);
 		loginAs(OWNER);
 		launch();
 		waitUntil("the full download", () -> App.getPrefBooleanOr("contactsUpdate", false));
 		// Two full pages, then the empty page that ends it.
-		assertEquals(3, requests("updateContacts.php"));
+		List<String> pages = List.of("updateContacts.php {page=0}", "updateContacts.php {page=1}", "updateContacts.php {page=2}");
+		assertEquals(pages, calls("updateContacts.php"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		controller.pause().stop().destroy();
 		ConnectivityManager network = (ConnectivityManager) App.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -175,8 +167,8 @@ public class ContactsTest extends AppTestCase {
 		assertEquals("پشتیبانی و راهنما", title(6));
 		assertTrue(shows("تعمیرات موبایل پارسا"));
 		// Neither the list nor a second download was asked of the server.
-		assertEquals(0, requests("/contacts.php"));
-		assertEquals(3, requests("updateContacts.php"));
+		assertEquals(List.of(), calls("contacts.php"));
+		assertEquals(pages, calls("updateContacts.php"));
 	}
 
 	@Test

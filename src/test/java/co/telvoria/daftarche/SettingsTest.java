@@ -9,7 +9,6 @@ import org.junit.Test;
 
 import java.util.List;
 
-import app.ui.fragment.MainFragment;
 import app.ui.fragment.MyFragment;
 import app.ui.fragment.UserSettingsFragment;
 
@@ -18,13 +17,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** The settings screen (the account header's edit icon): name, e-mail and the auto-charge flag. */
-public class SettingsTest extends AppTestCase {
+public class SettingsTest extends AccountTestCase {
 	private static final String NAME = "نام و نام خانوادگی";
 
 	private void openSettings() {
-		waitForScreen(MainFragment.class);
-		clickMenuItem(R.id.item_my);
-		waitForScreen(MyFragment.class);
+		openAccount();
 		openSettingsFromAccount();
 	}
 
