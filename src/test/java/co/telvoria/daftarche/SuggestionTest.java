@@ -9,6 +9,8 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.card.MaterialCardView;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -30,6 +32,8 @@ import app.ui.fragment.StoryAddFragment;
 import app.ui.fragment.StoryPlayerFragment;
 import app.ui.fragment.UserSettingsFragment;
 import app.ui.fragment.VendorDetailFragment;
+import app.ui.fragment.VendorManagerFragment;
+import co.telvoria.daftarche.ui.view.StoryView;
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
@@ -79,6 +83,13 @@ public class SuggestionTest extends AppTestCase {
 		throw new AssertionError("no list of type " + subviewType);
 	}
 
+	private int services() {
+		for (int i = 0; i < rows().size(); i++)
+			if (rows().get(i) instanceof ServiceModel)
+				return i;
+		throw new AssertionError("no services row");
+	}
+
 	private void opens(Class<? extends Fragment> screen) {
 		waitForScreen(screen);
 		settle();
@@ -103,26 +114,22 @@ public class SuggestionTest extends AppTestCase {
 	@Test
 	public void theFeedShowsEveryKindOfRowAndPagesOn() {
 		openFeed("09121111111");
-		// Page 0: stories (add tile first), banners, a title, vendors, posts, the services and pooyesh items.
-		assertTrue(item(rowOf(18), 0) instanceof com.google.android.material.card.MaterialCardView);
-		assertTrue(item(rowOf(18), 1) instanceof co.telvoria.daftarche.ui.view.StoryView);
+		// Page 0: stories (the add tile first), banners, a title, vendors, posts, the services and pooyesh items.
+		assertTrue(item(rowOf(18), 0) instanceof MaterialCardView);
+		assertTrue(item(rowOf(18), 1) instanceof StoryView);
 		assertTrue(item(rowOf(7), 0).findViewById(R.id.img_image).isShown());
 		assertTrue(rows().get(2) instanceof TitleModel);
-		assertTrue(textViews(row(2), "پیشنهادهای ویژه").size() == 1);
-		assertTrue(textViews(item(rowOf(5), 0), "").size() > 0);
-		assertTrue(textViews(item(rowOf(12), 0), "").size() > 0);
-		int services = -1;
-		for (int i = 0; i < rows().size(); i++)
-			if (rows().get(i) instanceof ServiceModel)
-				services = i;
-		assertTrue(row(services).findViewById(R.id.fab_simCharge).isShown());
-		assertTrue(row(services).findViewById(R.id.fab_pooyesh).isShown());
+		assertEquals(1, textViews(row(2), "پیشنهادهای ویژه").size());
+		assertEquals(1, textViews(item(rowOf(5), 0), "پشتیبانی و راهنما").size());
+		assertEquals(1, textViews(item(rowOf(12), 0), "برای ساخت صفحه کسب و کار از منوی حساب من استفاده کنید.").size());
+		assertTrue(row(services()).findViewById(R.id.fab_simCharge).isShown());
+		assertTrue(row(services()).findViewById(R.id.fab_pooyesh).isShown());
 		assertEquals(1, textViews(item(rowOf(20), 0), "کمک به درمان کودک بیمار").size());
-		// Scrolling to the end brings the next page: more vendors and posts after the pooyesh row.
-		waitUntil("the second page", () -> rows().size() > rowOf(20) + 1);
-		row(rows().size() - 1);
-		assertTrue(rows().get(rowOf(20) + 1) instanceof ListModel);
+		// At the end of the list the next page comes: more vendors and posts after the pooyesh row.
+		waitUntil("the second page", () -> rows().size() > rowOf(20) + 2);
 		assertEquals(5, rows().get(rowOf(20) + 1).getSubviewType());
+		assertEquals(12, rows().get(rowOf(20) + 2).getSubviewType());
+		assertEquals(1, textViews(item(rowOf(20) + 1, 0), "دکتر کاوه رستمی").size());
 	}
 
 	@Test
@@ -130,6 +137,8 @@ public class SuggestionTest extends AppTestCase {
 		openFeed("09121111111");
 		item(rowOf(7), 0).performClick();
 		opens(VendorDetailFragment.class);
+		item(rowOf(7), 1).performClick();
+		opens(VendorManagerFragment.class);
 		item(rowOf(5), 0).performClick();
 		opens(VendorDetailFragment.class);
 		// A long tap on a vendor with a quick-access number dials it; the last banner opens its link.
@@ -144,10 +153,9 @@ public class SuggestionTest extends AppTestCase {
 		opens(StoryPlayerFragment.class);
 		item(rowOf(20), 0).performClick();
 		opens(PooyeshDetailFragment.class);
-		int services = rows().indexOf(rows().stream().filter(m -> m instanceof ServiceModel).findFirst().get());
-		row(services).findViewById(R.id.fab_simCharge).performClick();
+		row(services()).findViewById(R.id.fab_simCharge).performClick();
 		opens(SimChargeFragment.class);
-		row(services).findViewById(R.id.fab_pooyesh).performClick();
+		row(services()).findViewById(R.id.fab_pooyesh).performClick();
 		opens(PooyeshFormFragment.class);
 		// The add tile asks for a text or an image story.
 		item(rowOf(18), 0).performClick();
