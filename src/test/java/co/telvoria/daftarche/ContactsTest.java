@@ -97,6 +97,7 @@ public class ContactsTest extends AppTestCase {
 		launch();
 		openContactsTab();
 		waitUntil("both pages", () -> rows() == 7);
+		assertTrue(calls("contacts.php").contains("contacts.php {page=1}"));
 		// The own vendor comes first, so the channel button shows; then the saves, newest first.
 		assertEquals("دکتر سارا احمدی", title(0));
 		assertEquals("تعمیرات موبایل پارسا", title(1));

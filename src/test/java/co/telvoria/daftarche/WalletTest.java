@@ -2,6 +2,7 @@ package co.telvoria.daftarche;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -12,7 +13,11 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
+import app.model.BaseModel;
+import app.model.TransactionModel;
 import app.ui.adapter.BinderAdapter;
 import app.ui.fragment.WalletFragment;
 
@@ -46,13 +51,23 @@ public class WalletTest extends AccountTestCase {
 		assertEquals("94,000", ((TextView) find(R.id.txt_wallet)).getText().toString());
 		BinderAdapter adapter = (BinderAdapter) transactions().getAdapter();
 		waitUntil("both pages of transactions", () -> adapter.getDataCount() == 7);
-		// Newest first: the last charge, down to the opening credit.
-		transactions().scrollToPosition(0);
-		waitUntil("the first transaction", () -> transactions().findViewHolderForAdapterPosition(0) != null);
-		assertTrue(textViews(transactions().findViewHolderForAdapterPosition(0).itemView, "موجودی: 94,000").size() == 1);
-		transactions().scrollToPosition(6);
-		waitUntil("the last transaction", () -> transactions().findViewHolderForAdapterPosition(6) != null);
-		assertTrue(textViews(transactions().findViewHolderForAdapterPosition(6).itemView, "موجودی اولیه").size() == 1);
+		// Every balance from the opening credit down to the last charge is listed once. (The two pages are asked
+		// for at once, so they show in the order they arrive.)
+		List<Integer> credits = new ArrayList<>();
+		for (BaseModel m : adapter.getItems())
+			credits.add(((TransactionModel) m).getCredit());
+		credits.sort(null);
+		assertEquals(List.of(94000, 95000, 96000, 97000, 98000, 99000, 100000), credits);
+		int opening = -1;
+		for (int i = 0; i < 7; i++)
+			if (((TransactionModel) adapter.getItems().get(i)).getCredit() == 100000)
+				opening = i;
+		int row = opening;
+		transactions().scrollToPosition(row);
+		waitUntil("the opening credit's row", () -> transactions().findViewHolderForAdapterPosition(row) != null);
+		View view = transactions().findViewHolderForAdapterPosition(row).itemView;
+		assertEquals(1, textViews(view, "موجودی اولیه").size());
+		assertEquals(1, textViews(view, "موجودی: 100,000").size());
 	}
 
 	@Test
