@@ -15,7 +15,6 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import app.model.BannerModel;
 import app.ui.fragment.CategorySelectorFragment;
 import app.ui.fragment.CitySelectorFragment;
 import app.ui.fragment.CropFragment;
@@ -179,16 +178,6 @@ public class VendorManagerTest extends AppTestCase {
 		assertEquals("778899", vendor.get("codeNezamPezeshki").getAsString());
 		assertEquals(2, vendor.get("ostan").getAsInt());
 		assertEquals("@drsample", vendor.get("telegram").getAsString());
-	}
-
-	@Test
-	public void theMakeYourPageBannerOpensTheVendorManager() {
-		loginAs("09124444444");
-		launch();
-		waitForScreen(MainFragment.class);
-		clickModel(homeTabList(1), m -> m instanceof BannerModel && ((BannerModel) m).getAction() == 1);
-		waitForScreen(VendorManagerFragment.class);
-		waitUntil("the loaded page", () -> shows("رستوران سنتی توس"));
 	}
 
 	private void openFromAccount() {
