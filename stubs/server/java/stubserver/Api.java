@@ -330,7 +330,9 @@ final class Api {
         v.seen++;
         JsonObject o = s.vendorJson(v, me);
         o.add("options", v.options.deepCopy());
-        o.add("comments", arr(visibleComments(v).stream().limit(3).map(c -> s.commentJson(c, false)).collect(Collectors.toList())));
+        // Without comments the key is left out: the app hides its comment block only then.
+        if (!visibleComments(v).isEmpty())
+            o.add("comments", arr(visibleComments(v).stream().limit(3).map(c -> s.commentJson(c, false)).collect(Collectors.toList())));
         return o;
     }
 

@@ -1252,7 +1252,6 @@ public class App extends Application {
 			VendorOptionModel option = new VendorOptionModel();
 			option.setTitle(appContext.getString(R.string.channel));
 			option.setValue("-.._channel_..-");
-			list.add(option);
 		}
 		if (isNonBlankString(vendorModel.getTelegram())) {
 			VendorOptionModel option = new VendorOptionModel();

@@ -379,4 +379,19 @@ public abstract class AppTestCase {
 		field.performCompletion();
 		idle();
 	}
+
+	/** Whether a request to the API path carried all the fields ("key=value"), as the stub server logged them. */
+	protected boolean sentTo(String path, String... fields) {
+		for (String line : server.log()) {
+			if (!line.startsWith("  " + path + " {"))
+				continue;
+			String map = ", " + line.substring(path.length() + 4, line.length() - 1) + ",";
+			boolean all = true;
+			for (String field : fields)
+				all &= map.contains(", " + field + ",");
+			if (all)
+				return true;
+		}
+		return false;
+	}
 }
