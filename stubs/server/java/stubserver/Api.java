@@ -305,6 +305,17 @@ final class Api {
             out.add(obj("id", 0, "viewType", 19, "title", "خدمات"));
             out.add(list(20, s.pooyesh.stream().filter(p -> p.verified).sorted(Comparator.comparing((Store.Pooyesh p) -> -p.time))
                     .map(p -> s.pooyeshItem(p, 0)).collect(Collectors.toList())));
+            // Shortcuts to the doctors' specialities ("Cate"): the app searches its doctors' tab for the token.
+            List<JsonObject> specialities = new ArrayList<>();
+            for (JsonElement c : s.categories) {
+                if (c.getAsJsonObject().get("id").getAsInt() != DOCTORS) continue;
+                for (JsonElement sub : c.getAsJsonObject().getAsJsonArray("subcategories")) {
+                    JsonObject o = sub.getAsJsonObject();
+                    specialities.add(obj("id", o.get("id"), "viewType", 5, "subviewType", 14, "tag", "Cate",
+                            "title", o.get("title"), "token", o.get("title"), "uniqe_image", ""));
+                }
+            }
+            out.add(list(5, specialities));
         }
         return out;
     }

@@ -816,7 +816,10 @@ public class SearchFragment extends BaseFragment {
 
         // Tied to the view lifecycle, so events stop when the view is destroyed. The event data
         // must be a String.
-        App.eventsG.observe(getViewLifecycleOwner(), liveDataModel -> showSearchText(liveDataModel));
+        // LiveData replays its last value to a new observer: an event sent before this view
+        // existed is an old one and is not put into the box.
+        LiveDataModel earlier = App.eventsG.getValue();
+        App.eventsG.observe(getViewLifecycleOwner(), liveDataModel -> { if (liveDataModel != earlier) showSearchText(liveDataModel); });
 
     }
 

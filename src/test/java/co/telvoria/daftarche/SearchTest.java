@@ -1,12 +1,14 @@
 package co.telvoria.daftarche;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
@@ -17,8 +19,10 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
+import java.time.Duration;
 
 import app.model.BaseModel;
+import app.model.ListModel;
 import app.model.VendorModel;
 import app.ui.adapter.BinderAdapter;
 import app.ui.fragment.MainFragment;
@@ -29,6 +33,7 @@ import app.ui.fragment.VendorDetailFragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class SearchTest extends AppTestCase {
 	/** Opens the search screen with home's search button. */
@@ -38,6 +43,9 @@ public class SearchTest extends AppTestCase {
 		waitForScreen(MainFragment.class);
 		find(R.id.fab_search).performClick();
 		waitForScreen(SearchFragment.class);
+		RecyclerView list = results(top());
+		waitUntil("the first results to the end", () -> ((BinderAdapter) list.getAdapter()).getItems().stream()
+				.anyMatch(item -> item.getSubviewType() == 22));
 		return (SearchFragment) top();
 	}
 
@@ -79,10 +87,10 @@ public class SearchTest extends AppTestCase {
 
 	@Test
 	public void typingShowsTheMatchingDoctorsAfterThePauseAndScrollingLoadsTheNextPages() throws IOException {
-		for (int i = 1; i <= 11; i++)
+		SearchFragment search = openSearch();
+		for (int i = 1; i <= 11; i++) // doctors who join meanwhile, enough for three pages
 			api(String.format("0912800%04d", i), "vendorManager.php", "vendor", "{\"title\":\"دکتر نمونه " + i
 					+ "\",\"category\":14,\"subcategory\":1401,\"ostan\":1,\"shahr\":101}");
-		SearchFragment search = openSearch();
 		RecyclerView list = results(search);
 		type(find(R.id.edt_search), "نمونه");
 		waitUntil("the first matching doctors", () -> shows("دکتر نمونه 1"));
@@ -166,5 +174,46 @@ public class SearchTest extends AppTestCase {
 		waitForScreen(VendorDetailFragment.class);
 		waitUntil("the dentist's page", () -> shows("ایمپلنت"));
 		assertTrue(sentTo("detailVendor.php", "by=2", "id=512837465019283"));
+	}
+
+	@Test
+	public void aSpecialityInTheFeedSearchesTheDoctorsTabOnceAndALaterSearchStartsEmpty() {
+		loginAs("09123333333");
+		launch();
+		waitForScreen(MainFragment.class);
+		RecyclerView feed = top().getChildFragmentManager().findFragmentByTag("f" + MainFragment.TAB_SUGGESTION)
+				.getView().findViewById(R.id.recyclerView);
+		waitUntil("the specialities", () -> rowHolding(feed, "دندانپزشک") >= 0);
+		feed.scrollToPosition(rowHolding(feed, "دندانپزشک"));
+		idle();
+		RecyclerView specialities = (RecyclerView) ((ViewGroup) feed.findViewHolderForAdapterPosition(rowHolding(feed, "دندانپزشک")).itemView)
+				.findViewById(R.id.recyclerView);
+		clickRow(specialities, 1);
+
+		ViewPager2 pager = find(R.id.viewPager);
+		waitUntil("the doctors tab", () -> pager.getCurrentItem() == MainFragment.TAB_MY);
+		Fragment tab = top().getChildFragmentManager().findFragmentByTag("f" + MainFragment.TAB_MY);
+		RecyclerView list = results(tab);
+		waitUntil("the dentists", () -> titles(list).equals("دکتر امیر حسینی;"));
+		assertEquals("دندانپزشک", ((EditText) tab.getView().findViewById(R.id.edt_search)).getText().toString());
+
+		find(R.id.fab_search).performClick();
+		waitForScreen(SearchFragment.class);
+		RecyclerView all = results(top());
+		waitUntil("all doctors", () -> titles(all).equals("دکتر سارا احمدی;دکتر امیر حسینی;دکتر نرگس موسوی;دکتر کاوه رستمی;"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // past the delay a replayed event would fill the box after
+		assertEquals("", ((EditText) find(R.id.edt_search)).getText().toString());
+		assertEquals("دکتر سارا احمدی;دکتر امیر حسینی;دکتر نرگس موسوی;دکتر کاوه رستمی;", titles(all));
+	}
+
+	/** The position of the feed's row whose nested list holds a vendor with the title. */
+	private static int rowHolding(RecyclerView feed, String title) {
+		java.util.List<BaseModel> rows = ((BinderAdapter) feed.getAdapter()).getItems();
+		for (int i = 0; i < rows.size(); i++)
+			if (rows.get(i) instanceof ListModel)
+				for (BaseModel item : ((ListModel) rows.get(i)).getItems())
+					if (item instanceof VendorModel && title.equals(((VendorModel) item).getTitle()))
+						return i;
+		return -1;
 	}
 }
