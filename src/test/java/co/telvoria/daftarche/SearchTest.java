@@ -2,6 +2,7 @@ package co.telvoria.daftarche;
 
 import android.app.Dialog;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
@@ -173,6 +174,8 @@ public class SearchTest extends AppTestCase {
 		clickText("دکتر امیر حسینی");
 		waitForScreen(VendorDetailFragment.class);
 		waitUntil("the dentist's page", () -> shows("ایمپلنت"));
+		assertEquals(View.GONE, ((View) find(R.id.card_channel).getParent()).getVisibility());
+		assertEquals(View.GONE, ((View) find(R.id.card_monshi).getParent()).getVisibility());
 		assertTrue(sentTo("detailVendor.php", "by=2", "id=512837465019283"));
 	}
 

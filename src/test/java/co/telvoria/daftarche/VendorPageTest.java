@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -159,6 +160,16 @@ public class VendorPageTest extends AppTestCase {
 	}
 
 	@Test
+	public void theOwnerCannotSaveTheirPageAndItsChannelCardOpensTheirOwnChannel() {
+		home("09121111111");
+		openFromSearch(AHMADI);
+		assertFalse(find(R.id.card_save).isClickable());
+		find(R.id.card_channel).performClick();
+		waitForScreen(ChannelFragment.class);
+		waitUntil("the owner's channel", () -> sentTo("channelPost.php", "id=-1"));
+	}
+
+	@Test
 	public void theSaveCardTogglesTheVendorOnTheServerAndTheContactsTabFollows() {
 		home("09123333333");
 		((TabLayout) find(R.id.tabLayout)).getTabAt(MainFragment.TAB_CONTACTS).select();
@@ -211,5 +222,14 @@ public class VendorPageTest extends AppTestCase {
 		clickText("دکتر امیر حسینی");
 		waitUntil("the vendor not found", () -> "صفحه پیدا نشد".equals(latestToast()));
 		waitForScreen(SearchFragment.class);
+	}
+
+	@Test
+	public void aLinkToAnUnknownAliasShowsTheServersMessageAndCloses() {
+		loginAs("09123333333");
+		launch(new Intent(Intent.ACTION_VIEW, Uri.parse("http://links.example/nobody")));
+		waitUntil("the server's message", () -> "کسب و کار مورد نظر پیدا نشد.".equals(latestToast()));
+		assertTrue(sentTo("detailVendor.php", "by=3", "id=nobody"));
+		waitForScreen(MainFragment.class);
 	}
 }
