@@ -19,7 +19,6 @@ import com.google.android.material.textfield.TextInputLayout;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.IOException;
 import java.time.Duration;
 
 import app.model.BaseModel;
@@ -87,7 +86,7 @@ public class SearchTest extends AppTestCase {
 	}
 
 	@Test
-	public void typingShowsTheMatchingDoctorsAfterThePauseAndScrollingLoadsTheNextPages() throws IOException {
+	public void typingShowsTheMatchingDoctorsAfterThePauseAndScrollingLoadsTheNextPages() {
 		SearchFragment search = openSearch();
 		for (int i = 1; i <= 11; i++) // doctors who join meanwhile, enough for three pages
 			api(String.format("0912800%04d", i), "vendorManager.php", "vendor", "{\"title\":\"دکتر نمونه " + i
