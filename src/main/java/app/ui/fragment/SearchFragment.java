@@ -384,6 +384,8 @@ public class SearchFragment extends BaseFragment {
 
                             scrollListener.resetToPage(0);
                             loadingView8.showLoading();
+                            // A page of the earlier text still on its way no longer lands in the cleared list.
+                            if (apiRepository != null) apiRepository.release();
                         }
 
 
