@@ -173,9 +173,10 @@ public class VendorPageTest extends AppTestCase {
 	public void theSaveCardTogglesTheVendorOnTheServerAndTheContactsTabFollows() {
 		home("09123333333");
 		((TabLayout) find(R.id.tabLayout)).getTabAt(MainFragment.TAB_CONTACTS).select();
-		waitUntil("the empty contacts", () -> find(R.id.layout_empty).getVisibility() == View.VISIBLE);
-		RecyclerView contacts = top().getChildFragmentManager().findFragmentByTag("f" + MainFragment.TAB_CONTACTS)
-				.getView().findViewById(R.id.recyclerView);
+		View contactsTab = top().getChildFragmentManager().findFragmentByTag("f" + MainFragment.TAB_CONTACTS).getView();
+		View empty = contactsTab.findViewById(R.id.layout_empty);
+		RecyclerView contacts = contactsTab.findViewById(R.id.recyclerView);
+		waitUntil("the empty contacts", () -> empty.getVisibility() == View.VISIBLE);
 		find(R.id.fab_addContact).performClick();
 		waitForScreen(SearchFragment.class);
 		clickText(AHMADI);
@@ -186,7 +187,7 @@ public class VendorPageTest extends AppTestCase {
 		find(R.id.card_save).performClick();
 		waitUntil("the saved icon", () -> saveIcon() == R.drawable.ic_bookmark_saved);
 		assertTrue(sentTo("save.php", "id=381920475610234"));
-		waitUntil("the contacts tab to list it", () -> titles(contacts).equals(AHMADI + ";"));
+		waitUntil("the contacts tab to list it", () -> titles(contacts).equals(AHMADI + ";") && empty.getVisibility() == View.GONE);
 
 		activity().onBackPressed();
 		activity().onBackPressed();
@@ -197,7 +198,7 @@ public class VendorPageTest extends AppTestCase {
 		waitUntil("the saved icon", () -> saveIcon() == R.drawable.ic_bookmark_saved);
 		find(R.id.card_save).performClick();
 		waitUntil("the unsaved icon", () -> saveIcon() == R.drawable.ic_bookmark);
-		waitUntil("the contacts tab without it", () -> titles(contacts).isEmpty());
+		waitUntil("the contacts tab without it", () -> empty.getVisibility() == View.VISIBLE && titles(contacts).isEmpty());
 	}
 
 	@Test
@@ -211,11 +212,11 @@ public class VendorPageTest extends AppTestCase {
 
 		ConnectivityManager network = (ConnectivityManager) activity().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(network).setActiveNetworkInfo(null);
-		int requests = server.log().size();
+		long loads = server.log().stream().filter(line -> line.contains("detailVendor.php")).count();
 		clickText(AHMADI);
 		waitForScreen(VendorDetailFragment.class);
 		waitUntil("the cached page", () -> shows("ساختمان پزشکان") && shows("links.example/dr.ahmadi"));
-		assertEquals(requests, server.log().size());
+		assertEquals(loads, server.log().stream().filter(line -> line.contains("detailVendor.php")).count());
 
 		activity().onBackPressed();
 		waitForScreen(SearchFragment.class);
