@@ -266,7 +266,9 @@ public class MainFragment extends BaseFragment {
 
         searchButton.setOnClickListener(this::onSearchClick);
         channelButton.setOnClickListener(this::onChannelClick);
-        App.eventsG.observe(getViewLifecycleOwner(), this::onStateEvent);
+        // LiveData replays its last value to a new observer: an event sent before this view existed is an old one.
+        LiveDataModel earlier = App.eventsG.getValue();
+        App.eventsG.observe(getViewLifecycleOwner(), state -> { if (state != earlier) onStateEvent(state); });
     }
 
     @Override

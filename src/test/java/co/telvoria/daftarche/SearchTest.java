@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.List;
 
 import app.model.BaseModel;
 import app.model.ListModel;
@@ -179,7 +180,7 @@ public class SearchTest extends AppTestCase {
 	}
 
 	@Test
-	public void aSpecialityInTheFeedSearchesTheDoctorsTabOnceAndALaterSearchStartsEmpty() {
+	public void aSpecialityInTheFeedSearchesTheDoctorsTabOnceAndALaterSearchOrHomeStartsAfresh() {
 		loginAs("09123333333");
 		launch();
 		waitForScreen(MainFragment.class);
@@ -206,11 +207,16 @@ public class SearchTest extends AppTestCase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // past the delay a replayed event would fill the box after
 		assertEquals("", ((EditText) find(R.id.edt_search)).getText().toString());
 		assertEquals("دکتر سارا احمدی;دکتر امیر حسینی;دکتر نرگس موسوی;دکتر کاوه رستمی;", titles(all));
+
+		launch(); // the app opened anew while its process lives on
+		waitForScreen(MainFragment.class);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(MainFragment.TAB_SUGGESTION, ((ViewPager2) find(R.id.viewPager)).getCurrentItem());
 	}
 
 	/** The position of the feed's row whose nested list holds a vendor with the title. */
 	private static int rowHolding(RecyclerView feed, String title) {
-		java.util.List<BaseModel> rows = ((BinderAdapter) feed.getAdapter()).getItems();
+		List<BaseModel> rows = ((BinderAdapter) feed.getAdapter()).getItems();
 		for (int i = 0; i < rows.size(); i++)
 			if (rows.get(i) instanceof ListModel)
 				for (BaseModel item : ((ListModel) rows.get(i)).getItems())
