@@ -302,9 +302,6 @@ final class Api {
         if (!vendorItems.isEmpty()) out.add(list(5, vendorItems));
         if (!postItems.isEmpty()) out.add(list(12, postItems));
         if (page == 0) {
-            out.add(obj("id", 0, "viewType", 19, "title", "خدمات"));
-            out.add(list(20, s.pooyesh.stream().filter(p -> p.verified).sorted(Comparator.comparing((Store.Pooyesh p) -> -p.time))
-                    .map(p -> s.pooyeshItem(p, 0)).collect(Collectors.toList())));
             // Shortcuts to the doctors' specialities ("Cate"): the app searches its doctors' tab for the token.
             List<JsonObject> specialities = new ArrayList<>();
             for (JsonElement c : s.categories) {
@@ -316,6 +313,9 @@ final class Api {
                 }
             }
             out.add(list(5, specialities));
+            out.add(obj("id", 0, "viewType", 19, "title", "خدمات"));
+            out.add(list(20, s.pooyesh.stream().filter(p -> p.verified).sorted(Comparator.comparing((Store.Pooyesh p) -> -p.time))
+                    .map(p -> s.pooyeshItem(p, 0)).collect(Collectors.toList())));
         }
         return out;
     }
