@@ -42,6 +42,7 @@ public final class StubServer {
     private final Store store;
     private final Api api;
     private final List<String> log = new ArrayList<>();
+    private volatile long latency;
 
     /** A request as the endpoints see it: query, form and multipart text fields in one map. */
     static final class Req {
@@ -129,6 +130,11 @@ public final class StubServer {
         }
     }
 
+    /** Makes every API answer take this long from now on, as a slow network does (for tests). */
+    public void setLatency(long millis) {
+        latency = millis;
+    }
+
     public void stop() {
         http.stop(0);
         executor.shutdownNow();
@@ -151,6 +157,7 @@ public final class StubServer {
                 Req r = parse(ex, body);
                 r.uid = uid;
                 log("  " + path.substring(API.length()) + " " + new java.util.TreeMap<>(r.p));
+                if (latency > 0) sleep(latency);
                 JsonElement out;
                 synchronized (store) {
                     out = api.handle(path.substring(API.length()), r);
@@ -178,6 +185,14 @@ public final class StubServer {
             send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
         } finally {
             ex.close();
+        }
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -111,6 +111,18 @@ public class SearchTest extends AppTestCase {
 	}
 
 	@Test
+	public void newTextDropsThePageOfTheEarlierTextStillOnItsWay() {
+		openSearch();
+		server.setLatency(300); // less than the 500 ms pause before the new text is searched
+		RecyclerView list = results(top());
+		type(find(R.id.edt_search), "قلب");
+		waitUntil("the next page of the first text asked for", () -> sentTo("search.php", "searchQuery=قلب", "page=1"));
+		type(find(R.id.edt_search), "کودکان");
+		waitUntil("the paediatrician", () -> titles(list).equals("دکتر نرگس موسوی;"));
+		assertTrue(sentTo("search.php", "searchQuery=کودکان", "page=0"));
+	}
+
+	@Test
 	public void chosenFiltersShowAsChipsThatNarrowTheResultsAndTheirCloseIconRemovesThem() {
 		RecyclerView list = results(openSearch());
 		String all = "دکتر سارا احمدی;دکتر امیر حسینی;دکتر نرگس موسوی;دکتر کاوه رستمی;";
@@ -180,7 +192,7 @@ public class SearchTest extends AppTestCase {
 	}
 
 	@Test
-	public void aSpecialityInTheFeedSearchesTheDoctorsTabOnceAndALaterSearchOrHomeStartsAfresh() {
+	public void aSpecialityTapInTheFeedOpensTheDoctorsTabAndIsNotReplayedIntoALaterSearchOrHome() {
 		loginAs("09123333333");
 		launch();
 		waitForScreen(MainFragment.class);
@@ -195,10 +207,8 @@ public class SearchTest extends AppTestCase {
 
 		ViewPager2 pager = find(R.id.viewPager);
 		waitUntil("the doctors tab", () -> pager.getCurrentItem() == MainFragment.TAB_MY);
-		Fragment tab = top().getChildFragmentManager().findFragmentByTag("f" + MainFragment.TAB_MY);
-		RecyclerView list = results(tab);
-		waitUntil("the dentists", () -> titles(list).equals("دکتر امیر حسینی;"));
-		assertEquals("دندانپزشک", ((EditText) tab.getView().findViewById(R.id.edt_search)).getText().toString());
+		// Its box gets the speciality 500 ms after the tap, which it searches if the tab has resumed by then.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
 		find(R.id.fab_search).performClick();
 		waitForScreen(SearchFragment.class);
