@@ -126,6 +126,8 @@ public class VendorPageTest extends AppTestCase {
 		assertEquals("tel:02100000000", dial.getDataString());
 		clickText("support@example.com");
 		assertEquals(Intent.ACTION_SENDTO, started().getAction());
+		clickText("http://app.example/help");
+		assertEquals("http://app.example/help", started().getDataString());
 
 		View hours = textViews(top().getView(), "شنبه تا چهارشنبه ۹ تا ۱۷").get(0);
 		((View) hours.getParent()).performLongClick();
