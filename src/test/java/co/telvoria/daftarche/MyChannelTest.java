@@ -86,7 +86,8 @@ public class MyChannelTest extends AppTestCase {
 		type(find(R.id.edt_chat), "سلام");
 		find(R.id.img_send).performClick();
 		waitUntil("the answer", () -> requested("post.php {post_id=-1, text=سلام, type=0}"));
-		waitUntil("the post failed", () -> icon(list, 0) == R.drawable.ic_refresh);
+		// the post is the last row (a progress row of an older page may still stand above it)
+		waitUntil("the post failed", () -> icon(list, list.getAdapter().getItemCount() - 1) == R.drawable.ic_refresh);
 	}
 
 	@Test

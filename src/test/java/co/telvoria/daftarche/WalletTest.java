@@ -55,12 +55,13 @@ public class WalletTest extends AccountTestCase {
 		// for at once, so they show in the order they arrive.)
 		List<Integer> credits = new ArrayList<>();
 		for (BaseModel m : adapter.getItems())
-			credits.add(((TransactionModel) m).getCredit());
+			if (m instanceof TransactionModel)
+				credits.add(((TransactionModel) m).getCredit());
 		credits.sort(null);
 		assertEquals(List.of(94000, 95000, 96000, 97000, 98000, 99000, 100000), credits);
 		int opening = -1;
-		for (int i = 0; i < 7; i++)
-			if (((TransactionModel) adapter.getItems().get(i)).getCredit() == 100000)
+		for (int i = 0; i < adapter.getItems().size(); i++)
+			if (adapter.getItems().get(i) instanceof TransactionModel && ((TransactionModel) adapter.getItems().get(i)).getCredit() == 100000)
 				opening = i;
 		int row = opening;
 		transactions().scrollToPosition(row);
