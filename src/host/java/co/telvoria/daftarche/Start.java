@@ -56,6 +56,7 @@ public class Start {
 				: app.get().getSupportFragmentManager().findFragmentById(R.id.fragmentContainerView);
 		System.out.println("First screen: " + screen.getClass().getName());
 		printTexts(screen.getView());
+		System.out.println("Requests the app made on start (the server's log above): " + server.log().stream().filter(line -> line.startsWith("GET ") || line.startsWith("POST ")).count());
 		app.pause().stop().destroy();
 	}
 
