@@ -20,8 +20,4 @@ public class AspectRatio {
     public int getHeight() {
         return height;
     }
-
-    public float getRatio() {
-        return (float) width / height;
-    }
 }
