@@ -206,7 +206,7 @@ public class ContactsFragment extends BaseFragment {
 	}
 
 	// Downloads the contact list page by page into the local database
-	private void updateContacts(int page) {
+	void updateContacts(int page) {
 		// The dialog is created once per download run and reused by later pages. It is nulled on
 		// finish or error so the next run creates a new one.
 		if (progressDialog == null) {
@@ -216,7 +216,7 @@ public class ContactsFragment extends BaseFragment {
 
 		ApiRepository.create(this)
 		             .updateContacts2(page)
-		             .execute(new OptionPickerListener(this) {
+		             .execute(new ApiRepository.ApiCallback() {
 			             @Override
 			             public void onError(Throwable t) {
 				             progressDialog.cancel();
@@ -231,7 +231,7 @@ public class ContactsFragment extends BaseFragment {
 				             // and keeps the pages already saved.
 				             optionPickerDialog.setCancelable(false);
 				             optionPickerDialog.setPositiveButton(getText(R.string.retry),
-				                                                  new OptionPickerClickListener(this, page))
+				                                                  (dialog, which) -> updateContacts(page))
 				                               .show();
 			             }
 
@@ -346,24 +346,5 @@ public class ContactsFragment extends BaseFragment {
 	                         @Nullable ViewGroup container,
 	                         @Nullable Bundle savedInstanceState) {
 		return inflater.inflate(R.layout.fragment_main_contacts, container, false);
-	}
-
-	/**
-	 * The contacts download's callback. Its error dialog retries the failed page through it
-	 * (OptionPickerClickListener).
-	 */
-	abstract static class OptionPickerListener implements ApiRepository.ApiCallback {
-		public final ContactsFragment contactsFragment;
-
-		OptionPickerListener(ContactsFragment contactsFragment) {
-			this.contactsFragment = contactsFragment;
-		}
-	}
-
-	/**
-	 * Resumes the contacts download of the given fragment at the given page.
-	 */
-	static void setOptionIndex(ContactsFragment fragment, int page) {
-		fragment.updateContacts(page);
 	}
 }

@@ -8,14 +8,14 @@ import android.content.DialogInterface;
  */
 public final class DialogBackClickListener implements DialogInterface.OnClickListener {
 
-    public final SimChargeFragment.SupportDialogOwner owner;
+    public final SimChargeFragment owner;
 
-    public DialogBackClickListener(SimChargeFragment.SupportDialogOwner supportDialogOwner) {
+    public DialogBackClickListener(SimChargeFragment supportDialogOwner) {
         this.owner = supportDialogOwner;
     }
 
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int i) {
-        this.owner.fragment.pressBack();
+        this.owner.pressBack();
     }
 }

@@ -7,16 +7,16 @@ import android.content.DialogInterface;
  * position.
  */
 public final class OptionPickerClickListener implements DialogInterface.OnClickListener {
-    public final ContactsFragment.OptionPickerListener listener;
+    public final ContactsFragment listener;
     public final int index;
 
-    public OptionPickerClickListener(ContactsFragment.OptionPickerListener listener, int index) {
+    public OptionPickerClickListener(ContactsFragment listener, int index) {
         this.listener = listener;
         this.index = index;
     }
 
     @Override
     public final void onClick(DialogInterface di, int i) {
-        ContactsFragment.setOptionIndex(listener.contactsFragment, index);
+        listener.updateContacts(index);
     }
 }

@@ -211,7 +211,7 @@ public class SimChargeFragment extends BaseFragment {
         // The fourth argument is always "normal". Only chargeType varies between requests.
         ApiRepository.create(this)
                 .getCharge2(operator, price, phone, "normal", chargeType)
-                .execute(new SupportDialogOwner(this) {
+                .execute(new ApiRepository.ApiCallback() {
                     @Override public void onSuccess(JsonElement body) {
                         loadingDialog.dismiss();
                         JsonObject main = body.getAsJsonObject();
@@ -227,7 +227,7 @@ public class SimChargeFragment extends BaseFragment {
                                 builder
                                         .setTitle(getString(R.string.done))
                                         .setMessage(getString(R.string.msg_simChargeSuccess))
-                                        .setPositiveButton(getString(R.string.ok), new DialogBackClickListener(this))
+                                        .setPositiveButton(getString(R.string.ok), new DialogBackClickListener(SimChargeFragment.this))
                                         .show();
                             } else if (main.has("url")) {
                                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(main.get("url").getAsString()));
@@ -254,15 +254,4 @@ public class SimChargeFragment extends BaseFragment {
                 });
     }
 
-    /**
-     * The charge request's callback. Its success dialog goes back through this screen
-     * (DialogBackClickListener).
-     */
-    abstract static class SupportDialogOwner implements ApiRepository.ApiCallback {
-        public final SimChargeFragment fragment;
-
-        SupportDialogOwner(SimChargeFragment fragment) {
-            this.fragment = fragment;
-        }
-    }
 }
