@@ -447,6 +447,8 @@ public class VendorDetailFragment extends BaseFragment{
                         ImageView saveImage = getView().findViewById(R.id.img_save);
                         TextView saveText = getView().findViewById(R.id.txt_save);
                         saveImage.setImageResource(R.drawable.ic_bookmark_saved);
+                        vendor.setSaveCount(vendor.getSaveCount() + 1);
+                        subtitleText.setText(vendor.getSaveCount() + " " + getString(R.string.save));
 
                         App.eventsA.setValue(null);
                     }
@@ -456,6 +458,8 @@ public class VendorDetailFragment extends BaseFragment{
                         ImageView saveImage = getView().findViewById(R.id.img_save);
                         TextView saveText = getView().findViewById(R.id.txt_save);
                         saveImage.setImageResource(R.drawable.ic_bookmark);
+                        vendor.setSaveCount(vendor.getSaveCount() - 1);
+                        subtitleText.setText(vendor.getSaveCount() + " " + getString(R.string.save));
 
                         App.eventsA.setValue(null);
                     }

@@ -188,6 +188,7 @@ public class VendorPageTest extends AppTestCase {
 
 		find(R.id.card_save).performClick();
 		waitUntil("the saved icon", () -> saveIcon() == R.drawable.ic_bookmark_saved);
+		assertTrue(shows("1 ذخیره"));
 		assertTrue(sentTo("save.php", "id=381920475610234"));
 		waitUntil("the contacts tab to list it", () -> titles(contacts).equals(AHMADI + ";") && empty.getVisibility() == View.GONE);
 
@@ -200,6 +201,7 @@ public class VendorPageTest extends AppTestCase {
 		waitUntil("the saved icon", () -> saveIcon() == R.drawable.ic_bookmark_saved);
 		find(R.id.card_save).performClick();
 		waitUntil("the unsaved icon", () -> saveIcon() == R.drawable.ic_bookmark);
+		assertTrue(shows("0 ذخیره"));
 		waitUntil("the contacts tab without it", () -> empty.getVisibility() == View.VISIBLE && titles(contacts).isEmpty());
 	}
 
