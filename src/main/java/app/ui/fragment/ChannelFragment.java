@@ -550,7 +550,7 @@ public class ChannelFragment extends BaseFragment {
               // items].
               adapter.addItemAt(0, App.parseJson(jsonArray.get(i), PostModel.class));
             }
-            if (paginator.getCurrentPage() == 0 && !channelId.equals("-1")) {
+            if (paginator.getCurrentPage() == 0 && !channelId.equals("-1") && jsonArray.size() > 0) {
               // Because of the front insertion, item 0 here is the last element of the response,
               // not the first.
               PostModel postModel = (PostModel) adapter.getItems().get(0);

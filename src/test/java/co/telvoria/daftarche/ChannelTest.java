@@ -74,6 +74,24 @@ public class ChannelTest extends AppTestCase {
 	}
 
 	@Test
+	public void theChannelsTitleOpensTheVendorsPage() {
+		RecyclerView list = openByLink("/dr.ahmadi/ch");
+		waitUntil("the posts", () -> list.getAdapter().getItemCount() == 3);
+		find(R.id.toolbar).performClick();
+		waitForScreen(VendorDetailFragment.class);
+		waitUntil("the vendor by token", () -> requested("detailVendor.php {by=2, id=" + TOKEN + "}"));
+	}
+
+	@Test
+	public void aChannelWithoutPostsOpensUntitled() {
+		RecyclerView list = openByLink("/dr.hosseini/ch");
+		waitUntil("the empty page", () -> requested("channelPost.php {id=512837465019283, page=0, postId=-1}"));
+		idle();
+		assertEquals(0, list.getAdapter().getItemCount());
+		assertEquals(string(R.string.channel), ((MaterialToolbar) find(R.id.toolbar)).getTitle().toString());
+	}
+
+	@Test
 	public void aPostInTheFeedOpensItsChannel() {
 		loginAs(READER);
 		launch();
