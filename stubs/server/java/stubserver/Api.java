@@ -282,6 +282,11 @@ final class Api {
             o.addProperty("subviewType", 14);
             return o;
         }).collect(Collectors.toList());
+        if (page == 0) {
+            // Two rows the app reads by token or tag: a link, opened on a tap, and a quick contact, called on a tap.
+            vendorItems.add(obj("id", 9001, "viewType", 5, "subviewType", 14, "title", "راهنمای تصویری", "token", "http://app.example/help", "uniqe_image", ""));
+            vendorItems.add(obj("id", 9002, "viewType", 5, "subviewType", 14, "tag", "LongTapToTap", "title", "تماس با پشتیبانی", "quickAccess", "02122220000", "uniqe_image", ""));
+        }
         List<JsonObject> postItems = s.page(posts, page).stream().map(e -> s.postJson(e.getKey(), e.getValue(), 17))
                 .collect(Collectors.toList());
         JsonArray out = new JsonArray();

@@ -20,6 +20,7 @@ import java.util.List;
 
 import app.model.BaseModel;
 import app.model.ListModel;
+import app.model.LoadingModel;
 import app.model.ServiceModel;
 import app.model.TitleModel;
 import app.ui.adapter.BinderAdapter;
@@ -145,6 +146,12 @@ public class SuggestionTest extends AppTestCase {
 		item(rowOf(5), 1).performLongClick();
 		Intent dial = shadowOf(activity()).getNextStartedActivity();
 		assertEquals("tel:02122223333", dial.getDataString());
+		// A vendor row holding a link opens it on a tap; one tagged LongTapToTap calls its quick contact on a tap.
+		int links = ((ListModel) rows().get(rowOf(5))).getItems().size() - 2;
+		item(rowOf(5), links).performClick();
+		assertEquals("http://app.example/help", shadowOf(activity()).getNextStartedActivity().getDataString());
+		item(rowOf(5), links + 1).performClick();
+		assertEquals("tel:02122220000", shadowOf(activity()).getNextStartedActivity().getDataString());
 		item(rowOf(7), 2).performClick();
 		assertEquals("http://app.example/dl", shadowOf(activity()).getNextStartedActivity().getDataString());
 		item(rowOf(12), 0).performClick();
@@ -164,6 +171,21 @@ public class SuggestionTest extends AppTestCase {
 		RecyclerView options = choice.findViewById(App.recyclerViewId);
 		clickRow(options, 0);
 		opens(StoryAddFragment.class);
+	}
+
+	@Test
+	public void aFailedLaterPageLeavesARowWhoseTapLoadsItAgain() throws IOException {
+		openFeed("09121111111");
+		int port = server.port();
+		server.stop();
+		int end = rowOf(20);
+		row(end);
+		waitUntil("the error row", () -> rows().get(rows().size() - 1) instanceof LoadingModel
+				&& ((LoadingModel) rows().get(rows().size() - 1)).isError());
+		server = StubServer.start(port);
+		row(rows().size() - 1).findViewById(R.id.btn_loading).performClick();
+		waitUntil("the second page", () -> rows().size() > end + 2);
+		assertEquals(5, rows().get(end + 1).getSubviewType());
 	}
 
 	@Test
