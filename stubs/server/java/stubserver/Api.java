@@ -50,8 +50,8 @@ final class Api {
         switch (path) {
             case "login.php": return login(r);
             case "changeUserCity.php": return changeCity(r, me);
-            case "cities.php": return cities();
-            case "categories.php": return categories();
+            case "cities.php": return pickerRows(s.provinces, "name", "cities");
+            case "categories.php": return pickerRows(s.categories, "title", "subcategories");
             case "filterData.php": return obj("provinces", s.provinces, "categories", s.categories);
             case "search.php": return search(r, me);
             case "suggestion.php": return suggestion(r.num("page", 0), me);
@@ -172,29 +172,16 @@ final class Api {
         return obj("message", "شهر شما " + s.cityNames.get(city) + " ثبت شد.");
     }
 
-    private JsonArray cities() {
+    /** A picker's list: each parent as a header, then its children, titled by the key given. */
+    private static JsonArray pickerRows(JsonArray parents, String titleKey, String childrenKey) {
         JsonArray rows = new JsonArray();
-        for (JsonElement e : s.provinces) {
+        for (JsonElement e : parents) {
             JsonObject p = e.getAsJsonObject();
-            String name = p.get("name").getAsString();
-            rows.add(obj("id", p.get("id"), "viewType", 2, "parentId", 0, "title", name, "preTitle", "", "hasChild", true, "isItem", false));
-            for (JsonElement c : p.getAsJsonArray("cities")) {
+            String title = p.get(titleKey).getAsString();
+            rows.add(obj("id", p.get("id"), "viewType", 2, "parentId", 0, "title", title, "preTitle", "", "hasChild", true, "isItem", false));
+            for (JsonElement c : p.getAsJsonArray(childrenKey)) {
                 rows.add(obj("id", c.getAsJsonObject().get("id"), "viewType", 2, "parentId", p.get("id"),
-                        "title", c.getAsJsonObject().get("name"), "preTitle", name, "hasChild", false, "isItem", true));
-            }
-        }
-        return rows;
-    }
-
-    private JsonArray categories() {
-        JsonArray rows = new JsonArray();
-        for (JsonElement e : s.categories) {
-            JsonObject c = e.getAsJsonObject();
-            String title = c.get("title").getAsString();
-            rows.add(obj("id", c.get("id"), "viewType", 2, "parentId", 0, "title", title, "preTitle", "", "hasChild", true, "isItem", false));
-            for (JsonElement sub : c.getAsJsonArray("subcategories")) {
-                rows.add(obj("id", sub.getAsJsonObject().get("id"), "viewType", 2, "parentId", c.get("id"),
-                        "title", sub.getAsJsonObject().get("title"), "preTitle", title, "hasChild", false, "isItem", true));
+                        "title", c.getAsJsonObject().get(titleKey), "preTitle", title, "hasChild", false, "isItem", true));
             }
         }
         return rows;
