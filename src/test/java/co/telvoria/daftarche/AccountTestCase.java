@@ -1,6 +1,11 @@
 package co.telvoria.daftarche;
 
+import android.content.DialogInterface;
+
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
+
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -30,6 +35,16 @@ public abstract class AccountTestCase extends AppTestCase {
 	/** Opens the account screen, then taps its option row with the title. */
 	protected void openAccountOption(String title) {
 		openAccount();
+		tapAccountOption(title);
+	}
+
+	/** Launches the app, opens the account screen past the create-a-profile prompt if it shows, and taps the row. */
+	protected void launchToAccountOption(String title) {
+		launch();
+		openAccount();
+		idle();
+		if (ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing())
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		tapAccountOption(title);
 	}
 

@@ -4,19 +4,17 @@ import org.junit.Test;
 
 import app.ui.fragment.CategorySelectorFragment;
 import app.ui.fragment.CitySelectorFragment;
-import app.ui.fragment.MainFragment;
-import app.ui.fragment.MyFragment;
 import app.ui.fragment.PooyeshFormFragment;
 import app.ui.fragment.VendorManagerFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-public class PickerTest extends AppTestCase {
+public class PickerTest extends AccountTestCase {
 	@Test
 	public void aCategoryHeaderIsNotSelectableASubcategoryGoesBack() {
 		loginAs("09124444444");
-		openFromAccount("مدیریت صفحه من");
+		launchToAccountOption("مدیریت صفحه من");
 		waitForScreen(VendorManagerFragment.class);
 		waitUntil("the loaded page", () -> shows("رستوران سنتی توس"));
 		find(R.id.layout_categoryItem).performClick();
@@ -32,7 +30,7 @@ public class PickerTest extends AppTestCase {
 	@Test
 	public void aProvinceIsNotSelectableWhereTheCallerWantsACity() {
 		loginAs("09123333333");
-		openFromAccount("پویش");
+		launchToAccountOption("پویش");
 		waitForScreen(PooyeshFormFragment.class);
 		field("شهر").requestFocus();
 		waitForScreen(CitySelectorFragment.class);
@@ -42,13 +40,5 @@ public class PickerTest extends AppTestCase {
 		waitForScreen(PooyeshFormFragment.class);
 		assertEquals("اصفهان", field("استان").getText().toString());
 		assertEquals("کاشان", field("شهر").getText().toString());
-	}
-
-	private void openFromAccount(String row) {
-		launch();
-		waitForScreen(MainFragment.class);
-		clickMenuItem(R.id.item_my);
-		waitForScreen(MyFragment.class);
-		clickRowShowing(find(R.id.recyclerView), row);
 	}
 }

@@ -35,11 +35,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class PooyeshTest extends AppTestCase {
+public class PooyeshTest extends AccountTestCase {
 	@Test
 	public void aUserSubmitsAPooyeshForm() throws Exception {
 		loginAs("09123333333");
-		openFromAccount("پویش");
+		launchToAccountOption("پویش");
 		waitForScreen(PooyeshFormFragment.class);
 		waitUntil("the info tip", () -> showcase() != null);
 		clickText("متوجه شدم", showcase());
@@ -123,7 +123,7 @@ public class PooyeshTest extends AppTestCase {
 		for (int i = 1; i <= 6; i++)
 			api("09124444444", "pooyesh/add-pooyesh.php", "desc", "درخواست " + i, "amount", "1000000", "image", "");
 		loginAs("09122222222");
-		openFromAccount("تاییدها");
+		launchToAccountOption("تاییدها");
 		waitForScreen(PooyeshVerifyFragment.class);
 		RecyclerView list = find(R.id.recyclerView);
 		waitUntil("both pages and the empty end", () -> {
@@ -146,14 +146,6 @@ public class PooyeshTest extends AppTestCase {
 		assertTrue(api("09123333333", "pooyesh/get-pooyesh.php", "id", String.valueOf(first.getId())).getAsJsonObject().get("verified").getAsBoolean());
 		JsonArray pending = api("09122222222", "pooyesh/get-list-pooyesh.php", "verifierId", "3", "page", "0").getAsJsonArray();
 		assertFalse(pending.toString().contains("\"id\":" + first.getId() + ","));
-	}
-
-	private void openFromAccount(String row) {
-		launch();
-		waitForScreen(MainFragment.class);
-		clickMenuItem(R.id.item_my);
-		waitForScreen(MyFragment.class);
-		clickRowShowing(find(R.id.recyclerView), row);
 	}
 
 	/** The pooyesh guide's tip over the screen (the home screen shows tips of its own). */

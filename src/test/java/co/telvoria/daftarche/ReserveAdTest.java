@@ -17,7 +17,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.ui.fragment.CitySelectorFragment;
 import app.ui.fragment.CropFragment;
-import app.ui.fragment.MainFragment;
 import app.ui.fragment.MyFragment;
 import app.ui.fragment.ReserveAdFragment;
 
@@ -26,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class ReserveAdTest extends AppTestCase {
+public class ReserveAdTest extends AccountTestCase {
 	@Test
 	public void theOwnerReservesABannerForTheirPageAndIsSentToPay() throws Exception {
 		loginAs("09121111111");
@@ -94,14 +93,7 @@ public class ReserveAdTest extends AppTestCase {
 	}
 
 	private void openReserveAd() {
-		launch();
-		waitForScreen(MainFragment.class);
-		clickMenuItem(R.id.item_my);
-		waitForScreen(MyFragment.class);
-		idle();
-		if (ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing())
-			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		clickRowShowing(find(R.id.recyclerView), "رزرو تبلیغات");
+		launchToAccountOption("رزرو تبلیغات");
 		waitForScreen(ReserveAdFragment.class);
 	}
 

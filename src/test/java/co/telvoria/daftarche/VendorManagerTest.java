@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class VendorManagerTest extends AppTestCase {
+public class VendorManagerTest extends AccountTestCase {
 	@Test
 	public void aNewUserRegistersAVendorPageInTwoSteps() throws Exception {
 		loginAs("09123333333");
@@ -181,14 +181,7 @@ public class VendorManagerTest extends AppTestCase {
 	}
 
 	private void openFromAccount() {
-		launch();
-		waitForScreen(MainFragment.class);
-		clickMenuItem(R.id.item_my);
-		waitForScreen(MyFragment.class);
-		idle();
-		if (ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing())
-			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		clickText("مدیریت صفحه من");
+		launchToAccountOption("مدیریت صفحه من");
 		waitForScreen(VendorManagerFragment.class);
 	}
 
