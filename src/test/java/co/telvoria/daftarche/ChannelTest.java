@@ -114,15 +114,14 @@ public class ChannelTest extends AppTestCase {
 		idle();
 		assertTrue(list.getAdapter().getItemCount() < 25);
 		assertEquals("پست 22\n\n" + SIGN, rowText(list, list.getAdapter().getItemCount() - 1));
-		waitUntil("all pages, scrolling up", () -> {
+		// past the end, the empty page 5 ends the paging; its progress row at the top is gone once the list holds 25 again
+		waitUntil("all pages and the empty page, scrolling up", () -> {
 			list.scrollToPosition(0);
-			return list.getAdapter().getItemCount() == 25;
+			return requested("page=5") && list.getAdapter().getItemCount() == 25;
 		});
 		assertTrue(requested("page=4"));
 		assertEquals(FIRST + "\n\n" + SIGN, rowText(list, 0));
 		assertEquals("پست 1\n\n" + SIGN, rowText(list, 3));
-		// past the end: the empty page 5 ends the paging
-		waitUntil("the empty page", () -> requested("page=5"));
 		list.scrollToPosition(10);
 		idle();
 		list.scrollToPosition(0);
