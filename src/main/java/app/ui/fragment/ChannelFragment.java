@@ -368,7 +368,7 @@ public class ChannelFragment extends BaseFragment {
         // is resent with OPTION_ONE.
         sendPost(postModel, postModel.getId() == DEFAULT_POST_ID_NONE ? 0 : OPTION_ONE);
       } else if (postModel.getState() == 0) {
-        selectedIndex = position;
+        selectedIndex = adapter.getItems().indexOf(postModel);
         actionDialog.show();
       }
     }

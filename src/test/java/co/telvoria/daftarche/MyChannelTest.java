@@ -1,5 +1,7 @@
 package co.telvoria.daftarche;
 
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -141,6 +143,23 @@ public class MyChannelTest extends AppTestCase {
 		waitUntil("the post removed", () -> list.getAdapter().getItemCount() == 2);
 		assertEquals(2, myPosts().size());
 		assertEquals(ChannelTest.SECOND, myPosts().get(0).getAsJsonObject().get("Ptext").getAsString());
+	}
+
+	@Test
+	public void aPostsMenuActsOnTheTappedPostOnceOlderPagesHaveArrived() {
+		for (int i = 1; i <= 7; i++)
+			api(OWNER, "post.php", "type", "0", "post_id", "-1", "text", "پست " + i);
+		RecyclerView list = openMyChannel(OWNER);
+		// pages of 5: the older page is inserted above the newest post's row, already bound
+		waitUntil("the older page", () -> requested("page=1") && list.getAdapter().getItemCount() == 10);
+		clickRow(list, 9);
+		ChannelTest.clickInDialog(ChannelTest.string(R.string.copy));
+		ClipboardManager clipboard = (ClipboardManager) activity().getSystemService(Context.CLIPBOARD_SERVICE);
+		assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().startsWith("پست 7\n"));
+
+		clickRow(list, 9);
+		ChannelTest.clickInDialog(ChannelTest.string(R.string.edit));
+		assertEquals("پست 7", ((EditText) find(R.id.edt_chat)).getText().toString());
 	}
 
 	@Test
