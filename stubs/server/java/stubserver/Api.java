@@ -19,6 +19,7 @@ import java.util.Base64;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -148,7 +149,7 @@ final class Api {
         Store.User u = s.user(phone);
         String code = r.get("activationCode", "").trim();
         if (code.isEmpty()) {
-            u.pendingCode = String.format("%04d", random.nextInt(10000));
+            u.pendingCode = String.format(Locale.ROOT, "%04d", random.nextInt(10000));
             s.log.accept("SMS to " + phone + ": code " + u.pendingCode);
             return obj("message", "کد فعال‌سازی برای " + phone + " ارسال شد.");
         }
@@ -654,7 +655,7 @@ final class Api {
         for (int i = 1; i <= s.adDays; i++) {
             LocalDate d = day.plusDays(i);
             int[] j = Store.jalali(d.getYear(), d.getMonthValue(), d.getDayOfMonth());
-            dates.add(obj("title", String.format("%d/%02d/%02d", j[0], j[1], j[2])));
+            dates.add(obj("title", String.format(Locale.ROOT, "%d/%02d/%02d", j[0], j[1], j[2])));
         }
         JsonArray categories = new JsonArray();
         for (JsonElement e : s.categories) {

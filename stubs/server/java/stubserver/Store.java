@@ -21,6 +21,7 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Consumer;
@@ -148,7 +149,7 @@ final class Store {
             User u = new User();
             u.id = users.size() + 1;
             u.phone = p;
-            u.code = "DF" + (1000 + u.id);
+            u.code = String.valueOf(1000 + u.id); // digits only, as the app's referral fields take
             return u;
         });
     }
@@ -349,12 +350,12 @@ final class Store {
     static String date(long millis) {
         LocalDateTime t = LocalDateTime.ofInstant(Instant.ofEpochMilli(millis), ZONE);
         int[] j = jalali(t.getYear(), t.getMonthValue(), t.getDayOfMonth());
-        return String.format("%d/%02d/%02d", j[0], j[1], j[2]);
+        return String.format(Locale.ROOT, "%d/%02d/%02d", j[0], j[1], j[2]);
     }
 
     static String time(long millis) {
         LocalDateTime t = LocalDateTime.ofInstant(Instant.ofEpochMilli(millis), ZONE);
-        return String.format("%02d:%02d", t.getHour(), t.getMinute());
+        return String.format(Locale.ROOT, "%02d:%02d", t.getHour(), t.getMinute());
     }
 
     /** Gregorian to the Persian (Jalali) calendar, by the usual 33-year-cycle arithmetic. */

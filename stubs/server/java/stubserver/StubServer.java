@@ -115,11 +115,11 @@ public final class StubServer {
         }
     }
 
-    /** What the server holds for a user (for tests): city, push token, inviter; null for an unknown phone. */
+    /** What the server holds for a user (for tests): city, push token, inviter, own referral code; null for an unknown phone. */
     public JsonObject user(String phone) {
         synchronized (store) {
             Store.User u = store.users.get(phone);
-            return u == null ? null : Store.obj("city", u.city, "fbToken", u.fbToken, "invitedBy", u.invitedBy);
+            return u == null ? null : Store.obj("city", u.city, "fbToken", u.fbToken, "invitedBy", u.invitedBy, "code", u.code);
         }
     }
 

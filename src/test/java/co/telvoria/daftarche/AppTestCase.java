@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
@@ -209,6 +211,14 @@ public abstract class AppTestCase {
 		idle();
 	}
 
+	/** Types the text key by key, so that the field's own input rules (its key listener) apply as on a keyboard. */
+	protected static void typeKeys(EditText field, String text) {
+		field.requestFocus();
+		for (KeyEvent key : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(text.toCharArray()))
+			field.dispatchKeyEvent(key);
+		idle();
+	}
+
 	/** Taps the row at the position of a list, after the list has laid it out. */
 	protected static void clickRow(RecyclerView list, int position) {
 		waitUntil("row " + position, () -> list.findViewHolderForAdapterPosition(position) != null);
@@ -230,6 +240,14 @@ public abstract class AppTestCase {
 				code = m.group(1);
 		}
 		return code;
+	}
+
+	/** On the login screen: types the phone and submits it from the toolbar, then waits for the SMS stand-in's code. */
+	protected String requestCode(String phone) {
+		type(field("شماره موبایل"), phone);
+		clickMenuItem(R.id.item_check);
+		waitUntil("the code to be sent", () -> smsCode(phone) != null);
+		return smsCode(phone);
 	}
 
 	protected boolean requested(String path) {

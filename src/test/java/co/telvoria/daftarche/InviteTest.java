@@ -28,20 +28,20 @@ public class InviteTest extends AccountTestCase {
 		loginAs("09124444444");
 		launch();
 		openInvite();
-		assertTrue(shows("کد من: DF1005"));
+		assertTrue(shows("کد من: 1005"));
 		LinearLayoutCompat table = find(R.id.topInvitersTable);
 		assertEquals(0, table.getChildCount());
-		type(find(R.id.edt_code), "DF1002");
+		type(find(R.id.edt_code), "1002");
 		find(R.id.btn_do).performClick();
 		waitUntil("the server's answer", () -> "کد معرف با موفقیت ثبت شد.".equals(latestToast()));
 		// Copy and share carry the invite text with the own code.
 		find(R.id.btn_copy).performClick();
 		ClipboardManager clipboard = (ClipboardManager) activity().getSystemService(Context.CLIPBOARD_SERVICE);
-		assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().contains("این کد معرف منه: DF1005"));
+		assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().contains("این کد معرف منه: 1005"));
 		find(R.id.btn_share).performClick();
 		Intent share = shadowOf(activity()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, share.getAction());
-		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("این کد معرف منه: DF1005"));
+		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("این کد معرف منه: 1005"));
 		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("http://app-download.example/dl"));
 		// The inviter now heads the top inviters.
 		activity().onBackPressed();
@@ -61,7 +61,7 @@ public class InviteTest extends AccountTestCase {
 		openInvite();
 		find(R.id.btn_do).performClick();
 		waitUntil("the empty code's error", () -> "کد معرف را وارد کنید.".equals(latestToast()));
-		type(find(R.id.edt_code), "DF9999");
+		type(find(R.id.edt_code), "9999");
 		find(R.id.btn_do).performClick();
 		waitUntil("the unknown code's error", () -> "کد معرف نامعتبر است.".equals(latestToast()));
 	}

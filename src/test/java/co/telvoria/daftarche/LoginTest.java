@@ -12,18 +12,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class LoginTest extends AppTestCase {
-	/** Types the phone and submits it from the toolbar, then waits for the SMS stand-in's code. */
-	private String requestCode(String phone) {
-		type(field("شماره موبایل"), phone);
-		clickMenuItem(R.id.item_check);
-		waitUntil("the code to be sent", () -> smsCode(phone) != null);
-		return smsCode(phone);
-	}
-
 	@Test
 	public void aNewUserGetsACodeByTheSmsStandInThenChoosesACity() {
 		launch();
-		type(field("کد معرف"), "DF1002");
+		typeKeys(field("کد معرف"), server.user("09121111111").get("code").getAsString());
 		String code = requestCode("09127654321");
 		type(field("کد فعال‌سازی"), code);
 		waitForScreen(ChangeCityFragment.class);

@@ -25,13 +25,8 @@ public class LogoutTest extends AppTestCase {
 		return App.getDao().getVendorsPage(0).subscribeOn(Schedulers.io()).blockingGet().size();
 	}
 
-	@Test
-	public void theLastRowOfMyAccountLogsOutToTheLoginScreen() {
-		loginAs("09121111111");
-		launch();
-		waitForScreen(MainFragment.class);
-		waitUntil("the contacts cached", () -> cachedVendors() > 0);
-		String token = FirebaseMessaging.getInstance().getToken().getResult();
+	/** Taps the last row of the account screen, and waits for the login screen it leads to. */
+	private void logOut() {
 		clickMenuItem(R.id.item_my);
 		waitForScreen(MyFragment.class);
 		RecyclerView rows = find(R.id.recyclerView);
@@ -39,8 +34,17 @@ public class LogoutTest extends AppTestCase {
 		int last = rows.getAdapter().getItemCount() - 1;
 		rows.scrollToPosition(last);
 		clickRow(rows, last);
-
 		waitForScreen(LoginFragment.class);
+	}
+
+	@Test
+	public void theLastRowOfMyAccountLogsOutToTheLoginScreen() {
+		loginAs("09121111111");
+		launch();
+		waitForScreen(MainFragment.class);
+		waitUntil("the contacts cached", () -> cachedVendors() > 0);
+		String token = FirebaseMessaging.getInstance().getToken().getResult();
+		logOut();
 		assertNull(App.getStoredPhone());
 		assertEquals("[i]", App.getPreferences().getAll().keySet().toString()); // only what the new start writes
 		assertEquals(0, cachedVendors());
@@ -50,5 +54,17 @@ public class LogoutTest extends AppTestCase {
 			assertFalse(f instanceof BaseFragment && !(f instanceof LoginFragment));
 		activity().onBackPressed();
 		assertTrue(activity().isFinishing());
+	}
+
+	@Test
+	public void aUserLogsInAgainAfterLoggingOut() {
+		loginAs("09121111111");
+		launch();
+		waitForScreen(MainFragment.class);
+		logOut();
+		String code = requestCode("09121111111");
+		type(field("کد فعال‌سازی"), code);
+		waitForScreen(MainFragment.class);
+		assertEquals("09121111111", App.getStoredPhone());
 	}
 }
