@@ -56,14 +56,12 @@ final class Seed {
             u.verified = true;
             u.name = str(o, "name");
             u.email = str(o, "email");
-            u.wallet = o.has("wallet") ? o.get("wallet").getAsLong() : 0;
             u.verifierName = o.has("verifierName") ? o.get("verifierName").getAsString() : null;
             u.hideAd = o.has("hideAd") && o.get("hideAd").getAsBoolean();
             if (o.has("city")) {
                 u.city = o.get("city").getAsInt();
                 u.province = s.cityProvince.get(u.city);
             }
-            if (u.wallet > 0) s.tx(u, u.wallet, "موجودی اولیه", 0);
         }
         for (JsonElement e : j.getAsJsonArray("vendors")) {
             JsonObject o = e.getAsJsonObject().deepCopy();

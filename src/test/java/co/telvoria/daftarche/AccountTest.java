@@ -75,6 +75,7 @@ public class AccountTest extends AccountTestCase {
 
 	@Test
 	public void theHeaderShowsTheUsersFiguresAndEachRowOpensItsScreen() {
+		topUp("09121111111", 20000);
 		loginAs("09121111111");
 		launch();
 		openAccount();

@@ -278,6 +278,12 @@ public abstract class AppTestCase {
 		}
 	}
 
+	/** Raises the user's wallet as a user does (a top-up invoice), and pays that invoice by this test's own call. */
+	protected void topUp(String phone, long amount) {
+		String url = api(phone, "wallet/increase-wallet.php", "amount", String.valueOf(amount)).getAsJsonObject().get("url").getAsString();
+		server.markPaid(url.substring(url.lastIndexOf('/') + 1));
+	}
+
 	/** Taps the row at the position in the list of the dialog shown last (App.createSimpleDialog's options). */
 	protected static void clickDialogRow(int position) {
 		clickRow(ShadowDialog.getLatestDialog().findViewById(App.recyclerViewId), position);

@@ -48,6 +48,7 @@ public class SimChargeTest extends AccountTestCase {
 
 	@Test
 	public void payingByCreditDebitsTheWalletAndSaysDone() {
+		topUp("09123333333", 100000);
 		openSimCharge("09123333333");
 		assertEquals("09123333333", text(R.id.edt_phoneNumber));
 		assertEquals("1,000 تومان", text(R.id.edt_price));

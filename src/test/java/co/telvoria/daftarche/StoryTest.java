@@ -113,6 +113,7 @@ public class StoryTest extends AppTestCase {
 
 	@Test
 	public void aTextStoryOnTheChosenColourForAWholeProvinceIsSentFromTheFeedWithItsProgressOnTheAddTile() {
+		topUp("09123333333", 100000);
 		loginAs("09123333333");
 		openAddFromFeed(0);
 		EditText caption = find(R.id.edt_caption);
@@ -147,6 +148,7 @@ public class StoryTest extends AppTestCase {
 
 	@Test
 	public void anImageStoryFromTheStoryManagerAsksForStorageThenTheGalleryAndTheManagerShowsAgain() throws IOException {
+		topUp("09123333333", 100000);
 		loginAs("09123333333");
 		openStoryManager();
 		find(R.id.item_addImageStory).performClick();
@@ -238,6 +240,7 @@ public class StoryTest extends AppTestCase {
 
 	@Test
 	public void theStoryManagerPagesTheUsersStoriesWithStatusAndDateAndDeletesOne() {
+		topUp("09123333333", 100000);
 		for (int i = 1; i <= 6; i++)                        // a page and one more
 			api("09123333333", "addStory.php", "caption", "استوری " + i, "color", "#FF1E88E5", "city", "0", "province", "0");
 		int newest = storiesOnServer("09123333333").get(0).getAsJsonObject().get("id").getAsInt();

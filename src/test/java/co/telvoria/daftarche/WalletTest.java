@@ -41,7 +41,8 @@ public class WalletTest extends AccountTestCase {
 
 	@Test
 	public void theBalanceThenThePagedTransactions() {
-		// Six SIM charges of 1,000 paid from the wallet, after its opening credit: seven transactions.
+		// A paid top-up of 100,000, then six SIM charges of 1,000 paid from the wallet: seven transactions.
+		topUp(USER, 100000);
 		for (int i = 0; i < 6; i++)
 			api(USER, "charge/get-charge.php", "operator", "MCI", "amount", "1000", "mobile", USER, "chargeType", "normal",
 					"payType", "credit");
@@ -51,7 +52,7 @@ public class WalletTest extends AccountTestCase {
 		assertEquals("94,000", ((TextView) find(R.id.txt_wallet)).getText().toString());
 		BinderAdapter adapter = (BinderAdapter) transactions().getAdapter();
 		waitUntil("both pages of transactions", () -> adapter.getDataCount() == 7);
-		// Every balance from the opening credit down to the last charge is listed once. (The two pages are asked
+		// Every balance from the top-up down to the last charge is listed once. (The two pages are asked
 		// for at once, so they show in the order they arrive.)
 		List<Integer> credits = new ArrayList<>();
 		for (BaseModel m : adapter.getItems())
@@ -59,15 +60,15 @@ public class WalletTest extends AccountTestCase {
 				credits.add(((TransactionModel) m).getCredit());
 		credits.sort(null);
 		assertEquals(List.of(94000, 95000, 96000, 97000, 98000, 99000, 100000), credits);
-		int opening = -1;
+		int topUp = -1;
 		for (int i = 0; i < adapter.getItems().size(); i++)
 			if (adapter.getItems().get(i) instanceof TransactionModel && ((TransactionModel) adapter.getItems().get(i)).getCredit() == 100000)
-				opening = i;
-		int row = opening;
+				topUp = i;
+		int row = topUp;
 		transactions().scrollToPosition(row);
-		waitUntil("the opening credit's row", () -> transactions().findViewHolderForAdapterPosition(row) != null);
+		waitUntil("the top-up's row", () -> transactions().findViewHolderForAdapterPosition(row) != null);
 		View view = transactions().findViewHolderForAdapterPosition(row).itemView;
-		assertEquals(1, textViews(view, "موجودی اولیه").size());
+		assertEquals(1, textViews(view, "افزایش موجودی کیف پول").size());
 		assertEquals(1, textViews(view, "موجودی: 100,000").size());
 	}
 
@@ -94,6 +95,6 @@ public class WalletTest extends AccountTestCase {
 		activity().onBackPressed();
 		activity().onBackPressed();
 		openWallet();
-		assertEquals("100,000", ((TextView) find(R.id.txt_wallet)).getText().toString());
+		assertEquals("0", ((TextView) find(R.id.txt_wallet)).getText().toString());
 	}
 }
