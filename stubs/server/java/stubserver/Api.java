@@ -271,9 +271,20 @@ final class Api {
             return o;
         }).collect(Collectors.toList());
         if (page == 0) {
-            // Two rows the app reads by token or tag: a link, opened on a tap, and a quick contact, called on a tap.
-            vendorItems.add(obj("id", 9001, "viewType", 5, "subviewType", 14, "title", "راهنمای تصویری", "token", "http://app.example/help", "uniqe_image", ""));
-            vendorItems.add(obj("id", 9002, "viewType", 5, "subviewType", 14, "tag", "LongTapToTap", "title", "تماس با پشتیبانی", "quickAccess", "02122220000", "uniqe_image", ""));
+            // The seed's feed rows of vendors, which the app reads by token or tag: the vendor's web address as a
+            // link, opened on a tap, or (tagged) its quick-access number, called on a tap.
+            for (JsonElement e : s.feedRows) {
+                JsonObject row = e.getAsJsonObject();
+                Store.Vendor v = s.vendor(row.get("vendor").getAsInt());
+                JsonObject o = obj("id", row.get("id"), "viewType", 5, "subviewType", 14, "title", v.s("title"), "uniqe_image", v.s("uniqe_image"));
+                if (row.has("tag")) {
+                    o.add("tag", row.get("tag"));
+                    o.addProperty("quickAccess", v.s("quickAccess"));
+                } else {
+                    o.addProperty("token", "http://" + v.s("web"));
+                }
+                vendorItems.add(o);
+            }
         }
         List<JsonObject> postItems = s.page(posts, page).stream().map(e -> s.postJson(e.getKey(), e.getValue(), 17))
                 .collect(Collectors.toList());

@@ -123,6 +123,11 @@ final class Seed {
             b.addProperty("adv_slide", s.img(b.remove("image").getAsString()));
             s.banners.add(b);
         }
+        for (JsonElement e : j.getAsJsonArray("feedRows")) {
+            JsonObject row = e.getAsJsonObject().deepCopy();
+            row.addProperty("id", s.nextId());
+            s.feedRows.add(row);
+        }
         for (JsonElement e : j.getAsJsonArray("pooyesh")) {
             JsonObject o = e.getAsJsonObject().deepCopy();
             Store.Pooyesh p = new Store.Pooyesh();

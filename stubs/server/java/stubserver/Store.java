@@ -121,7 +121,8 @@ final class Store {
     final Map<Integer, String> provinceNames = new HashMap<>(), cityNames = new HashMap<>(),
             categoryNames = new HashMap<>(), subcategoryNames = new HashMap<>();
     final Map<Integer, Integer> cityProvince = new HashMap<>();
-    JsonArray provinces = new JsonArray(), categories = new JsonArray(), banners = new JsonArray(), adPlans = new JsonArray();
+    JsonArray provinces = new JsonArray(), categories = new JsonArray(), banners = new JsonArray(), adPlans = new JsonArray(),
+            feedRows = new JsonArray();
     JsonObject reportSubjects = new JsonObject();
     String terms = "";
     int pageSize = 10, adDays = 7;

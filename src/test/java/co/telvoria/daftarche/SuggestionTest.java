@@ -151,7 +151,7 @@ public class SuggestionTest extends AppTestCase {
 		item(rowOf(5), links).performClick();
 		assertEquals("http://app.example/help", shadowOf(activity()).getNextStartedActivity().getDataString());
 		item(rowOf(5), links + 1).performClick();
-		assertEquals("tel:02122220000", shadowOf(activity()).getNextStartedActivity().getDataString());
+		assertEquals("tel:09127000009", shadowOf(activity()).getNextStartedActivity().getDataString());
 		item(rowOf(7), 2).performClick();
 		assertEquals("http://app.example/dl", shadowOf(activity()).getNextStartedActivity().getDataString());
 		item(rowOf(12), 0).performClick();
