@@ -284,9 +284,16 @@ public abstract class AppTestCase {
 		server.markPaid(url.substring(url.lastIndexOf('/') + 1));
 	}
 
-	/** Taps the row at the position in the list of the dialog shown last (App.createSimpleDialog's options). */
+	/**
+	 * Taps the row at the position in the list of the showing options dialog shown last (App.createSimpleDialog's);
+	 * a loading dialog shown after it (the contacts' first download) is passed over.
+	 */
 	protected static void clickDialogRow(int position) {
-		clickRow(ShadowDialog.getLatestDialog().findViewById(App.recyclerViewId), position);
+		RecyclerView list = null;
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			if (dialog.isShowing() && dialog.findViewById(App.recyclerViewId) != null)
+				list = dialog.findViewById(App.recyclerViewId);
+		clickRow(list, position);
 	}
 
 	/** Answers the app's storage permission request as the user does: grants it. */

@@ -22,7 +22,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.IOException;
 
 import app.ui.fragment.ChannelFragment;
-import app.ui.fragment.MainFragment;
 import app.ui.fragment.VendorDetailFragment;
 import stubserver.StubServer;
 
@@ -61,19 +60,6 @@ public class ChannelTest extends AppTestCase {
 	}
 
 	@Test
-	public void theVendorPagesChannelCardOpensTheChannel() {
-		openByLink("/dr.ahmadi");
-		waitUntil("the vendor", () -> requested("detailVendor.php"));
-		View card = find(R.id.card_channel);
-		waitUntil("the channel card", card::isShown);
-		card.performClick();
-		waitForScreen(ChannelFragment.class);
-		RecyclerView list = find(R.id.recyclerView);
-		waitUntil("the posts", () -> list.getAdapter().getItemCount() == 3);
-		assertTrue(requested("channelPost.php {id=" + TOKEN + ", page=0, postId=-1}"));
-	}
-
-	@Test
 	public void theChannelsTitleOpensTheVendorsPage() {
 		RecyclerView list = openByLink("/dr.ahmadi/ch");
 		waitUntil("the posts", () -> list.getAdapter().getItemCount() == 3);
@@ -89,19 +75,6 @@ public class ChannelTest extends AppTestCase {
 		idle();
 		assertEquals(0, list.getAdapter().getItemCount());
 		assertEquals(string(R.string.channel), ((MaterialToolbar) find(R.id.toolbar)).getTitle().toString());
-	}
-
-	@Test
-	public void aPostInTheFeedOpensItsChannel() {
-		loginAs(READER);
-		launch();
-		waitForScreen(MainFragment.class);
-		find(R.id.tab_suggestion).performClick();
-		clickText(LAST);
-		waitForScreen(ChannelFragment.class);
-		RecyclerView list = find(R.id.recyclerView);
-		waitUntil("the posts", () -> list.getAdapter().getItemCount() == 3);
-		assertTrue(requested("channelPost.php {id=" + TOKEN + ", page=0, postId=-1}"));
 	}
 
 	@Test

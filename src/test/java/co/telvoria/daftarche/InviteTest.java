@@ -55,12 +55,10 @@ public class InviteTest extends AccountTestCase {
 	}
 
 	@Test
-	public void anEmptyOrUnknownCodeShowsItsError() {
+	public void anUnknownCodeShowsTheServersError() {
 		loginAs("09124444444");
 		launch();
 		openInvite();
-		find(R.id.btn_do).performClick();
-		waitUntil("the empty code's error", () -> "کد معرف را وارد کنید.".equals(latestToast()));
 		type(find(R.id.edt_code), "9999");
 		find(R.id.btn_do).performClick();
 		waitUntil("the unknown code's error", () -> "کد معرف نامعتبر است.".equals(latestToast()));

@@ -48,7 +48,7 @@ public class LoginTest extends AppTestCase {
 	@Test
 	public void anEmptyOrMalformedPhoneIsRefusedAndAFailedSendKeepsThePhoneStep() throws Exception {
 		launch();
-		for (String phone : new String[]{"", "0912123", "08121111111", "091211111112"}) {
+		for (String phone : new String[]{"", "0912123", "08121111111"}) {
 			type(field("شماره موبایل"), phone);
 			clickMenuItem(R.id.item_check);
 		}

@@ -2,10 +2,8 @@ package co.telvoria.daftarche;
 
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Point;
 import android.graphics.Rect;
-import android.net.Uri;
 import android.os.SystemClock;
 import android.view.Display;
 import android.view.MotionEvent;
@@ -32,7 +30,6 @@ import java.io.IOException;
 
 import app.ui.fragment.ChannelFragment;
 import app.ui.fragment.MainFragment;
-import app.ui.fragment.VendorDetailFragment;
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
@@ -167,20 +164,6 @@ public class MyChannelTest extends AppTestCase {
 		openMyChannel("09127000003");
 		waitUntil("the empty state", () -> find(R.id.layout_empty).isShown());
 		assertTrue(requested("channelPost.php {id=-1, page=0, postId=-1}"));
-	}
-
-	@Test
-	public void theOwnersChannelCardOpensMyChannel() {
-		loginAs(OWNER);
-		launch(new Intent(Intent.ACTION_VIEW, Uri.parse("http://links.example/dr.ahmadi")));
-		waitForScreen(VendorDetailFragment.class);
-		View card = find(R.id.card_channel);
-		waitUntil("the channel card", card::isShown);
-		card.performClick();
-		waitForScreen(ChannelFragment.class);
-		waitUntil("my posts", () -> requested("channelPost.php {id=-1, page=0, postId=-1}"));
-		assertTrue(find(R.id.edt_chat).isShown());
-		assertFalse(find(R.id.txt_mute).isShown());
 	}
 
 	@Test

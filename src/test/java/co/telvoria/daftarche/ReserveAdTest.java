@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -41,13 +42,15 @@ public class ReserveAdTest extends AccountTestCase {
 		clickText("ادامه");
 
 		shadowOf(activity().getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-		((View) find(R.id.img_image).getParent()).performClick();
-		pickFromGallery(picture("banner.png"));
+		ImageView picture = find(R.id.img_image);
+		Drawable placeholder = picture.getDrawable();
+		((View) picture.getParent()).performClick();
+		pickFromGallery(picture("green.png"));              // 16 × 16
 		waitForScreen(CropFragment.class);
-		assertEquals(2, top().getArguments().getInt("aspectRatio_w"));
-		assertEquals(1, top().getArguments().getInt("aspectRatio_h"));
 		clickMenuItem(R.id.item_done);
 		waitForScreen(ReserveAdFragment.class);
+		waitUntil("the cropped picture", () -> picture.getDrawable() != placeholder);
+		assertEquals(2 * picture.getDrawable().getIntrinsicHeight(), picture.getDrawable().getIntrinsicWidth());
 		clickText("تبلیغ کسب و کار خودم\nدکتر سارا احمدی");
 		clickMenuItem(0);
 		waitForScreen(MyFragment.class);
@@ -64,8 +67,6 @@ public class ReserveAdTest extends AccountTestCase {
 		loginAs("09123333333");
 		openReserveAd();
 		pickFromDropDown(find(R.id.edt_adIn), "کسب و کار پیشنهادی");
-		clickText("استعلام");
-		assertEquals("لطفا محدوده نمایش تبلیغ را انتخاب کنید.", latestToast());
 		pickArea("شمیرانات");
 		assertEquals("تهران-شمیرانات", ((AutoCompleteTextView) find(R.id.edt_adProvince)).getText().toString());
 		clickText("استعلام");

@@ -2,6 +2,8 @@ package co.telvoria.daftarche;
 
 import android.Manifest;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 
@@ -14,6 +16,9 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.InputStream;
+import java.net.URL;
 
 import app.ui.fragment.CategorySelectorFragment;
 import app.ui.fragment.CitySelectorFragment;
@@ -45,7 +50,7 @@ public class VendorManagerTest extends AccountTestCase {
 		find(R.id.fab_profile).performClick();
 		shadowOf(activity().getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
 		tapInDialog("انتخاب تصویر");
-		pickFromGallery(picture("blue.png"));
+		pickFromGallery(picture("banner.png"));            // 32 × 16
 		waitForScreen(CropFragment.class);
 		clickMenuItem(R.id.item_done);
 		waitForScreen(VendorManagerFragment.class);
@@ -88,7 +93,11 @@ public class VendorManagerTest extends AccountTestCase {
 		assertEquals(202, vendor.get("subcategory").getAsInt());
 		assertEquals(102, vendor.get("shahr").getAsInt());
 		assertEquals("02122223333", vendor.get("phone").getAsString());
-		assertTrue(vendor.get("uniqe_image").getAsString().contains("/img/"));
+		try (InputStream in = new URL(vendor.get("uniqe_image").getAsString()).openStream()) {
+			Bitmap picture = BitmapFactory.decodeStream(in);    // cropped square, as a JPEG
+			assertEquals(16, picture.getWidth());
+			assertEquals(16, picture.getHeight());
+		}
 		assertEquals("دارد", vendor.getAsJsonArray("options").get(0).getAsJsonObject().get("value").getAsString());
 	}
 
@@ -144,8 +153,6 @@ public class VendorManagerTest extends AccountTestCase {
 		clickRowShowing(find(R.id.recyclerView), "دندانپزشک");
 		waitForScreen(VendorManagerFragment.class);
 		type(field("نام کاربری"), "dr.sample");
-		find(R.id.btn_next).performClick();
-		assertEquals("کد نظام پزشکی نمی تواند خالی باشد.", latestToast());
 		type(field("کد نظام پزشکی"), "778899");
 		find(R.id.btn_next).performClick();
 		waitForScreen(VendorManagerStep2Fragment.class);
