@@ -336,7 +336,7 @@ public class BaseFragment extends Fragment {
             activity.getSessionManager().removeListener(l);
         for (ApiRepository r:repositories)
             r.release();
-        // Tagged repositories are also in the list, so these get cancel called a second time.
+        // Tagged repositories are also in the list, so these get release called a second time.
         for (Object r:repositoriesByTag.keySet())
             releaseRepository(r);
         rootView = null;
