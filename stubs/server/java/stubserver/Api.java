@@ -664,9 +664,7 @@ final class Api {
         JsonArray dates = new JsonArray();
         LocalDate day = LocalDate.now(Store.ZONE);
         for (int i = 1; i <= s.adDays; i++) {
-            LocalDate d = day.plusDays(i);
-            int[] j = Store.jalali(d.getYear(), d.getMonthValue(), d.getDayOfMonth());
-            dates.add(obj("title", String.format(Locale.ROOT, "%d/%02d/%02d", j[0], j[1], j[2])));
+            dates.add(obj("title", Store.date(day.plusDays(i).atStartOfDay(Store.ZONE).toInstant().toEpochMilli())));
         }
         JsonArray categories = new JsonArray();
         for (JsonElement e : s.categories) {
