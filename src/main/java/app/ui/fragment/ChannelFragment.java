@@ -381,6 +381,7 @@ public class ChannelFragment extends BaseFragment {
     // Actions are matched by title, not position, because edit and delete exist only in the user's
     // own channel. That shifts the indices of copy, share and report.
     if (TextUtils.equals(itemModel.getTitle(), getString(R.string.edit))) {
+      editingIndex = findEditingIndex();
       if (editingIndex != DEFAULT_POST_ID_NONE) {
         ((PostModel) adapter.getItems().get(editingIndex)).setState(0);
         adapter.refresh();
@@ -472,9 +473,25 @@ public class ChannelFragment extends BaseFragment {
   }
 
   private void onSendClick(View view) {
-    // With no edit in progress this creates a new post. Otherwise it saves the post at
-    // editingIndex.
+    // With no edit in progress this creates a new post. Otherwise it saves the post under edit,
+    // at editingIndex as found again now.
+    editingIndex = findEditingIndex();
     sendPost(editingIndex != -1 ? (PostModel) adapter.getItems().get(editingIndex) : null, editingIndex == -1 ? 0 : OPTION_ONE);
+  }
+
+  /**
+   * The position of the post under edit (state 2), or -1 when none is. Older pages and their
+   * progress rows are inserted above it and removed after edit was chosen, so editingIndex is
+   * found again from the post's state before it is read.
+   */
+  private int findEditingIndex() {
+    for (int i = 0; i < adapter.getItems().size(); i++) {
+      BaseModel item = adapter.getItems().get(i);
+      if (item instanceof PostModel && ((PostModel) item).getState() == 2) {
+        return i;
+      }
+    }
+    return DEFAULT_POST_ID_NONE;
   }
 
   private void onEmojiClick(View view) {

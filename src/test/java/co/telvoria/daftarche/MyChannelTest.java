@@ -144,19 +144,30 @@ public class MyChannelTest extends AppTestCase {
 
 	@Test
 	public void aPostsMenuActsOnTheTappedPostOnceOlderPagesHaveArrived() {
-		for (int i = 1; i <= 7; i++)
+		for (int i = 1; i <= 11; i++)
 			api(OWNER, "post.php", "type", "0", "post_id", "-1", "text", "پست " + i);
+		String newest = api(OWNER, "post.php", "type", "0", "post_id", "-1", "text", "پست 12").getAsJsonObject().get("id").getAsString();
 		RecyclerView list = openMyChannel(OWNER);
 		// pages of 5: the older page is inserted above the newest post's row, already bound
 		waitUntil("the older page", () -> requested("page=1") && list.getAdapter().getItemCount() == 10);
 		clickRow(list, 9);
 		ChannelTest.clickInDialog(ChannelTest.string(R.string.copy));
 		ClipboardManager clipboard = (ClipboardManager) activity().getSystemService(Context.CLIPBOARD_SERVICE);
-		assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().startsWith("پست 7\n"));
+		assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().startsWith("پست 12\n"));
 
 		clickRow(list, 9);
 		ChannelTest.clickInDialog(ChannelTest.string(R.string.edit));
-		assertEquals("پست 7", ((EditText) find(R.id.edt_chat)).getText().toString());
+		EditText input = find(R.id.edt_chat);
+		assertEquals("پست 12", input.getText().toString());
+		// the oldest page arrives above the post under edit before it is sent
+		waitUntil("the oldest pages, scrolling up", () -> {
+			list.scrollToPosition(0);
+			return requested("page=3") && list.getAdapter().getItemCount() == 15;
+		});
+		type(input, "پست 12، ویرایش شده");
+		find(R.id.img_send).performClick();
+		waitUntil("the edit saved", () -> requested("post.php {post_id=" + newest + ", text=پست 12، ویرایش شده, type=1}"));
+		waitUntil("the post shown", () -> ChannelTest.rowText(list, 14).startsWith("پست 12، ویرایش شده\n"));
 	}
 
 	@Test
