@@ -144,11 +144,12 @@ public class BinderAdapter extends ListAdapter<BaseModel, BinderAdapter.ItemView
 
     @Override
     public void onBindViewHolder(@NonNull final ItemViewHolder holder, final int position) {
-        // Position -1 and positions past the end are skipped. getItemViewType() also records the binder on first
-        // sight of its view type.
+        // Position -1 and positions past the end are skipped, and so is view type -1 (no binder: the plain View of
+        // onCreateViewHolder). getItemViewType() also records the binder on first sight of its view type.
         if (position != -1 && position < getItemCount()) {
             final ItemBinder<BaseModel, ItemViewHolder> binder = getBinder(getItemViewType(position));
-            binder.bindViewHolder(getItem(position), holder, position);
+            if (binder != null)
+                binder.bindViewHolder(getItem(position), holder, position);
         }
     }
 
@@ -165,13 +166,16 @@ public class BinderAdapter extends ListAdapter<BaseModel, BinderAdapter.ItemView
 
     @Override
     public void onViewAttachedToWindow(@NonNull final ItemViewHolder holder) {
-        getBinder(holder.getItemViewType()).onViewAttached(holder);
+        // View type -1 has no binder to tell.
+        if (getBinder(holder.getItemViewType()) != null)
+            getBinder(holder.getItemViewType()).onViewAttached(holder);
         super.onViewAttachedToWindow(holder);
     }
 
     @Override
     public void onViewDetachedFromWindow(@NonNull final ItemViewHolder holder) {
-        getBinder(holder.getItemViewType()).onViewDetached(holder);
+        if (getBinder(holder.getItemViewType()) != null)
+            getBinder(holder.getItemViewType()).onViewDetached(holder);
         super.onViewDetachedFromWindow(holder);
     }
 
