@@ -39,14 +39,15 @@ public class VendorAdapter extends BinderAdapter.ItemBinder<VendorModel, VendorA
     @SuppressLint("SetTextI18n")
     public void bindViewHolder(VendorModel model, VendorViewHolder holder, int position) {
 
+        // The holder's view type picked its layout (getViewType: the subview type, else the model's own type).
         // Type 22 sets no text or image. Only the row click is bound.
-        if (model.getSubviewType() == 22) {
+        if (holder.getViewType() == 22) {
             bindClick(holder.itemView, model, position);
         } else {
             holder.titleView.setText(model.getTitle());
             holder.saveCountView.setText(App.formatCompactCount(model.getSaveCount()));
 
-            if (model.getSubviewType() == 14) {
+            if (holder.getViewType() == 14) {
                 holder.imageView.setCircleCrop(false).setRoundCorner(8).setUrlWithTitle(model.getImage(), model.getTitle());
                 // In the horizontal layout the VIP badge goes at the end of the title. In the full
                 // layout it goes at the start. 0 means no badge.
