@@ -48,6 +48,8 @@ public class SoftInputPopup extends PopupWindow {
     }
 
     private void showPopup() {
+        // Removed first, so a second show before close leaves one registration for close to remove.
+        (contentFrame).getViewTreeObserver().removeOnGlobalLayoutListener(globalLayoutListener);
         (contentFrame).getViewTreeObserver().addOnGlobalLayoutListener(globalLayoutListener);
         // This runs posted from show(). Without a window token the popup is not shown, though the
         // layout listener is still added.
@@ -115,10 +117,11 @@ public class SoftInputPopup extends PopupWindow {
     }
 
     /**
-     * The listener list and activity are nulled, so the popup cannot be shown or take listeners
-     * after this.
+     * Closes the popup, then nulls the listener list and activity, so the popup cannot be shown or
+     * take listeners after this.
      */
     public void release() {
+        close();
         listeners.clear();
         listeners = null;
         activity = null;
