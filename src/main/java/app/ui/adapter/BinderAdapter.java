@@ -185,8 +185,10 @@ public class BinderAdapter extends ListAdapter<BaseModel, BinderAdapter.ItemView
      */
     public void removeProgress() {
         if (items.contains(progressItem)) {
+            // Its index is taken before removal: at the top (addLoading(true)) it is 0, at the end the last.
+            final int index = items.indexOf(progressItem);
             items.remove(progressItem);
-            notifyItemRemoved(getItemCount() - 1);
+            notifyItemRemoved(index);
         }
     }
 

@@ -89,7 +89,7 @@ public class ChannelTest extends AppTestCase {
 		assertEquals("پست 22\n\n" + SIGN, rowText(list, list.getAdapter().getItemCount() - 1));
 		// past the end, the empty page 5 ends the paging; its progress row at the top is gone once the list holds 25 again
 		waitUntil("all pages and the empty page, scrolling up", () -> {
-			list.scrollToPosition(0);
+			list.scrollBy(0, -list.getHeight());
 			return requested("page=5") && list.getAdapter().getItemCount() == 25;
 		});
 		assertTrue(requested("page=4"));

@@ -161,7 +161,7 @@ public class MyChannelTest extends AppTestCase {
 		assertEquals("پست 12", input.getText().toString());
 		// the oldest page arrives above the post under edit before it is sent
 		waitUntil("the oldest pages, scrolling up", () -> {
-			list.scrollToPosition(0);
+			list.scrollBy(0, -list.getHeight());
 			return requested("page=3") && list.getAdapter().getItemCount() == 15;
 		});
 		type(input, "پست 12، ویرایش شده");
