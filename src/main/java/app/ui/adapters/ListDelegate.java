@@ -95,9 +95,9 @@ public class ListDelegate extends BinderAdapter.ItemBinder<ListModel, ListDelega
                     @Override
                     public void run() {
                         // The loop runs only with two or more items and an index inside the list.
-                        // Otherwise it stops without reposting, and only a touch release restarts
-                        // it. Since the first post happens at creation, a list still empty after 3
-                        // seconds also ends the loop here.
+                        // Otherwise it stops without reposting, and only a touch release or the
+                        // list's next attach restarts it. Since the first post happens at attach, a
+                        // list still empty after 3 seconds also ends the loop here.
                         if (recyclerView.getAdapter().getItemCount() > 1 && index < recyclerView.getAdapter().getItemCount()) {
                             if (index == recyclerView.getAdapter().getItemCount() - 1)
                                 forward = false;
@@ -113,7 +113,20 @@ public class ListDelegate extends BinderAdapter.ItemBinder<ListModel, ListDelega
                             App.getMainHandler().postDelayed(this, 3000);
                         }
                     } };
-                App.getMainHandler().postDelayed(scroller, 3000);
+                // The loop runs while the list is attached: it starts when the row is shown and
+                // stops when the row scrolls off or its screen's view is destroyed.
+                recyclerView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+
+                    @Override
+                    public void onViewAttachedToWindow(@NonNull View view) {
+                        App.getMainHandler().postDelayed(scroller, 3000);
+                    }
+
+                    @Override
+                    public void onViewDetachedFromWindow(@NonNull View view) {
+                        App.getMainHandler().removeCallbacks(scroller);
+                    }
+                });
                 recyclerView.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
 
                     @Override

@@ -174,6 +174,19 @@ public class SuggestionTest extends AppTestCase {
 	}
 
 	@Test
+	public void theBannersScrollByThemselvesUntilTheFeedCloses() {
+		openFeed("09121111111");
+		RecyclerView banners = row(rowOf(7)).findViewById(R.id.recyclerView);
+		settle();
+		settle();
+		assertTrue(banners.computeHorizontalScrollOffset() != 0);
+		controller.pause().stop().destroy();
+		settle();
+		// Nothing of the closed feed runs on: the main thread has nothing left to do.
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+	}
+
+	@Test
 	public void aFailedLaterPageLeavesARowWhoseTapLoadsItAgain() throws IOException {
 		openFeed("09121111111");
 		int port = server.port();
