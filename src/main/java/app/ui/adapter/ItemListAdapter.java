@@ -26,7 +26,8 @@ import java.util.List;
 
 /**
  * Keeps its own lists instead of ArrayAdapter's: items is what is shown, possibly filtered, and
- * backupItems is what filtering searches. Every mutation copies items into backupItems.
+ * backupItems is what filtering searches. addAll copies items into backupItems; add and clear
+ * apply to both, so a filtered view does not replace the full list. Every mutation notifies.
  */
 public class ItemListAdapter extends ArrayAdapter<BaseModel> {
   private final List<BaseModel> items = new ArrayList<>();
@@ -41,18 +42,21 @@ public class ItemListAdapter extends ArrayAdapter<BaseModel> {
     items.clear();
     items.addAll(collection);
     syncBackup();
+    notifyDataSetChanged();
   }
 
   @Override
   public void add(@Nullable BaseModel object) {
     items.add(object);
-    syncBackup();
+    backupItems.add(object);
+    notifyDataSetChanged();
   }
 
   @Override
   public void clear() {
     items.clear();
-    syncBackup();
+    backupItems.clear();
+    notifyDataSetChanged();
   }
 
   public void addItem(ItemModel item) {
