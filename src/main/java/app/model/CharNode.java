@@ -20,8 +20,8 @@ public class CharNode {
 
 	/**
 	 * Reads emojiRows[row][offset] and returns an offset. A multi-char emoji takes the next five
-	 * cells as children: offset 10 reads cells 11 to 15 and returns 15. Any other value returns
-	 * 11. That row needs at least offset + 6 cells.
+	 * cells as children: offset 10 reads cells 11 to 15 and returns 16, the next cell. Any other
+	 * value returns 11. That row needs at least offset + 6 cells.
 	 */
 	public static int parseNode(String unicode, int row, int offset) {
 		final CharNode node = new CharNode(unicode);
@@ -34,7 +34,7 @@ public class CharNode {
 			}
 			// Fixed-size list: children can be replaced but not added or removed.
 			node.children = Arrays.asList(children);
-			return offset + 5;
+			return offset + 6;
 		} else {
 			node.parent = null;
 			// Shared empty list; adding to it throws UnsupportedOperationException.
