@@ -154,8 +154,9 @@ public class PooyeshDetailFragment extends BaseFragment {
                                         // Restores the cursor at the same distance from the end.
                                         // For example, "1,234" with the cursor at the end
                                         // (distance 0) plus a typed 5 becomes "12,345" with the
-                                        // cursor at 6.
-                                        t.setSelection(t.getText().toString().length() - this.cursorFromEnd);
+                                        // cursor at 6. Deleting all of a selected text puts it
+                                        // at 0, not before the start.
+                                        t.setSelection(Math.max(0, t.getText().toString().length() - this.cursorFromEnd));
                                     }
 
                                     @Override

@@ -103,6 +103,9 @@ public class PooyeshTest extends AccountTestCase {
 		find(R.id.btn_pay).performClick();
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		EditText amount = (EditText) findField(dialog.getWindow().getDecorView());
+		type(amount, "12345");
+		amount.selectAll();
+		amount.getText().clear(); // all of it selected and deleted
 		type(amount, "25000");
 		assertEquals("25,000", amount.getText().toString());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
