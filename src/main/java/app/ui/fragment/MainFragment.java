@@ -79,12 +79,15 @@ public class MainFragment extends BaseFragment {
     }
 
     private void showMyTab() {
-        viewPager.setCurrentItem(MainFragment.TAB_MY, true);
+        if (viewPager != null) {
+            viewPager.setCurrentItem(MainFragment.TAB_MY, true);
+        }
     }
 
     private void onStateEvent(LiveDataModel state) {
         if (viewPager.getCurrentItem() != TAB_MY) {
-            // The page switch is delayed 250 ms rather than done inside the event callback.
+            // The page switch is delayed 250 ms rather than done inside the event callback; it is
+            // skipped if onDestroy has dropped the pager by then.
             App.getMainHandler().postDelayed(() -> showMyTab(), 250);
         }
     }

@@ -193,17 +193,7 @@ public class SearchTest extends AppTestCase {
 
 	@Test
 	public void aSpecialityTapInTheFeedOpensTheDoctorsTabAndIsNotReplayedIntoALaterSearchOrHome() {
-		loginAs("09123333333");
-		launch();
-		waitForScreen(MainFragment.class);
-		RecyclerView feed = top().getChildFragmentManager().findFragmentByTag("f" + MainFragment.TAB_SUGGESTION)
-				.getView().findViewById(R.id.recyclerView);
-		waitUntil("the specialities", () -> rowHolding(feed, "دندانپزشک") >= 0);
-		feed.scrollToPosition(rowHolding(feed, "دندانپزشک"));
-		idle();
-		RecyclerView specialities = (RecyclerView) ((ViewGroup) feed.findViewHolderForAdapterPosition(rowHolding(feed, "دندانپزشک")).itemView)
-				.findViewById(R.id.recyclerView);
-		clickRow(specialities, 1);
+		tapASpecialityInTheFeed();
 
 		ViewPager2 pager = find(R.id.viewPager);
 		waitUntil("the doctors tab", () -> pager.getCurrentItem() == MainFragment.TAB_MY);
@@ -222,6 +212,30 @@ public class SearchTest extends AppTestCase {
 		waitForScreen(MainFragment.class);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(MainFragment.TAB_SUGGESTION, ((ViewPager2) find(R.id.viewPager)).getCurrentItem());
+	}
+
+	@Test
+	public void closingTheAppJustAfterASpecialityTapDoesNotCrashIt() {
+		tapASpecialityInTheFeed();
+		controller.pause().stop().destroy(); // within the 250 ms before home opens the doctors tab
+		// Past that switch; the doctors tab's own fill of its box at 500 ms is SearchFragment's (issue 30, find 35).
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+	}
+
+	/** Opens home as a user and taps a speciality in its feed. */
+	private void tapASpecialityInTheFeed() {
+		loginAs("09123333333");
+		launch();
+		waitForScreen(MainFragment.class);
+		RecyclerView feed = top().getChildFragmentManager().findFragmentByTag("f" + MainFragment.TAB_SUGGESTION)
+				.getView().findViewById(R.id.recyclerView);
+		waitUntil("the specialities", () -> rowHolding(feed, "دندانپزشک") >= 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // past the feed's tip, due 500 ms after its first page
+		feed.scrollToPosition(rowHolding(feed, "دندانپزشک"));
+		idle();
+		RecyclerView specialities = (RecyclerView) ((ViewGroup) feed.findViewHolderForAdapterPosition(rowHolding(feed, "دندانپزشک")).itemView)
+				.findViewById(R.id.recyclerView);
+		clickRow(specialities, 1);
 	}
 
 	/** The position of the feed's row whose nested list holds a vendor with the title. */
