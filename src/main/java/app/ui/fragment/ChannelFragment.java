@@ -601,6 +601,9 @@ public class ChannelFragment extends BaseFragment {
   private void sendPost(final PostModel post, int option) {
     Editable text = chatEditText.getText();
     PostModel postModel = post;
+    // Only a new post and the post under edit take the input's text; a retry or a delete leaves
+    // what is typed there, and the edit in progress.
+    boolean sendsInput = post == null || post.getState() == 2;
 
     // A new post is built only from non-blank text. With no post and blank text, the input is
     // cleared and no request is made.
@@ -628,8 +631,10 @@ public class ChannelFragment extends BaseFragment {
     }
     adapter.refresh();
 
-    chatEditText.setText("");
-    editingIndex = DEFAULT_POST_ID_NONE;
+    if (sendsInput) {
+      chatEditText.setText("");
+      editingIndex = DEFAULT_POST_ID_NONE;
+    }
 
     // Reached with a null post only when blank text was sent. The field is already cleared, and
     // nothing is saved.

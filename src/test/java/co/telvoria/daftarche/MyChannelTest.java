@@ -135,9 +135,11 @@ public class MyChannelTest extends AppTestCase {
 		assertEquals("پیاده‌روی روزانه را فراموش نکنید.\n\n" + ChannelTest.SIGN, ChannelTest.rowText(list, 2));
 		assertEquals("پیاده‌روی روزانه را فراموش نکنید.", myPosts().get(0).getAsJsonObject().get("Ptext").getAsString());
 
+		type(input, "پیش‌نویس");
 		clickRow(list, 2);
 		ChannelTest.clickInDialog(ChannelTest.string(R.string.delete));
 		waitUntil("the post removed", () -> list.getAdapter().getItemCount() == 2);
+		assertEquals("the draft typed stays", "پیش‌نویس", input.getText().toString());
 		assertEquals(2, myPosts().size());
 		assertEquals(ChannelTest.SECOND, myPosts().get(0).getAsJsonObject().get("Ptext").getAsString());
 	}
