@@ -648,10 +648,11 @@ public class ChannelFragment extends BaseFragment {
         .execute(new ApiRepository.ApiCallback() {
           @Override public void onSuccess(JsonElement body) {
             JsonObject details = body.getAsJsonObject();
-            // A body carrying "errMessage" counts as a failure even though the call succeeded. The
-            // post goes to state -1, and tapping it resends it.
+            // A body carrying "errMessage" counts as a failure even though the call succeeded. As
+            // in onError, a refused delete returns the post to state 0; any other post goes to
+            // state -1, and tapping it resends it.
             if (details.has("errMessage")) {
-              pending.setState(-1);
+              pending.setState(option == OPTION_TWO ? 0 : -1);
             } else {
               // Only posts created locally (id -1) take the server's id, date and time. Edits keep
               // their existing values.
