@@ -87,7 +87,9 @@ public class ChannelFragment extends BaseFragment {
   private BinderAdapter.PaginationScrollListener paginator;
   private Dialog actionDialog;
   private int editingIndex = -1;
-  private int selectedIndex = -1;
+  // The post whose menu is open: kept as the post, since older pages inserted above it while the
+  // menu is open move its position.
+  private PostModel selectedPost;
   /**
    * This is the panel height until the keyboard has opened once and reported its real height.
    */
@@ -368,7 +370,7 @@ public class ChannelFragment extends BaseFragment {
         // is resent with OPTION_ONE.
         sendPost(postModel, postModel.getId() == DEFAULT_POST_ID_NONE ? 0 : OPTION_ONE);
       } else if (postModel.getState() == 0) {
-        selectedIndex = adapter.getItems().indexOf(postModel);
+        selectedPost = postModel;
         actionDialog.show();
       }
     }
@@ -377,7 +379,7 @@ public class ChannelFragment extends BaseFragment {
   private void onPostActionClick(View ignored0, @Nullable BaseModel baseModel, int ignored1, boolean ignored2) {
     actionDialog.dismiss();
     ItemModel itemModel = (ItemModel) baseModel;
-    PostModel postModel = (PostModel) adapter.getItems().get(selectedIndex);
+    PostModel postModel = selectedPost;
     // Actions are matched by title, not position, because edit and delete exist only in the user's
     // own channel. That shifts the indices of copy, share and report.
     if (TextUtils.equals(itemModel.getTitle(), getString(R.string.edit))) {
@@ -387,9 +389,9 @@ public class ChannelFragment extends BaseFragment {
         adapter.refresh();
         editingIndex = 0;
       }
-      // selectedIndex was set when the post was tapped, and it becomes the post under edit (state
-      // 2). Its text is loaded into the input.
-      editingIndex = selectedIndex;
+      // selectedPost was set when the post was tapped, and it becomes the post under edit (state
+      // 2), at its position now. Its text is loaded into the input.
+      editingIndex = adapter.getItems().indexOf(postModel);
       postModel.setState(2);
       adapter.refresh();
       chatEditText.setText(postModel.getText());

@@ -142,6 +142,18 @@ public class ChannelTest extends AppTestCase {
 	}
 
 	@Test
+	public void aPostsMenuActsOnTheTappedPostWhenTheOlderPageArrivesWhileItIsOpen() {
+		server.setLatency(1000); // so that the older page is still on its way when the post is tapped
+		RecyclerView list = openByLink("/dr.ahmadi/ch");
+		waitUntil("the posts under the older page's progress row", () -> list.getAdapter().getItemCount() == 4);
+		clickRow(list, 3);
+		waitUntil("the older page, empty", () -> list.getAdapter().getItemCount() == 3);
+		clickInDialog(string(R.string.copy));
+		ClipboardManager clipboard = (ClipboardManager) activity().getSystemService(Context.CLIPBOARD_SERVICE);
+		assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().startsWith(LAST + "\n\n"));
+	}
+
+	@Test
 	public void aPostsMenuCopiesAndSharesItWithTheFooterOrReportsIt() {
 		RecyclerView list = openByLink("/dr.ahmadi/ch");
 		waitUntil("the posts", () -> list.getAdapter().getItemCount() == 3);
