@@ -120,7 +120,9 @@ public class PooyeshFormFragment extends BaseFragment
 						}
 						else
 						{
-							// Open the gallery once the permission result event arrives
+							// Open the gallery once the permission result event arrives. The observer
+							// an earlier tap added goes first, so that one grant opens it once.
+							App.eventsE.removeObservers(getViewLifecycleOwner());
 							App.eventsE.observe(getViewLifecycleOwner(),model -> launchPickerDelayed(model));
 							getMainActivity().requestStoragePermission();
 						}
