@@ -34,6 +34,10 @@ public class LoadingDelegate extends BinderAdapter.ItemBinder<LoadingModel, Load
 
     @Override
     public void bindViewHolder(LoadingModel source, LoadingViewHolder viewHolder, int position) {
+        // The click is bound on every bind regardless of state, and first: setting a click
+        // listener makes the button clickable, which showProgress and the fade animator then
+        // undo, so a row whose page is still loading can't request it a second time.
+        bindClick(viewHolder.loadButton, source, position);
         // With neither flag set, the holder keeps whatever state it showed last.
         if(source.isLoading() || source.isError()) {
             // viewHolder.loading is true once the error state has been shown, so rebinding an
@@ -47,9 +51,6 @@ public class LoadingDelegate extends BinderAdapter.ItemBinder<LoadingModel, Load
                 viewHolder.showProgress();
             }
         }
-        // The click is bound on every bind regardless of state. Clickability is set only by
-        // showProgress and the fade animator.
-        bindClick(viewHolder.loadButton, source, position);
     }
 
     @Override
