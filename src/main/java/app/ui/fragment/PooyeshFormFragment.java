@@ -165,6 +165,9 @@ public class PooyeshFormFragment extends BaseFragment
 	
 	private void showShowcase()
 	{
+		// Skipped when the form was left before this was due: onDestroy has dropped the activity.
+		if (getMainActivity() == null)
+			return;
 		// The anchor is looked up in the activity when this runs, 500 ms after onViewCreated, so
 		// the info menu item must be in the toolbar by then.
 		new MaterialShowcaseView.Builder(getMainActivity())

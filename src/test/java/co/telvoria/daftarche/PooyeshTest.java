@@ -93,6 +93,16 @@ public class PooyeshTest extends AccountTestCase {
 	}
 
 	@Test
+	public void leavingTheFormAtOnceDoesNotCrashIt() {
+		loginAs("09123333333");
+		launchToAccountOption("پویش");
+		waitForScreen(PooyeshFormFragment.class);
+		activity().onBackPressed(); // before its info tip, due 500 ms after the form opened
+		waitForScreen(MyFragment.class);
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+	}
+
+	@Test
 	public void aUserDonatesToAPooyeshTheAmountTheyTypeOrItsFixedDeposit() throws Exception {
 		loginAs("09123333333");
 		launch();
