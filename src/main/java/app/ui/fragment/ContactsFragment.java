@@ -191,7 +191,8 @@ public class ContactsFragment extends BaseFragment {
 	}
 
 	/**
-	 * The spinner is cleared first so it also stops when the method returns early.
+	 * The spinner is cleared first so it also stops when the method returns early, which it does
+	 * only while a load runs: isShowingContent() is true only while the progress bar shows.
 	 */
 	private void onRefresh() {
 		refreshLayout.setRefreshing(false);

@@ -215,8 +215,8 @@ public class MyFragment extends BaseFragment {
 
     private void onUserUpdated(LiveDataModel liveDataModel) {
         refreshLayout.setRefreshing(false);
-        // Reloads only when content is not showing, that is while loading or after an error. The
-        // spinner is stopped either way.
+        // Reloads unless a load is running: isShowingContent() is true only while the loading
+        // view's progress bar shows. The spinner is stopped either way.
         if (loadingView.isShowingContent())
             return;
         loadUserData();
@@ -224,7 +224,7 @@ public class MyFragment extends BaseFragment {
 
     private void onRefresh() {
         refreshLayout.setRefreshing(false);
-        // Same rule as onUserUpdated: a pull with content on screen only stops the spinner.
+        // Same rule as onUserUpdated: a pull while a load is running only stops the spinner.
         if (loadingView.isShowingContent())
             return;
         loadUserData();
