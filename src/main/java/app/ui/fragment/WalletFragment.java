@@ -167,7 +167,9 @@ public class WalletFragment extends BaseFragment {
                         }
                         formatEnabled = true;
                     }
-                    t.setSelection(t.getText().toString().length() - this.cursorFromEnd);
+                    // A deleted selection (counted in that distance) or a comma the format drops
+                    // can leave fewer characters than the distance; the cursor then goes to the start.
+                    t.setSelection(Math.max(0, t.getText().toString().length() - this.cursorFromEnd));
                 }
 
                 @Override

@@ -81,6 +81,9 @@ public class WalletTest extends AccountTestCase {
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		EditText amount = (EditText) textViews(dialog.getWindow().getDecorView(), "").stream()
 				.filter(v -> v instanceof EditText).findFirst().get();
+		amount.append("5000");
+		amount.selectAll();
+		amount.getText().clear(); // the mistyped amount selected and deleted
 		for (char c : "12345".toCharArray())
 			amount.append(String.valueOf(c));
 		assertEquals("12,345", amount.getText().toString());
