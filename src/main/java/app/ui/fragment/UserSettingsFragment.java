@@ -87,17 +87,18 @@ public class UserSettingsFragment extends BaseFragment {
     }
 
     /**
-     * Only the check item is handled and reports true; every other item returns false.
+     * Only the check item is handled and reports true, once the form has loaded; every other tap
+     * returns false.
      */
     private boolean onSubmitMenuItem(MenuItem item) {
-        if (item.getItemId() == R.id.item_check) {
+        // autoChargeCheckBox is assigned only inside the load callback, with the form: while the
+        // account loads, or after the load failed, there is nothing to send.
+        if (item.getItemId() == R.id.item_check && autoChargeCheckBox != null) {
             App.hideKeyboard(getMainActivity());
             // Both the success and the error callback cancel this dialog.
             progressDialog5.show();
             String nameValue = formView.findFormById(FieldIds.NAME_ID).text;
             String emailValue = formView.findFormById(FieldIds.EMAIL_ID).text;
-            // autoChargeCheckBox is assigned only inside the load callback, so this path expects
-            // the account load to have succeeded first.
             ApiRepository.create(this)
                     .userSettings2(nameValue, emailValue, autoChargeCheckBox.isChecked())
                     .execute(new ApiRepository.ApiCallback() {
@@ -220,11 +221,15 @@ public class UserSettingsFragment extends BaseFragment {
         getMainActivity().onBackPressed();
     }
 
-    // Leaving is only allowed once a name is set and the settings were saved
+    // Leaving is only allowed once a name is set and the settings were saved, or after a failed load
     @Override
     public boolean handleBackPressed() {
+        // isShowingContent is true while the account loads (the progress bar shows): back waits.
         if (loadingView10.isShowingContent())
             return false;
+        // A failed load leaves no form to check, nor a retry (none is set), so back leaves.
+        if (autoChargeCheckBox == null)
+            return true;
         // The name check runs before the confirmed check, so a blank name is reported even when
         // unsaved.
         if (!App.isNonBlankText(formView.findLayoutById(FieldIds.NAME_ID).getEditText().getText())) {

@@ -52,11 +52,28 @@ public class SettingsTest extends AccountTestCase {
 	}
 
 	private void openSettingsFromAccount() {
+		tapEdit();
+		waitUntil("the loaded form", () -> autoCharge() != null);
+	}
+
+	private void tapEdit() {
 		RecyclerView rows = find(R.id.recyclerView);
 		waitUntil("the account header", () -> rows.findViewHolderForAdapterPosition(0) != null);
 		rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.img_edit).performClick();
 		waitForScreen(UserSettingsFragment.class);
-		waitUntil("the loaded form", () -> autoCharge() != null);
+	}
+
+	@Test
+	public void afterAFailedLoadTheCheckSendsNothingAndBackLeaves() {
+		loginAs("09121111111");
+		launch();
+		openAccount();
+		server.stop();
+		tapEdit();
+		waitUntil("the connection error", () -> shows(activity().getString(R.string.msg_connectionError)));
+		clickMenuItem(R.id.item_check);
+		activity().onBackPressed();
+		waitForScreen(MyFragment.class);
 	}
 
 	@Test
