@@ -26,6 +26,7 @@ import androidx.viewpager2.widget.ViewPager2;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.swiperefreshlayout.widget.CircularProgressDrawable;
+import androidx.core.os.HandlerCompat;
 import androidx.core.view.ViewCompat;
 import androidx.transition.TransitionManager;
 
@@ -558,6 +559,7 @@ public class SearchFragment extends BaseFragment {
         // Undoes the setSoftInputResize(false) made in onViewCreated.
         App.setSoftInputResize(getMainActivity(), true);
         super.onDestroy();
+        App.getMainHandler().removeCallbacksAndMessages(this);
         coordinator2 = null;
         toolbar6 = null;
         searchEdit = null;
@@ -1232,11 +1234,12 @@ public class SearchFragment extends BaseFragment {
     }
 
     /**
-     * The event data must be a String. The text is set 500 ms later on the main thread.
+     * The event data must be a String. The text is set 500 ms later on the main thread, unless
+     * the screen is destroyed first: the post is tagged with this screen, which onDestroy removes.
      */
     private void showSearchText(LiveDataModel liveDataModel) {
         String name = (String) liveDataModel.data;
-        App.getMainHandler().postDelayed(() -> setSearchText(name), 500);
+        HandlerCompat.postDelayed(App.getMainHandler(), () -> setSearchText(name), this, 500);
     }
 
     private void onToolbarNavigate(View view) {

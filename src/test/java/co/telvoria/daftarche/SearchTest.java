@@ -218,8 +218,18 @@ public class SearchTest extends AppTestCase {
 	public void closingTheAppJustAfterASpecialityTapDoesNotCrashIt() {
 		tapASpecialityInTheFeed();
 		controller.pause().stop().destroy(); // within the 250 ms before home opens the doctors tab
-		// Past that switch; the doctors tab's own fill of its box at 500 ms is SearchFragment's (issue 30, find 35).
+		// Past that switch; the doctors tab's own fill of its box at 500 ms is the next test's.
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+	}
+
+	@Test
+	public void closingTheAppWithinTheHalfSecondAfterASpecialityTapIsQuiet() {
+		tapASpecialityInTheFeed();
+		ViewPager2 pager = find(R.id.viewPager);
+		while (pager.getCurrentItem() != MainFragment.TAB_MY) // up to home's switch to the doctors tab, 250 ms after the tap
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		controller.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 
 	/** Opens home as a user and taps a speciality in its feed. */
