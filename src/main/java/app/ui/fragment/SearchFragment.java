@@ -374,7 +374,9 @@ public class SearchFragment extends BaseFragment {
 
                         // query is not updated here, so this compares against the last loaded
                         // query. The list is cleared and loading shown, but the request is left to
-                        // onQueryChanged.
+                        // onQueryChanged. Text back at the loaded query after such a clear (a letter
+                        // typed and deleted within the pause) settles there as no change, so that
+                        // query is loaded again here.
                         if (!TextUtils.equals(q, query)) {
                             if (adapter.getItemCount() > 0) {
                                 adapter.getItems().clear();
@@ -385,7 +387,9 @@ public class SearchFragment extends BaseFragment {
                             loadingView8.showLoading();
                             // A page of the earlier text still on its way no longer lands in the cleared list.
                             if (apiRepository != null) apiRepository.release();
-                        }
+                            apiRepository = null;
+                        } else if (apiRepository == null)
+                            loadResults();
 
 
                     }

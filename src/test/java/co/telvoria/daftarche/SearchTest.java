@@ -123,6 +123,14 @@ public class SearchTest extends AppTestCase {
 	}
 
 	@Test
+	public void aLetterTypedAndDeletedWithinThePauseBringsTheResultsBack() {
+		RecyclerView list = results(openSearch());
+		type(find(R.id.edt_search), "ق");
+		type(find(R.id.edt_search), "");
+		waitUntil("all doctors again", () -> titles(list).equals("دکتر سارا احمدی;دکتر امیر حسینی;دکتر نرگس موسوی;دکتر کاوه رستمی;"));
+	}
+
+	@Test
 	public void chosenFiltersShowAsChipsThatNarrowTheResultsAndTheirCloseIconRemovesThem() {
 		RecyclerView list = results(openSearch());
 		String all = "دکتر سارا احمدی;دکتر امیر حسینی;دکتر نرگس موسوی;دکتر کاوه رستمی;";
