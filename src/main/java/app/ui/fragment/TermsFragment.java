@@ -48,6 +48,9 @@ public class TermsFragment extends BaseFragment {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
+                // The page goes on loading after the screen is left, when onDestroy has dropped the bar.
+                if (TermsFragment.this.progressBar == null)
+                    return;
                 TermsFragment.this.progressBar.setIndeterminate(false);
                 // INVISIBLE rather than GONE keeps the bar's space in the layout, so the page does
                 // not shift when loading ends.

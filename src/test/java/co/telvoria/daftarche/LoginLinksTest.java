@@ -50,6 +50,18 @@ public class LoginLinksTest extends AppTestCase {
 	}
 
 	@Test
+	public void leavingTheTermsBeforeThePageHasLoadedIsQuiet() {
+		launch();
+		clickLink("قوانین دفترچه");
+		waitForScreen(TermsFragment.class);
+		WebView web = find(R.id.webView);
+		activity().onBackPressed();
+		waitForScreen(LoginFragment.class);
+		// The WebView goes on loading the page, and tells its client when it has.
+		shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+	}
+
+	@Test
 	public void theSupportLinkOpensTheSupportPageAndBackReturns() {
 		launch();
 		clickLink("ورود به پشتیبانی");
