@@ -200,9 +200,9 @@ public class StoryAddFragment extends BaseFragment {
         // Clearing the saved path means the draft is not restored the next time MODE_PICK opens.
         App.putPrefString("story_imgFile", null);
         if (getMainActivity().hasStoragePermission()) {
-            // This browses the internal media collection, while the first pick uses the external
-            // one.
-            Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+            // Like the first pick, this browses the external media collection, which holds the
+            // user's photos.
+            Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             imagePickerLauncher.launch(intent);
         } else {
             App.eventsE.observe(getViewLifecycleOwner(), this::onInternalStorageReady);
@@ -221,7 +221,7 @@ public class StoryAddFragment extends BaseFragment {
 
     private void onInternalStorageReady(LiveDataModel message) {
         App.getMainHandler().postDelayed(() -> {
-            Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+            Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             imagePickerLauncher.launch(intent);
         }, 500);
     }

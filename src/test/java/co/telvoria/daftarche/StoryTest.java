@@ -8,6 +8,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -216,6 +217,8 @@ public class StoryTest extends AppTestCase {
 		assertEquals("اولین استوری", ((EditText) find(R.id.edt_caption)).getText().toString());
 		assertEquals(View.VISIBLE, find(R.id.fab_change).getVisibility());
 		assertNull(shadowOf(activity()).peekNextStartedActivityForResult());
+		find(R.id.fab_change).performClick(); // another photo: the gallery of the user's pictures
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, shadowOf(activity()).getNextStartedActivityForResult().intent.getData());
 	}
 
 	@Test
