@@ -53,8 +53,8 @@ public class StoryPlayerFragment extends BaseFragment {
     }
 
     /**
-     * ACTION_DOWN pauses all progress views and ACTION_UP resumes them. Other actions, including
-     * cancel, change nothing, and the event is never consumed.
+     * ACTION_DOWN pauses all progress views and ACTION_UP or ACTION_CANCEL (a parent took the
+     * gesture) resumes them. Other actions change nothing, and the event is never consumed.
      */
     private boolean handleTouch(View v, MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -62,7 +62,7 @@ public class StoryPlayerFragment extends BaseFragment {
                 view.pause();
             }
 
-        } else if (event.getAction() == MotionEvent.ACTION_UP) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             for (StoryPlayerProgressView view : findViewsOfType(pager, StoryPlayerProgressView.class)) {
                 view.resume();
             }
