@@ -149,7 +149,7 @@ public class StoryPlayerFragment extends BaseFragment {
                 page.setRotationY(angle * position);
 
             } else {
-                page.setRotation(0);
+                page.setRotationY(0);
             }
         }
 
