@@ -49,8 +49,8 @@ public class UserSettingsFragment extends BaseFragment {
 
     private FormView formView;
     /**
-     * Controls whether back is allowed. It is set true after a submit response. On load it is true
-     * when the stored title is non-blank. Any edit to the name field resets it to false.
+     * Controls whether back is allowed. It is set true after a submit the server accepts. On load
+     * it is true when the stored title is non-blank. Any edit to the name field resets it to false.
      */
     private boolean confirmed = false;
     private MaterialCheckBox autoChargeCheckBox;
@@ -105,13 +105,13 @@ public class UserSettingsFragment extends BaseFragment {
                         @Override
                         public void onSuccess(JsonElement data) {
                             progressDialog5.cancel();
-                            confirmed = true;
                             JsonObject response = data.getAsJsonObject();
                             // An errMessage in the response is a server-side rejection. Its text
                             // is shown and the screen stays open.
                             if (response.has("errMessage")) {
                                 Toast.makeText(getContext2(), response.get("errMessage").getAsString(), Toast.LENGTH_SHORT).show();
                             } else {
+                                confirmed = true;
                                 // The null event is posted on App.eventsB before navigating back.
                                 App.eventsB.postValue(null);
                                 getMainActivity().onBackPressed();
