@@ -43,6 +43,8 @@ import app.ui.adapters.OptionAdapter;
 import app.ui.adapters.VendorHeaderAdapter;
 import app.ui.base.BaseFragment;
 
+import java.util.Locale;
+
 /**
  * Vendor detail screen. The vendor is found by numeric id, token or deep-link path, held as
  * vendorKey plus mode. Rows are built from cached or fetched JSON.
@@ -86,11 +88,11 @@ public class VendorDetailFragment2
     }
 
     /**
-     * The leading slash is dropped and the rest lowercased, so a path of "/Shop1" gives the key
-     * "shop1".
+     * The leading slash is dropped and the rest lowercased (in the root locale, so that a Turkish
+     * default keeps "I" an "i"), so a path of "/Shop1" gives the key "shop1".
      */
     public VendorDetailFragment2(Uri deeplink) {
-        vendorKey = deeplink.getPath().replaceFirst("/", "").toLowerCase();
+        vendorKey = deeplink.getPath().replaceFirst("/", "").toLowerCase(Locale.ROOT);
         mode = MODE_URI;
     }
 
