@@ -431,6 +431,8 @@ public class VendorDetailFragment extends BaseFragment{
                             // state.
                             vendor.setSaved(!vendor.isSaved());
                             if (vendor.isSaved()) {
+                                // The cached copy, read offline, shows the vendor saved too.
+                                vendorJson.addProperty("isSaved", true);
                                 DbRepository.create(VendorDetailFragment.this).saveVendor(vendor.getId(),
                                         vendor.getToken(),
                                         vendor.getAlias(),

@@ -405,6 +405,8 @@ public class VendorDetailFragment2
                         } else {
                             header.setSaved(!header.isSaved());
                             if (header.isSaved()) {
+                                // The cached copy, read offline, shows the vendor saved too.
+                                vendorJson.addProperty("isSaved", true);
                                 DbRepository.create(VendorDetailFragment2.this).saveVendor(vendor.getId(), vendor.getToken(),
                                         vendor.getAlias(), vendorJson.toString(), r -> onVendorSaved(r));
                             } else {
