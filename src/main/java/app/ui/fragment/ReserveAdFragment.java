@@ -87,6 +87,12 @@ public class ReserveAdFragment extends BaseFragment {
                 ReserveAdFragment.getSubmitDialog(ReserveAdFragment.this).dismiss();
 
                 JsonObject obj = jsonElement.getAsJsonObject();
+                // A refusal (errMessage, such as dates with no room left) is shown, and the form
+                // stays for another choice.
+                if (obj.has("errMessage")) {
+                    Toast.makeText(getContext2(), obj.get("errMessage").getAsString(), 0).show();
+                    return;
+                }
                 // Open the payment page when the server returns one
                 if(obj.has("url")){
                     Intent intent=new Intent(Intent.ACTION_VIEW, Uri.parse(obj.get("url").getAsString()));

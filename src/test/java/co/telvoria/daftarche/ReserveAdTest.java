@@ -93,6 +93,25 @@ public class ReserveAdTest extends AccountTestCase {
 				&& ad.contains("\"otherVendorLink\":\"http://app.example/cafe.ketab\"") && !ad.contains("\"image\""));
 	}
 
+	@Test
+	public void anAdOnAFullDateIsRefusedWithTheServersMessageAndTheFormStays() {
+		String day = api("09123333333", "ad/get-form-ad.php").getAsJsonObject().getAsJsonArray("date").get(0).getAsJsonObject()
+				.get("title").getAsString();
+		for (int i = 0; i < 3; i++) // the banner's capacity, taken by another user
+			api("09122222222", "ad/add-ad.php", "adIn", "بنر صفحه اصلی", "date", day);
+		loginAs("09123333333");
+		openReserveAd();
+		pickFromDropDown(find(R.id.edt_adIn), "بنر صفحه اصلی");
+		pickArea("تهران");
+		pickDates(0);
+		waitUntil("the quote", () -> shows("ظرفیت این تاریخ‌ها تکمیل است"));
+		clickText("ادامه");
+		waitUntil("step 2", () -> shows("شما کسب و کاری ثبت نکرده اید."));
+		clickMenuItem(0);
+		waitUntil("the refusal", () -> ("ظرفیت این تاریخ‌ها تکمیل است: " + day).equals(latestToast()));
+		assertTrue(top() instanceof ReserveAdFragment && shows("شما کسب و کاری ثبت نکرده اید."));
+	}
+
 	private void openReserveAd() {
 		launchToAccountOption("رزرو تبلیغات");
 		waitForScreen(ReserveAdFragment.class);
