@@ -62,5 +62,9 @@ public class LinksTest extends AppTestCase {
 			controller.newIntent(notification(0, actions[tab]));
 			waitUntil("tab " + tab, () -> pager.getCurrentItem() == tab);
 		}
+		// A notification of mode 0 without an action leaves the tab as it is.
+		controller.newIntent(new Intent().putExtra("clickMode", 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(1, pager.getCurrentItem());
 	}
 }

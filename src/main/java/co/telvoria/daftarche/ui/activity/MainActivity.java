@@ -103,6 +103,7 @@ public class MainActivity extends AppCompatActivity {
 					break;
 				case 0:
 					// mode: clickAction = actionTypeName
+					if (activity == null) break;
 					if (activity.equals("open_contacts_tab")) homeFragment.onEvent(1, 0); //open peoples tab
 					else if (activity.equals("open_suggestion_tab"))
 						homeFragment.onEvent(1, 1); //open recommended tab
