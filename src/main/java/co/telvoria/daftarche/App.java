@@ -1405,7 +1405,8 @@ public class App extends Application {
 	}
 	
 	/**
-	 * Returns the file path for a content uri, or the uri's path when it cannot be queried.
+	 * Returns the file path for a content uri, or the uri's path when it cannot be queried or has no file path
+	 * (no row, or no _data column as many providers give).
 	 */
 	public static String getRealPathFromUri(Uri uri) {
 		Cursor cursor = appContext.getContentResolver().query(uri, null, null, null, null);
@@ -1414,10 +1415,10 @@ public class App extends Application {
 			return uri.getPath();
 		}
 		
-		cursor.moveToFirst();
-		String path = cursor.getString(cursor.getColumnIndex("_data"));
+		int column = cursor.getColumnIndex("_data");
+		String path = cursor.moveToFirst() && column != -1 ? cursor.getString(column) : null;
 		cursor.close();
-		return path;
+		return path != null ? path : uri.getPath();
 	}
 	
 	/**

@@ -2,13 +2,19 @@ package co.telvoria.daftarche;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +33,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -188,6 +195,34 @@ public class StoryTest extends AppTestCase {
 		shadowOf(activity()).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
 		waitForScreen(StoryManagerFragment.class);
 		assertTrue(top().getView().isShown());
+	}
+
+	@Test
+	public void aPictureFromAGalleryWhoseProviderGivesNoFilePathLeavesTheStoryScreenOpen() {
+		Robolectric.setupContentProvider(Gallery.class, "gallery.example");
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+		loginAs("09123333333");
+		openStoryManager();
+		find(R.id.item_addImageStory).performClick();
+		waitForScreen(StoryAddFragment.class);
+		ShadowActivity.IntentForResult pick = shadowOf(activity()).getNextStartedActivityForResult();
+		shadowOf(activity()).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery.example/images/7")));
+		idle();
+		waitForScreen(StoryAddFragment.class);
+	}
+
+	/** A gallery's provider as many are: a picture's row holds its name and size, no file path (_data). */
+	public static class Gallery extends ContentProvider {
+		@Override public boolean onCreate() { return true; }
+		@Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
+			cursor.addRow(new Object[]{"7.jpg", 1000});
+			return cursor;
+		}
+		@Override public String getType(Uri uri) { return "image/jpeg"; }
+		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 	}
 
 	@Test
