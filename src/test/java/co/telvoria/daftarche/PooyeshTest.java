@@ -133,8 +133,8 @@ public class PooyeshTest extends AccountTestCase {
 
 	@Test
 	public void aVerifierPagesThroughRequestsOpensOneAndVerifiesIt() throws Exception {
-		for (int i = 1; i <= 6; i++)
-			api("09124444444", "pooyesh/add-pooyesh.php", "desc", "درخواست " + i, "amount", "1000000", "image", "");
+		for (int i = 1; i <= 6; i++)                        // the last one's description only a space
+			api("09124444444", "pooyesh/add-pooyesh.php", "desc", i < 6 ? "درخواست " + i : " ", "amount", "1000000", "image", "");
 		loginAs("09122222222");
 		launchToAccountOption("تاییدها");
 		waitForScreen(PooyeshVerifyFragment.class);

@@ -170,8 +170,8 @@ public class NetImageView extends AppCompatImageView {
 
     // Placeholder showing the first letter of the title
     private Drawable getAvatarPHolder() {
-        // The title must contain a non-space character. Otherwise substring(0, 1) on the trimmed
-        // empty string throws.
+        // A title of spaces only has no letter to show, so it gets the plain placeholder.
+        if (title.trim().isEmpty()) return getPHolder();
         if (circleCrop) {
             return TextDrawable.builder().beginConfig()
                     .textColor(-1)
