@@ -134,6 +134,14 @@ public class SuggestionTest extends AppTestCase {
 	}
 
 	@Test
+	public void closingTheAppRightAfterAScrollStartsNoPictureLoadForTheRowsItShowed() {
+		openFeed("09121111111");
+		feed().scrollBy(0, 3000);                           // rows come into view and post their picture loads
+		controller.pause().stop().destroy();                // the user closes the app before those loads run
+		idle();
+	}
+
+	@Test
 	public void eachTapOpensWhatTheFeedSays() {
 		openFeed("09121111111");
 		item(rowOf(7), 0).performClick();

@@ -157,9 +157,11 @@ public class NetImageView extends AppCompatImageView {
     }
 
     /**
-     * The same clear(this) call is made on detach. The uri takes precedence over url.
+     * The same clear(this) call is made on detach. The uri takes precedence over url. A view
+     * detached before this posted call runs loads nothing; attaching it again schedules the load.
      */
     private void load() {
+        if (!isAttachedToWindow()) return;
         Glide.with(this).clear(this);
         if (uri != null) {
             loadUri();
