@@ -1,6 +1,7 @@
 package co.telvoria.daftarche;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -14,6 +15,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -25,6 +27,7 @@ import app.ui.adapter.BinderAdapter;
 import app.ui.fragment.MainFragment;
 import app.ui.fragment.SearchFragment;
 import app.ui.fragment.VendorDetailFragment;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
@@ -170,6 +173,21 @@ public class ContactsTest extends AppTestCase {
 		// Neither the list nor a second download was asked of the server.
 		assertEquals(List.of(), calls("contacts.php"));
 		assertEquals(pages, calls("updateContacts.php"));
+	}
+
+	@Test
+	public void aCacheOfTheAppsVersion3IsMovedToVersion4AndTakesTheDownload() {
+		File file = App.getAppContext().getDatabasePath("database");
+		file.getParentFile().mkdirs();
+		SQLiteDatabase version3 = SQLiteDatabase.openOrCreateDatabase(file, null);
+		version3.execSQL("CREATE TABLE vendor(vendor_id INTEGER PRIMARY KEY, object TEXT)");
+		version3.setVersion(3);
+		version3.close();
+		serverSave(OWNER, SAVED[0]);
+		loginAs(OWNER);
+		launch();
+		waitUntil("the full download", () -> App.getPrefBooleanOr("contactsUpdate", false));
+		assertEquals(2, App.getDao().getVendorsPage(0).subscribeOn(Schedulers.io()).blockingGet().size());
 	}
 
 	@Test

@@ -60,7 +60,7 @@ public class DbRepository {
             database.execSQL("DROP TABLE IF EXISTS vendorOption");
             database.execSQL("DROP TABLE IF EXISTS vendor");
             database.execSQL("CREATE TABLE IF NOT EXISTS vendor(vendor_id INTEGER PRIMARY KEY NOT NULL," +
-                    "id INTEGER DEFAULT NULL," +
+                    "id INTEGER NOT NULL," +
                     "token TEXT DEFAULT NULL," +
                     "alias TEXT DEFAULT NULL," +
                     "object TEXT DEFAULT NULL," +
@@ -68,7 +68,7 @@ public class DbRepository {
                     "lastModifiedTime INTEGER DEFAULT CURRENT_TIMESTAMP);"
             );
             database.execSQL("CREATE TABLE IF NOT EXISTS post(post_id INTEGER PRIMARY KEY NOT NULL," +
-                    "id INTEGER DEFAULT NULL," +
+                    "id INTEGER NOT NULL," +
                     "text TEXT DEFAULT NULL," +
                     "createdTime INTEGER DEFAULT CURRENT_TIMESTAMP," +
                     "lastModifiedTime INTEGER DEFAULT CURRENT_TIMESTAMP);"
