@@ -8,6 +8,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -309,6 +311,12 @@ public class StoryTest extends AppTestCase {
 		waitForScreen(MainFragment.class);
 		RecyclerView storyRow = storyRow();
 		waitUntil("three stories", () -> storyRow.getAdapter().getItemCount() == 4);
+		// An unseen story's ring is drawn as segments: arcs of positive sweep, the gaps between them.
+		Canvas canvas = new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888));
+		storyRow.findViewHolderForAdapterPosition(2).itemView.draw(canvas);
+		assertEquals(30, shadowOf(canvas).getArcPaintHistoryCount());
+		float sweep = shadowOf(canvas).getDrawnArc(0).sweepAngle;
+		assertTrue(sweep > 0 && sweep < 360 / 30);
 		clickRow(storyRow, 2);                              // the second story, an image with a caption
 		waitForScreen(StoryPlayerFragment.class);
 		ViewPager pager = find(R.id.viewPager);

@@ -87,7 +87,7 @@ public class StoryView extends View {
      * Static and public, so all StoryViews write the same value. onDraw recomputes it through
      * updateSegments before every use.
      */
-    public static int gapAngle = 15;
+    public static int gapAngle = 6;
     private int ringSize;
     private int strokeWidth;
     private int padding;
@@ -112,11 +112,12 @@ public class StoryView extends View {
     }
 
     /**
-     * With one segment the gap is 0 and the sweep is 360, giving a closed ring.
+     * With one segment the gap is 0 and the sweep is 360, giving a closed ring. With 30 segments
+     * each takes 12 degrees: a 6 degree arc, then a 6 degree gap.
      */
     private void updateSegments(int segmentCount) {
         if (segmentCount == 1) gapAngle = 0;
-        else gapAngle = 15;
+        else gapAngle = 6;
         sweepAngle = (360 / segmentCount) - (gapAngle / 2);
     }
 
