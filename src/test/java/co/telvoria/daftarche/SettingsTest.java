@@ -1,5 +1,6 @@
 package co.telvoria.daftarche;
 
+import android.text.InputType;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -37,6 +38,7 @@ public class SettingsTest extends AccountTestCase {
 		openSettings();
 		assertEquals("سارا احمدی", field(NAME).getText().toString());
 		assertEquals("ahmadi@example.com", field("ایمیل").getText().toString());
+		assertEquals(InputType.TYPE_CLASS_TEXT, field("ایمیل").getInputType() & InputType.TYPE_MASK_CLASS);
 		assertEquals("09121111111", field("شماره موبایل").getText().toString());
 		assertFalse(autoCharge().isChecked());
 		type(field(NAME), "سارا احمدی راد");

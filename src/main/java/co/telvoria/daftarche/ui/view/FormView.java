@@ -338,7 +338,7 @@ public class FormView extends NestedScrollView {
                     getResources().getString(R.string.helper_userSettingName), null, true, InputType.TYPE_CLASS_TEXT,
                     0, 1, 0));
             addForm(createForm(MODE_EDIT_TEXT, FormView.FieldIds.EMAIL_ID, null,
-                    getResources().getString(R.string.email), "اختیاری", null, true, InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS,
+                    getResources().getString(R.string.email), "اختیاری", null, true, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS,
                     0, 1, 0));
             // Reuses PHONE_ID from addPhoneForm, but here the field cannot be edited.
             addForm(createForm(MODE_EDIT_TEXT, FieldIds.PHONE_ID, null,
