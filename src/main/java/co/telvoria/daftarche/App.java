@@ -1364,7 +1364,7 @@ public class App extends Application {
 		if (Build.VERSION.SDK_INT >= 24) {
 			conf.setLocale(locale);
 			conf.setLayoutDirection(locale);
-			ctx.createConfigurationContext(conf);
+			ctx.getResources().updateConfiguration(conf, ctx.getResources().getDisplayMetrics());
 		} else {
 			conf.locale = locale;
 			conf.setLayoutDirection(locale);

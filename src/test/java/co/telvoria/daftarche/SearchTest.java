@@ -138,6 +138,8 @@ public class SearchTest extends AppTestCase {
 		find(R.id.fab_filter).performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
+		// The app's language reaches the libraries' texts too: the field's arrow is announced in Persian.
+		assertEquals("نمایش منوی کرکره‌ای", ((TextInputLayout) dialog.findViewById(R.id.til_province)).getEndIconContentDescription().toString());
 		assertEquals(4, filter(dialog, R.id.til_province).getAdapter().getCount());
 
 		pickFromDropDown(filter(dialog, R.id.til_province), "تهران");
