@@ -96,6 +96,7 @@ public class StoryView extends View {
     private Paint strokePaint;
 
     private Bitmap bitmap;
+    private CustomTarget<Bitmap> target;
 
     private String text = "";
     private TextPaint textPaint;
@@ -153,8 +154,8 @@ public class StoryView extends View {
     // The image is given as a Base64 string and decoded before loading
     private void loadImage() {
         // The bitmap is requested at width×width. When it arrives it replaces bitmap and triggers
-        // a redraw. onLoadCleared does nothing, so bitmap keeps what it held.
-        Glide.with(this)
+        // a redraw. Once the loader clears it, bitmap lets go of it, as the loader may reuse it.
+        target = Glide.with(this)
                 .asBitmap()
                 .circleCrop()
                 .apply(new RequestOptions().override(width, width))
@@ -168,6 +169,8 @@ public class StoryView extends View {
 
                     @Override
                     public void onLoadCleared(@Nullable Drawable placeholder) {
+                        StoryView.this.bitmap = null;
+                        invalidate();
                     }
                 });
     }
@@ -296,7 +299,7 @@ public class StoryView extends View {
     public void setText(String text, String color) {
         // text and textLayout are set together here. onDraw reads textLayout whenever text is
         // non-blank.
-        Glide.with(this).clear(this);
+        Glide.with(this).clear(target);
 
         this.text = text;
         imageUri = null;
@@ -334,7 +337,7 @@ public class StoryView extends View {
     }
 
     public void setImageUris(String imageUri) {
-        Glide.with(this).clear(this);
+        Glide.with(this).clear(target);
         this.imageUri = imageUri;
         // A null text makes onDraw skip the label.
         this.text = null;
