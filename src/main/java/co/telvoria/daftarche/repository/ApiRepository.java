@@ -21,7 +21,6 @@ import com.google.gson.JsonElement;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
@@ -901,12 +900,12 @@ public class ApiRepository {
         }
 
         /**
-         * Streams the file in chunks of at most BUFFER_SIZE bytes. Only a FileNotFoundException
-         * from opening the file leaves this method. An IOException during reading or writing is
-         * printed and swallowed, so writeTo returns normally.
+         * Streams the file in chunks of at most BUFFER_SIZE bytes. An IOException from opening,
+         * reading or writing leaves this method, so the request fails instead of sending a cut
+         * body.
          */
         @Override
-        public void writeTo(@NonNull okio.BufferedSink sink) throws FileNotFoundException {
+        public void writeTo(@NonNull okio.BufferedSink sink) throws IOException {
 
             long fileSize = file.length();
             final byte[] buffer = new byte[BUFFER_SIZE];
@@ -928,10 +927,10 @@ public class ApiRepository {
                     sink.write(buffer, 0, read); // WRITE IMAGE
                 }
             } catch (IOException e) {
-                e.printStackTrace();
+                throw e;
             } finally {
                 // Closed in finally so the file is released whether the loop ends normally or
-                // through a caught exception.
+                // through an exception.
                 try {
                     in.close();
                 } catch (IOException e) {
