@@ -422,9 +422,9 @@ public class FormView extends NestedScrollView {
         // are set.
         editText.setMinHeight(App.dpToPx(FormField.getMinHeight(form)));
         editText.setMinimumHeight(App.dpToPx(FormField.getMinHeight(form)));
-        // Runs after the IME block above, so every edit text ends up with IME_ACTION_GO whatever
-        // that block chose.
-        editText.setImeOptions(EditorInfo.IME_ACTION_GO);
+        // Runs after the IME block above, so an edit text that block left without an action gets
+        // IME_ACTION_GO; the action it chose stays.
+        if (editText.getImeOptions() == EditorInfo.IME_NULL) editText.setImeOptions(EditorInfo.IME_ACTION_GO);
 
         {//edit text listener to {@link form}
             editText.addTextChangedListener(new TextWatcher() {
