@@ -67,7 +67,7 @@ public class LoadingView extends FrameLayout {
         setId(LOADING_ID);
 
         final ProgressBar mainProgress = new ProgressBar(getContext());
-        mainProgress.setLayoutParams(new FrameLayout.LayoutParams(App.dpToPx(48), App.dpToPx(458), Gravity.CENTER));
+        mainProgress.setLayoutParams(new FrameLayout.LayoutParams(App.dpToPx(48), App.dpToPx(48), Gravity.CENTER));
         mainProgress.setVisibility(View.VISIBLE);
         mainProgress.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.purple_500), PorterDuff.Mode.SRC_IN);
         // Index 0 is read by updateState and isShowingContent.
