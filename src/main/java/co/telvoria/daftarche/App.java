@@ -1966,6 +1966,7 @@ public class App extends Application {
 		try {
 			Executor executor = Executors.newSingleThreadExecutor();
 			Future<InetAddress> future = ((ExecutorService) executor).submit(task);
+			((ExecutorService) executor).shutdown();
 			result = future.get(timeOut, TimeUnit.MILLISECONDS);
 			future.cancel(true);
 		} catch (InterruptedException | ExecutionException | TimeoutException ex) {
