@@ -310,7 +310,7 @@ public class App extends Application {
 	 * @return The <code>height</code> of the view that matches the ratio.
 	 */
 	public static int scaleToRatio(int ratioWidth, int ratioHeight, int width) {
-		return width / ratioWidth * ratioHeight;
+		return width * ratioHeight / ratioWidth;
 	}
 	
 	public static boolean getPrefBoolean(String key) {
