@@ -926,8 +926,6 @@ public class ApiRepository {
                     uploaded += read;
                     sink.write(buffer, 0, read); // WRITE IMAGE
                 }
-            } catch (IOException e) {
-                throw e;
             } finally {
                 // Closed in finally so the file is released whether the loop ends normally or
                 // through an exception.
