@@ -173,7 +173,7 @@ public class BaseFragment extends Fragment {
     }
 
     @NonNull
-    public Context getContext2() {
+    public Context getAttachedContext() {
         return context;
     }
 

@@ -108,7 +108,7 @@ public class ChangeCityFragment extends BaseFragment {
                             progressDialog6.cancel();
                             JsonObject response = data.getAsJsonObject();
                             if (response.has("errMessage")) {
-                                Toast.makeText(getContext2(), response.get("errMessage").getAsString(), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getAttachedContext(), response.get("errMessage").getAsString(), Toast.LENGTH_SHORT).show();
                             } else {
                                 // Change mode closes any open search, then goes back.
                                 if(App.isValidPhone()) {
@@ -129,7 +129,7 @@ public class ChangeCityFragment extends BaseFragment {
                         @Override
                         public void onError(Throwable t) {
                             progressDialog6.cancel();
-                            Toast.makeText(getContext2(), getString(R.string.connectionError), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getAttachedContext(), getString(R.string.connectionError), Toast.LENGTH_SHORT).show();
                         }
                     });
         }

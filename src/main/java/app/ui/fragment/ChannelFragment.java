@@ -414,7 +414,7 @@ public class ChannelFragment extends BaseFragment {
         text = postModel.getText();
       }
       App.copyToClipboard(text);
-      Toast.makeText(getContext2(), getString(R.string.copied), Toast.LENGTH_SHORT).show();
+      Toast.makeText(getAttachedContext(), getString(R.string.copied), Toast.LENGTH_SHORT).show();
     } else if (TextUtils.equals(itemModel.getTitle(), getString(R.string.share))) {
       String message = "";
       if (!TextUtils.isEmpty(postModel.getOwnerName())) {

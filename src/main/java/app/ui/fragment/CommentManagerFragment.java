@@ -130,7 +130,7 @@ public class CommentManagerFragment extends BaseFragment {
                                 // Otherwise only the local visible flag is flipped, and the list
                                 // is redrawn without a reload.
                                 if (object.has("errMessage"))
-                                    Toast.makeText(getContext2(), object.get("errMessage").getAsString(), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getAttachedContext(), object.get("errMessage").getAsString(), Toast.LENGTH_SHORT).show();
                                 else {
                                     comment.setVisible(!comment.isVisible());
                                     adapter.refresh();
@@ -140,7 +140,7 @@ public class CommentManagerFragment extends BaseFragment {
                             @Override
                             public void onError(Throwable t) {
                                 progressDialog.cancel();
-                                Toast.makeText(getContext2(), getString(R.string.connectionError), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getAttachedContext(), getString(R.string.connectionError), Toast.LENGTH_SHORT).show();
                             }
                         });
             }

@@ -51,7 +51,7 @@ public class CropFragment extends BaseFragment {
     private boolean onMenuItemClick(MenuItem item) {
         if (item.getItemId() == R.id.item_done) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                cropView.save(new SaveOptions.Builder(Uri.fromFile(new File(getContext2().getCacheDir(), System.currentTimeMillis() + ".jpg")))
+                cropView.save(new SaveOptions.Builder(Uri.fromFile(new File(getAttachedContext().getCacheDir(), System.currentTimeMillis() + ".jpg")))
                         .setFormat(Bitmap.CompressFormat.JPEG).setQuality(80).build());
             } else {
                 // The folder is created first so the save below has an existing target directory.
@@ -73,7 +73,7 @@ public class CropFragment extends BaseFragment {
      */
     private void onCropError(Throwable e) {
         getMainActivity().onBackPressed();
-        Toast.makeText(getContext2(), "خطا در برش تصویر-> " + e, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getAttachedContext(), "خطا در برش تصویر-> " + e, Toast.LENGTH_SHORT).show();
     }
 
     @Nullable

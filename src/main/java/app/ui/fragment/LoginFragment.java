@@ -205,7 +205,7 @@ public class LoginFragment extends BaseFragment {
                 loadingDialog.cancel();
                 JsonObject object = response.getAsJsonObject();
                 if (object.has("errMessage")) {
-                    Toast.makeText(getContext2(), object.get("errMessage").getAsString(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getAttachedContext(), object.get("errMessage").getAsString(), Toast.LENGTH_SHORT).show();
                     // A refused phone step goes back to phone entry, so the next submit reads the phone again.
                     if (code == null) phoneNumber = null;
                 } else {
@@ -215,7 +215,7 @@ public class LoginFragment extends BaseFragment {
                         LoginFragment.this.updateHelperText();
                     } else {
                         if (object.has("message")) {
-                            Toast.makeText(getContext2(), object.get("message").getAsString(), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getAttachedContext(), object.get("message").getAsString(), Toast.LENGTH_SHORT).show();
                         }
                         // The server response must contain "user_city". When it is JSON null, city
                         // selection comes first and the number is not saved here.
@@ -232,7 +232,7 @@ public class LoginFragment extends BaseFragment {
             @Override
             public void onError(Throwable thr) {
                 loadingDialog.cancel();
-                Toast.makeText(getContext2(), getString(R.string.connectionError), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getAttachedContext(), getString(R.string.connectionError), Toast.LENGTH_SHORT).show();
                 if (code == null) phoneNumber = null;
             }
         });

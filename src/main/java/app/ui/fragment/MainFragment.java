@@ -258,7 +258,7 @@ public class MainFragment extends BaseFragment {
                         // A negative value is never reset by onTabSelected, so triggering this
                         // again takes 1010 more reselects.
                         reselectCount = -1000;
-                        Toast.makeText(getContext2(), "FB=>\n" + App.getPrefString("fbToken"), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getAttachedContext(), "FB=>\n" + App.getPrefString("fbToken"), Toast.LENGTH_LONG).show();
                         if (App.getPrefString("fbToken") != null) {
                             App.copyToClipboard(App.getPrefString("fbToken"));
                         }

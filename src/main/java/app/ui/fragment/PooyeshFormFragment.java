@@ -85,7 +85,7 @@ public class PooyeshFormFragment extends BaseFragment
 					public void onSuccess(JsonElement response)
 					{
 						getProgressDialog(PooyeshFormFragment.this).dismiss();
-						Toast.makeText(getContext2(), getString(R.string.added), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getAttachedContext(), getString(R.string.added), Toast.LENGTH_SHORT).show();
 						pressBack();
 					}
 					
@@ -93,7 +93,7 @@ public class PooyeshFormFragment extends BaseFragment
 					public void onError(Throwable throwable)
 					{
 						getProgressDialog(PooyeshFormFragment.this).dismiss();
-						Toast.makeText(getContext2(), getString(R.string.connectionError), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getAttachedContext(), getString(R.string.connectionError), Toast.LENGTH_SHORT).show();
 					}
 				});
 	}

@@ -189,7 +189,7 @@ public class PooyeshVerifyFragment extends BaseFragment
 					{
 						loadingDialog.dismiss();
 						
-						Toast.makeText(getContext2(),getString(R.string.connectionError),Toast.LENGTH_SHORT).show();
+						Toast.makeText(getAttachedContext(),getString(R.string.connectionError),Toast.LENGTH_SHORT).show();
 					}
 				});
 	}

@@ -107,7 +107,7 @@ public class PostSignFragment extends BaseFragment
 						else
 						{
 							getMainActivity().onBackPressed();
-							Toast.makeText(getContext2(),getString(R.string.recorded),Toast.LENGTH_SHORT).show();
+							Toast.makeText(getAttachedContext(),getString(R.string.recorded),Toast.LENGTH_SHORT).show();
 						}
 					}
 					
@@ -122,7 +122,7 @@ public class PostSignFragment extends BaseFragment
 						if(update)
 						{
 							progressDialog3.cancel();
-							Toast.makeText(getContext2(),getString(R.string.connectionError),Toast.LENGTH_SHORT).show();
+							Toast.makeText(getAttachedContext(),getString(R.string.connectionError),Toast.LENGTH_SHORT).show();
 						}
 					}
 				});

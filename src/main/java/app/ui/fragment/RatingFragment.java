@@ -177,7 +177,7 @@ public class RatingFragment extends BaseFragment {
         if (menuItem.getItemId() == R.id.item_check) {
             // A zero rating is rejected with a toast, and the click is reported as unhandled.
             if (ratingView.getRating() == 0) {
-                Toast.makeText(getContext2(), "حداقل امتیاز 1 می باشد.", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getAttachedContext(), "حداقل امتیاز 1 می باشد.", Toast.LENGTH_SHORT).show();
                 return false;
             }
 
@@ -202,9 +202,9 @@ public class RatingFragment extends BaseFragment {
                     // and the message is shown. Otherwise the screen closes after a success toast.
                     if (object.has("errMessage")) {
                         getMainActivity().addFragment(new UserSettingsFragment(), null, true);
-                        Toast.makeText(getContext2(), object.get("errMessage").getAsString(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getAttachedContext(), object.get("errMessage").getAsString(), Toast.LENGTH_SHORT).show();
                     } else {
-                        Toast.makeText(getContext2(), getString(R.string.yourCommentRecorded), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getAttachedContext(), getString(R.string.yourCommentRecorded), Toast.LENGTH_SHORT).show();
                         getMainActivity().onBackPressed();
                     }
                 }
@@ -212,7 +212,7 @@ public class RatingFragment extends BaseFragment {
                 @Override
                 public void onError(Throwable throwable) {
                     progressDialog.cancel();
-                    Toast.makeText(getContext2(), getString(R.string.connectionError), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getAttachedContext(), getString(R.string.connectionError), Toast.LENGTH_SHORT).show();
                 }
             });
 

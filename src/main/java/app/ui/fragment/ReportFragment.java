@@ -108,7 +108,7 @@ public class ReportFragment extends BaseFragment {
                         // into this same array. Adapter order must therefore match subjectList
                         // order.
                         JsonArray subjectList = body.getAsJsonObject().getAsJsonArray("subjectList");
-                        ItemListAdapter adapter = new ItemListAdapter(getContext2());
+                        ItemListAdapter adapter = new ItemListAdapter(getAttachedContext());
                         for (int i = 0; i < subjectList.size(); i++)
                             adapter.addTitledItem(subjectList.get(i).getAsJsonObject().get("title").getAsString(), i);
                         subjectView.setAdapter(adapter);
@@ -161,14 +161,14 @@ public class ReportFragment extends BaseFragment {
                         progressDialog.dismiss();
                         pressBack();
 
-                        Toast.makeText(getContext2(), "گزارش شما ثبت شد.", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getAttachedContext(), "گزارش شما ثبت شد.", Toast.LENGTH_SHORT).show();
                     }
 
                     // On failure the form stays open and can be submitted again.
                     @Override public void onError(Throwable throwable) {
                         progressDialog.dismiss();
 
-                        Toast.makeText(getContext2(), getString(R.string.connectionError), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getAttachedContext(), getString(R.string.connectionError), Toast.LENGTH_SHORT).show();
                     }
 
                 });

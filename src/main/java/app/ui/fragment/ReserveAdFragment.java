@@ -90,7 +90,7 @@ public class ReserveAdFragment extends BaseFragment {
                 // A refusal (errMessage, such as dates with no room left) is shown, and the form
                 // stays for another choice.
                 if (obj.has("errMessage")) {
-                    Toast.makeText(getContext2(), obj.get("errMessage").getAsString(), 0).show();
+                    Toast.makeText(getAttachedContext(), obj.get("errMessage").getAsString(), 0).show();
                     return;
                 }
                 // Open the payment page when the server returns one
@@ -109,7 +109,7 @@ public class ReserveAdFragment extends BaseFragment {
             public void onError(Throwable th) {
 
                 ReserveAdFragment.getSubmitErrorDialog(ReserveAdFragment.this).dismiss();
-                Toast.makeText(getContext2(), getString(R.string.connectionError), 0).show();
+                Toast.makeText(getAttachedContext(), getString(R.string.connectionError), 0).show();
             }
         });
     }
@@ -137,7 +137,7 @@ public class ReserveAdFragment extends BaseFragment {
             public void onError(Throwable th) {
 
                 ReserveAdFragment.getProgressDialog(ReserveAdFragment.this).dismiss();
-                Toast.makeText(getContext2(), getString(R.string.connectionError), 0).show();
+                Toast.makeText(getAttachedContext(), getString(R.string.connectionError), 0).show();
             }
         });
     }
@@ -342,7 +342,7 @@ public class ReserveAdFragment extends BaseFragment {
         private void onCategorySelected(JsonArray jsonArray, AdapterView item, View view, int position, long id) {
             JsonObject category = jsonArray.get(position).getAsJsonObject();
             JsonArray subCategories = category.getAsJsonArray("child");
-            ItemListAdapter adapter = new ItemListAdapter(getContext2());
+            ItemListAdapter adapter = new ItemListAdapter(getAttachedContext());
             for (int i = 0; i < subCategories.size(); i++) {
                 JsonObject obj = subCategories.get(i).getAsJsonObject();
                 adapter.addTitledItem(obj.get("title").getAsString(), obj.get("id").getAsInt());
@@ -413,7 +413,7 @@ public class ReserveAdFragment extends BaseFragment {
             subCategoryView.setVisibility(needCategory ? View.VISIBLE : View.GONE);
             // As with sub-categories, the item position is used as the index into this array.
             final JsonArray asJsonArray = this.form.getAsJsonArray("category");
-            ItemListAdapter itemListAdapter = new ItemListAdapter(getContext2());
+            ItemListAdapter itemListAdapter = new ItemListAdapter(getAttachedContext());
             for (int i = 0; i < asJsonArray.size(); i++) {
                 JsonObject category = asJsonArray.get(i).getAsJsonObject();
                 itemListAdapter.addTitledItem(category.get("title").getAsString(), category.get("id").getAsInt());
@@ -475,9 +475,9 @@ public class ReserveAdFragment extends BaseFragment {
          */
         private void onNextClicked(View view) {
             if (TextUtils.isEmpty(this.provinceView.getText()) && !this.globalAdCheckbox.isChecked()) {
-                Toast.makeText(getContext2(), "لطفا محدوده نمایش تبلیغ را انتخاب کنید.",  0).show();
+                Toast.makeText(getAttachedContext(), "لطفا محدوده نمایش تبلیغ را انتخاب کنید.",  0).show();
             } else if (TextUtils.isEmpty(this.dateView.getText())) {
-                Toast.makeText(getContext2(), "تاریخ را انتخاب کنید.",  0).show();
+                Toast.makeText(getAttachedContext(), "تاریخ را انتخاب کنید.",  0).show();
             } else if (TextUtils.isEmpty(this.getParentScreen().getState().getString("amount", null))) {
                 // No price yet: ask the parent to query the amount first
                 getParentScreen().onEvent(0, null);
@@ -577,7 +577,7 @@ public class ReserveAdFragment extends BaseFragment {
          * dialog is reopened.
          */
         private void showDatePicker(CharSequence[] charSequenceArr, boolean[] zArr, CharSequence[] charSequenceArr2, View view) {
-            new MaterialAlertDialogBuilder(getContext2())
+            new MaterialAlertDialogBuilder(getAttachedContext())
                     .setTitle("محدوده زمانی نمایش تبلیغ را انتخاب کنید.")
                     .setMultiChoiceItems(charSequenceArr, zArr, (dialogInterface, i, z) -> onDatesChecked(charSequenceArr2, charSequenceArr, zArr, dialogInterface, i, z))
                     .setPositiveButton(getString(R.string.ok), this::onDatesConfirmed)
@@ -641,7 +641,7 @@ public class ReserveAdFragment extends BaseFragment {
             this.globalAdCheckbox.setOnCheckedChangeListener((compoundButton, z) -> onGlobalAdToggled(compoundButton, z));
 
             final JsonArray adInArray = this.form.getAsJsonArray("adIn");
-            ItemListAdapter itemListAdapter = new ItemListAdapter(getContext2());
+            ItemListAdapter itemListAdapter = new ItemListAdapter(getAttachedContext());
             for (int i = 0; i < adInArray.size(); i++) {
                 // Items are keyed by their array index, not a server id, so the index maps back to
                 // adInArray in onPlanSelected.

@@ -243,7 +243,7 @@ public class SearchFragment extends BaseFragment {
                 if (container != null)
                     context = container.getContext();
                 else
-                    context = getContext2();
+                    context = getAttachedContext();
 
                 frameLayout = new FrameLayout(context);
                 frameLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -723,7 +723,7 @@ public class SearchFragment extends BaseFragment {
                             JsonArray c = categories.get(i).getAsJsonObject().get("subcategories").getAsJsonArray();
 
 
-                            ItemListAdapter adapter = new ItemListAdapter(getContext2());
+                            ItemListAdapter adapter = new ItemListAdapter(getAttachedContext());
 
                             for (int m = 0; m < c.size(); m++) {
 
@@ -880,7 +880,7 @@ public class SearchFragment extends BaseFragment {
         filterButton.setImageDrawable(null);
 
 
-        CircularProgressDrawable progress = new CircularProgressDrawable(getContext2());
+        CircularProgressDrawable progress = new CircularProgressDrawable(getAttachedContext());
         progress.setStyle(CircularProgressDrawable.DEFAULT);
         progress.setStrokeWidth(App.dpToPx(2.5f));
         progress.setColorSchemeColors(getResources().getColor(R.color.white));
@@ -944,8 +944,8 @@ public class SearchFragment extends BaseFragment {
                 categories = response.getAsJsonObject().get("categories").getAsJsonArray();
 
 
-                ItemListAdapter provinceAdapter = new ItemListAdapter(getContext2());
-                ItemListAdapter categoryAdapter = new ItemListAdapter(getContext2());
+                ItemListAdapter provinceAdapter = new ItemListAdapter(getAttachedContext());
+                ItemListAdapter categoryAdapter = new ItemListAdapter(getAttachedContext());
 
                 for (int m = 0; m < provinces.size(); m++) {
 
@@ -971,7 +971,7 @@ public class SearchFragment extends BaseFragment {
                     // Assumes the dropdown position equals the index in provinces.
                     JsonObject json = provinces.get(position).getAsJsonObject();
                     JsonArray cities = json.get("cities").getAsJsonArray();
-                    ItemListAdapter adapter = new ItemListAdapter(getContext2());
+                    ItemListAdapter adapter = new ItemListAdapter(getAttachedContext());
                     for (int k = 0; k < cities.size(); k++) {
                         JsonObject city = cities.get(k).getAsJsonObject();
                         adapter.addTitledItem(city.get("name").getAsString(), city.get("id").getAsInt());
@@ -1003,7 +1003,7 @@ public class SearchFragment extends BaseFragment {
                     JsonArray c = j.get("subcategories").getAsJsonArray();
 
 
-                    ItemListAdapter adapter = new ItemListAdapter(getContext2());
+                    ItemListAdapter adapter = new ItemListAdapter(getAttachedContext());
 
                     for (int m = 0; m < c.size(); m++) {
                         JsonObject co = c.get(m).getAsJsonObject();
@@ -1037,7 +1037,7 @@ public class SearchFragment extends BaseFragment {
                             JsonArray c = categories.get(i).getAsJsonObject().get("subcategories").getAsJsonArray();
 
 
-                            ItemListAdapter adapter = new ItemListAdapter(getContext2());
+                            ItemListAdapter adapter = new ItemListAdapter(getAttachedContext());
 
                             for (int m = 0; m < c.size(); m++) {
 

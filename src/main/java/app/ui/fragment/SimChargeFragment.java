@@ -235,13 +235,13 @@ public class SimChargeFragment extends BaseFragment {
                                 pressBack();
                             }
                         } else {
-                            Toast.makeText(getContext2(), main.get("msg").getAsString(), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getAttachedContext(), main.get("msg").getAsString(), Toast.LENGTH_LONG).show();
                         }
                     }
 
                     @Override public void onError(Throwable throwable) {
                         loadingDialog.dismiss();
-                        Toast.makeText(getContext2(), getString(R.string.connectionError), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getAttachedContext(), getString(R.string.connectionError), Toast.LENGTH_SHORT).show();
                     }
 
                     private void onDismissClick(DialogInterface dialog, int which) {

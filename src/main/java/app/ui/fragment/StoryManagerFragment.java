@@ -79,7 +79,7 @@ public class StoryManagerFragment extends BaseFragment
 
                 deleteDialog.dismiss();
 
-                Toast.makeText(getContext2(), getString(R.string.connectionError), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getAttachedContext(), getString(R.string.connectionError), Toast.LENGTH_SHORT).show();
             }
         });
 

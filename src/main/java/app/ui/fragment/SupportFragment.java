@@ -80,7 +80,7 @@ public class SupportFragment extends BaseFragment {
                     public void onSuccess(JsonElement body) {
                         JsonObject json = body.getAsJsonObject();
                         if (json.has("errMessage")) {
-                            Toast.makeText(getContext2(), json.get("errMessage").getAsString(), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getAttachedContext(), json.get("errMessage").getAsString(), Toast.LENGTH_SHORT).show();
                             loadingView.showError();
                             return;
                         }

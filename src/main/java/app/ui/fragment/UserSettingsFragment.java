@@ -109,7 +109,7 @@ public class UserSettingsFragment extends BaseFragment {
                             // An errMessage in the response is a server-side rejection. Its text
                             // is shown and the screen stays open.
                             if (response.has("errMessage")) {
-                                Toast.makeText(getContext2(), response.get("errMessage").getAsString(), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getAttachedContext(), response.get("errMessage").getAsString(), Toast.LENGTH_SHORT).show();
                             } else {
                                 confirmed = true;
                                 // The null event is posted on App.eventsB before navigating back.
@@ -123,7 +123,7 @@ public class UserSettingsFragment extends BaseFragment {
                             progressDialog5.cancel();
                             // Any request failure shows the generic connection message. The form
                             // keeps what the user typed, so submitting again retries.
-                            Toast.makeText(getContext2(), getString(R.string.connectionError), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getAttachedContext(), getString(R.string.connectionError), Toast.LENGTH_SHORT).show();
                         }
                     });
             return true;
@@ -186,7 +186,7 @@ public class UserSettingsFragment extends BaseFragment {
                             formView.getLayout();
                             // The checkbox starts from the stored auto-charge flag, and submit
                             // reads its checked state.
-                            autoChargeCheckBox = new MaterialCheckBox(getContext2());
+                            autoChargeCheckBox = new MaterialCheckBox(getAttachedContext());
                             autoChargeCheckBox.setText(getString(R.string.autoCharge));
                             autoChargeCheckBox.setTypeface(App.getShabnamTypeface(), Typeface.BOLD);
                             autoChargeCheckBox.setTextColor(getResources().getColor(R.color.black));
@@ -197,7 +197,7 @@ public class UserSettingsFragment extends BaseFragment {
                             lp.setMargins(App.dpToPx(16f), App.dpToPx(32f), App.dpToPx(16f), 0);
                             formView.getLayout().addView(autoChargeCheckBox, lp);
 
-                            TextView timeIntervalBox = new TextView(getContext2());
+                            TextView timeIntervalBox = new TextView(getAttachedContext());
                             timeIntervalBox.setText(getString(R.string.helper_autoCharge));
                             timeIntervalBox.setTypeface(App.getShabnamTypeface(), Typeface.NORMAL);
                             timeIntervalBox.setTextColor(getResources().getColor(R.color.gray));

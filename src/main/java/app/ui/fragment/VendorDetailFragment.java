@@ -155,7 +155,7 @@ public class VendorDetailFragment extends BaseFragment{
      * comment also gets a footer that opens the rating screen.
      */
     private void addComment(CommentModel comment, boolean isLastComment) {
-        LinearLayout layout = new LinearLayout(getContext2());
+        LinearLayout layout = new LinearLayout(getAttachedContext());
         layout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         layout.setPaddingRelative(App.dpToPx(16), App.dpToPx(4), App.dpToPx(16), App.dpToPx(4));
         layout.setOrientation(LinearLayout.HORIZONTAL);
@@ -164,7 +164,7 @@ public class VendorDetailFragment extends BaseFragment{
             comment.setName(getString(R.string.guestUser));
         }
 
-        NetImageView imageView = new NetImageView(getContext2());
+        NetImageView imageView = new NetImageView(getAttachedContext());
         imageView.setLayoutParams(new LinearLayout.LayoutParams(App.dpToPx(40), App.dpToPx(40)));
         imageView.setCircleCrop(true);
         imageView.setUrlTitleAndSize(comment.getImage(), comment.getName(), App.dpToPx(20));
@@ -172,7 +172,7 @@ public class VendorDetailFragment extends BaseFragment{
         layout.addView(imageView);
         imageView.scheduleLoad();
 
-        AppCompatTextView textView = new AppCompatTextView(getContext2());
+        AppCompatTextView textView = new AppCompatTextView(getAttachedContext());
         textView.setText(comment.getName() + ": " + comment.getText());
         // Zero width with weight 1 makes the text take the space left beside the fixed-size
         // avatar.
@@ -186,13 +186,13 @@ public class VendorDetailFragment extends BaseFragment{
 
         commentsLayout.addView(layout);
 
-        View view = new View(getContext2());
+        View view = new View(getAttachedContext());
         view.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, App.dpToPx(1)));
         view.setBackground(new ColorDrawable(getResources().getColor(R.color.ltGray)));
         commentsLayout.addView(view);
 
         if (isLastComment) {
-            AppCompatTextView viewAllText = new AppCompatTextView(getContext2());
+            AppCompatTextView viewAllText = new AppCompatTextView(getAttachedContext());
             viewAllText.setText("مشاهده همه " + vendor.getCommentCount() + " نظر");
             viewAllText.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             viewAllText.setTextColor(getResources().getColor(R.color.black));
@@ -212,7 +212,7 @@ public class VendorDetailFragment extends BaseFragment{
      * One contact row. A tap opens the value and a long press copies it.
      */
     private void addOption(VendorOptionModel option) {
-        LinearLayout layout = new LinearLayout(getContext2());
+        LinearLayout layout = new LinearLayout(getAttachedContext());
         layout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, App.dpToPx(48)));
         layout.setGravity(Gravity.CENTER);
         layout.setBackgroundResource(App.getRippleRes());
@@ -220,7 +220,7 @@ public class VendorDetailFragment extends BaseFragment{
         layout.setOrientation(LinearLayout.HORIZONTAL);
         layout.setId(R.id.vendorOption);
 
-        AppCompatTextView titleText = new AppCompatTextView(getContext2());
+        AppCompatTextView titleText = new AppCompatTextView(getAttachedContext());
         titleText.setText(option.getTitle());
         titleText.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
         titleText.setTextColor(getResources().getColor(R.color.black));
@@ -233,7 +233,7 @@ public class VendorDetailFragment extends BaseFragment{
         App.setEndIconTinted(titleText, App.getContactIcon(option), 1, getResources().getColor(R.color.purple_500));
         layout.addView(titleText);
 
-        AppCompatTextView textView = new AppCompatTextView(getContext2());
+        AppCompatTextView textView = new AppCompatTextView(getAttachedContext());
         textView.setText(option.getValue());
         textView.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
         textView.setTextColor(getResources().getColor(R.color.gray));
@@ -251,7 +251,7 @@ public class VendorDetailFragment extends BaseFragment{
 
         toolsLayout.addView(layout);
 
-        View view = new View(getContext2());
+        View view = new View(getAttachedContext());
         view.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, App.dpToPx(1)));
         view.setBackground(new ColorDrawable(getResources().getColor(R.color.ltGray)));
         toolsLayout.addView(view);
@@ -276,7 +276,7 @@ public class VendorDetailFragment extends BaseFragment{
                             // A server error message closes the screen instead of showing partial
                             // data.
                             if (vendorJson.has("errMessage")) {
-                                Toast.makeText(getContext2(), vendorJson.get("errMessage").getAsString(), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getAttachedContext(), vendorJson.get("errMessage").getAsString(), Toast.LENGTH_SHORT).show();
                                 getMainActivity().onBackPressed();
                             } else {
                                 populateViews();
@@ -364,13 +364,13 @@ public class VendorDetailFragment extends BaseFragment{
 
     private boolean copyOptionText(VendorOptionModel option, View view) {
         App.copyToClipboard(option.getValue());
-        Toast.makeText(getContext2(), getString(R.string.copied), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getAttachedContext(), getString(R.string.copied), Toast.LENGTH_SHORT).show();
         return true;
     }
     private void onVendorLoaded(DbRepository.CachedVendor cachedVendor) {
         // No cached copy while offline: report it and close the screen.
         if (cachedVendor == null) {
-            Toast.makeText(getContext2(), getString(R.string.cantFindVendor), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getAttachedContext(), getString(R.string.cantFindVendor), Toast.LENGTH_SHORT).show();
             getMainActivity().onBackPressed();
         } else {
             vendorJson = App.getGson().fromJson(cachedVendor.object, JsonElement.class).getAsJsonObject();
@@ -425,7 +425,7 @@ public class VendorDetailFragment extends BaseFragment{
                         // On an error message the flag and the cache are left unchanged.
                         if (object.has("errMessage")) {
                             progressDialog.cancel();
-                            Toast.makeText(getContext2(), object.get("errMessage").getAsString(), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getAttachedContext(), object.get("errMessage").getAsString(), Toast.LENGTH_SHORT).show();
                         } else {
                             // The flag is flipped before the branch, so the branch reads the new
                             // state.
@@ -469,7 +469,7 @@ public class VendorDetailFragment extends BaseFragment{
                     @Override
                     public void onError(Throwable throwable) {
                         progressDialog.cancel();
-                        Toast.makeText(getContext2(), getString(R.string.connectionError), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getAttachedContext(), getString(R.string.connectionError), Toast.LENGTH_SHORT).show();
                     }
                 });
     }
@@ -547,12 +547,12 @@ public class VendorDetailFragment extends BaseFragment{
     private void onAliasClick(View view) {
         // The alias is shown without a scheme, so one is added before copying.
         App.copyToClipboard("http://" + aliasText.getText().toString());
-        Toast.makeText(getContext2(), getString(R.string.copied), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getAttachedContext(), getString(R.string.copied), Toast.LENGTH_SHORT).show();
     }
 
     private boolean copyAddress(View view) {
         App.copyToClipboard(vendor.getAddress());
-        Toast.makeText(getContext2(), getString(R.string.copied), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getAttachedContext(), getString(R.string.copied), Toast.LENGTH_SHORT).show();
         return true;
     }
 

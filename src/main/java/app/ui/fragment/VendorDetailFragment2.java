@@ -210,7 +210,7 @@ public class VendorDetailFragment2
                 public void onSuccess(JsonElement response) {
                     vendorJson = response.getAsJsonObject();
                     if (vendorJson.has("errMessage")) {
-                        Toast.makeText(getContext2(), vendorJson.get("errMessage").getAsString(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getAttachedContext(), vendorJson.get("errMessage").getAsString(), Toast.LENGTH_SHORT).show();
                         getMainActivity().onBackPressed();
                     } else {
                         bindVendor();
@@ -294,7 +294,7 @@ public class VendorDetailFragment2
     private void onVendorLoaded(DbRepository.CachedVendor cachedVendor) {
         // A null result means no cached copy exists for this key, so the screen closes.
         if (cachedVendor == null) {
-            Toast.makeText(getContext2(), getString(R.string.cantFindVendor), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getAttachedContext(), getString(R.string.cantFindVendor), Toast.LENGTH_SHORT).show();
             getMainActivity().onBackPressed();
         } else {
             vendorJson = App.getGson().fromJson(cachedVendor.object, JsonElement.class).getAsJsonObject();
@@ -362,7 +362,7 @@ public class VendorDetailFragment2
             // still use it.
             boolean opened = App.openContact(getMainActivity(), option.getValue());
             if (opened) {
-                Toast.makeText(getContext2(), getString(R.string.opening), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getAttachedContext(), getString(R.string.opening), Toast.LENGTH_SHORT).show();
             } else {
                 App.copyToClipboard(option.getValue());
                 App.createMessageDialog(getMainActivity(), getString(R.string.unknown),
@@ -401,7 +401,7 @@ public class VendorDetailFragment2
                         JsonObject data = response.getAsJsonObject();
                         if (data.has("errMessage")) {
                             loadingDialog.cancel();
-                            Toast.makeText(getContext2(), data.get("errMessage").getAsString(), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getAttachedContext(), data.get("errMessage").getAsString(), Toast.LENGTH_SHORT).show();
                         } else {
                             header.setSaved(!header.isSaved());
                             if (header.isSaved()) {
@@ -418,7 +418,7 @@ public class VendorDetailFragment2
                     @Override
                     public void onError(Throwable t) {
                         loadingDialog.cancel();
-                        Toast.makeText(getContext2(), getString(R.string.connectionError), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getAttachedContext(), getString(R.string.connectionError), Toast.LENGTH_SHORT).show();
                     }
                 });
             } else if (v.getId() == R.id.btn_rating) {

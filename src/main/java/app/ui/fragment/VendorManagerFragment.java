@@ -150,23 +150,23 @@ public class VendorManagerFragment extends BaseFragment {
                 vendor.step = 1;
                 if (!App.isNonBlankString(vendor.getTitle())) {
                     nameLayout.getEditText().requestFocus();
-                    Toast.makeText(getContext2(), "لطفا یک نام وارد کنید.", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getAttachedContext(), "لطفا یک نام وارد کنید.", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 // The alias must be non-blank and at least 4 characters; "abc" fails, "abcd"
                 // passes.
                 if (!App.isNonBlankString(vendor.getAlias()) || vendor.getAlias().length() < 4) {
                     userNameLayout.getEditText().requestFocus();
-                    Toast.makeText(getContext2(), "نام کاربری نباید کمتر از 4 کارکتر باشد.", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getAttachedContext(), "نام کاربری نباید کمتر از 4 کارکتر باشد.", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 String alias = vendor.getAlias();
                 // Public aliases may not start with a digit or an underscore; private aliases skip
                 // these checks because their value is generated.
                 if (!vendor.isPrivate() && (alias.startsWith("1") || alias.startsWith("2") || alias.startsWith("3") || alias.startsWith("4") || alias.startsWith("5") || alias.startsWith("6") || alias.startsWith("7") || alias.startsWith("8") || alias.startsWith("9") || alias.startsWith("0"))) {
-                    Toast.makeText(getContext2(), "نام کاربری نمی تواند با عدد شروع شود.", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getAttachedContext(), "نام کاربری نمی تواند با عدد شروع شود.", Toast.LENGTH_SHORT).show();
                 } else if (!vendor.isPrivate() && alias.startsWith("_")) {
-                    Toast.makeText(getContext2(), "نام کاربری نمی تواند با آندر لاین شروع شود.", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getAttachedContext(), "نام کاربری نمی تواند با آندر لاین شروع شود.", Toast.LENGTH_SHORT).show();
                 } else if (App.isNonBlankString(vendor.getNezamPezeshkiCode()) || vendor.getCategory() != 14) {
                     loadingDialog.show();
                     ApiRepository.create(this).vendorManager2(App.getGson().toJson(vendor))
@@ -194,7 +194,7 @@ public class VendorManagerFragment extends BaseFragment {
                                 }
                             });
                 } else {
-                    Toast.makeText(getContext2(), "کد نظام پزشکی نمی تواند خالی باشد.", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getAttachedContext(), "کد نظام پزشکی نمی تواند خالی باشد.", Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -342,7 +342,7 @@ public class VendorManagerFragment extends BaseFragment {
 
             @Override
             public void onError(Throwable throwable) {
-                Toast.makeText(getContext2(), Build.VERSION.SDK_INT + ": خطا در ارسال تصویر ->\n" + throwable, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getAttachedContext(), Build.VERSION.SDK_INT + ": خطا در ارسال تصویر ->\n" + throwable, Toast.LENGTH_SHORT).show();
                 profileFab.setClickable(true);
                 drawable.stop();
                 profileFab.setImageResource(R.drawable.ic_camera);

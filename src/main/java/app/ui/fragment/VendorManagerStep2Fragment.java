@@ -141,7 +141,7 @@ public class VendorManagerStep2Fragment extends BaseFragment {
                             optionArray.size() <= 0)
 
             {
-                Toast.makeText(getContext2(), "حداقل یک ویژگی یا یک شبکه اجتماعی را وارد کنید.", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getAttachedContext(), "حداقل یک ویژگی یا یک شبکه اجتماعی را وارد کنید.", Toast.LENGTH_SHORT).show();
                 return false;
             }
 
@@ -443,7 +443,7 @@ public class VendorManagerStep2Fragment extends BaseFragment {
                 getString(R.string.more)
         };
 
-        ItemListAdapter itemListAdapter = new ItemListAdapter(getContext2());
+        ItemListAdapter itemListAdapter = new ItemListAdapter(getAttachedContext());
 
         itemListAdapter.addTitledItem(optionTitles[0], 0); // quick access
         itemListAdapter.addTitledItem(optionTitles[1], 1); // nobatdehi
