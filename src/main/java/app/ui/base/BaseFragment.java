@@ -377,7 +377,7 @@ public class BaseFragment extends Fragment {
         activity.getSupportFragmentManager().beginTransaction().remove(getParentScreen()).commit();
     }
 
-    public void setTitle2(String title) {
+    public void setTitle(String title) {
         if (toolbar != null)
             toolbar.setTitle(title);
     }

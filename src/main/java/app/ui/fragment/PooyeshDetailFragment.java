@@ -296,6 +296,6 @@ public class PooyeshDetailFragment extends BaseFragment {
         loadingView = new LoadingView(coordinatorLayout, null);
         loadingView.setOnRetryClick(this::onRefreshClick);
         dialog = App.createLoadingDialog(getMainActivity());
-        setTitle2(model.getTitle());
+        setTitle(model.getTitle());
     }
 }
