@@ -71,9 +71,9 @@ public class BaseFragment extends Fragment {
             if (viewClass.isInstance(v))
                 return (T) v;
             if (v instanceof ViewGroup) {
-                View v2 = findViewOfType((ViewGroup) v, viewClass);
-                if (v2 != null)
-                    return (T) v2;
+                View found = findViewOfType((ViewGroup) v, viewClass);
+                if (found != null)
+                    return (T) found;
             }
         }
 
@@ -127,9 +127,9 @@ public class BaseFragment extends Fragment {
         return addMenuItem(id, getString(titleRes));
     }
 
-    public MenuItem addMenuItem(int id, String code) {
+    public MenuItem addMenuItem(int id, String title) {
         if (toolbar != null) {
-            MenuItem menuItem = toolbar.getMenu().add(0, id, 0, code);
+            MenuItem menuItem = toolbar.getMenu().add(0, id, 0, title);
             menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             return menuItem;
         }
@@ -180,9 +180,9 @@ public class BaseFragment extends Fragment {
     /**
      * Inflates only once. Later calls return the cached view whatever layout or parent is passed.
      */
-    public final View createView(@LayoutRes int view, ViewGroup parent) {
+    public final View createView(@LayoutRes int layoutRes, ViewGroup parent) {
         if (rootView == null) {
-            rootView = activity.getLayoutInflater().inflate(view, parent, false);
+            rootView = activity.getLayoutInflater().inflate(layoutRes, parent, false);
             initViews();
         }
         return rootView;
