@@ -71,9 +71,9 @@ public class BaseFragment extends Fragment {
             if (viewClass.isInstance(v))
                 return (T) v;
             if (v instanceof ViewGroup) {
-                View found = findViewOfType((ViewGroup) v, viewClass);
+                T found = findViewOfType((ViewGroup) v, viewClass);
                 if (found != null)
-                    return (T) found;
+                    return found;
             }
         }
 
