@@ -19,9 +19,9 @@ import java.util.List;
  */
 public class PagerFragmentAdapter extends FragmentStateAdapter {
 
-    public static final int TYPE_FIRST = 0;
-    public static final int TYPE_SECOND = 1;
-    public static final int TYPE_THIRD = 2;
+    public static final int TYPE_CONTACTS = 0;
+    public static final int TYPE_SUGGESTION = 1;
+    public static final int TYPE_SEARCH = 2;
     public static final int TYPE_FOURTH = 3;
 
     private final BaseFragment[] fragments;
@@ -44,13 +44,13 @@ public class PagerFragmentAdapter extends FragmentStateAdapter {
             return fragments[position];
         } else {
             switch (tabs.get(position).getAction()) {
-                case TYPE_FIRST:
+                case TYPE_CONTACTS:
                     return new ContactsFragment();
 
-                case TYPE_SECOND:
+                case TYPE_SUGGESTION:
                     return new SuggestionFragment();
 
-                case TYPE_THIRD:
+                case TYPE_SEARCH:
                     return new SearchFragment();
 
                 // TYPE_FOURTH and any unknown action get a plain BaseFragment.
