@@ -171,17 +171,17 @@ public class ItemListAdapter extends ArrayAdapter<BaseModel> {
     }
 
     int rowType = getItemViewType(position);
-    ItemModel spv = (ItemModel) getItem(position);
+    ItemModel item = (ItemModel) getItem(position);
 
     // Получаем наш TextView
     TextView tview = convertView.findViewById(App.spareViewId);
-    tview.setText(spv.getTitle());
+    tview.setText(item.getTitle());
 
     return convertView;
   }
 
-    public ItemModel getItemAt(int p) {
-        return (ItemModel) items.get(p);
+    public ItemModel getItemAt(int position) {
+        return (ItemModel) items.get(position);
     }
 
     public List<BaseModel> getItemsList() {
