@@ -40,14 +40,14 @@ public class LoadingDelegate extends BinderAdapter.ItemBinder<LoadingModel, Load
         bindClick(viewHolder.loadButton, source, position);
         // With neither flag set, the holder keeps whatever state it showed last.
         if(source.isLoading() || source.isError()) {
-            // viewHolder.loading is true once the error state has been shown, so rebinding an
+            // viewHolder.errorShown is true once the error state has been shown, so rebinding an
             // error already shown does nothing and the fade does not restart. With both flags set,
             // the error branch runs the first time and the loading branch after that.
-            if (source.isError() && !viewHolder.loading) {
-                viewHolder.loading = true;
+            if (source.isError() && !viewHolder.errorShown) {
+                viewHolder.errorShown = true;
                 viewHolder.hideProgress();
             }else if(source.isLoading()) {
-                viewHolder.loading = false;
+                viewHolder.errorShown = false;
                 viewHolder.showProgress();
             }
         }
@@ -64,7 +64,7 @@ public class LoadingDelegate extends BinderAdapter.ItemBinder<LoadingModel, Load
         public ExtendedFloatingActionButton loadButton;
         public CircularProgressDrawable spinner;
         public ValueAnimator fadeAnimator;
-        public boolean loading = false;
+        public boolean errorShown = false;
 
         public LoadingViewHolder(@NonNull View itemView, int viewType) {
             super(itemView, viewType);
@@ -106,10 +106,10 @@ public class LoadingDelegate extends BinderAdapter.ItemBinder<LoadingModel, Load
         }
 
         private void updateProgress(ValueAnimator animation) {
-            float listener = (float) animation.getAnimatedValue();
+            float value = (float) animation.getAnimatedValue();
             // The value is capped at 0.8 for the trim end but passed whole to setArrowScale. E.g. 0.9 gives 0.8 and 0.9.
-            spinner.setStartEndTrim(0f, Math.min(0.8f, listener));
-            spinner.setArrowScale(listener);
+            spinner.setStartEndTrim(0f, Math.min(0.8f, value));
+            spinner.setArrowScale(value);
         }
 
         public void showProgress() {
