@@ -501,7 +501,7 @@ public class VendorModel extends BaseModel {
      * stay 0 in the type-14 branch.
      */
     @Override
-    public void getItemOffsets(Rect outRect, int viewType, int position, int totalCount, int xCount, int yCount, boolean isNestedScroll) {
+    public void getItemOffsets(Rect outRect, int viewType, int position, int totalCount, int preViewType, int nextViewType, boolean isNestedScroll) {
         if (getSubviewType() == 14) {
             // The first item gets 16 at the start and every later item gets 4. Adjacent items are
             // therefore 8 apart, since each contributes 4.
