@@ -532,7 +532,7 @@ public class BinderAdapter extends ListAdapter<BaseModel, BinderAdapter.ItemView
                 orientation = ((StaggeredGridLayoutManager) recyclerView.getLayoutManager()).getOrientation();
             } else {
                 // Any other layout manager: vertical
-                orientation = 1;
+                orientation = RecyclerView.VERTICAL;
             }
             this.divider = divider;
             this.orientation = orientation;
@@ -566,7 +566,7 @@ public class BinderAdapter extends ListAdapter<BaseModel, BinderAdapter.ItemView
                         if (!itemAdapter.getCurrentList().get(position).isDivider()) {
                             outRect.set(0, 0, 0, 0);
                         } else {
-                            if (orientation == 1) {
+                            if (orientation == RecyclerView.VERTICAL) {
                                 outRect.set(0, 0, 0, divider.getIntrinsicHeight());
                             } else {
                                 outRect.set(0, 0, divider.getIntrinsicWidth(), 0);
@@ -603,7 +603,7 @@ public class BinderAdapter extends ListAdapter<BaseModel, BinderAdapter.ItemView
         @Override
         public void onDraw(@NonNull final Canvas canvas, @NonNull final RecyclerView parent, @NonNull final RecyclerView.State state) {
             if (parent.getAdapter() instanceof BinderAdapter) {
-                if (orientation == 1) {
+                if (orientation == RecyclerView.VERTICAL) {
                     drawVertical(canvas, parent, (BinderAdapter) parent.getAdapter());
                 } else {
                     drawHorizontal(canvas, parent, (BinderAdapter) parent.getAdapter());

@@ -35,7 +35,7 @@ public class ChoicePagerAdapter extends FragmentStatePagerAdapter {
     private final NumberGridAdapter.OnItemClickListener pageListener;
 
     public ChoicePagerAdapter(@NonNull FragmentManager fm, NumberGridAdapter.OnItemClickListener pageListener) {
-        super(fm, 1);
+        super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         this.pageListener = pageListener;
     }
 

@@ -150,8 +150,7 @@ public class ItemListAdapter extends ArrayAdapter<BaseModel> {
       convertView = linearLayout;
       linearLayout.setOrientation(LinearLayout.VERTICAL);
       linearLayout.setGravity(Gravity.CENTER);
-      // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-      linearLayout.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+      linearLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
       TextView tview = new TextView(parent.getContext());
       tview.setId(App.spareViewId);
@@ -164,7 +163,7 @@ public class ItemListAdapter extends ArrayAdapter<BaseModel> {
           App.dpToPx(10),
           App.dpToPx(10));
       // Меняем параметры для созданного текствью
-      LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
+      LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
       tview.setLayoutParams(layoutParams);
 
       linearLayout.addView(tview);

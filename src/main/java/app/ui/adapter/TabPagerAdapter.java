@@ -17,7 +17,7 @@ public class TabPagerAdapter extends FragmentStatePagerAdapter {
     private String[] titles;
 
     public TabPagerAdapter(@NonNull final FragmentManager fm) {
-        super(fm, 1);
+        super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
     }
 
     @Override
