@@ -1,6 +1,7 @@
 package app.ui.search;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.text.Editable;
@@ -140,7 +141,7 @@ public class SearchActionController
 		layout.setGravity(Gravity.CENTER);
 
 		searchEditText = new EditText(context);
-		searchEditText.setBackground(new ColorDrawable(0));
+		searchEditText.setBackground(new ColorDrawable(Color.TRANSPARENT));
 		searchEditText.addTextChangedListener(textWatcher);
 		searchEditText.setOnEditorActionListener(editorActionListener);
 		searchEditText.setImeOptions(EditorInfo.IME_ACTION_SEARCH);

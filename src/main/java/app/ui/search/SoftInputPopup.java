@@ -5,6 +5,7 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.os.Build;
 import android.view.DisplayCutout;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.view.WindowInsets;
@@ -54,7 +55,7 @@ public class SoftInputPopup extends PopupWindow {
         // This runs posted from show(). Without a window token the popup is not shown, though the
         // layout listener is still added.
         if (!isShowing() && anchorView.getWindowToken() != null)
-            this.showAtLocation(anchorView, 0, 0, 0);
+            this.showAtLocation(anchorView, Gravity.NO_GRAVITY, 0, 0);
     }
 
     private void updateKeyboardState() {

@@ -1,6 +1,7 @@
 package app.ui.search;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
@@ -56,7 +57,7 @@ public class TextDrawable extends ShapeDrawable {
     }
 
     public static class Builder {
-        private int textColor = 0xFFFFFFFF;
+        private int textColor = Color.WHITE;
         private Typeface font = Typeface.DEFAULT;
         private int fontSize = -1;
         private boolean bold;
