@@ -46,7 +46,7 @@ public class TransactionModel extends BaseModel {
 
     public TransactionModel() {
         // view type
-        super(1001);
+        super(VIEW_TYPE_TRANSACTION);
     }
 
     public void setMessage(String message) {
