@@ -152,8 +152,7 @@ public class ChoicePagerAdapter extends FragmentStatePagerAdapter {
             // The view is built once per fragment instance. Later calls return the cached view as
             // it is.
             if (this.recyclerView == null) {
-                RecyclerView view = new RecyclerView(container.getContext());
-                this.recyclerView = view;
+                this.recyclerView = new RecyclerView(container.getContext());
                 this.recyclerView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 // Columns are whole 34dp cells across the screen width minus 32dp. E.g. 1080px at
                 // 3px per dp gives (1080 - 96) / 102 = 9.

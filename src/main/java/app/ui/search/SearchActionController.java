@@ -72,9 +72,8 @@ public class SearchActionController
 		this.context = toolbar.getContext();
 		// The start inset plus 32dp when a navigation icon is shown. buildSearchView applies it as
 		// end padding.
-		int extraLeft = toolbar.getContentInsetStart() +
+		this.searchLeftPadding = toolbar.getContentInsetStart() +
 		                (toolbar.getNavigationIcon() != null ? App.dpToPx(32f) : 0);
-		this.searchLeftPadding = extraLeft;
 		this.searchMenuItem = menu.findItem(R.id.item_search);
 		searchMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
