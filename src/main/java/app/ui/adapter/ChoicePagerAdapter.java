@@ -25,8 +25,6 @@ import co.telvoria.daftarche.App;
 import app.ui.search.EmojiTable;
 import app.ui.search.ViewUtils;
 
-import androidx.annotation.NonNull;
-
 /**
  * Pager whose first page has no grid and whose other pages each show one EmojiTable.pages entry as
  * a grid. Every page reports taps to the same listener.

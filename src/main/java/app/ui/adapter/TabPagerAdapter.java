@@ -9,8 +9,6 @@ import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import app.ui.base.BaseFragment;
 
-import androidx.annotation.NonNull;
-
 public class TabPagerAdapter extends FragmentStatePagerAdapter {
 
     private BaseFragment[] fragments;
