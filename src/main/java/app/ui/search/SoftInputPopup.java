@@ -50,8 +50,8 @@ public class SoftInputPopup extends PopupWindow {
 
     private void showPopup() {
         // Removed first, so a second show before close leaves one registration for close to remove.
-        (contentFrame).getViewTreeObserver().removeOnGlobalLayoutListener(globalLayoutListener);
-        (contentFrame).getViewTreeObserver().addOnGlobalLayoutListener(globalLayoutListener);
+        contentFrame.getViewTreeObserver().removeOnGlobalLayoutListener(globalLayoutListener);
+        contentFrame.getViewTreeObserver().addOnGlobalLayoutListener(globalLayoutListener);
         // This runs posted from show(). Without a window token the popup is not shown, though the
         // layout listener is still added.
         if (!isShowing() && anchorView.getWindowToken() != null)
@@ -134,7 +134,7 @@ public class SoftInputPopup extends PopupWindow {
     }
 
     public void close() {
-        (contentFrame).getViewTreeObserver().removeOnGlobalLayoutListener(globalLayoutListener);
+        contentFrame.getViewTreeObserver().removeOnGlobalLayoutListener(globalLayoutListener);
         dismiss();
     }
 
