@@ -39,21 +39,21 @@ public class OptionDelegate extends BinderAdapter.ItemBinder<OptionModel, Option
         viewHolder.label.setText(source.getTitle());
 
         Drawable image = ContextCompat.getDrawable(viewHolder.itemView.getContext(), source.getIcon());
-        Drawable currentColorImage = source.isNew() ? ContextCompat.getDrawable(viewHolder.itemView.getContext(), R.drawable.ic_circle) : null;
+        Drawable newIndicator = source.isNew() ? ContextCompat.getDrawable(viewHolder.itemView.getContext(), R.drawable.ic_circle) : null;
         // Drawables go in the order left, top, right, bottom. Swapping them on App.isRtl keeps the
         // icon at the start and the indicator at the end in both directions.
-        viewHolder.label.setCompoundDrawablesWithIntrinsicBounds(App.isRtl() ? currentColorImage : image,
-                null, App.isRtl() ? image : currentColorImage ,
+        viewHolder.label.setCompoundDrawablesWithIntrinsicBounds(App.isRtl() ? newIndicator : image,
+                null, App.isRtl() ? image : newIndicator ,
                 null);
 
         // mutate() keeps the changes below on this drawable rather than on state shared with
         // others loaded from the same resource.
         image.mutate();
         DrawableCompat.setTint(image, viewHolder.label.getResources().getColor(R.color.gray));
-        if (null != currentColorImage) {
+        if (null != newIndicator) {
             // setCompoundDrawablesWithIntrinsicBounds has already set these bounds to the
             // intrinsic size.
-            Rect imageBounds = currentColorImage.getBounds();
+            Rect imageBounds = newIndicator.getBounds();
 
             // Shrink the indicator to 40% of its size
             float percent = (float) .4;
@@ -63,9 +63,9 @@ public class OptionDelegate extends BinderAdapter.ItemBinder<OptionModel, Option
             int newHeight = Math.round(imageBounds.height() * percent);
             imageBounds.right = newWidth + imageBounds.left;
             imageBounds.bottom = newHeight + imageBounds.top;
-            currentColorImage.setBounds(imageBounds);
-            currentColorImage.mutate();
-            DrawableCompat.setTint(currentColorImage, viewHolder.label.getResources().getColor(R.color.purple_500));
+            newIndicator.setBounds(imageBounds);
+            newIndicator.mutate();
+            DrawableCompat.setTint(newIndicator, viewHolder.label.getResources().getColor(R.color.purple_500));
         }
         bindClick(viewHolder.itemView, source, position);
     }
