@@ -105,7 +105,7 @@ public class CropFragment extends BaseFragment {
         }
         cropView.getConfig().setAspectRatio(new AspectRatio(aspectWidth, aspectHeight)).apply();
 
-        toolbar19.setNavigationOnClickListener(new BackButtonListener2(this));
+        toolbar19.setNavigationOnClickListener(new CropBackListener(this));
         toolbar19.setOnMenuItemClickListener(this::onMenuItemClick);
         // The completion listener is attached after the image and aspect ratio are set on the crop
         // view.

@@ -5,7 +5,7 @@ import android.view.View;
 /**
  * Sends a click on the held CropFragment's view to the main activity's back handling.
  */
-public final class BackButtonListener2 implements View.OnClickListener {
+public final class CropBackListener implements View.OnClickListener {
     public final CropFragment fragment;
 
     @Override // android.view.View.OnClickListener
@@ -13,7 +13,7 @@ public final class BackButtonListener2 implements View.OnClickListener {
         this.fragment.getMainActivity().onBackPressed();
     }
 
-    public BackButtonListener2(CropFragment fragment) {
+    public CropBackListener(CropFragment fragment) {
         this.fragment = fragment;
     }
 }
