@@ -61,7 +61,7 @@ public class SupportFragment extends BaseFragment {
         coordinatorLayout = view.findViewById(R.id.coordinatorLayout);
         toolbar = view.findViewById(R.id.toolbar);
         recyclerView = view.findViewById(R.id.recyclerView);
-        toolbar.setNavigationOnClickListener(new BackButtonListener22(this));
+        toolbar.setNavigationOnClickListener(new SupportBackListener(this));
 
         loadingView = new LoadingView(coordinatorLayout, null);
         loadingView.setOnRetryClick(v -> loadSupport());

@@ -5,7 +5,7 @@ import android.view.View;
 /**
  * Sends a click on the held SupportFragment's view to the main activity's back handling.
  */
-public final class BackButtonListener22 implements View.OnClickListener {
+public final class SupportBackListener implements View.OnClickListener {
     public final SupportFragment fragment;
 
     @Override // android.view.View.OnClickListener
@@ -13,7 +13,7 @@ public final class BackButtonListener22 implements View.OnClickListener {
         this.fragment.getMainActivity().onBackPressed();
     }
 
-    public BackButtonListener22(SupportFragment fragment) {
+    public SupportBackListener(SupportFragment fragment) {
         this.fragment = fragment;
     }
 }
