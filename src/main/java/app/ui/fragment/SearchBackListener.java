@@ -5,7 +5,7 @@ import android.view.View;
 /**
  * Sends a click on the held SearchFragment's view to the main activity's back handling.
  */
-public final class BackButtonListener3 implements View.OnClickListener {
+public final class SearchBackListener implements View.OnClickListener {
     public final SearchFragment fragment;
 
     @Override // android.view.View.OnClickListener
@@ -13,7 +13,7 @@ public final class BackButtonListener3 implements View.OnClickListener {
         this.fragment.getMainActivity().onBackPressed();
     }
 
-    public BackButtonListener3(SearchFragment fragment) {
+    public SearchBackListener(SearchFragment fragment) {
         this.fragment = fragment;
     }
 }
