@@ -40,7 +40,7 @@ public class TermsFragment extends BaseFragment {
         toolbar = (MaterialToolbar) view.findViewById(R.id.toolbar);
         webView = (WebView) view.findViewById(R.id.webView);
         progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
-        toolbar.setNavigationOnClickListener(new BackButtonListener4(this));
+        toolbar.setNavigationOnClickListener(new TermsBackListener(this));
         // Zoom is turned off, so the page is shown at a fixed scale.
         webView.getSettings().setDisplayZoomControls(false);
         webView.getSettings().setSupportZoom(false);

@@ -5,7 +5,7 @@ import android.view.View;
 /**
  * Sends a click on the held TermsFragment's view to the main activity's back handling.
  */
-public final class BackButtonListener4 implements View.OnClickListener {
+public final class TermsBackListener implements View.OnClickListener {
     public final TermsFragment fragment;
 
     @Override // android.view.View.OnClickListener
@@ -13,7 +13,7 @@ public final class BackButtonListener4 implements View.OnClickListener {
         this.fragment.getMainActivity().onBackPressed();
     }
 
-    public BackButtonListener4(TermsFragment fragment) {
+    public TermsBackListener(TermsFragment fragment) {
         this.fragment = fragment;
     }
 }
