@@ -423,7 +423,7 @@ public class VendorManagerStep2Fragment extends BaseFragment {
 
         dialog = App.createLoadingDialog(getMainActivity());
 
-        toolbar.setNavigationOnClickListener(new BackClickListener2(this));
+        toolbar.setNavigationOnClickListener(new VendorManagerStep2NavigationClickListener(this));
         toolbar.setOnMenuItemClickListener(this::onMenuDoneClick);
 
         // Each title's array position is the position onOptionSelected switches on. The last entry

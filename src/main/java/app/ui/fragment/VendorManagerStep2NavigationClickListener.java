@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Click listener that hands the step-two fragment's back click to the hosting activity.
  */
-public final class BackClickListener2 implements View.OnClickListener {
+public final class VendorManagerStep2NavigationClickListener implements View.OnClickListener {
 
     public final VendorManagerStep2Fragment fragment;
 
-    public BackClickListener2(VendorManagerStep2Fragment vendorManagerStep2Fragment) {
+    public VendorManagerStep2NavigationClickListener(VendorManagerStep2Fragment vendorManagerStep2Fragment) {
         this.fragment = vendorManagerStep2Fragment;
     }
 
