@@ -92,7 +92,7 @@ public class StoryAddFragment extends BaseFragment {
         sendButton = (AppCompatImageView) view.findViewById(R.id.img_send);
         cityText = (TextView) view.findViewById(R.id.txt_city);
         loadingDialog = App.createLoadingDialog(getMainActivity());
-        toolbar.setNavigationOnClickListener(new BackClickListener3(this));
+        toolbar.setNavigationOnClickListener(new StoryAddBackListener(this));
         // The change-image button is hidden by default and only reappears when a saved draft is
         // restored.
         changeFab.setVisibility(View.GONE);

@@ -5,7 +5,7 @@ import android.view.View;
 /**
  * Forwards the click to the host activity's back press for StoryAddFragment.
  */
-public final class BackClickListener3 implements View.OnClickListener {
+public final class StoryAddBackListener implements View.OnClickListener {
     public final StoryAddFragment fragment;
 
     @Override // android.view.View.OnClickListener
@@ -13,7 +13,7 @@ public final class BackClickListener3 implements View.OnClickListener {
         fragment.getMainActivity().onBackPressed();
     }
 
-    public BackClickListener3(StoryAddFragment fragment) {
+    public StoryAddBackListener(StoryAddFragment fragment) {
         this.fragment = fragment;
     }
 }
