@@ -5,7 +5,7 @@ import android.view.View;
 /**
  * Navigates back from the given fragment when clicked.
  */
-public final class BackClickListener4 implements View.OnClickListener {
+public final class CommentManagerBackClickListener implements View.OnClickListener {
     /**
      * Strong reference to the fragment, held for as long as the view keeps this listener.
      */
@@ -16,7 +16,7 @@ public final class BackClickListener4 implements View.OnClickListener {
         fragment.getMainActivity().onBackPressed();
     }
 
-    public BackClickListener4(CommentManagerFragment fragment) {
+    public CommentManagerBackClickListener(CommentManagerFragment fragment) {
         this.fragment = fragment;
     }
 }
