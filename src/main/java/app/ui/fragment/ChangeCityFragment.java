@@ -67,7 +67,7 @@ public class ChangeCityFragment extends BaseFragment {
         toolbar13.setNavigationIcon(App.isValidPhone() ? getResources().getDrawable(R.drawable.ic_forward) : null);
         toolbar13.setTitle(getString(App.isValidPhone() ? R.string.changeCity : R.string.selectCity));
 
-        toolbar13.setNavigationOnClickListener(new BackClickListenerB(this));
+        toolbar13.setNavigationOnClickListener(new ChangeCityBackClickListener(this));
         toolbar13.setOnMenuItemClickListener(item -> this.onSearchMenuItem(item));
         recyclerView.addItemDecoration(new BinderAdapter.DividerItemDecoration(recyclerView, App.dpToPx(16f), App.dpToPx(16f), true));
         loadingView11 = new LoadingView(rootLayout, null);

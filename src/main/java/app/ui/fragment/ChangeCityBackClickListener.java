@@ -5,7 +5,7 @@ import android.view.View;
 /**
  * Forwards the click to the host activity's back press for ChangeCityFragment.
  */
-public final class BackClickListenerB implements View.OnClickListener {
+public final class ChangeCityBackClickListener implements View.OnClickListener {
     public final ChangeCityFragment fragment;
 
     @Override // android.view.View.OnClickListener
@@ -13,7 +13,7 @@ public final class BackClickListenerB implements View.OnClickListener {
         fragment.getMainActivity().onBackPressed();
     }
 
-    public BackClickListenerB(ChangeCityFragment fragment) {
+    public ChangeCityBackClickListener(ChangeCityFragment fragment) {
         this.fragment = fragment;
     }
 }
