@@ -59,7 +59,7 @@ public class CategorySelectorFragment extends BaseFragment {
         toolbar14 = view.findViewById(R.id.toolbar);
         recyclerView = view.findViewById(R.id.recyclerView);
 
-        toolbar14.setNavigationOnClickListener(new BackClickListenerC(this));
+        toolbar14.setNavigationOnClickListener(new CategorySelectorBackClickListener(this));
         toolbar14.setOnMenuItemClickListener(item -> this.onSearchMenuItem(item));
         recyclerView.addItemDecoration(new BinderAdapter.DividerItemDecoration(recyclerView, App.dpToPx(16f), App.dpToPx(16f), true));
         loadingView12 = new LoadingView(rootLayout, null);

@@ -5,7 +5,7 @@ import android.view.View;
 /**
  * Forwards the click to the host activity's back press for CategorySelectorFragment.
  */
-public final class BackClickListenerC implements View.OnClickListener {
+public final class CategorySelectorBackClickListener implements View.OnClickListener {
     public final CategorySelectorFragment fragment;
 
     @Override // android.view.View.OnClickListener
@@ -13,7 +13,7 @@ public final class BackClickListenerC implements View.OnClickListener {
         fragment.getMainActivity().onBackPressed();
     }
 
-    public BackClickListenerC(CategorySelectorFragment fragment) {
+    public CategorySelectorBackClickListener(CategorySelectorFragment fragment) {
         this.fragment = fragment;
     }
 }
