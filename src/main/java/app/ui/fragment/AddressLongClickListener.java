@@ -2,10 +2,10 @@ package app.ui.fragment;
 
 import android.view.View;
 
-public final class ItemLongClickListener2 implements View.OnLongClickListener {
+public final class AddressLongClickListener implements View.OnLongClickListener {
     public final VendorDetailFragment fragment;
 
-    public ItemLongClickListener2(VendorDetailFragment fragment) {
+    public AddressLongClickListener(VendorDetailFragment fragment) {
         this.fragment = fragment;
     }
 
