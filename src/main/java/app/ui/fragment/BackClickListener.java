@@ -6,15 +6,15 @@ import android.view.View;
  * Routes a click to the host activity's back handling, as if Back were pressed.
  */
 public final class BackClickListener implements View.OnClickListener {
-    public final UserSettingsFragment activity;
+    public final UserSettingsFragment fragment;
 
     @Override
     public final void onClick(View it) {
-        activity.getMainActivity().onBackPressed();
+        fragment.getMainActivity().onBackPressed();
     }
 
-    public BackClickListener(UserSettingsFragment activity) {
-        this.activity = activity;
+    public BackClickListener(UserSettingsFragment fragment) {
+        this.fragment = fragment;
     }
 
 
