@@ -7,16 +7,16 @@ import android.content.DialogInterface;
  * position.
  */
 public final class UpdateContactsRetryListener implements DialogInterface.OnClickListener {
-    public final ContactsFragment listener;
-    public final int index;
+    public final ContactsFragment fragment;
+    public final int page;
 
-    public UpdateContactsRetryListener(ContactsFragment listener, int index) {
-        this.listener = listener;
-        this.index = index;
+    public UpdateContactsRetryListener(ContactsFragment fragment, int page) {
+        this.fragment = fragment;
+        this.page = page;
     }
 
     @Override
     public final void onClick(DialogInterface di, int i) {
-        listener.updateContacts(index);
+        fragment.updateContacts(page);
     }
 }
