@@ -10,8 +10,8 @@ public final class DialogBackClickListener implements DialogInterface.OnClickLis
 
     public final SimChargeFragment owner;
 
-    public DialogBackClickListener(SimChargeFragment supportDialogOwner) {
-        this.owner = supportDialogOwner;
+    public DialogBackClickListener(SimChargeFragment simChargeFragment) {
+        this.owner = simChargeFragment;
     }
 
     @Override // android.content.DialogInterface.OnClickListener
