@@ -39,10 +39,10 @@ public class CategorySelectorFragment extends BaseFragment {
     }
 
     private CoordinatorLayout rootLayout;
-    private MaterialToolbar toolbar14;
+    private MaterialToolbar toolbar;
     private RecyclerView recyclerView;
     private BinderAdapter listAdapter;
-    private LoadingView loadingView12;
+    private LoadingView loadingView;
     private SearchActionController filterController;
     private ItemModel selectedItem;
     private CategorySelectionListener selectionListener;
@@ -56,18 +56,18 @@ public class CategorySelectorFragment extends BaseFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         rootLayout = view.findViewById(R.id.coordinatorLayout);
-        toolbar14 = view.findViewById(R.id.toolbar);
+        toolbar = view.findViewById(R.id.toolbar);
         recyclerView = view.findViewById(R.id.recyclerView);
 
-        toolbar14.setNavigationOnClickListener(new CategorySelectorBackClickListener(this));
-        toolbar14.setOnMenuItemClickListener(item -> this.onSearchMenuItem(item));
+        toolbar.setNavigationOnClickListener(new CategorySelectorBackClickListener(this));
+        toolbar.setOnMenuItemClickListener(item -> this.onSearchMenuItem(item));
         recyclerView.addItemDecoration(new BinderAdapter.DividerItemDecoration(recyclerView, App.dpToPx(16f), App.dpToPx(16f), true));
-        loadingView12 = new LoadingView(rootLayout, null);
-        loadingView12.setOnRetryClick(v -> this.onRetryClick(v));
+        loadingView = new LoadingView(rootLayout, null);
+        loadingView.setOnRetryClick(v -> this.onRetryClick(v));
         listAdapter = new BinderAdapter(recyclerView);
         listAdapter.registerBinder(new ItemDelegate());
         listAdapter.setListener((v, model, position, isLongClick) -> onCategoryClicked(v, model, position, isLongClick));
-        filterController = new SearchActionController(this, toolbar14, listAdapter);
+        filterController = new SearchActionController(this, toolbar, listAdapter);
         loadCategories();
     }
 
@@ -97,20 +97,20 @@ public class CategorySelectorFragment extends BaseFragment {
     }
 
     private void loadCategories() {
-        loadingView12.showLoading();
+        loadingView.showLoading();
         // On success the whole list is replaced. The retry button calls this again after an error.
         ApiRepository.create(this)
                 .categories2()
                 .execute(new ApiRepository.ApiCallback() {
                     @Override
                     public void onSuccess(JsonElement data) {
-                        loadingView12.showContent();
+                        loadingView.showContent();
                         listAdapter.submitList(App.parseItems(data));
                     }
 
                     @Override
                     public void onError(Throwable t) {
-                        loadingView12.showError();
+                        loadingView.showError();
                     }
                 });
     }
@@ -139,10 +139,10 @@ public class CategorySelectorFragment extends BaseFragment {
     public void onDestroy() {
         super.onDestroy();
         rootLayout = null;
-        toolbar14 = null;
+        toolbar = null;
         recyclerView = null;
         listAdapter = null;
-        loadingView12 = null;
+        loadingView = null;
         // Search is collapsed before the controller reference is dropped.
         filterController.collapseSearch();
         filterController = null;
