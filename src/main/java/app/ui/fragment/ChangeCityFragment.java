@@ -35,12 +35,12 @@ import app.ui.search.SearchActionController;
  */
 public class ChangeCityFragment extends BaseFragment {
     private CoordinatorLayout rootLayout;
-    private MaterialToolbar toolbar13;
+    private MaterialToolbar toolbar;
     private RecyclerView recyclerView;
     private BinderAdapter listAdapter;
-    private LoadingView loadingView11;
+    private LoadingView loadingView;
     private SearchActionController filterController;
-    private Dialog progressDialog6;
+    private Dialog progressDialog;
 
     /**
      * The phone number travels under the "inil" key. It is read only when App.isValidPhone() is
@@ -59,23 +59,23 @@ public class ChangeCityFragment extends BaseFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         rootLayout = view.findViewById(R.id.coordinatorLayout);
-        toolbar13 = view.findViewById(R.id.toolbar);
+        toolbar = view.findViewById(R.id.toolbar);
         recyclerView = view.findViewById(R.id.recyclerView);
-        progressDialog6 = App.createLoadingDialog(getMainActivity());
+        progressDialog = App.createLoadingDialog(getMainActivity());
         // With a stored phone the screen shows a back icon and the change title. Otherwise there
         // is no navigation icon and the select title is used.
-        toolbar13.setNavigationIcon(App.isValidPhone() ? getResources().getDrawable(R.drawable.ic_forward) : null);
-        toolbar13.setTitle(getString(App.isValidPhone() ? R.string.changeCity : R.string.selectCity));
+        toolbar.setNavigationIcon(App.isValidPhone() ? getResources().getDrawable(R.drawable.ic_forward) : null);
+        toolbar.setTitle(getString(App.isValidPhone() ? R.string.changeCity : R.string.selectCity));
 
-        toolbar13.setNavigationOnClickListener(new ChangeCityBackClickListener(this));
-        toolbar13.setOnMenuItemClickListener(item -> this.onSearchMenuItem(item));
+        toolbar.setNavigationOnClickListener(new ChangeCityBackClickListener(this));
+        toolbar.setOnMenuItemClickListener(item -> this.onSearchMenuItem(item));
         recyclerView.addItemDecoration(new BinderAdapter.DividerItemDecoration(recyclerView, App.dpToPx(16f), App.dpToPx(16f), true));
-        loadingView11 = new LoadingView(rootLayout, null);
-        loadingView11.setOnRetryClick(v -> this.onRetryLoad(v));
+        loadingView = new LoadingView(rootLayout, null);
+        loadingView.setOnRetryClick(v -> this.onRetryLoad(v));
         listAdapter = new BinderAdapter(recyclerView);
         listAdapter.registerBinder(new ItemDelegate());
         listAdapter.setListener((v, model, position, isLongClick) -> onCitySelected(v, model, position, isLongClick));
-        filterController = new SearchActionController(this, toolbar13, listAdapter);
+        filterController = new SearchActionController(this, toolbar, listAdapter);
         loadCities();
     }
 
@@ -99,13 +99,13 @@ public class ChangeCityFragment extends BaseFragment {
         // Only ItemModel rows with a non-zero parent id are sent. Clicks on any other row do
         // nothing.
         if (model instanceof ItemModel && ((ItemModel) model).getParentId() != 0) {
-            progressDialog6.show();
+            progressDialog.show();
             ApiRepository.create(this)
                     .changeUserCity2(App.isValidPhone() ? App.getStoredPhone() : getArguments().getString("inil"), model.getId(), ((ItemModel) model).getParentId())
                     .execute(new ApiRepository.ApiCallback() {
                         @Override
                         public void onSuccess(JsonElement data) {
-                            progressDialog6.cancel();
+                            progressDialog.cancel();
                             JsonObject response = data.getAsJsonObject();
                             if (response.has("errMessage")) {
                                 Toast.makeText(getAttachedContext(), response.get("errMessage").getAsString(), Toast.LENGTH_SHORT).show();
@@ -128,7 +128,7 @@ public class ChangeCityFragment extends BaseFragment {
 
                         @Override
                         public void onError(Throwable t) {
-                            progressDialog6.cancel();
+                            progressDialog.cancel();
                             Toast.makeText(getAttachedContext(), getString(R.string.connectionError), Toast.LENGTH_SHORT).show();
                         }
                     });
@@ -139,19 +139,19 @@ public class ChangeCityFragment extends BaseFragment {
      * On success the whole list is replaced. The retry button calls this again after an error.
      */
     private void loadCities() {
-        loadingView11.showLoading();
+        loadingView.showLoading();
         ApiRepository.create(this)
                 .cities3()
                 .execute(new ApiRepository.ApiCallback() {
                     @Override
                     public void onSuccess(JsonElement data) {
-                        loadingView11.showContent();
+                        loadingView.showContent();
                         listAdapter.submitList(App.parseItems(data));
                     }
 
                     @Override
                     public void onError(Throwable t) {
-                        loadingView11.showError();
+                        loadingView.showError();
                     }
                 });
     }
@@ -176,13 +176,13 @@ public class ChangeCityFragment extends BaseFragment {
     public void onDestroy() {
         super.onDestroy();
         rootLayout = null;
-        toolbar13 = null;
+        toolbar = null;
         recyclerView = null;
         listAdapter = null;
-        loadingView11 = null;
+        loadingView = null;
         // Search is collapsed while the controller is still referenced, just before it is cleared.
         filterController.collapseSearch();
         filterController = null;
-        progressDialog6 = null;
+        progressDialog = null;
     }
 }
