@@ -29,7 +29,7 @@ import java.io.File;
 public class CropFragment extends BaseFragment {
     private CropIwaView cropView;
     private CropIwaView.SaveCompleteListener saveListener;
-    private MaterialToolbar toolbar19;
+    private MaterialToolbar toolbar;
     private final Uri imageUri;
 
     /**
@@ -87,13 +87,13 @@ public class CropFragment extends BaseFragment {
         super.onDestroy();
         cropView = null;
         saveListener = null;
-        toolbar19 = null;
+        toolbar = null;
     }
 
     @Override
     public void onViewCreated(@NonNull View v, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(v, savedInstanceState);
-        toolbar19 = v.findViewById(R.id.toolbar);
+        toolbar = v.findViewById(R.id.toolbar);
         cropView = v.findViewById(R.id.cropView);
         cropView.setImageUri(imageUri);
         // The aspect ratio defaults to 1:1; the arguments may override either side on its own.
@@ -105,8 +105,8 @@ public class CropFragment extends BaseFragment {
         }
         cropView.getConfig().setAspectRatio(new AspectRatio(aspectWidth, aspectHeight)).apply();
 
-        toolbar19.setNavigationOnClickListener(new CropBackListener(this));
-        toolbar19.setOnMenuItemClickListener(this::onMenuItemClick);
+        toolbar.setNavigationOnClickListener(new CropBackListener(this));
+        toolbar.setOnMenuItemClickListener(this::onMenuItemClick);
         // The completion listener is attached after the image and aspect ratio are set on the crop
         // view.
         cropView.setCropSaveCompleteListener(saveListener);
