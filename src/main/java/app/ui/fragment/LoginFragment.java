@@ -41,7 +41,7 @@ import app.ui.base.BaseFragment;
  */
 public class LoginFragment extends BaseFragment {
     private FormView formView;
-    private LoadingView loadingView22;
+    private LoadingView loadingView;
     private Dialog loadingDialog;
     /**
      * Starts empty rather than null. It is updated only from the code field.
@@ -54,7 +54,7 @@ public class LoginFragment extends BaseFragment {
     private String pendingPhone;
 
     private CoordinatorLayout coordinatorLayout;
-    private MaterialToolbar toolbar22;
+    private MaterialToolbar toolbar;
 
     @Override
     public @Nullable
@@ -67,9 +67,9 @@ public class LoginFragment extends BaseFragment {
     public void onDestroy() {
         super.onDestroy();
         coordinatorLayout = null;
-        toolbar22 = null;
+        toolbar = null;
         formView = null;
-        loadingView22 = null;
+        loadingView = null;
         loadingDialog = null;
         phoneNumber = null;
         pendingPhone = null;
@@ -79,20 +79,20 @@ public class LoginFragment extends BaseFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         coordinatorLayout = view.findViewById(R.id.coordinatorLayout);
-        toolbar22 = view.findViewById(R.id.toolbar);
+        toolbar = view.findViewById(R.id.toolbar);
 
         formView = new FormView(this);
-        loadingView22 = new LoadingView(coordinatorLayout, null);
+        loadingView = new LoadingView(coordinatorLayout, null);
         loadingDialog = App.createLoadingDialog(getMainActivity());
 
-        toolbar22.setOnMenuItemClickListener(this::onMenuItemSelected4);
+        toolbar.setOnMenuItemClickListener(this::onMenuItemSelected);
 
         formView.setGravity(Gravity.CENTER);
         formView.addPhoneForm(coordinatorLayout, this::setupFields);
     }
 
 
-    private boolean onMenuItemSelected4(MenuItem item) {
+    private boolean onMenuItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.item_check) {
             App.hideKeyboard(getMainActivity());
             submit();
@@ -165,7 +165,7 @@ public class LoginFragment extends BaseFragment {
         });
 
         phoneLayout.getEditText().setOnEditorActionListener(this::onEditorAction);
-        loadingView22.showContent();
+        loadingView.showContent();
     }
 
     /**
