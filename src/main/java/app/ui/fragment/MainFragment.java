@@ -44,7 +44,7 @@ public class MainFragment extends BaseFragment {
      */
     public int reselectCount = 0;
     private CoordinatorLayout coordinatorLayout;
-    private MaterialToolbar toolbar2;
+    private MaterialToolbar toolbar;
     private TabLayout tabLayout;
     private ViewPager2 viewPager;
     private FloatingActionButton searchButton;
@@ -198,7 +198,7 @@ public class MainFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
 
         coordinatorLayout = view.findViewById(R.id.coordinatorLayout);
-        toolbar2 = view.findViewById(R.id.toolbar);
+        toolbar = view.findViewById(R.id.toolbar);
         tabLayout = view.findViewById(R.id.tabLayout);
         viewPager = view.findViewById(R.id.viewPager);
         searchButton = view.findViewById(R.id.fab_search);
@@ -213,8 +213,8 @@ public class MainFragment extends BaseFragment {
         adapter.appendItem(new ItemModel(getString(R.string.changeCity), true));
 
         adapter.refresh();
-        adapter.setListener((view1, model, position, isSwitch) -> onPopupItemClick(window, view1, model, position, isSwitch));
-        toolbar2.setOnMenuItemClickListener(item -> onMenuItemSelected(window, item));
+        adapter.setListener((itemView, model, position, isSwitch) -> onPopupItemClick(window, itemView, model, position, isSwitch));
+        toolbar.setOnMenuItemClickListener(item -> onMenuItemSelected(window, item));
 
         // With three pages, a limit of 3 keeps every page's fragment alive while switching.
         viewPager.setOffscreenPageLimit(3);
@@ -279,7 +279,7 @@ public class MainFragment extends BaseFragment {
         super.onDestroy();
         // Drops view and adapter references so they are not held after the fragment is destroyed.
         coordinatorLayout = null;
-        toolbar2 = null;
+        toolbar = null;
         tabLayout = null;
         viewPager = null;
         searchButton = null;
