@@ -33,17 +33,17 @@ import com.google.gson.JsonObject;
 public class PostSignFragment extends BaseFragment
 {
 	private CoordinatorLayout coordinatorLayout;
-	private MaterialToolbar toolbar4;
+	private MaterialToolbar toolbar;
 	private TextInputLayout signLayout;
-	private LoadingView loadingView6;
-	private Dialog progressDialog3;
+	private LoadingView loadingView;
+	private Dialog progressDialog;
 	/**
 	 * Last sign loaded from the server. The done item compares the field with it to skip an
 	 * unchanged save.
 	 */
 	private String signText = "";
 	
-	private void onNavigationClick2(View view)
+	private void onNavigationClick(View view)
 	{
 		getMainActivity().onBackPressed();
 	}
@@ -60,7 +60,7 @@ public class PostSignFragment extends BaseFragment
 			}
 			else
 			{
-				progressDialog3.show();
+				progressDialog.show();
 				requestSign(true);
 			}
 			
@@ -78,7 +78,7 @@ public class PostSignFragment extends BaseFragment
 	private void requestSign(boolean update)
 	{
 		if(!update)
-			loadingView6.showLoading();
+			loadingView.showLoading();
 		
 		String text = signLayout.getEditText().getText().toString();
 		
@@ -90,9 +90,9 @@ public class PostSignFragment extends BaseFragment
 					@Override
 					public void onSuccess(JsonElement response)
 					{
-						loadingView6.showContent();
+						loadingView.showContent();
 						
-						progressDialog3.cancel();
+						progressDialog.cancel();
 						
 						JsonObject responseObj = response.getAsJsonObject();
 						
@@ -117,11 +117,11 @@ public class PostSignFragment extends BaseFragment
 						// A failed fetch shows the retry view, whose retry fetches again. A failed
 						// save keeps the screen and the edited text.
 						if(!update)
-							loadingView6.showError();
+							loadingView.showError();
 						
 						if(update)
 						{
-							progressDialog3.cancel();
+							progressDialog.cancel();
 							Toast.makeText(getAttachedContext(),getString(R.string.connectionError),Toast.LENGTH_SHORT).show();
 						}
 					}
@@ -131,12 +131,12 @@ public class PostSignFragment extends BaseFragment
 	
 	public static LoadingView getLoadingView(PostSignFragment fragment)
 	{
-		return fragment.loadingView6;
+		return fragment.loadingView;
 	}
 	
 	public static Dialog getProgressDialog(PostSignFragment fragment)
 	{
-		return fragment.progressDialog3;
+		return fragment.progressDialog;
 	}
 	
 	public static String getSignText(PostSignFragment fragment)
@@ -173,10 +173,10 @@ public class PostSignFragment extends BaseFragment
 		super.onDestroy();
 		
 		coordinatorLayout = null;
-		toolbar4 = null;
+		toolbar = null;
 		signLayout = null;
-		loadingView6 = null;
-		progressDialog3 = null;
+		loadingView = null;
+		progressDialog = null;
 	}
 	
 	@Override
@@ -184,16 +184,16 @@ public class PostSignFragment extends BaseFragment
 	{
 		super.onViewCreated(view,savedInstanceState);
 		coordinatorLayout = view.findViewById(R.id.coordinatorLayout);
-		toolbar4 = view.findViewById(R.id.toolbar);
+		toolbar = view.findViewById(R.id.toolbar);
 		signLayout = view.findViewById(R.id.til_sign);
-		loadingView6 = new LoadingView(coordinatorLayout,null);
-		loadingView6.setOnRetryClick(view1 -> requestSign(false));
-		progressDialog3 = App.createLoadingDialog(getMainActivity());
+		loadingView = new LoadingView(coordinatorLayout,null);
+		loadingView.setOnRetryClick(v -> requestSign(false));
+		progressDialog = App.createLoadingDialog(getMainActivity());
 		// INVISIBLE rather than GONE keeps the field's space in the layout while loading.
 		signLayout.setVisibility(View.INVISIBLE);
 		
-		toolbar4.setNavigationOnClickListener(v -> onNavigationClick2(v));
-		toolbar4.setOnMenuItemClickListener(item -> onMenuItemClick(item));
+		toolbar.setNavigationOnClickListener(v -> onNavigationClick(v));
+		toolbar.setOnMenuItemClickListener(item -> onMenuItemClick(item));
 		requestSign(false);
 	}
 	
