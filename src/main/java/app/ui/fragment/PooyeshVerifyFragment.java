@@ -37,12 +37,12 @@ import com.google.gson.JsonElement;
  */
 public class PooyeshVerifyFragment extends BaseFragment
 {
-	private AppBarLayout appBar4;
+	private AppBarLayout appBar;
 	private CoordinatorLayout coordinatorLayout;
 	private CollapsingToolbarLayout toolbarLayout;
 	private RecyclerView recyclerView;
 	private BinderAdapter verifierAdapter;
-	private LoadingView loadingView5;
+	private LoadingView loadingView;
 	private Dialog loadingDialog;
 	private BinderAdapter.PaginationScrollListener scrollListener;
 	private int verifierId;
@@ -81,7 +81,7 @@ public class PooyeshVerifyFragment extends BaseFragment
 			
 			verifierAdapter.refresh();
 			
-			loadingView5.showLoading();
+			loadingView.showLoading();
 		}
 		
 		createRepository()
@@ -94,7 +94,7 @@ public class PooyeshVerifyFragment extends BaseFragment
 						if(scrollListener.getCurrentPage() > 0)
 							verifierAdapter.removeProgress();
 						else
-							loadingView5.showContent();
+							loadingView.showContent();
 						
 						// New items are appended; for page 0 the list was emptied before the
 						// request.
@@ -113,7 +113,7 @@ public class PooyeshVerifyFragment extends BaseFragment
 						if(scrollListener.getCurrentPage() > 0)
 							verifierAdapter.addErrorAtEnd();
 						else
-							loadingView5.showError();
+							loadingView.showError();
 					}
 				});
 	}
@@ -135,7 +135,7 @@ public class PooyeshVerifyFragment extends BaseFragment
 		ImageTitleModel imageTitleModel = (ImageTitleModel) verifierAdapter.getItems().get(selectedPosition);
 		
 		if(listPos == 0)
-			deleteVerifier(imageTitleModel.getId());
+			verifyPooyesh(imageTitleModel.getId());
 		
 		dialog.dismiss();
 	}
@@ -168,7 +168,7 @@ public class PooyeshVerifyFragment extends BaseFragment
 	 * Sends verifyPooyesh2 with the row id and this verifierId; on success the row at
 	 * selectedPosition is dropped from the list. The loading dialog covers the request either way.
 	 */
-	private void deleteVerifier(int id)
+	private void verifyPooyesh(int id)
 	{
 		loadingDialog.show();
 		
@@ -211,7 +211,7 @@ public class PooyeshVerifyFragment extends BaseFragment
 	
 	public static LoadingView getLoadingView(PooyeshVerifyFragment fragment)
 	{
-		return fragment.loadingView5;
+		return fragment.loadingView;
 	}
 	
 	public static Dialog getLoadingDialog(PooyeshVerifyFragment fragment)
@@ -236,11 +236,11 @@ public class PooyeshVerifyFragment extends BaseFragment
 	{
 		super.onDestroy();
 		
-		appBar4 = null;
+		appBar = null;
 		recyclerView = null;
 		verifierAdapter = null;
 		toolbarLayout = null;
-		loadingView5 = null;
+		loadingView = null;
 		coordinatorLayout = null;
 		scrollListener = null;
 	}
@@ -249,12 +249,12 @@ public class PooyeshVerifyFragment extends BaseFragment
 	public void onViewCreated(@NonNull View parentView,@Nullable Bundle savedInstanceState)
 	{
 		coordinatorLayout = parentView.findViewById(R.id.coordinatorLayout);
-		appBar4 = parentView.findViewById(R.id.appBar);
+		appBar = parentView.findViewById(R.id.appBar);
 		toolbarLayout = parentView.findViewById(R.id.toolbarLayout);
 		recyclerView = (RecyclerView) parentView.findViewById(R.id.recyclerView);
 		verifierAdapter = new BinderAdapter(recyclerView);
-		loadingView5 = new LoadingView(coordinatorLayout,null);
-		loadingView5.setOnRetryClick(view -> loadVerifierList());
+		loadingView = new LoadingView(coordinatorLayout,null);
+		loadingView.setOnRetryClick(view -> loadVerifierList());
 		loadingDialog = App.createLoadingDialog(getMainActivity());
 		verifyDialog = createVerifyDialog();
 		
