@@ -46,16 +46,16 @@ public class PooyeshFormFragment extends BaseFragment
 {
 	private TextInputLayout callNumberLayout;
 	private TextInputLayout expirationDateLayout;
-	private LoadingView loadingView4;
+	private LoadingView loadingView;
 	private ActivityResultLauncher<Intent> imagePickerLauncher;
-	private AppBarLayout appBar3;
+	private AppBarLayout appBar;
 	private AppCompatImageView imageView;
 	/**
 	 * Holds the encoded image text set by the picker callback, not a URI. It stays empty until an
 	 * image is picked and is sent as the "image" argument.
 	 */
-	private String imageUri = "";
-	private Dialog progressDialog2;
+	private String imageBase64 = "";
+	private Dialog progressDialog;
 	private CoordinatorLayout coordinatorLayout;
 	private CollapsingToolbarLayout toolbarLayout;
 	private TextInputLayout applicantLayout;
@@ -75,7 +75,7 @@ public class PooyeshFormFragment extends BaseFragment
 	 */
 	private void submitRequest()
 	{
-		progressDialog2.show();
+		progressDialog.show();
 		
 		createRepository()
 				.addPooyesh2(getState())
@@ -105,7 +105,7 @@ public class PooyeshFormFragment extends BaseFragment
 	 */
 	private void loadVerifiers()
 	{
-		loadingView4.showLoading();
+		loadingView.showLoading();
 		
 		createRepository()
 				.getFormPooyesh2()
@@ -198,7 +198,7 @@ public class PooyeshFormFragment extends BaseFragment
 			
 			// Calendar.MONTH is zero-based, so one is added to the written month: monthOfYear 2
 			// and dayOfMonth 5 give "year-3-5". The parts are not zero-padded.
-			JalaliDatePickerDialog picker = JalaliDatePickerDialog.newInstance((view1,year,monthOfYear,dayOfMonth) -> editText.setText(year + "-" + (monthOfYear + 1) + "-" + dayOfMonth),calendar.get(Calendar.YEAR),calendar.get(Calendar.MONTH),calendar.get(Calendar.DAY_OF_MONTH));
+			JalaliDatePickerDialog picker = JalaliDatePickerDialog.newInstance((dialog,year,monthOfYear,dayOfMonth) -> editText.setText(year + "-" + (monthOfYear + 1) + "-" + dayOfMonth),calendar.get(Calendar.YEAR),calendar.get(Calendar.MONTH),calendar.get(Calendar.DAY_OF_MONTH));
 			
 			// The field must have a hint; getHint() returns null otherwise and toString throws.
 			picker.setTitle(editText.getHint().toString());
@@ -242,7 +242,7 @@ public class PooyeshFormFragment extends BaseFragment
 		EditText provinceEdit = provinceLayout.getEditText();
 		EditText cityEdit = cityLayout.getEditText();
 		
-		View.OnFocusChangeListener focusChangeListener = (view1,hasFocus) -> onProvinceFocusChanged(provinceEdit,cityEdit,view1,hasFocus);
+		View.OnFocusChangeListener focusChangeListener = (view,hasFocus) -> onProvinceFocusChanged(provinceEdit,cityEdit,view,hasFocus);
 		
 		provinceEdit.setOnFocusChangeListener(focusChangeListener);
 		cityEdit.setOnFocusChangeListener(focusChangeListener);
@@ -259,7 +259,7 @@ public class PooyeshFormFragment extends BaseFragment
 	
 	public static LoadingView getLoadingView(PooyeshFormFragment fragment)
 	{
-		return fragment.loadingView4;
+		return fragment.loadingView;
 	}
 	
 	@Override
@@ -319,7 +319,7 @@ public class PooyeshFormFragment extends BaseFragment
 			setStringArgument("amount",amount);
 			setStringArgument("deposit",depositAmount);
 			setStringArgument("expirationDate",expirationDate);
-			setStringArgument("image",imageUri);
+			setStringArgument("image",imageBase64);
 			
 			submitRequest();
 		}
@@ -338,7 +338,7 @@ public class PooyeshFormFragment extends BaseFragment
 	 */
 	public static Dialog getProgressDialog(PooyeshFormFragment fragment)
 	{
-		return fragment.progressDialog2;
+		return fragment.progressDialog;
 	}
 	
 	@Override
@@ -351,7 +351,7 @@ public class PooyeshFormFragment extends BaseFragment
 			pressBack();
 			imageView.setImageURI(uri);
 			// Each pick replaces the earlier one, so only the last image is sent.
-			imageUri = App.encodeImageToBase64(uri);
+			imageBase64 = App.encodeImageToBase64(uri);
 		});
 	}
 	
@@ -384,11 +384,11 @@ public class PooyeshFormFragment extends BaseFragment
 		toolbarLayout = null;
 		callNumberLayout = null;
 		expirationDateLayout = null;
-		appBar3 = null;
+		appBar = null;
 		imageView = null;
-		// imageUri becomes null here, not empty.
-		imageUri = null;
-		progressDialog2 = null;
+		// imageBase64 becomes null here, not empty.
+		imageBase64 = null;
+		progressDialog = null;
 		coordinatorLayout = null;
 		applicantLayout = null;
 		provinceLayout = null;
@@ -406,7 +406,7 @@ public class PooyeshFormFragment extends BaseFragment
 	public void onViewCreated(@NonNull View parentView,@Nullable Bundle savedInstanceState)
 	{
 		coordinatorLayout = parentView.findViewById(R.id.coordinatorLayout);
-		appBar3 = parentView.findViewById(R.id.appBar);
+		appBar = parentView.findViewById(R.id.appBar);
 		toolbarLayout = parentView.findViewById(R.id.toolbarLayout);
 		callNumberLayout = parentView.findViewById(R.id.til_callNumber);
 		applicantLayout = parentView.findViewById(R.id.til_applicantName);
@@ -422,9 +422,9 @@ public class PooyeshFormFragment extends BaseFragment
 		shabaLayout = parentView.findViewById(R.id.til_shabaNumber);
 		imageView = parentView.findViewById(R.id.img_image);
 		// The loading view wraps the coordinator layout, and its retry reloads the form data.
-		loadingView4 = new LoadingView(coordinatorLayout,null);
-		loadingView4.setOnRetryClick(view -> loadVerifiers());
-		progressDialog2 = App.createLoadingDialog(getMainActivity());
+		loadingView = new LoadingView(coordinatorLayout,null);
+		loadingView.setOnRetryClick(view -> loadVerifiers());
+		progressDialog = App.createLoadingDialog(getMainActivity());
 		
 		App.getMainHandler().postDelayed(() -> showShowcase(),500);
 	}
