@@ -51,7 +51,7 @@ public class PooyeshDetailFragment extends BaseFragment {
     private LoadingView loadingView;
     private Dialog dialog;
     private CoordinatorLayout coordinatorLayout;
-    private AppBarLayout appBar7;
+    private AppBarLayout appBar;
     private CollapsingToolbarLayout toolbarLayout;
     private AppCompatImageView imageView;
     private AppCompatTextView titleView;
@@ -113,18 +113,18 @@ public class PooyeshDetailFragment extends BaseFragment {
                             // amount first.
                             if (amount == 0) {
                                 // no deposit amount given, ask the user for one
-                                MaterialAlertDialogBuilder b = new MaterialAlertDialogBuilder(getContext());
-                                b.setTitle("کمک به پویش");
-                                final EditText t = new EditText(getContext());
-                                t.setInputType(2);
-                                t.setTypeface(App.getShabnamTypeface(), Typeface.NORMAL);
-                                t.setHint("درج مبلغ (به تومان)");
-                                t.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
-                                t.setTextColor(getResources().getColor(R.color.black));
-                                t.setHintTextColor(getResources().getColor(R.color.gray));
-                                t.setPadding(App.dpToPx(16), App.dpToPx(32), App.dpToPx(16), App.dpToPx(16));
+                                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getContext());
+                                builder.setTitle("کمک به پویش");
+                                final EditText amountInput = new EditText(getContext());
+                                amountInput.setInputType(2);
+                                amountInput.setTypeface(App.getShabnamTypeface(), Typeface.NORMAL);
+                                amountInput.setHint("درج مبلغ (به تومان)");
+                                amountInput.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
+                                amountInput.setTextColor(getResources().getColor(R.color.black));
+                                amountInput.setHintTextColor(getResources().getColor(R.color.gray));
+                                amountInput.setPadding(App.dpToPx(16), App.dpToPx(32), App.dpToPx(16), App.dpToPx(16));
                                 // keeps thousands separators while typing and restores the cursor position
-                                t.addTextChangedListener(new TextWatcher() {
+                                amountInput.addTextChangedListener(new TextWatcher() {
                                     // Distance of the cursor from the end of the text. It is taken
                                     // before the edit so it still holds after separators are
                                     // reinserted.
@@ -145,7 +145,7 @@ public class PooyeshDetailFragment extends BaseFragment {
                                                 // comma stripping, so typed "12345" shows as
                                                 // "12,345". Empty text or a value above 2147483647
                                                 // fails to parse and stays as typed.
-                                                t.setText(String.format(Locale.US, "%,d", Integer.parseInt(s.toString().trim().replaceAll(",", ""))));
+                                                amountInput.setText(String.format(Locale.US, "%,d", Integer.parseInt(s.toString().trim().replaceAll(",", ""))));
                                             } catch (Exception ignore) {
 
                                             }
@@ -156,12 +156,12 @@ public class PooyeshDetailFragment extends BaseFragment {
                                         // (distance 0) plus a typed 5 becomes "12,345" with the
                                         // cursor at 6. Deleting all of a selected text puts it
                                         // at 0, not before the start.
-                                        t.setSelection(Math.max(0, t.getText().toString().length() - this.cursorFromEnd));
+                                        amountInput.setSelection(Math.max(0, amountInput.getText().toString().length() - this.cursorFromEnd));
                                     }
 
                                     @Override
                                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                                        this.cursorFromEnd = t.getText().toString().length() - t.getSelectionStart();
+                                        this.cursorFromEnd = amountInput.getText().toString().length() - amountInput.getSelectionStart();
                                     }
 
                                     @Override
@@ -169,14 +169,14 @@ public class PooyeshDetailFragment extends BaseFragment {
 
                                     }
                                 });
-                                b.setView(t);
-                                b.setPositiveButton(getString(R.string.ok), (dialogInterface, which) -> {
+                                builder.setView(amountInput);
+                                builder.setPositiveButton(getString(R.string.ok), (dialogInterface, which) -> {
                                     try {
                                         // Commas added by the watcher are stripped before parsing.
                                         // The sum is stored in the field because requestPayment
                                         // reads it from there, so later taps pay it without asking
                                         // until details reload.
-                                        amount = Integer.parseInt(t
+                                        amount = Integer.parseInt(amountInput
                                                 .getText()
                                                 .toString()
                                                 .trim()
@@ -189,10 +189,10 @@ public class PooyeshDetailFragment extends BaseFragment {
                                     dialogInterface.dismiss();
                                     requestPayment();
                                 });
-                                b.setNegativeButton(getString(R.string.cancel), (dialogInterface, which) -> {
+                                builder.setNegativeButton(getString(R.string.cancel), (dialogInterface, which) -> {
                                     dialogInterface.cancel();
                                 });
-                                b.show();
+                                builder.show();
                             } else {
                                 // there is amount as deposit
                                 requestPayment();
@@ -261,7 +261,7 @@ public class PooyeshDetailFragment extends BaseFragment {
     public void onDestroy() {
         super.onDestroy();
         coordinatorLayout = null;
-        appBar7 = null;
+        appBar = null;
         toolbarLayout = null;
         imageView = null;
         titleView = null;
@@ -278,7 +278,7 @@ public class PooyeshDetailFragment extends BaseFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         coordinatorLayout = view.findViewById(R.id.coordinatorLayout);
-        appBar7 = (AppBarLayout) view.findViewById(R.id.appBar);
+        appBar = (AppBarLayout) view.findViewById(R.id.appBar);
         toolbarLayout = (CollapsingToolbarLayout) view.findViewById(R.id.toolbarLayout);
         imageView = view.findViewById(R.id.img_image);
         titleView = view.findViewById(R.id.txt_title);
