@@ -60,8 +60,8 @@ import app.ui.search.ViewUtils;
 public class ChannelFragment extends BaseFragment {
 
   private static final int OPTION_NEW = 0;
-  private static final int OPTION_ONE = 1;
-  private static final int OPTION_TWO = 2;
+  private static final int OPTION_EDIT = 1;
+  private static final int OPTION_DELETE = 2;
   private static final int DEFAULT_POST_ID_NONE = -1;
 
   private MaterialToolbar toolbar;
@@ -367,8 +367,8 @@ public class ChannelFragment extends BaseFragment {
       PostModel postModel = (PostModel) baseModel;
       if (postModel.getState() == -1) {
         // Retrying a post that never got a server id sends it as new (option 0). A post with an id
-        // is resent with OPTION_ONE.
-        sendPost(postModel, postModel.getId() == DEFAULT_POST_ID_NONE ? 0 : OPTION_ONE);
+        // is resent with OPTION_EDIT.
+        sendPost(postModel, postModel.getId() == DEFAULT_POST_ID_NONE ? 0 : OPTION_EDIT);
       } else if (postModel.getState() == 0) {
         selectedPost = postModel;
         actionDialog.show();
@@ -398,7 +398,7 @@ public class ChannelFragment extends BaseFragment {
     } else if (TextUtils.equals(itemModel.getTitle(), getString(R.string.delete))) {
       postModel.setState(-2);
       adapter.refresh();
-      sendPost(postModel, OPTION_TWO);
+      sendPost(postModel, OPTION_DELETE);
     } else if (TextUtils.equals(itemModel.getTitle(), getString(R.string.copy))) {
       String text = "";
       if (!TextUtils.isEmpty(postModel.getOwnerName())) {
@@ -478,7 +478,7 @@ public class ChannelFragment extends BaseFragment {
     // With no edit in progress this creates a new post. Otherwise it saves the post under edit,
     // at editingIndex as found again now.
     editingIndex = findEditingIndex();
-    sendPost(editingIndex != -1 ? (PostModel) adapter.getItems().get(editingIndex) : null, editingIndex == -1 ? 0 : OPTION_ONE);
+    sendPost(editingIndex != -1 ? (PostModel) adapter.getItems().get(editingIndex) : null, editingIndex == -1 ? 0 : OPTION_EDIT);
   }
 
   /**
@@ -654,7 +654,7 @@ public class ChannelFragment extends BaseFragment {
             // in onError, a refused delete returns the post to state 0; any other post goes to
             // state -1, and tapping it resends it.
             if (details.has("errMessage")) {
-              pending.setState(option == OPTION_TWO ? 0 : -1);
+              pending.setState(option == OPTION_DELETE ? 0 : -1);
             } else {
               // Only posts created locally (id -1) take the server's id, date and time. Edits keep
               // their existing values.
@@ -666,7 +666,7 @@ public class ChannelFragment extends BaseFragment {
               }
               pending.setState(0);
               // A delete is removed from the list only after the server confirms it.
-              if (option == OPTION_TWO) {
+              if (option == OPTION_DELETE) {
                 adapter.getItems().remove(pending);
               }
             }
@@ -676,7 +676,7 @@ public class ChannelFragment extends BaseFragment {
           @Override public void onError(Throwable err) {
             // A failed delete returns the post to state 0, so it stays listed and usable. Any
             // other failure marks it -1 for retry.
-            if (option == OPTION_TWO) {
+            if (option == OPTION_DELETE) {
               pending.setState(0);
             } else {
               pending.setState(-1);
