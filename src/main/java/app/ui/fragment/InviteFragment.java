@@ -84,19 +84,19 @@ public class InviteFragment extends BaseFragment {
 
     @SuppressLint("SetTextI18n")
     private void addInviterRow(int index, String name, String count) {
-        View divider = new View(getContext());
+        View rowDivider = new View(getContext());
         LinearLayoutCompat rowLayout = new LinearLayoutCompat(getContext());
         AppCompatTextView rowIndex = new AppCompatTextView(getContext());
-        View divider1 = new View(getContext());
+        View indexDivider = new View(getContext());
         AppCompatTextView rowName = new AppCompatTextView(getContext());
-        View divider2 = new View(getContext());
+        View nameDivider = new View(getContext());
         AppCompatTextView rowCount = new AppCompatTextView(getContext());
 
-        divider.setBackgroundColor(getResources().getColor(R.color.gray));
+        rowDivider.setBackgroundColor(getResources().getColor(R.color.gray));
 
         // With index 0 no divider is added, so the table never starts with a line.
         if(index > 0) {
-            topInvitersTable.addView(divider, new LinearLayoutCompat.LayoutParams(
+            topInvitersTable.addView(rowDivider, new LinearLayoutCompat.LayoutParams(
                     LinearLayoutCompat.LayoutParams.MATCH_PARENT, App.dpToPx(1)));
         }
 
@@ -122,8 +122,8 @@ public class InviteFragment extends BaseFragment {
         rowLayout.addView(rowIndex, new LinearLayoutCompat.LayoutParams(
                 LinearLayoutCompat.LayoutParams.WRAP_CONTENT, LinearLayoutCompat.LayoutParams.MATCH_PARENT));
 
-        divider1.setBackgroundColor(getResources().getColor(R.color.gray));
-        rowLayout.addView(divider1, new LinearLayoutCompat.LayoutParams(
+        indexDivider.setBackgroundColor(getResources().getColor(R.color.gray));
+        rowLayout.addView(indexDivider, new LinearLayoutCompat.LayoutParams(
                 App.dpToPx(1), LinearLayoutCompat.LayoutParams.MATCH_PARENT));
 
         rowName.setSingleLine(true);
@@ -142,8 +142,8 @@ public class InviteFragment extends BaseFragment {
         rowLayout.addView(rowName, new LinearLayoutCompat.LayoutParams(
                 0, LinearLayoutCompat.LayoutParams.MATCH_PARENT, 1));
 
-        divider2.setBackgroundColor(getResources().getColor(R.color.gray));
-        rowLayout.addView(divider2, new LinearLayoutCompat.LayoutParams(
+        nameDivider.setBackgroundColor(getResources().getColor(R.color.gray));
+        rowLayout.addView(nameDivider, new LinearLayoutCompat.LayoutParams(
                 App.dpToPx(1), LinearLayoutCompat.LayoutParams.MATCH_PARENT));
 
         rowCount.setSingleLine(true);
