@@ -351,7 +351,7 @@ public class MyFragment extends BaseFragment {
                     MaterialAlertDialogBuilder dialog = new MaterialAlertDialogBuilder(requireContext());
                     dialog.setMessage(getString(R.string.msg_addProfile));
                     dialog.setCancelable(false);
-                    dialog.setPositiveButton(getString(R.string.yes), (dialog1, which) -> {
+                    dialog.setPositiveButton(getString(R.string.yes), (dialogInterface, which) -> {
                                 getMainActivity().addFragment(new VendorManagerFragment(), null, true);
                             })
                             .setNegativeButton(getString(R.string.later), DialogNoListener.INSTANCE)
