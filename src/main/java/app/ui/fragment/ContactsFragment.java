@@ -223,15 +223,15 @@ public class ContactsFragment extends BaseFragment {
 				             progressDialog.cancel();
 				             progressDialog = null;
 
-				             MaterialAlertDialogBuilder optionPickerDialog = new MaterialAlertDialogBuilder(
+				             MaterialAlertDialogBuilder errorDialog = new MaterialAlertDialogBuilder(
 						             getMainActivity());
 
-				             optionPickerDialog.setTitle(getString(R.string.connectionError));
-				             optionPickerDialog.setMessage(getString(R.string.msg_updateError));
+				             errorDialog.setTitle(getString(R.string.connectionError));
+				             errorDialog.setMessage(getString(R.string.msg_updateError));
 				             // The dialog cannot be dismissed. Retry resumes at the failed page
 				             // and keeps the pages already saved.
-				             optionPickerDialog.setCancelable(false);
-				             optionPickerDialog.setPositiveButton(getText(R.string.retry),
+				             errorDialog.setCancelable(false);
+				             errorDialog.setPositiveButton(getText(R.string.retry),
 				                                                  (dialog, which) -> updateContacts(page))
 				                               .show();
 			             }
