@@ -8,7 +8,7 @@ import android.view.View;
 public final class CategorySelectorBackClickListener implements View.OnClickListener {
     public final CategorySelectorFragment fragment;
 
-    @Override // android.view.View.OnClickListener
+    @Override
 	public final void onClick(View view) {
         fragment.getMainActivity().onBackPressed();
     }

@@ -8,7 +8,7 @@ import android.view.View;
 public final class CropBackListener implements View.OnClickListener {
     public final CropFragment fragment;
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public final void onClick(View view) {
         this.fragment.getMainActivity().onBackPressed();
     }

@@ -14,7 +14,7 @@ public final class DialogBackClickListener implements DialogInterface.OnClickLis
         this.owner = simChargeFragment;
     }
 
-    @Override // android.content.DialogInterface.OnClickListener
+    @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
         this.owner.pressBack();
     }

@@ -8,7 +8,7 @@ import android.view.View;
 public final class SupportBackListener implements View.OnClickListener {
     public final SupportFragment fragment;
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public final void onClick(View view) {
         this.fragment.getMainActivity().onBackPressed();
     }

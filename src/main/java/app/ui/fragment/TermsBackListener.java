@@ -8,7 +8,7 @@ import android.view.View;
 public final class TermsBackListener implements View.OnClickListener {
     public final TermsFragment fragment;
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public final void onClick(View view) {
         this.fragment.getMainActivity().onBackPressed();
     }

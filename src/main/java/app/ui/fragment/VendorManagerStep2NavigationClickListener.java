@@ -13,7 +13,7 @@ public final class VendorManagerStep2NavigationClickListener implements View.OnC
         this.fragment = vendorManagerStep2Fragment;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public final void onClick(View view) {
         this.fragment.getMainActivity().onBackPressed();
     }
