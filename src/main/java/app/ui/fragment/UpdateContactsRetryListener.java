@@ -3,8 +3,8 @@ package app.ui.fragment;
 import android.content.DialogInterface;
 
 /**
- * Dialog listener that sets the fragment's option index to the fixed index, ignoring the clicked
- * position.
+ * Dialog listener that resumes the fragment's contacts download at the fixed page, ignoring the
+ * clicked position.
  */
 public final class UpdateContactsRetryListener implements DialogInterface.OnClickListener {
     public final ContactsFragment fragment;
