@@ -181,22 +181,22 @@ public class ChannelFragment extends BaseFragment {
   @Override public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
 
-    toolbar = (MaterialToolbar) view.findViewById(R.id.toolbar);
-    backgroundImage = (TopCropImageView) view.findViewById(R.id.img_background);
-    postList = (RecyclerView) view.findViewById(R.id.recyclerView);
-    emptyLayout = (LinearLayoutCompat) view.findViewById(R.id.layout_empty);
-    muteText = (AppCompatTextView) view.findViewById(R.id.txt_mute);
-    chatLayout = (FrameLayout) view.findViewById(R.id.layout_chat);
-    emojiButton = (AppCompatImageView) view.findViewById(R.id.img_emoji);
-    chatEditText = (EmojiEditText) view.findViewById(R.id.edt_chat);
-    optionsLayout = (LinearLayoutCompat) view.findViewById(R.id.layout_options);
-    cameraButton = (AppCompatImageView) view.findViewById(R.id.img_camera);
-    fileButton = (AppCompatImageView) view.findViewById(R.id.img_file);
-    micButton = (AppCompatImageView) view.findViewById(R.id.img_mic);
-    sendButton = (AppCompatImageView) view.findViewById(R.id.img_send);
-    emojiLayout = (LinearLayoutCompat) view.findViewById(R.id.layout_emoji);
-    emojiTabs = (TabLayout) view.findViewById(R.id.emojiTabLayout);
-    emojiPager = (RtlViewPager) view.findViewById(R.id.emojiViewPager);
+    toolbar = view.findViewById(R.id.toolbar);
+    backgroundImage = view.findViewById(R.id.img_background);
+    postList = view.findViewById(R.id.recyclerView);
+    emptyLayout = view.findViewById(R.id.layout_empty);
+    muteText = view.findViewById(R.id.txt_mute);
+    chatLayout = view.findViewById(R.id.layout_chat);
+    emojiButton = view.findViewById(R.id.img_emoji);
+    chatEditText = view.findViewById(R.id.edt_chat);
+    optionsLayout = view.findViewById(R.id.layout_options);
+    cameraButton = view.findViewById(R.id.img_camera);
+    fileButton = view.findViewById(R.id.img_file);
+    micButton = view.findViewById(R.id.img_mic);
+    sendButton = view.findViewById(R.id.img_send);
+    emojiLayout = view.findViewById(R.id.layout_emoji);
+    emojiTabs = view.findViewById(R.id.emojiTabLayout);
+    emojiPager = view.findViewById(R.id.emojiViewPager);
 
     // The mute flag is stored per channel under "m_vid_" plus the channel id.
     boolean muted = App.getPrefBooleanOr("m_vid_" + channelId, false);

@@ -278,8 +278,8 @@ public class PooyeshDetailFragment extends BaseFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         coordinatorLayout = view.findViewById(R.id.coordinatorLayout);
-        appBar = (AppBarLayout) view.findViewById(R.id.appBar);
-        toolbarLayout = (CollapsingToolbarLayout) view.findViewById(R.id.toolbarLayout);
+        appBar = view.findViewById(R.id.appBar);
+        toolbarLayout = view.findViewById(R.id.toolbarLayout);
         imageView = view.findViewById(R.id.img_image);
         titleView = view.findViewById(R.id.txt_title);
         subtitleView = view.findViewById(R.id.txt_subtitle);

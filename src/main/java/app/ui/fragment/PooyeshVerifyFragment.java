@@ -251,7 +251,7 @@ public class PooyeshVerifyFragment extends BaseFragment
 		coordinatorLayout = parentView.findViewById(R.id.coordinatorLayout);
 		appBar = parentView.findViewById(R.id.appBar);
 		toolbarLayout = parentView.findViewById(R.id.toolbarLayout);
-		recyclerView = (RecyclerView) parentView.findViewById(R.id.recyclerView);
+		recyclerView = parentView.findViewById(R.id.recyclerView);
 		verifierAdapter = new BinderAdapter(recyclerView);
 		loadingView = new LoadingView(coordinatorLayout,null);
 		loadingView.setOnRetryClick(view -> loadVerifierList());
