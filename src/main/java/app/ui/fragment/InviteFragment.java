@@ -164,10 +164,9 @@ public class InviteFragment extends BaseFragment {
     private void submitInvitationCode() {
         progressDialog.show();
 
-        ApiRepository repository = createRepository();
         // The code is sent exactly as typed, and this method neither trims it nor checks for empty
         // input.
-        repository.executeCodeInvitation2(codeInput.getText().toString()).execute(new ApiRepository.ApiCallback() {
+        createRepository().executeCodeInvitation2(codeInput.getText().toString()).execute(new ApiRepository.ApiCallback() {
             @Override
             public void onSuccess(JsonElement body) {
                 progressDialog.dismiss();
@@ -192,8 +191,7 @@ public class InviteFragment extends BaseFragment {
     private void loadInviteInfo() {
         loadingView.showLoading();
 
-        ApiRepository repository = createRepository();
-        repository.getFormInvitation2().execute(new ApiRepository.ApiCallback() {
+        createRepository().getFormInvitation2().execute(new ApiRepository.ApiCallback() {
             @SuppressLint("SetTextI18n")
             @Override
             public void onSuccess(JsonElement body) {

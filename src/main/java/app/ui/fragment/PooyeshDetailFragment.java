@@ -228,8 +228,7 @@ public class PooyeshDetailFragment extends BaseFragment {
                         // through pressBack in either case.
                         if (json.has("url")) {
                             final String url = json.get("url").getAsString();
-                            final Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                            getMainActivity().startActivity(i);
+                            getMainActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                         }
                         pressBack();
                     }

@@ -115,8 +115,7 @@ public class PooyeshFormFragment extends BaseFragment
 					{
 						if (getMainActivity().hasStoragePermission())
 						{
-							Intent intent = new Intent(Intent.ACTION_PICK,MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-							getImagePickerLauncher(PooyeshFormFragment.this).launch(intent);
+							getImagePickerLauncher(PooyeshFormFragment.this).launch(new Intent(Intent.ACTION_PICK,MediaStore.Images.Media.EXTERNAL_CONTENT_URI));
 						}
 						else
 						{
@@ -137,8 +136,7 @@ public class PooyeshFormFragment extends BaseFragment
 					
 					private void launchGalleryPicker()
 					{
-						Intent intent = new Intent(Intent.ACTION_PICK,MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-						getImagePickerLauncher(PooyeshFormFragment.this).launch(intent);
+						getImagePickerLauncher(PooyeshFormFragment.this).launch(new Intent(Intent.ACTION_PICK,MediaStore.Images.Media.EXTERNAL_CONTENT_URI));
 					}
 					
 					@Override

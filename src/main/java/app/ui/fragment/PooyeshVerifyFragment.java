@@ -145,7 +145,6 @@ public class PooyeshVerifyFragment extends BaseFragment
 		// A LoadingModel row reloads the page scrollListener currently holds.
 		if(item instanceof LoadingModel)
 		{
-			LoadingModel loadingModel = (LoadingModel) item;
 			loadVerifierList();
 		}
 		else if(item instanceof ImageTitleModel)
