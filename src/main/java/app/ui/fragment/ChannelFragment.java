@@ -100,7 +100,7 @@ public class ChannelFragment extends BaseFragment {
   private int postId;
 
   public ChannelFragment(String channelId) {
-    this(channelId, -1);
+    this(channelId, DEFAULT_POST_ID_NONE);
   }
 
   public ChannelFragment(String channelId, int postId) {
@@ -368,7 +368,7 @@ public class ChannelFragment extends BaseFragment {
       if (postModel.getState() == -1) {
         // Retrying a post that never got a server id sends it as new (option 0). A post with an id
         // is resent with OPTION_EDIT.
-        sendPost(postModel, postModel.getId() == DEFAULT_POST_ID_NONE ? 0 : OPTION_EDIT);
+        sendPost(postModel, postModel.getId() == DEFAULT_POST_ID_NONE ? OPTION_NEW : OPTION_EDIT);
       } else if (postModel.getState() == 0) {
         selectedPost = postModel;
         actionDialog.show();
@@ -478,7 +478,7 @@ public class ChannelFragment extends BaseFragment {
     // With no edit in progress this creates a new post. Otherwise it saves the post under edit,
     // at editingIndex as found again now.
     editingIndex = findEditingIndex();
-    sendPost(editingIndex != -1 ? (PostModel) adapter.getItems().get(editingIndex) : null, editingIndex == -1 ? 0 : OPTION_EDIT);
+    sendPost(editingIndex != -1 ? (PostModel) adapter.getItems().get(editingIndex) : null, editingIndex == -1 ? OPTION_NEW : OPTION_EDIT);
   }
 
   /**

@@ -166,7 +166,7 @@ public class MainFragment extends BaseFragment {
         // When the current page handles back and it is not the suggestion page, the pager moves to
         // suggestions and false is returned.
         if (fragment != null && fragment.handleBackPressed() && viewPager.getCurrentItem() != TAB_SUGGESTION) {
-            viewPager.setCurrentItem(1, true);
+            viewPager.setCurrentItem(TAB_SUGGESTION, true);
             return false;
         }
         return true;
