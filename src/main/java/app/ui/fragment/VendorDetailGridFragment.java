@@ -49,7 +49,7 @@ import java.util.Locale;
  * Vendor detail screen. The vendor is found by numeric id, token or deep-link path, held as
  * vendorKey plus mode. Rows are built from cached or fetched JSON.
  */
-public class VendorDetailFragment2
+public class VendorDetailGridFragment
         extends BaseFragment {
     public static final int MODE_ID = 1;
     public static final int MODE_TOKEN = 2;
@@ -77,12 +77,12 @@ public class VendorDetailFragment2
     /**
      * Numeric id is stored as its decimal string so all three modes share one String key.
      */
-    public VendorDetailFragment2(int id) {
+    public VendorDetailGridFragment(int id) {
         vendorKey = Integer.toString(id);
         mode = MODE_ID;
     }
 
-    public VendorDetailFragment2(String token) {
+    public VendorDetailGridFragment(String token) {
         this.vendorKey = token;
         this.mode = MODE_TOKEN;
     }
@@ -91,7 +91,7 @@ public class VendorDetailFragment2
      * The leading slash is dropped and the rest lowercased (in the root locale, so that a Turkish
      * default keeps "I" an "i"), so a path of "/Shop1" gives the key "shop1".
      */
-    public VendorDetailFragment2(Uri deeplink) {
+    public VendorDetailGridFragment(Uri deeplink) {
         vendorKey = deeplink.getPath().replaceFirst("/", "").toLowerCase(Locale.ROOT);
         mode = MODE_URI;
     }
@@ -407,10 +407,10 @@ public class VendorDetailFragment2
                             if (header.isSaved()) {
                                 // The cached copy, read offline, shows the vendor saved too.
                                 vendorJson.addProperty("isSaved", true);
-                                DbRepository.create(VendorDetailFragment2.this).saveVendor(vendor.getId(), vendor.getToken(),
+                                DbRepository.create(VendorDetailGridFragment.this).saveVendor(vendor.getId(), vendor.getToken(),
                                         vendor.getAlias(), vendorJson.toString(), r -> onVendorSaved(r));
                             } else {
-                                DbRepository.create(VendorDetailFragment2.this).deleteVendorByToken(vendor.getToken(), r -> onVendorRemoved(r));
+                                DbRepository.create(VendorDetailGridFragment.this).deleteVendorByToken(vendor.getToken(), r -> onVendorRemoved(r));
                             }
                         }
                     }
