@@ -147,7 +147,7 @@ public class VendorDetailGridFragment
             onShareOrReport(categoryPopup, v, item, position, isPayload);
         });
 
-        toolbar.setNavigationOnClickListener(new ReportBackClickListener(this));
+        toolbar.setNavigationOnClickListener(new VendorDetailGridBackClickListener(this));
         toolbar.setOnMenuItemClickListener(item -> onMoreMenuItem(categoryPopup, item));
         appBarLayout.addOnOffsetChangedListener((AppBarLayout.OnOffsetChangedListener)
                 this::onAppBarOffsetChanged);
