@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * A back button on the vendor detail screen acts like the system back key.
  */
-public final class WebBackListener implements View.OnClickListener {
+public final class VendorDetailBackListener implements View.OnClickListener {
     public final VendorDetailFragment fragment;
 
-    public WebBackListener(VendorDetailFragment vendorDetailFragment) {
+    public VendorDetailBackListener(VendorDetailFragment vendorDetailFragment) {
         this.fragment = vendorDetailFragment;
     }
 
