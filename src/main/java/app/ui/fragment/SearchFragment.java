@@ -103,9 +103,9 @@ public class SearchFragment extends BaseFragment {
     private EditText searchEdit;
     private TabLayout tabLayout;
 
-    private CoordinatorLayout coordinator2;
+    private CoordinatorLayout coordinator;
 
-    private MaterialToolbar toolbar6;
+    private MaterialToolbar toolbar;
 
     private HorizontalScrollView chipScroll;
     private ChipGroup chipGroup;
@@ -119,7 +119,7 @@ public class SearchFragment extends BaseFragment {
      * Each ResultsFragment adds one listener on its first onCreateView. Every page receives every
      * event and filters on its own state. Cleared and nulled in onDestroy.
      */
-    private List<SearchListener> listeners2 = new ArrayList<>();
+    private List<SearchListener> listeners = new ArrayList<>();
     private AutoCompleteView provinceView;
     private AutoCompleteView cityView;
     private AutoCompleteView categoryView;
@@ -209,7 +209,7 @@ public class SearchFragment extends BaseFragment {
         private SearchFragment searchFragment;
         private BinderAdapter adapter;
         private BinderAdapter.PaginationScrollListener scrollListener;
-        private LoadingView loadingView8;
+        private LoadingView loadingView;
         private FrameLayout frameLayout;
         private RecyclerView recyclerView;
         private TextView emptyView;
@@ -280,9 +280,9 @@ public class SearchFragment extends BaseFragment {
 
                         onItemClick(view, item, position, isFromImageButton));
 
-                loadingView8 = new LoadingView(frameLayout, null);
+                loadingView = new LoadingView(frameLayout, null);
                 // Retry reloads the page the scroll listener is currently on.
-                loadingView8.setOnRetryClick(view -> loadResults());
+                loadingView.setOnRetryClick(view -> loadResults());
 
                 recyclerView.addOnScrollListener(scrollListener = new BinderAdapter.PaginationScrollListener() {
                     @Override
@@ -384,7 +384,7 @@ public class SearchFragment extends BaseFragment {
                             }
 
                             scrollListener.resetToPage(0);
-                            loadingView8.showLoading();
+                            loadingView.showLoading();
                             // A page of the earlier text still on its way no longer lands in the cleared list.
                             if (apiRepository != null) apiRepository.release();
                             apiRepository = null;
@@ -445,7 +445,7 @@ public class SearchFragment extends BaseFragment {
             if (scrollListener.getCurrentPage() > 0)
                 adapter.addLoadingAtEnd();
             else
-                loadingView8.showLoading();
+                loadingView.showLoading();
 
             if (apiRepository != null) {
                 apiRepository.release();
@@ -467,7 +467,7 @@ public class SearchFragment extends BaseFragment {
                     if (scrollListener.getCurrentPage() > 0) {
                         adapter.removeProgress();
                     } else {
-                        loadingView8.showContent();
+                        loadingView.showContent();
                     }
 
                     // App.parseItems and the size check below both read the same response, which
@@ -509,7 +509,7 @@ public class SearchFragment extends BaseFragment {
                     if (scrollListener.getCurrentPage() > 0)
                         adapter.addErrorAtEnd();
                     else
-                        loadingView8.showError();
+                        loadingView.showError();
                 }
             });
         }
@@ -525,7 +525,7 @@ public class SearchFragment extends BaseFragment {
             recyclerView = null;
             emptyView = null;
             adapter = null;
-            loadingView8 = null;
+            loadingView = null;
             // Releasing the request stops its callback from reaching the views nulled above.
             if (apiRepository != null) {
                 apiRepository.release();
@@ -564,8 +564,8 @@ public class SearchFragment extends BaseFragment {
         App.setSoftInputResize(getMainActivity(), true);
         super.onDestroy();
         App.getMainHandler().removeCallbacksAndMessages(this);
-        coordinator2 = null;
-        toolbar6 = null;
+        coordinator = null;
+        toolbar = null;
         searchEdit = null;
         chipScroll = null;
         chipGroup = null;
@@ -575,8 +575,8 @@ public class SearchFragment extends BaseFragment {
         pagerAdapter = null;
         transition = null;
         filterDialog = null;
-        listeners2.clear();
-        listeners2 = null;
+        listeners.clear();
+        listeners = null;
         tabTitles = null;
         selectedProvince = -1;
         selectedCity = -1;
@@ -593,8 +593,8 @@ public class SearchFragment extends BaseFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        coordinator2 = view.findViewById(R.id.coordinatorLayout);
-        toolbar6 = view.findViewById(R.id.toolbar);
+        coordinator = view.findViewById(R.id.coordinatorLayout);
+        toolbar = view.findViewById(R.id.toolbar);
 
         searchEdit = view.findViewById(R.id.edt_search);
         chipScroll = view.findViewById(R.id.chipScrollView);
@@ -613,9 +613,9 @@ public class SearchFragment extends BaseFragment {
 
         filterDialog = App.createFilterBottomDialog(getMainActivity());
 
-        TransitionManager.beginDelayedTransition(coordinator2, transition);
+        TransitionManager.beginDelayedTransition(coordinator, transition);
 
-        toolbar6.setNavigationOnClickListener(wMaterialToolbar -> {
+        toolbar.setNavigationOnClickListener(wMaterialToolbar -> {
 
             getMainActivity().onBackPressed();
         });
@@ -690,7 +690,7 @@ public class SearchFragment extends BaseFragment {
 
                 specialistTab = tab.getText().equals(getString(R.string.pezeshks));
 
-                TransitionManager.beginDelayedTransition(coordinator2, transition);
+                TransitionManager.beginDelayedTransition(coordinator, transition);
 
                 // A tab switch drops every selection, chip and dialog entry. The listeners then
                 // clear their own filter copies through onTabChanged.
@@ -788,7 +788,7 @@ public class SearchFragment extends BaseFragment {
 
                     @Override
                     public void onNext(@NonNull String s) {
-                        for (SearchListener listener : listeners2) {
+                        for (SearchListener listener : listeners) {
                             // startsWith rather than equals, so any text that begins with the
                             // marker also reaches listeners as an empty query.
                             listener.onQueryChanged(s.startsWith("-..EMPTY..-") ? "" : s);
@@ -1068,7 +1068,7 @@ public class SearchFragment extends BaseFragment {
                 // the category is fixed there.
                 okButton.setOnClickListener(v -> {
 
-                    TransitionManager.beginDelayedTransition(coordinator2, transition);
+                    TransitionManager.beginDelayedTransition(coordinator, transition);
 
                     chipGroup.removeAllViews();
 
@@ -1105,7 +1105,7 @@ public class SearchFragment extends BaseFragment {
                                 chipGroup.removeView(finalChip3);
 
 
-                            for (SearchListener listener1 : listeners2) {
+                            for (SearchListener listener1 : listeners) {
 
                                 listener1.onFiltersChanged(selectedProvince, selectedCity, selectedCategory, selectedSubcategory, sortKey, sortRating, sortSave, sortSeen);
                             }
@@ -1117,7 +1117,7 @@ public class SearchFragment extends BaseFragment {
                             selectedCity = -1;
                             cityView.setText("");
                             chipGroup.removeView(finalChip3);
-                            for (SearchListener listener1 : listeners2) {
+                            for (SearchListener listener1 : listeners) {
 
                                 listener1.onFiltersChanged(selectedProvince, selectedCity, selectedCategory, selectedSubcategory, sortKey, sortRating, sortSave, sortSeen);
                             }
@@ -1139,7 +1139,7 @@ public class SearchFragment extends BaseFragment {
                             if (finalChip2 != null)
                                 chipGroup.removeView(finalChip2);
 
-                            for (SearchListener listener1 : listeners2) {
+                            for (SearchListener listener1 : listeners) {
 
                                 listener1.onFiltersChanged(selectedProvince, selectedCity, selectedCategory, selectedSubcategory, sortKey, sortRating, sortSave, sortSeen);
                             }
@@ -1151,14 +1151,14 @@ public class SearchFragment extends BaseFragment {
                             selectedSubcategory = -1;
                             subcategoryView.setText("");
                             chipGroup.removeView(finalChip2);
-                            for (SearchListener listener1 : listeners2) {
+                            for (SearchListener listener1 : listeners) {
 
                                 listener1.onFiltersChanged(selectedProvince, selectedCity, selectedCategory, selectedSubcategory, sortKey, sortRating, sortSave, sortSeen);
                             }
                         });
                     }
 
-                    for (SearchListener listener1 : listeners2) {
+                    for (SearchListener listener1 : listeners) {
 
                         listener1.onFiltersChanged(selectedProvince, selectedCity, selectedCategory, selectedSubcategory, sortKey, sortRating, sortSave, sortSeen);
                     }
@@ -1261,7 +1261,7 @@ public class SearchFragment extends BaseFragment {
      * onDestroy.
      */
     List<SearchListener> getListeners() {
-        return listeners2;
+        return listeners;
     }
 
     EditText getSearchEdit() {

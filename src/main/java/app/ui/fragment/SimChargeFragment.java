@@ -41,7 +41,7 @@ import app.ui.base.BaseFragment;
 public class SimChargeFragment extends BaseFragment {
 
     private CoordinatorLayout coordinatorLayout;
-    private MaterialToolbar toolbar7;
+    private MaterialToolbar toolbar;
     private EditText operatorEdit, priceEdit, phoneEdit;
     private RadioGroup chargeTypeGroup;
     private MaterialRadioButton onlineRadio, creditRadio;
@@ -69,7 +69,7 @@ public class SimChargeFragment extends BaseFragment {
 
         // Releases view and dialog references once the fragment is destroyed.
         coordinatorLayout = null;
-        toolbar7 = null;
+        toolbar = null;
         operatorEdit = null;
         priceEdit = null;
         phoneEdit = null;
@@ -86,7 +86,7 @@ public class SimChargeFragment extends BaseFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         coordinatorLayout = view.findViewById(R.id.coordinatorLayout);
-        toolbar7 = view.findViewById(R.id.toolbar);
+        toolbar = view.findViewById(R.id.toolbar);
         operatorEdit = view.findViewById(R.id.edt_operator);
         priceEdit = view.findViewById(R.id.edt_price);
         phoneEdit = view.findViewById(R.id.edt_phoneNumber);
@@ -131,14 +131,14 @@ public class SimChargeFragment extends BaseFragment {
         // These fields act as pickers: gaining focus opens a dialog instead of the keyboard.
         operatorEdit.setOnFocusChangeListener((sender, hasFocus) -> onOperatorFocusChanged(sender, hasFocus));
         priceEdit.setOnFocusChangeListener((sender, hasFocus) -> onPriceFocusChanged(sender, hasFocus));
-        toolbar7.setNavigationOnClickListener(new SimChargeBackListener(this));
+        toolbar.setNavigationOnClickListener(new SimChargeBackListener(this));
         chargeButton.setOnClickListener(view1 -> submitCharge());
         // This is the default until onChargeTypeChanged sees a radio change.
         chargeType = "credit";
         chargeTypeGroup.setOnCheckedChangeListener((group, checkedId) -> onChargeTypeChanged(group, checkedId));
     }
 
-    public void onNavigationClick3(View view) {
+    public void onNavigationClick(View view) {
         getMainActivity().onBackPressed();
     }
 

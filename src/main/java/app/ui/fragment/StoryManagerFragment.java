@@ -37,11 +37,11 @@ public class StoryManagerFragment extends BaseFragment
 {
     private CoordinatorLayout coordinatorLayout;
     private MaterialCardView addTextCard, addImageCard;
-    private AppBarLayout appBar5;
+    private AppBarLayout appBar;
     private CollapsingToolbarLayout toolbarLayout;
     private RecyclerView recyclerView;
     private BinderAdapter adapter;
-    private LoadingView loadingView9;
+    private LoadingView loadingView;
     private BinderAdapter.PaginationScrollListener scrollListener;
 
     private Dialog optionDialog, deleteDialog;
@@ -97,7 +97,7 @@ public class StoryManagerFragment extends BaseFragment
         {
             adapter.getItems().clear();
             adapter.refresh();
-            loadingView9.showLoading();
+            loadingView.showLoading();
         }
 
         createRepository().listStory(App.getStoredPhone(),scrollListener.getCurrentPage()).execute(new ApiRepository.ApiCallback() {
@@ -109,7 +109,7 @@ public class StoryManagerFragment extends BaseFragment
                 if(scrollListener.getCurrentPage()>0)
                     adapter.removeProgress();
                 else
-                    loadingView9.showContent();
+                    loadingView.showContent();
 
                 // Results are appended, never merged, so the same page loaded twice shows its
                 // stories twice.
@@ -124,7 +124,7 @@ public class StoryManagerFragment extends BaseFragment
                 if(scrollListener.getCurrentPage()>0)
                     adapter.addErrorAtEnd();
                 else
-                    loadingView9.showError();
+                    loadingView.showError();
 
             }
         });
@@ -201,7 +201,7 @@ public class StoryManagerFragment extends BaseFragment
 
     public static BinderAdapter getAdapter(StoryManagerFragment customerListFragment){return customerListFragment.adapter;}
 
-    public static LoadingView getLoadingView(StoryManagerFragment customerListFragment){return customerListFragment.loadingView9;}
+    public static LoadingView getLoadingView(StoryManagerFragment customerListFragment){return customerListFragment.loadingView;}
 
     public static Dialog getDeleteDialog(StoryManagerFragment customerListFragment){return customerListFragment.deleteDialog;}
 
@@ -244,14 +244,14 @@ public class StoryManagerFragment extends BaseFragment
         coordinatorLayout = view.findViewById(R.id.coordinatorLayout);
         addTextCard = view.findViewById(R.id.item_addTextStory);
         addImageCard=view.findViewById(R.id.item_addImageStory);
-        appBar5 = view.findViewById(R.id.appBar);
+        appBar = view.findViewById(R.id.appBar);
         toolbarLayout = view.findViewById(R.id.toolbarLayout);
         recyclerView = view.findViewById(R.id.recyclerView);
 
         adapter=new BinderAdapter(recyclerView);
 
-        loadingView9=new LoadingView(coordinatorLayout,null);
-        loadingView9.setOnRetryClick((v)-> loadStories());
+        loadingView=new LoadingView(coordinatorLayout,null);
+        loadingView.setOnRetryClick((v)-> loadStories());
 
         // Both dialogs are built once per view and reused for every selected story.
         optionDialog= App.createSimpleDialog(getMainActivity(),getString(R.string.optionDialog));

@@ -50,7 +50,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Pages suggestions from the server: page 0 fills the screen through loadingView3, and later pages
+ * Pages suggestions from the server: page 0 fills the screen through loadingView, and later pages
  * add loading or error rows at the end of the list.
  */
 public class SuggestionFragment extends BaseFragment {
@@ -60,7 +60,7 @@ public class SuggestionFragment extends BaseFragment {
     private RecyclerView recyclerView;
 
     private BinderAdapter adapter;
-    private LoadingView loadingView3;
+    private LoadingView loadingView;
     private BinderAdapter.PaginationScrollListener scrollListener;
 
 
@@ -267,7 +267,7 @@ public class SuggestionFragment extends BaseFragment {
 
         // A pull to refresh does nothing while content is shown; it reloads only from the loading
         // or error state.
-        if (loadingView3.isShowingContent())
+        if (loadingView.isShowingContent())
             return;
 
         adapter.getItems().clear();
@@ -284,7 +284,7 @@ public class SuggestionFragment extends BaseFragment {
         if (scrollListener.getCurrentPage() > 0)
             adapter.addLoadingAtEnd();
         else
-            loadingView3.showLoading();
+            loadingView.showLoading();
 
         // Refresh is disabled until the request ends, so a reset cannot run during a page load.
         refreshLayout.setEnabled(false);
@@ -300,7 +300,7 @@ public class SuggestionFragment extends BaseFragment {
                     adapter.removeProgress();
 
                 } else {
-                    loadingView3.showContent();
+                    loadingView.showContent();
                     // The showcase is scheduled only after the first page, once the story view may
                     // be on screen.
                     App.getMainHandler().postDelayed(() -> showShowcase(), 500L);
@@ -321,7 +321,7 @@ public class SuggestionFragment extends BaseFragment {
                     adapter.addErrorAtEnd();
 
                 } else {
-                    loadingView3.showError();
+                    loadingView.showError();
                 }
             }
 
@@ -408,7 +408,7 @@ public class SuggestionFragment extends BaseFragment {
         refreshLayout = null;
         recyclerView = null;
         adapter = null;
-        loadingView3 = null;
+        loadingView = null;
         scrollListener = null;
     }
 
@@ -435,8 +435,8 @@ public class SuggestionFragment extends BaseFragment {
         // Vertical padding of 16 dp, converted to pixels, above and below the list.
         recyclerView.setPadding(0, App.dpToPx(16.0F), 0, App.dpToPx(16.0F));
 
-        loadingView3 = new LoadingView(frameLayout, null);
-        loadingView3.setOnRetryClick(view1 -> loadSuggestions());
+        loadingView = new LoadingView(frameLayout, null);
+        loadingView.setOnRetryClick(view1 -> loadSuggestions());
 
         adapter = new BinderAdapter(recyclerView);
         adapter.registerBinder(new TitleAdapter());
