@@ -54,9 +54,9 @@ public class UserSettingsFragment extends BaseFragment {
      */
     private boolean confirmed = false;
     private MaterialCheckBox autoChargeCheckBox;
-    private MaterialToolbar toolbar12;
-    private LoadingView loadingView10;
-    private Dialog progressDialog5;
+    private MaterialToolbar toolbar;
+    private LoadingView loadingView;
+    private Dialog progressDialog;
 
     /**
      * Drops the view, form and dialog references so this fragment does not hold them after
@@ -66,23 +66,23 @@ public class UserSettingsFragment extends BaseFragment {
     public void onDestroy() {
         super.onDestroy();
         rootLayout = null;
-        toolbar12 = null;
+        toolbar = null;
         formView = null;
-        loadingView10 = null;
+        loadingView = null;
         autoChargeCheckBox = null;
-        progressDialog5 = null;
+        progressDialog = null;
     }
 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         rootLayout = view.findViewById(R.id.coordinatorLayout);
-        toolbar12 = view.findViewById(R.id.toolbar);
+        toolbar = view.findViewById(R.id.toolbar);
         formView = new FormView(this);
-        loadingView10 = new LoadingView(rootLayout, null);
-        toolbar12.setNavigationOnClickListener(new BackClickListener(this));
-        toolbar12.setOnMenuItemClickListener(item -> this.onSubmitMenuItem(item));
-        progressDialog5 = App.createLoadingDialog(getMainActivity());
+        loadingView = new LoadingView(rootLayout, null);
+        toolbar.setNavigationOnClickListener(new BackClickListener(this));
+        toolbar.setOnMenuItemClickListener(item -> this.onSubmitMenuItem(item));
+        progressDialog = App.createLoadingDialog(getMainActivity());
         loadAccountInfo();
     }
 
@@ -96,7 +96,7 @@ public class UserSettingsFragment extends BaseFragment {
         if (item.getItemId() == R.id.item_check && autoChargeCheckBox != null) {
             App.hideKeyboard(getMainActivity());
             // Both the success and the error callback cancel this dialog.
-            progressDialog5.show();
+            progressDialog.show();
             String nameValue = formView.findFormById(FieldIds.NAME_ID).text;
             String emailValue = formView.findFormById(FieldIds.EMAIL_ID).text;
             ApiRepository.create(this)
@@ -104,7 +104,7 @@ public class UserSettingsFragment extends BaseFragment {
                     .execute(new ApiRepository.ApiCallback() {
                         @Override
                         public void onSuccess(JsonElement data) {
-                            progressDialog5.cancel();
+                            progressDialog.cancel();
                             JsonObject response = data.getAsJsonObject();
                             // An errMessage in the response is a server-side rejection. Its text
                             // is shown and the screen stays open.
@@ -120,7 +120,7 @@ public class UserSettingsFragment extends BaseFragment {
 
                         @Override
                         public void onError(Throwable t) {
-                            progressDialog5.cancel();
+                            progressDialog.cancel();
                             // Any request failure shows the generic connection message. The form
                             // keeps what the user typed, so submitting again retries.
                             Toast.makeText(getAttachedContext(), getString(R.string.connectionError), Toast.LENGTH_SHORT).show();
@@ -140,7 +140,7 @@ public class UserSettingsFragment extends BaseFragment {
      * state if the request fails.
      */
     private void loadAccountInfo() {
-        loadingView10.showLoading();
+        loadingView.showLoading();
         ApiRepository.create(this)
                 .my2()
                 .execute(new ApiRepository.ApiCallback() {
@@ -205,14 +205,14 @@ public class UserSettingsFragment extends BaseFragment {
                             lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                             lp.setMargins(App.dpToPx(16f), 0, App.dpToPx(16f), 0);
                             formView.getLayout().addView(timeIntervalBox, lp);
-                            loadingView10.showContent();
+                            loadingView.showContent();
                         });
 
                     }
 
                     @Override
                     public void onError(Throwable t) {
-                        loadingView10.showError();
+                        loadingView.showError();
                     }
                 });
     }
@@ -225,7 +225,7 @@ public class UserSettingsFragment extends BaseFragment {
     @Override
     public boolean handleBackPressed() {
         // isShowingContent is true while the account loads (the progress bar shows): back waits.
-        if (loadingView10.isShowingContent())
+        if (loadingView.isShowingContent())
             return false;
         // A failed load leaves no form to check, nor a retry (none is set), so back leaves.
         if (autoChargeCheckBox == null)

@@ -57,7 +57,7 @@ public class VendorDetailGridFragment
 
     private CoordinatorLayout coordinatorLayout;
     private AppBarLayout appBarLayout;
-    private CollapsingToolbarLayout collapsingToolbar2;
+    private CollapsingToolbarLayout collapsingToolbar;
     private NetImageView vendorImage;
     private View topShadow;
     private View moreIconShadow;
@@ -66,7 +66,7 @@ public class VendorDetailGridFragment
     private RecyclerView recyclerView;
     private BinderAdapter adapter;
     private Dialog loadingDialog;
-    private LoadingView loadingView21;
+    private LoadingView loadingView;
 
     private String vendorKey;
     private int mode;
@@ -107,7 +107,7 @@ public class VendorDetailGridFragment
         super.onDestroy();
         coordinatorLayout = null;
         appBarLayout = null;
-        collapsingToolbar2 = null;
+        collapsingToolbar = null;
         vendorImage = null;
         topShadow = null;
         moreIconShadow = null;
@@ -115,7 +115,7 @@ public class VendorDetailGridFragment
         toolbar = null;
         recyclerView = null;
         adapter = null;
-        loadingView21 = null;
+        loadingView = null;
         vendorJson = null;
         vendor = null;
         // 0 matches none of the MODE_ constants.
@@ -128,7 +128,7 @@ public class VendorDetailGridFragment
         super.onViewCreated(view, savedInstanceState);
         coordinatorLayout = view.findViewById(R.id.coordinatorLayout);
         appBarLayout = view.findViewById(R.id.appBar);
-        collapsingToolbar2 = view.findViewById(R.id.toolbarLayout);
+        collapsingToolbar = view.findViewById(R.id.toolbarLayout);
         vendorImage = view.findViewById(R.id.img_image);
         topShadow = view.findViewById(R.id.v_shadowOverlay);
         moreIconShadow = view.findViewById(R.id.v_moreIconShadow);
@@ -172,8 +172,8 @@ public class VendorDetailGridFragment
             }
         });
 
-        loadingView21 = new LoadingView(coordinatorLayout, null);
-        loadingView21.setOnRetryClick(this::onRetryClicked);
+        loadingView = new LoadingView(coordinatorLayout, null);
+        loadingView.setOnRetryClick(this::onRetryClicked);
 
         adapter = new BinderAdapter(recyclerView);
         adapter.registerBinder(new VendorHeaderAdapter());
@@ -201,7 +201,7 @@ public class VendorDetailGridFragment
      * fetched, and a response carrying errMessage shows that text and leaves the screen.
      */
     private void loadVendor() {
-        loadingView21.showLoading();
+        loadingView.showLoading();
         if (!App.isNetworkConnected()) {
             DbRepository.create(this).getVendor(vendorKey, mode, this::onVendorLoaded);
         } else {
@@ -219,7 +219,7 @@ public class VendorDetailGridFragment
 
                 @Override
                 public void onError(Throwable error) {
-                    loadingView21.showError();
+                    loadingView.showError();
                 }
             });
         }
@@ -281,9 +281,9 @@ public class VendorDetailGridFragment
      * until then.
      */
     private void refreshUi() {
-        loadingView21.showContent();
+        loadingView.showContent();
         adapter.refresh();
-        collapsingToolbar2.setTitle(vendor.getTitle());
+        collapsingToolbar.setTitle(vendor.getTitle());
         vendorImage.setRoundCorner(0).setUrl(vendor.getImage()).scheduleLoad();
         // Posted rather than called directly, so the expansion runs in a later main-thread
         // message, after the refreshed content.

@@ -63,9 +63,9 @@ public class VendorManagerFragment extends BaseFragment {
     private VendorModel vendor;
     private ActivityResultLauncher<Intent> imagePickerLauncher;
     private CoordinatorLayout coordinatorLayout;
-    private AppBarLayout appBar6;
+    private AppBarLayout appBar;
     private NestedScrollView parentLayout;
-    private MaterialToolbar toolbar18;
+    private MaterialToolbar toolbar;
     private CollapsingToolbarLayout toolbarLayout;
     private FloatingActionButton profileFab;
     private NetImageView profileImage;
@@ -73,7 +73,7 @@ public class VendorManagerFragment extends BaseFragment {
     private View moreIconShadow;
     private View backIconShadow;
     private Dialog pickerDialog;
-    private LoadingView loadingView16;
+    private LoadingView loadingView;
     private Dialog loadingDialog;
     private LinearLayoutCompat categoryItem;
     private AppCompatTextView categoryTitleText;
@@ -354,11 +354,11 @@ public class VendorManagerFragment extends BaseFragment {
      * Loads the current vendor; a null body makes this a fetch rather than a save.
      */
     private void loadVendor() {
-        loadingView16.showLoading();
+        loadingView.showLoading();
         ApiRepository.create(this).vendorManager2(null).execute(new ApiRepository.ApiCallback() {
             @Override
             public void onSuccess(JsonElement result) {
-                loadingView16.showContent();
+                loadingView.showContent();
                 // vendor stays null until this succeeds, and onNextClick does nothing while it is
                 // null.
                 vendor = App.parseJson(result, VendorModel.class);
@@ -386,12 +386,12 @@ public class VendorManagerFragment extends BaseFragment {
                 }
 
                 // Posted so the app bar expands after the newly filled content has been laid out.
-                App.getMainHandler().post(() -> appBar6.setExpanded(true, true));
+                App.getMainHandler().post(() -> appBar.setExpanded(true, true));
             }
 
             @Override
             public void onError(Throwable error) {
-                loadingView16.showError();
+                loadingView.showError();
             }
         });
     }
@@ -418,16 +418,16 @@ public class VendorManagerFragment extends BaseFragment {
     public void onDestroy() {
         super.onDestroy();
         coordinatorLayout = null;
-        appBar6 = null;
+        appBar = null;
         parentLayout = null;
-        toolbar18 = null;
+        toolbar = null;
         toolbarLayout = null;
         profileFab = null;
         profileImage = null;
         shadowOverlay = null;
         moreIconShadow = null;
         backIconShadow = null;
-        loadingView16 = null;
+        loadingView = null;
         categoryItem = null;
         categoryTitleText = null;
         categoryText = null;
@@ -450,13 +450,13 @@ public class VendorManagerFragment extends BaseFragment {
         super.onViewCreated(v, savedInstanceState);
 
         coordinatorLayout = v.findViewById(R.id.coordinatorLayout);
-        appBar6 = v.findViewById(R.id.appBar);
+        appBar = v.findViewById(R.id.appBar);
         toolbarLayout = v.findViewById(R.id.toolbarLayout);
         profileImage = v.findViewById(R.id.img_image);
         shadowOverlay = v.findViewById(R.id.v_shadowOverlay);
         moreIconShadow = v.findViewById(R.id.v_moreIconShadow);
         backIconShadow = v.findViewById(R.id.v_backIconShadow);
-        toolbar18 = v.findViewById(R.id.toolbar);
+        toolbar = v.findViewById(R.id.toolbar);
         parentLayout = v.findViewById(R.id.layout_parent);
         profileFab = v.findViewById(R.id.fab_profile);
         categoryItem = v.findViewById(R.id.layout_categoryItem);
@@ -472,8 +472,8 @@ public class VendorManagerFragment extends BaseFragment {
         nextButton = v.findViewById(R.id.btn_next);
 
         // The loading view wraps the coordinator; retry simply reloads the vendor.
-        loadingView16 = new LoadingView(coordinatorLayout, null);
-        loadingView16.setOnRetryClick(this::onRetryClick);
+        loadingView = new LoadingView(coordinatorLayout, null);
+        loadingView.setOnRetryClick(this::onRetryClick);
 
         loadingDialog = App.createLoadingDialog(getMainActivity());
         pickerDialog = App.createSimpleDialog(getMainActivity(), null);
@@ -483,9 +483,9 @@ public class VendorManagerFragment extends BaseFragment {
         adapter.appendItem(new ItemModel(getString(R.string.selectProfileImage), true));
         adapter.setListener(this::scheduleCall);
 
-        toolbar18.setNavigationOnClickListener(new VendorManagerBackClickListener(this));
-        toolbar18.setOnMenuItemClickListener(this::onMenuItemClick);
-        appBar6.addOnOffsetChangedListener((AppBarLayout.OnOffsetChangedListener) this::onOffsetChanged);
+        toolbar.setNavigationOnClickListener(new VendorManagerBackClickListener(this));
+        toolbar.setOnMenuItemClickListener(this::onMenuItemClick);
+        appBar.addOnOffsetChangedListener((AppBarLayout.OnOffsetChangedListener) this::onOffsetChanged);
         profileFab.setOnClickListener(this::onProfileFabClick);
         categoryItem.setOnClickListener(this::onCategoryClick);
         privateRadio.setOnCheckedChangeListener(this::onPrivateChecked);

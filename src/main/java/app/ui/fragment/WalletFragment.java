@@ -50,12 +50,12 @@ import java.util.Locale;
  */
 public class WalletFragment extends BaseFragment {
     private CoordinatorLayout coordinatorLayout;
-    private AppBarLayout appBar8;
+    private AppBarLayout appBar;
     private CollapsingToolbarLayout toolbarLayout;
     private AppCompatTextView walletView;
     private RecyclerView recyclerView;
     private BinderAdapter walletAdapter;
-    private LoadingView loadingView19;
+    private LoadingView loadingView;
     private BinderAdapter.PaginationScrollListener pageListener;
     private Dialog dialog;
 
@@ -72,19 +72,19 @@ public class WalletFragment extends BaseFragment {
         } else {
             walletAdapter.getItems().clear();
             walletAdapter.refresh();
-            loadingView19.showLoading();
+            loadingView.showLoading();
             createRepository()
                     .wallet(App.getStoredPhone())
                     .execute(new ApiRepository.ApiCallback() {
                         @SuppressLint("SetTextI18n")
                         @Override
                         public void onSuccess(JsonElement body) {
-                            loadingView19.showContent();
+                            loadingView.showContent();
                             final JsonObject json = body.getAsJsonObject();
                             walletView.setText(App.formatThousands(json.get("wallet").getAsInt()));
                             // Expands the bar that onFirstResume collapsed, now that the balance
                             // is known.
-                            appBar8.setExpanded(true, true);
+                            appBar.setExpanded(true, true);
                             // Transactions load only after the balance succeeds. On error the list
                             // stays empty and retry starts from the balance again.
                             loadTransactions();
@@ -92,7 +92,7 @@ public class WalletFragment extends BaseFragment {
 
                         @Override
                         public void onError(Throwable t) {
-                            loadingView19.showError();
+                            loadingView.showError();
                         }
                     });
         }
@@ -128,7 +128,7 @@ public class WalletFragment extends BaseFragment {
     @Override
     public void onFirstResume() {
         // Starts collapsed without animation; the balance response expands it.
-        appBar8.setExpanded(false, false);
+        appBar.setExpanded(false, false);
         loadWallet();
     }
 
@@ -260,12 +260,12 @@ public class WalletFragment extends BaseFragment {
     public void onDestroy() {
         super.onDestroy();
         coordinatorLayout = null;
-        appBar8 = null;
+        appBar = null;
         toolbarLayout = null;
         walletView = null;
         recyclerView = null;
         walletAdapter = null;
-        loadingView19 = null;
+        loadingView = null;
         pageListener = null;
         dialog = null;
 
@@ -274,13 +274,13 @@ public class WalletFragment extends BaseFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         coordinatorLayout = view.findViewById(R.id.coordinatorLayout);
-        appBar8 = (AppBarLayout) view.findViewById(R.id.appBar);
+        appBar = (AppBarLayout) view.findViewById(R.id.appBar);
         toolbarLayout = (CollapsingToolbarLayout) view.findViewById(R.id.toolbarLayout);
         walletView = view.findViewById(R.id.txt_wallet);
         recyclerView = view.findViewById(R.id.recyclerView);
         walletAdapter = new BinderAdapter(recyclerView);
-        loadingView19 = new LoadingView(coordinatorLayout, null);
-        loadingView19.setOnRetryClick(this::onRefreshClick);
+        loadingView = new LoadingView(coordinatorLayout, null);
+        loadingView.setOnRetryClick(this::onRefreshClick);
         dialog = App.createLoadingDialog(getMainActivity());
         recyclerView.addItemDecoration(new BinderAdapter.DividerItemDecoration(recyclerView));
         // Page 0 is skipped here because onFirstResume already starts that load.
