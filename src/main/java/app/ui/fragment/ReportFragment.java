@@ -32,8 +32,8 @@ import com.google.gson.JsonObject;
  */
 public class ReportFragment extends BaseFragment {
     public static final int MODE_NONE = 0;
-    public static final int MODE_FIRST = 1;
-    public static final int MODE_SECOND = 2;
+    public static final int MODE_VENDOR = 1;
+    public static final int MODE_SEARCH = 2;
 
     private int reportType;
     private String reportValue;

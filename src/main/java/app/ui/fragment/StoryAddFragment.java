@@ -205,7 +205,7 @@ public class StoryAddFragment extends BaseFragment {
             Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             imagePickerLauncher.launch(intent);
         } else {
-            App.eventsE.observe(getViewLifecycleOwner(), this::onInternalStorageReady);
+            App.eventsE.observe(getViewLifecycleOwner(), this::onStorageReadyForChange);
             getMainActivity().requestStoragePermission();
         }
     }
@@ -219,7 +219,7 @@ public class StoryAddFragment extends BaseFragment {
         }, 500);
     }
 
-    private void onInternalStorageReady(LiveDataModel message) {
+    private void onStorageReadyForChange(LiveDataModel message) {
         App.getMainHandler().postDelayed(() -> {
             Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             imagePickerLauncher.launch(intent);

@@ -214,7 +214,7 @@ public class VendorManagerFragment extends BaseFragment {
      * Picker dialog handler; items are matched by title, so these strings must match the labels
      * added in onViewCreated.
      */
-    private void scheduleCall(View v, BaseModel model, int position, boolean longClick) {
+    private void onPickerItemClick(View v, BaseModel model, int position, boolean longClick) {
         if (model instanceof ItemModel) {
             pickerDialog.dismiss();
             ItemModel itemModel = (ItemModel) model;
@@ -478,10 +478,10 @@ public class VendorManagerFragment extends BaseFragment {
         loadingDialog = App.createLoadingDialog(getMainActivity());
         pickerDialog = App.createSimpleDialog(getMainActivity(), null);
         BinderAdapter adapter = App.getDialogAdapter(pickerDialog);
-        // These two titles are the keys that scheduleCall compares against.
+        // These two titles are the keys that onPickerItemClick compares against.
         adapter.appendItem(new ItemModel(getString(R.string.removeProfileImage), true));
         adapter.appendItem(new ItemModel(getString(R.string.selectProfileImage), true));
-        adapter.setListener(this::scheduleCall);
+        adapter.setListener(this::onPickerItemClick);
 
         toolbar.setNavigationOnClickListener(new VendorManagerBackClickListener(this));
         toolbar.setOnMenuItemClickListener(this::onMenuItemClick);
