@@ -63,8 +63,8 @@ public class ReportFragment extends BaseFragment {
     }
 
     @Override
-    public void onNavigate(final int position, final @Nullable MenuItem item, final boolean fromUser) {
-        super.onNavigate(position, item, fromUser);
+    public void onNavigate(final int position, final @Nullable MenuItem item, final boolean isHomeButton) {
+        super.onNavigate(position, item, isHomeButton);
         // Only the check item submits. Other positions get just the base handling.
         if (position == 0) {
             submitReport();

@@ -276,9 +276,9 @@ public class SearchFragment extends BaseFragment {
                 adapter.registerBinder(new LoadingDelegate());
                 adapter.refresh();
 
-                adapter.setListener((view, item, position, isFromImageButton) ->
+                adapter.setListener((view, item, position, longClick) ->
 
-                        onItemClick(view, item, position, isFromImageButton));
+                        onItemClick(view, item, position, longClick));
 
                 loadingView = new LoadingView(frameLayout, null);
                 // Retry reloads the page the scroll listener is currently on.
@@ -402,10 +402,10 @@ public class SearchFragment extends BaseFragment {
 
         /**
          * LoadingModel items retry the load. A vendor's report view opens ReportFragment with the
-         * current query and filters as JSON. The image-button flag opens the quick-access contact
+         * current query and filters as JSON. A long press opens the quick-access contact
          * when it is non-blank. Any other tap opens the vendor's details.
          */
-        private void onItemClick(View view, BaseModel item, int position, boolean otherWise) {
+        private void onItemClick(View view, BaseModel item, int position, boolean longClick) {
 
             if (item instanceof LoadingModel) {
                 loadResults();
@@ -427,7 +427,7 @@ public class SearchFragment extends BaseFragment {
                     }
 
                     getMainActivity().addFragment(new ReportFragment(2, jsonObject.toString()), null, true);
-                } else if (otherWise) {
+                } else if (longClick) {
                     if (App.isNonBlankString(((VendorModel) item).getQuickAccess()))
                         App.openContact(getMainActivity(), ((VendorModel) item).getQuickAccess());
                 } else {

@@ -219,8 +219,8 @@ public class StoryManagerFragment extends BaseFragment
     }
 
     @Override
-    public void onNavigate(int navigationcode, @Nullable MenuItem item, boolean offline) {
-        super.onNavigate(navigationcode, item, offline);
+    public void onNavigate(int viewId, @Nullable MenuItem item, boolean isHomeButton) {
+        super.onNavigate(viewId, item, isHomeButton);
 
 
     }

@@ -143,8 +143,8 @@ public class VendorDetailGridFragment
         popupAdapter.appendItem(new ItemModel(getString(R.string.report), true));
         popupAdapter.refresh();
 
-        popupAdapter.setListener((v, item, position, isPayload) -> {
-            onShareOrReport(categoryPopup, v, item, position, isPayload);
+        popupAdapter.setListener((v, item, position, longClick) -> {
+            onShareOrReport(categoryPopup, v, item, position, longClick);
         });
 
         toolbar.setNavigationOnClickListener(new VendorDetailGridBackClickListener(this));
@@ -178,8 +178,8 @@ public class VendorDetailGridFragment
         adapter = new BinderAdapter(recyclerView);
         adapter.registerBinder(new VendorHeaderAdapter());
         adapter.registerBinder(new OptionAdapter());
-        adapter.setListener((v, object, position, isPayload) -> {
-            onItemClicked(v, object, position, isPayload);
+        adapter.setListener((v, object, position, longClick) -> {
+            onItemClicked(v, object, position, longClick);
         });
         adapter.refresh();
         // Loading starts only after the adapter and its binders are registered, because bindVendor
@@ -347,9 +347,9 @@ public class VendorDetailGridFragment
         loadVendor();
     }
 
-    private void onItemClicked(View v, BaseModel object, int position, boolean isPayload) {
-        // A plain tap on an option opens it. A payload click only copies its value.
-        if (object instanceof VendorOptionModel && !isPayload) {
+    private void onItemClicked(View v, BaseModel object, int position, boolean longClick) {
+        // A plain tap on an option opens it. A long press only copies its value.
+        if (object instanceof VendorOptionModel && !longClick) {
             VendorOptionModel option = (VendorOptionModel) object;
             // This exact value opens the vendor's channel instead of being treated as contact
             // text.
@@ -368,7 +368,7 @@ public class VendorDetailGridFragment
                 App.createMessageDialog(getMainActivity(), getString(R.string.unknown),
                         option.getValue() + "\n" + getString(R.string.copied)).show();
             }
-        } else if (object instanceof VendorOptionModel && isPayload) {
+        } else if (object instanceof VendorOptionModel && longClick) {
             VendorOptionModel option = (VendorOptionModel) object;
             // The channel entry has no text worth copying.
             if (option.getValue().equals("-.._channel_..-")) {
@@ -431,7 +431,7 @@ public class VendorDetailGridFragment
         }
     }
 
-    private void onShareOrReport(PopupWindow categoryPopup, View v, BaseModel object, int position, boolean isPayload) {
+    private void onShareOrReport(PopupWindow categoryPopup, View v, BaseModel object, int position, boolean longClick) {
         if (object instanceof ItemModel) {
             categoryPopup.dismiss();
             // Positions match the order the popup items are added in onViewCreated: share first,

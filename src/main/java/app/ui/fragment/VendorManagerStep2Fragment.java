@@ -187,7 +187,7 @@ public class VendorManagerStep2Fragment extends BaseFragment {
         optionAdapter.refresh();
     }
 
-    private void onOptionRemoveClick(View view, BaseModel item, int position, boolean reverseDraw) {
+    private void onOptionRemoveClick(View view, BaseModel item, int position, boolean longClick) {
         if (!(item instanceof VendorOptionModel))
             return;
 

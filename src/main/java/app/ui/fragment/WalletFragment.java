@@ -133,8 +133,8 @@ public class WalletFragment extends BaseFragment {
     }
 
     @Override
-    public void onNavigate(int id, @Nullable MenuItem item, boolean force) {
-        super.onNavigate(id, item, force);
+    public void onNavigate(int id, @Nullable MenuItem item, boolean isHomeButton) {
+        super.onNavigate(id, item, isHomeButton);
         if (id == 0) {
             MaterialAlertDialogBuilder b = new MaterialAlertDialogBuilder(getContext());
             b.setTitle("افزایش موجودی");
@@ -244,7 +244,7 @@ public class WalletFragment extends BaseFragment {
     /**
      * Only the loading or error row reacts to taps, and it retries loadWallet at the current page.
      */
-    private void onItemClick(final View view, final BaseModel item, final int position, final boolean dataSet) {
+    private void onItemClick(final View view, final BaseModel item, final int position, final boolean longClick) {
         if (item instanceof LoadingModel) {
             LoadingModel loadingModel = (LoadingModel) item;
             loadWallet();
@@ -294,6 +294,6 @@ public class WalletFragment extends BaseFragment {
         });
         walletAdapter.registerBinder(new TransactionAdapter());
         walletAdapter.registerBinder(new LoadingDelegate());
-        walletAdapter.setListener((itemView, item, position, dataSet) -> onItemClick(itemView, item, position, dataSet));
+        walletAdapter.setListener((itemView, item, position, longClick) -> onItemClick(itemView, item, position, longClick));
     }
 }
