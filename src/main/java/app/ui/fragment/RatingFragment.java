@@ -275,23 +275,23 @@ public class RatingFragment extends BaseFragment {
      * Static accessors to private state. The scroll listener starts later pages through
      * refreshComments.
      */
-    public static void refreshComments(RatingFragment g) {
-        g.loadComments();
+    public static void refreshComments(RatingFragment fragment) {
+        fragment.loadComments();
     }
 
-    public static BinderAdapter.PaginationScrollListener getScrollListener(RatingFragment g) {
-        return g.scrollListener;
+    public static BinderAdapter.PaginationScrollListener getScrollListener(RatingFragment fragment) {
+        return fragment.scrollListener;
     }
 
-    public static BinderAdapter getAdapter(RatingFragment g) {
-        return g.adapter;
+    public static BinderAdapter getAdapter(RatingFragment fragment) {
+        return fragment.adapter;
     }
 
-    public static LoadingView getLoadingView(RatingFragment g) {
-        return g.loadingView;
+    public static LoadingView getLoadingView(RatingFragment fragment) {
+        return fragment.loadingView;
     }
 
-    public static Dialog getProgressDialog(RatingFragment g) {
-        return g.progressDialog;
+    public static Dialog getProgressDialog(RatingFragment fragment) {
+        return fragment.progressDialog;
     }
 }

@@ -191,19 +191,19 @@ public class StoryManagerFragment extends BaseFragment
      * These static helpers take the fragment explicitly and expose its private state to other
      * classes.
      */
-    public static StoryModel getSelectedStory(StoryManagerFragment customerListFragment){return customerListFragment.selectedStory;}
+    public static StoryModel getSelectedStory(StoryManagerFragment fragment){return fragment.selectedStory;}
 
-    public static StoryModel setSelectedStory(StoryManagerFragment customerListFragment, StoryModel m){return customerListFragment.selectedStory=m;}
+    public static StoryModel setSelectedStory(StoryManagerFragment fragment, StoryModel story){return fragment.selectedStory=story;}
 
-    public static void refreshStories(StoryManagerFragment customerListFragment){customerListFragment.loadStories();}
+    public static void refreshStories(StoryManagerFragment fragment){fragment.loadStories();}
 
-    public static BinderAdapter.PaginationScrollListener getScrollListener(StoryManagerFragment customerListFragment){return customerListFragment.scrollListener;}
+    public static BinderAdapter.PaginationScrollListener getScrollListener(StoryManagerFragment fragment){return fragment.scrollListener;}
 
-    public static BinderAdapter getAdapter(StoryManagerFragment customerListFragment){return customerListFragment.adapter;}
+    public static BinderAdapter getAdapter(StoryManagerFragment fragment){return fragment.adapter;}
 
-    public static LoadingView getLoadingView(StoryManagerFragment customerListFragment){return customerListFragment.loadingView;}
+    public static LoadingView getLoadingView(StoryManagerFragment fragment){return fragment.loadingView;}
 
-    public static Dialog getDeleteDialog(StoryManagerFragment customerListFragment){return customerListFragment.deleteDialog;}
+    public static Dialog getDeleteDialog(StoryManagerFragment fragment){return fragment.deleteDialog;}
 
 
     //********************************* Override ********************************************\\

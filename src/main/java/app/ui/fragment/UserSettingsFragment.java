@@ -197,14 +197,14 @@ public class UserSettingsFragment extends BaseFragment {
                             lp.setMargins(App.dpToPx(16f), App.dpToPx(32f), App.dpToPx(16f), 0);
                             formView.getLayout().addView(autoChargeCheckBox, lp);
 
-                            TextView timeIntervalBox = new TextView(getAttachedContext());
-                            timeIntervalBox.setText(getString(R.string.helper_autoCharge));
-                            timeIntervalBox.setTypeface(App.getShabnamTypeface(), Typeface.NORMAL);
-                            timeIntervalBox.setTextColor(getResources().getColor(R.color.gray));
-                            timeIntervalBox.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
+                            TextView autoChargeHelpText = new TextView(getAttachedContext());
+                            autoChargeHelpText.setText(getString(R.string.helper_autoCharge));
+                            autoChargeHelpText.setTypeface(App.getShabnamTypeface(), Typeface.NORMAL);
+                            autoChargeHelpText.setTextColor(getResources().getColor(R.color.gray));
+                            autoChargeHelpText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
                             lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                             lp.setMargins(App.dpToPx(16f), 0, App.dpToPx(16f), 0);
-                            formView.getLayout().addView(timeIntervalBox, lp);
+                            formView.getLayout().addView(autoChargeHelpText, lp);
                             loadingView.showContent();
                         });
 

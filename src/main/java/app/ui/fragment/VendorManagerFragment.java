@@ -113,8 +113,8 @@ public class VendorManagerFragment extends BaseFragment {
      */
     private void onPrivateChecked(CompoundButton buttonView, boolean isChecked) {
         if (isChecked) {
-            String randomPass = App.randomToken(16);
-            userNameLayout.getEditText().setText(randomPass);
+            String randomAlias = App.randomToken(16);
+            userNameLayout.getEditText().setText(randomAlias);
             userNameLayout.getEditText().setEnabled(false);
         }
     }
@@ -263,15 +263,15 @@ public class VendorManagerFragment extends BaseFragment {
         // cleared the views.
         if (isResumed() && shadowOverlay != null) {
             int totalScrollRange = appBarLayout.getTotalScrollRange();
-            // abs runs from 0 when expanded to 1 when fully collapsed; with a range of 300 and
+            // fraction runs from 0 when expanded to 1 when fully collapsed; with a range of 300 and
             // offset -150 it is 0.5, so shadows sit at alpha 0.5 and the tint is halfway to
             // purple_500.
-            float abs = (float) Math.abs(offset) / totalScrollRange;
-            shadowOverlay.setAlpha(1f - abs);
-            moreIconShadow.setAlpha(1f - abs);
-            backIconShadow.setAlpha(1f - abs);
+            float fraction = (float) Math.abs(offset) / totalScrollRange;
+            shadowOverlay.setAlpha(1f - fraction);
+            moreIconShadow.setAlpha(1f - fraction);
+            backIconShadow.setAlpha(1f - fraction);
 
-            profileImage.setColorFilter(App.interpolateColor(abs, Color.TRANSPARENT, getResources().getColor(R.color.purple_500)));
+            profileImage.setColorFilter(App.interpolateColor(fraction, Color.TRANSPARENT, getResources().getColor(R.color.purple_500)));
         }
     }
 

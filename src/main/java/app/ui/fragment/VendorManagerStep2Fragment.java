@@ -82,11 +82,11 @@ public class VendorManagerStep2Fragment extends BaseFragment {
     }
 
     // Event Listeners
-    private void onCitySelected(int position, int k, String location, String cityName) {
-        vendor.setOstan(k);
-        vendor.setShahr(position);
+    private void onCitySelected(int cityId, int provinceId, String cityName, String provinceName) {
+        vendor.setOstan(provinceId);
+        vendor.setShahr(cityId);
 
-        cityText.setText(location);
+        cityText.setText(cityName);
     }
 
     private boolean onMenuDoneClick(MenuItem item) {
@@ -202,8 +202,8 @@ public class VendorManagerStep2Fragment extends BaseFragment {
     }
 
     private void onCityClick(View view) {
-        // The picker reports (position, k, location, cityName). onCitySelected stores k as ostan
-        // and position as shahr, and shows location.
+        // The picker reports (cityId, provinceId, cityName, provinceName). onCitySelected stores
+        // provinceId as ostan and cityId as shahr, and shows cityName.
         CitySelectorFragment fragment = new CitySelectorFragment(null, this::onCitySelected);
         getMainActivity().addFragment(fragment, null, true);
     }
