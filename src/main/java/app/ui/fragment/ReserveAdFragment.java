@@ -106,7 +106,7 @@ public class ReserveAdFragment extends BaseFragment {
             }
 
             @Override
-            public void onError(Throwable th) {
+            public void onError(Throwable throwable) {
 
                 ReserveAdFragment.getSubmitErrorDialog(ReserveAdFragment.this).dismiss();
                 Toast.makeText(getAttachedContext(), getString(R.string.connectionError), 0).show();
@@ -134,7 +134,7 @@ public class ReserveAdFragment extends BaseFragment {
             }
 
             @Override
-            public void onError(Throwable th) {
+            public void onError(Throwable throwable) {
 
                 ReserveAdFragment.getProgressDialog(ReserveAdFragment.this).dismiss();
                 Toast.makeText(getAttachedContext(), getString(R.string.connectionError), 0).show();
@@ -160,7 +160,7 @@ public class ReserveAdFragment extends BaseFragment {
             }
 
             @Override
-            public void onError(Throwable th) {
+            public void onError(Throwable throwable) {
 
                 ReserveAdFragment.getLoadingViewOnError(ReserveAdFragment.this).showError();
             }
@@ -197,8 +197,8 @@ public class ReserveAdFragment extends BaseFragment {
      * quote response. Any other id is left unhandled.
      */
     @Override
-    public boolean onEvent(int i, Object obj) {
-        if (i != 0) {
+    public boolean onEvent(int eventType, Object obj) {
+        if (eventType != 0) {
             return false;
         }
         refreshChildren();
@@ -217,9 +217,9 @@ public class ReserveAdFragment extends BaseFragment {
     }
 
     @Override
-    public void onNavigate(int i, @Nullable MenuItem menuItem, boolean z) {
-        super.onNavigate(i, menuItem, z);
-        if (i == 0) {
+    public void onNavigate(int viewId, @Nullable MenuItem menuItem, boolean isHomeButton) {
+        super.onNavigate(viewId, menuItem, isHomeButton);
+        if (viewId == 0) {
             submitAd();
         }
     }
@@ -238,7 +238,7 @@ public class ReserveAdFragment extends BaseFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle bundle) {
 
         // Retry reloads the form from scratch and reshows step 1 on success.
-        this.loadingView.setOnRetryClick(view1 -> loadForm());
+        this.loadingView.setOnRetryClick(v -> loadForm());
 
     }
 
@@ -274,18 +274,18 @@ public class ReserveAdFragment extends BaseFragment {
          * Selecting the own-vendor option clears and hides the other-vendor link, so a stale link
          * is not submitted.
          */
-        private void onMyVendorToggled(CompoundButton compoundButton, boolean z) {
-            getParentScreen().setStringArgument("useMyVendor", Boolean.toString(z));
-            if (z) {
+        private void onMyVendorToggled(CompoundButton compoundButton, boolean isChecked) {
+            getParentScreen().setStringArgument("useMyVendor", Boolean.toString(isChecked));
+            if (isChecked) {
                 otherVendorLinkInput.setText("");
                 otherVendorLinkInput.setVisibility(View.GONE);
                 adLinkLabel.setVisibility(View.GONE);
             }
         }
 
-        private void onOtherVendorToggled(CompoundButton compoundButton, boolean z) {
-            getParentScreen().setStringArgument("useOtherVendor", Boolean.toString(z));
-            if (z) {
+        private void onOtherVendorToggled(CompoundButton compoundButton, boolean isChecked) {
+            getParentScreen().setStringArgument("useOtherVendor", Boolean.toString(isChecked));
+            if (isChecked) {
                 otherVendorLinkInput.setVisibility(View.VISIBLE);
                 adLinkLabel.setVisibility(View.VISIBLE);
             } else {
@@ -327,7 +327,7 @@ public class ReserveAdFragment extends BaseFragment {
          * The position indexes straight into the JSON array, so the adapter must list
          * sub-categories in the array's order.
          */
-        private void onSubCategorySelected(JsonArray jsonArray, AdapterView item, View view, int position, long id) {
+        private void onSubCategorySelected(JsonArray jsonArray, AdapterView parent, View view, int position, long id) {
 
             JsonObject child = jsonArray.get(position).getAsJsonObject();
             getParentScreen().setStringArgument("subCategory", child.get("id").getAsString());
@@ -339,7 +339,7 @@ public class ReserveAdFragment extends BaseFragment {
          * sub-category text and value are cleared so a pick from another category cannot survive
          * the switch.
          */
-        private void onCategorySelected(JsonArray jsonArray, AdapterView item, View view, int position, long id) {
+        private void onCategorySelected(JsonArray jsonArray, AdapterView parent, View view, int position, long id) {
             JsonObject category = jsonArray.get(position).getAsJsonObject();
             JsonArray subCategories = category.getAsJsonArray("child");
             ItemListAdapter adapter = new ItemListAdapter(getAttachedContext());
@@ -351,7 +351,7 @@ public class ReserveAdFragment extends BaseFragment {
             getParentScreen().setStringArgument("category", category.get("id").getAsString());
             getParentScreen().setStringArgument("subCategory", null);
             subCategoryView.setAdapter(adapter);
-            subCategoryView.setOnItemClickListener((AdapterView.OnItemClickListener) ( item1, view1, position1, id1) -> onSubCategorySelected(subCategories, item1, view1, position1, id1));
+            subCategoryView.setOnItemClickListener((AdapterView.OnItemClickListener) ( subParent, subView, subPosition, subId) -> onSubCategorySelected(subCategories, subParent, subView, subPosition, subId));
         }
 
         @Override
@@ -405,21 +405,21 @@ public class ReserveAdFragment extends BaseFragment {
             getParentScreen().setStringArgument("useOtherVendor", Boolean.toString(false));
 
 
-            this.myVendorRadio.setOnCheckedChangeListener((compoundButton, z) -> onMyVendorToggled(compoundButton, z));
-            this.otherVendorRadio.setOnCheckedChangeListener((compoundButton, z) -> onOtherVendorToggled(compoundButton, z));
+            this.myVendorRadio.setOnCheckedChangeListener((compoundButton, isChecked) -> onMyVendorToggled(compoundButton, isChecked));
+            this.otherVendorRadio.setOnCheckedChangeListener((compoundButton, isChecked) -> onOtherVendorToggled(compoundButton, isChecked));
 
-            ((ViewGroup) this.imageView.getParent()).setOnClickListener(view12 -> onImageClicked(view12));
+            ((ViewGroup) this.imageView.getParent()).setOnClickListener(v -> onImageClicked(v));
             categoryView.setVisibility(needCategory ? View.VISIBLE : View.GONE);
             subCategoryView.setVisibility(needCategory ? View.VISIBLE : View.GONE);
             // As with sub-categories, the item position is used as the index into this array.
-            final JsonArray asJsonArray = this.form.getAsJsonArray("category");
+            final JsonArray categories = this.form.getAsJsonArray("category");
             ItemListAdapter itemListAdapter = new ItemListAdapter(getAttachedContext());
-            for (int i = 0; i < asJsonArray.size(); i++) {
-                JsonObject category = asJsonArray.get(i).getAsJsonObject();
+            for (int i = 0; i < categories.size(); i++) {
+                JsonObject category = categories.get(i).getAsJsonObject();
                 itemListAdapter.addTitledItem(category.get("title").getAsString(), category.get("id").getAsInt());
             }
             this.categoryView.setAdapter(itemListAdapter);
-            categoryView.setOnItemClickListener((AdapterView.OnItemClickListener) (adapterView, view1, i2, j) -> onCategorySelected(asJsonArray, adapterView, view1, i2, j));
+            categoryView.setOnItemClickListener((AdapterView.OnItemClickListener) (adapterView, itemView, position, id) -> onCategorySelected(categories, adapterView, itemView, position, id));
 
             adLinkInput.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -438,11 +438,11 @@ public class ReserveAdFragment extends BaseFragment {
 
             otherVendorLinkInput.addTextChangedListener(new TextWatcher() {
                 @Override
-                public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 }
 
                 @Override
-                public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
                 }
 
                 @Override
@@ -490,10 +490,10 @@ public class ReserveAdFragment extends BaseFragment {
          * Any toggle resets province and city to -1 and clears the amount, so a new quote is
          * required.
          */
-        private void onGlobalAdToggled(CompoundButton compoundButton, boolean z) {
-            this.provinceView.setEnabled(!z);
-            provinceView.setVisibility(z ? View.GONE : View.VISIBLE);
-            getParentScreen().setStringArgument("globalAd", Boolean.toString(z));
+        private void onGlobalAdToggled(CompoundButton compoundButton, boolean isChecked) {
+            this.provinceView.setEnabled(!isChecked);
+            provinceView.setVisibility(isChecked ? View.GONE : View.VISIBLE);
+            getParentScreen().setStringArgument("globalAd", Boolean.toString(isChecked));
             getParentScreen().setStringArgument("province", Integer.toString(-1));
             getParentScreen().setStringArgument("city", Integer.toString(-1));
             this.provinceView.setText("");
@@ -529,7 +529,7 @@ public class ReserveAdFragment extends BaseFragment {
         }
 
         private void onProvincePickClick(View view) {
-            Fragment screen = new CitySelectorFragment(null, (i, i2, str, str2) -> onLocationSelected(i, i2, str, str2));
+            Fragment screen = new CitySelectorFragment(null, (id, parentId, name, parentName) -> onLocationSelected(id, parentId, name, parentName));
             Bundle bundle = new Bundle();
             bundle.putString("title", "محدوده نمایش تبلیغ را انتخاب کنید");
             bundle.putBoolean("provinceSelectable", true);
@@ -539,47 +539,47 @@ public class ReserveAdFragment extends BaseFragment {
         }
 
         /**
-         * charSequenceArr holds the checked titles by slot (null when unchecked), and
-         * charSequenceArr2 holds all titles. showDatePicker passes them in swapped order.
+         * checkedTitles holds the checked titles by slot (null when unchecked), and
+         * titles holds all titles. showDatePicker passes them in swapped order.
          */
-        private void onDatesChecked(CharSequence[] charSequenceArr, CharSequence[] charSequenceArr2, boolean[] zArr, DialogInterface dialogInterface, int i, boolean z) {
+        private void onDatesChecked(CharSequence[] checkedTitles, CharSequence[] titles, boolean[] checked, DialogInterface dialogInterface, int which, boolean isChecked) {
             this.nextButton.setText("استعلام");
             getParentScreen().setStringArgument("amount", null);
             this.amountText.setText("قابل پرداخت: 0 تومان");
             this.dateView.setText(null);
 
             // Rebuild the dash-separated list of checked dates
-            charSequenceArr[i] = z ? charSequenceArr2[i] : null;
-            zArr[i] = z;
-            for (CharSequence charSequence : charSequenceArr) {
-                if (charSequence != null) {
+            checkedTitles[which] = isChecked ? titles[which] : null;
+            checked[which] = isChecked;
+            for (CharSequence title : checkedTitles) {
+                if (title != null) {
                     // XOR with true negates, so this flag is true when the field already has text
                     // and a separator is needed.
-                    boolean isEmpty = TextUtils.isEmpty(this.dateView.getText()) ^ true;
-                    String charSequence2 = this.dateView.getText().toString();
-                    if (isEmpty) {
-                        charSequence2 = charSequence2 + "-";
+                    boolean hasText = TextUtils.isEmpty(this.dateView.getText()) ^ true;
+                    String text = this.dateView.getText().toString();
+                    if (hasText) {
+                        text = text + "-";
                     }
-                    this.dateView.setText(charSequence2 + ((Object) charSequence));
+                    this.dateView.setText(text + ((Object) title));
                     getParentScreen().setStringArgument("date", this.dateView.getText().toString());
 
                 }
             }
         }
 
-        private void onDatesCancelled(DialogInterface dialogInterface, int i) {
+        private void onDatesCancelled(DialogInterface dialogInterface, int which) {
             dialogInterface.dismiss();
             getParentScreen().onEvent(0, null);
         }
 
         /**
-         * zArr and the selected-title array are created once per view, so checks persist when the
+         * checked and checkedTitles are created once per view, so checks persist when the
          * dialog is reopened.
          */
-        private void showDatePicker(CharSequence[] charSequenceArr, boolean[] zArr, CharSequence[] charSequenceArr2, View view) {
+        private void showDatePicker(CharSequence[] titles, boolean[] checked, CharSequence[] checkedTitles, View view) {
             new MaterialAlertDialogBuilder(getAttachedContext())
                     .setTitle("محدوده زمانی نمایش تبلیغ را انتخاب کنید.")
-                    .setMultiChoiceItems(charSequenceArr, zArr, (dialogInterface, i, z) -> onDatesChecked(charSequenceArr2, charSequenceArr, zArr, dialogInterface, i, z))
+                    .setMultiChoiceItems(titles, checked, (dialogInterface, which, isChecked) -> onDatesChecked(checkedTitles, titles, checked, dialogInterface, which, isChecked))
                     .setPositiveButton(getString(R.string.ok), this::onDatesConfirmed)
                     .show();
         }
@@ -587,15 +587,15 @@ public class ReserveAdFragment extends BaseFragment {
         /**
          * Closes the dialog and asks the parent for a quote for the chosen dates.
          */
-        public void onDatesConfirmed(DialogInterface dialogInterface, int i) {
+        public void onDatesConfirmed(DialogInterface dialogInterface, int which) {
             dialogInterface.dismiss();
             getParentScreen().onEvent(0, null);
         }
 
         @SuppressLint("SetTextI18n")
         @Override
-        public boolean onEvent(int i, Object obj) {
-            if (i != 0) {
+        public boolean onEvent(int eventType, Object obj) {
+            if (eventType != 0) {
                 return false;
             }
             JsonObject jsonObject = (JsonObject) obj;
@@ -627,7 +627,7 @@ public class ReserveAdFragment extends BaseFragment {
             this.amountText = view.findViewById(R.id.txt_amount);
             this.nextButton = view.findViewById(R.id.btn_next);
             this.statusText=view.findViewById(R.id.txt_status);
-            this.nextButton.setOnClickListener(view1 -> onNextClicked(view1));
+            this.nextButton.setOnClickListener(v -> onNextClicked(v));
             // Area, dates and the button stay disabled until a plan is picked in onPlanSelected.
             this.provinceView.setEnabled(false);
             this.dateView.setEnabled(false);
@@ -638,7 +638,7 @@ public class ReserveAdFragment extends BaseFragment {
             // does not make its row visible.
             this.globalAdCheckbox.setEnabled(false);
             ((ViewGroup) globalAdCheckbox.getParent()).setVisibility(View.GONE);
-            this.globalAdCheckbox.setOnCheckedChangeListener((compoundButton, z) -> onGlobalAdToggled(compoundButton, z));
+            this.globalAdCheckbox.setOnCheckedChangeListener((compoundButton, isChecked) -> onGlobalAdToggled(compoundButton, isChecked));
 
             final JsonArray adInArray = this.form.getAsJsonArray("adIn");
             ItemListAdapter itemListAdapter = new ItemListAdapter(getAttachedContext());
@@ -648,26 +648,26 @@ public class ReserveAdFragment extends BaseFragment {
                 itemListAdapter.addTitledItem(adInArray.get(i).getAsJsonObject().get("title").getAsString(), i);
             }
             this.adInView.setAdapter(itemListAdapter);
-            this.adInView.setOnItemClickListener((AdapterView.OnItemClickListener) (adapterView, view2, i2, j) -> onPlanSelected(adInArray, adapterView, view2, i2, j));
+            this.adInView.setOnItemClickListener((AdapterView.OnItemClickListener) (adapterView, itemView, position, id) -> onPlanSelected(adInArray, adapterView, itemView, position, id));
 
-            this.provinceView.setOnClickListener(view3 -> onProvincePickClick(view3));
+            this.provinceView.setOnClickListener(v -> onProvincePickClick(v));
             final JsonArray dateArray = this.form.getAsJsonArray("date");
             final CharSequence[] titles = new CharSequence[dateArray.size()];
             for (int i = 0; i < dateArray.size(); i++) {
                 titles[i] = dateArray.get(i).getAsJsonObject().get("title").getAsString();
             }
             // Slots for the checked date titles, filled and cleared by onDatesChecked.
-            final CharSequence[] charSequenceArr = new CharSequence[dateArray.size()];
-            final boolean[] zArr = new boolean[dateArray.size()];
-            this.dateView.setOnClickListener(view3 -> showDatePicker(titles, zArr, charSequenceArr, view3));
+            final CharSequence[] checkedTitles = new CharSequence[dateArray.size()];
+            final boolean[] checked = new boolean[dateArray.size()];
+            this.dateView.setOnClickListener(v -> showDatePicker(titles, checked, checkedTitles, v));
         }
 
         /**
          * Picking a plan clears any quote. It stores the plan's fields that later screens read:
          * needImage and needCategory for step 2, and the aspect ratio for the crop launcher.
          */
-        private void onPlanSelected(JsonArray adInArray, AdapterView adapterView, View view2, int i2, long j) {
-            JsonObject obj=adInArray.get(i2).getAsJsonObject();
+        private void onPlanSelected(JsonArray adInArray, AdapterView adapterView, View itemView, int position, long id) {
+            JsonObject obj=adInArray.get(position).getAsJsonObject();
             amountText.setText("قابل پرداخت: 0 تومان");
 
             Glide.with(screenShotView).clear(screenShotView);
