@@ -475,7 +475,7 @@ public class SearchFragment extends BaseFragment {
                     adapter.getItems().addAll(App.parseItems(response));
 
                     int size = response.getAsJsonArray().size();
-                    boolean b = false;
+                    boolean hasPlaceholder = false;
 
                     // An empty page adds a single placeholder item of subview type 22
                     if (size == 0) {
@@ -484,12 +484,12 @@ public class SearchFragment extends BaseFragment {
                         // empty as well.
                         for (BaseModel item : adapter.getItems()) {
                             if (item.getSubviewType() == 22) {
-                                b = true;
+                                hasPlaceholder = true;
                                 break;
                             }
                         }
 
-                        if (!b) {
+                        if (!hasPlaceholder) {
                             BaseModel item = new VendorModel();
                             item.setSubviewType(22);
                             adapter.getItems().add(item);
@@ -615,7 +615,7 @@ public class SearchFragment extends BaseFragment {
 
         TransitionManager.beginDelayedTransition(coordinator, transition);
 
-        toolbar.setNavigationOnClickListener(wMaterialToolbar -> {
+        toolbar.setNavigationOnClickListener(v -> {
 
             getMainActivity().onBackPressed();
         });
@@ -720,15 +720,15 @@ public class SearchFragment extends BaseFragment {
 
                         if (categoryAdapter.getItem(i).getId() == 14) {
 
-                            JsonArray c = categories.get(i).getAsJsonObject().get("subcategories").getAsJsonArray();
+                            JsonArray subcategories = categories.get(i).getAsJsonObject().get("subcategories").getAsJsonArray();
 
 
                             ItemListAdapter adapter = new ItemListAdapter(getAttachedContext());
 
-                            for (int m = 0; m < c.size(); m++) {
+                            for (int m = 0; m < subcategories.size(); m++) {
 
-                                JsonObject co = c.get(m).getAsJsonObject();
-                                adapter.addTitledItem(co.get("title").getAsString(), co.get("id").getAsInt());
+                                JsonObject subcategory = subcategories.get(m).getAsJsonObject();
+                                adapter.addTitledItem(subcategory.get("title").getAsString(), subcategory.get("id").getAsInt());
 
                             }
 
@@ -754,9 +754,9 @@ public class SearchFragment extends BaseFragment {
                         fragment.getScrollListener().resetScrollDistance();
                 }
 
-                for (SearchListener listener1 : getListeners()) {
+                for (SearchListener listener : getListeners()) {
 
-                    listener1.onTabChanged(tab.getPosition());
+                    listener.onTabChanged(tab.getPosition());
                 }
             }
 
@@ -834,11 +834,11 @@ public class SearchFragment extends BaseFragment {
      * added to chipGroup. Close handling is added by the caller, and only for fields that hold a
      * selection.
      */
-    private Chip createChip(String q) {
-        if (!App.isNonBlankString(q))
+    private Chip createChip(String text) {
+        if (!App.isNonBlankString(text))
             return null;
         Chip chip = new Chip(chipGroup.getContext());
-        chip.setText(q);
+        chip.setText(text);
         chip.setChipDrawable(ChipDrawable.createFromResource(requireContext(), R.xml.standalone_chip));
         chip.setId(ViewCompat.generateViewId());
         chip.setCheckedIconVisible(false);
@@ -999,15 +999,15 @@ public class SearchFragment extends BaseFragment {
 
                     selectedCategory = item.getId();
 
-                    JsonObject j = categories.get(position).getAsJsonObject();
-                    JsonArray c = j.get("subcategories").getAsJsonArray();
+                    JsonObject category = categories.get(position).getAsJsonObject();
+                    JsonArray subcategories = category.get("subcategories").getAsJsonArray();
 
 
                     ItemListAdapter adapter = new ItemListAdapter(getAttachedContext());
 
-                    for (int m = 0; m < c.size(); m++) {
-                        JsonObject co = c.get(m).getAsJsonObject();
-                        adapter.addTitledItem(co.get("title").getAsString(), co.get("id").getAsInt());
+                    for (int m = 0; m < subcategories.size(); m++) {
+                        JsonObject subcategory = subcategories.get(m).getAsJsonObject();
+                        adapter.addTitledItem(subcategory.get("title").getAsString(), subcategory.get("id").getAsInt());
                     }
 
                     subcategoryView.setAdapter(adapter);
@@ -1034,15 +1034,15 @@ public class SearchFragment extends BaseFragment {
 
 
                         if (categoryAdapter.getItem(i).getId() == 14) {
-                            JsonArray c = categories.get(i).getAsJsonObject().get("subcategories").getAsJsonArray();
+                            JsonArray subcategories = categories.get(i).getAsJsonObject().get("subcategories").getAsJsonArray();
 
 
                             ItemListAdapter adapter = new ItemListAdapter(getAttachedContext());
 
-                            for (int m = 0; m < c.size(); m++) {
+                            for (int m = 0; m < subcategories.size(); m++) {
 
-                                JsonObject co = c.get(m).getAsJsonObject();
-                                adapter.addTitledItem(co.get("title").getAsString(), co.get("id").getAsInt());
+                                JsonObject subcategory = subcategories.get(m).getAsJsonObject();
+                                adapter.addTitledItem(subcategory.get("title").getAsString(), subcategory.get("id").getAsInt());
 
                             }
 
@@ -1072,27 +1072,27 @@ public class SearchFragment extends BaseFragment {
 
                     chipGroup.removeAllViews();
 
-                    Chip chip1 = createChip(provinceView.getText().toString());
-                    Chip chip2 = createChip(cityView.getText().toString());
-                    Chip chip3 = null;
-                    Chip chip4 = null;
+                    Chip provinceChip = createChip(provinceView.getText().toString());
+                    Chip cityChip = createChip(cityView.getText().toString());
+                    Chip categoryChip = null;
+                    Chip subcategoryChip = null;
 
                     if (!specialistTab) {
-                        chip3 = createChip(categoryView.getText().toString());
+                        categoryChip = createChip(categoryView.getText().toString());
 
                     }
-                    chip4 = createChip(subcategoryView.getText().toString());
+                    subcategoryChip = createChip(subcategoryView.getText().toString());
 
                     // Effectively final copies so the close-icon lambdas can capture them.
-                    Chip finalChip1 = chip1;
-                    Chip finalChip11 = chip3;
-                    Chip finalChip3 = chip2;
-                    Chip finalChip2 = chip4;
+                    Chip finalProvinceChip = provinceChip;
+                    Chip finalCategoryChip = categoryChip;
+                    Chip finalCityChip = cityChip;
+                    Chip finalSubcategoryChip = subcategoryChip;
 
                     // Closing the province also clears the city, because the city list comes from
                     // the chosen province.
-                    if (selectedProvince != -1 && finalChip1 != null) {
-                        finalChip1.setOnCloseIconClickListener(v121 -> {
+                    if (selectedProvince != -1 && finalProvinceChip != null) {
+                        finalProvinceChip.setOnCloseIconClickListener(chipView -> {
 
                             selectedProvince = -1;
                             selectedCity = -1;
@@ -1100,34 +1100,34 @@ public class SearchFragment extends BaseFragment {
                             cityView.setText("");
                             cityView.setAdapter(null);
 
-                            chipGroup.removeView(finalChip1);
-                            if (finalChip3 != null)
-                                chipGroup.removeView(finalChip3);
+                            chipGroup.removeView(finalProvinceChip);
+                            if (finalCityChip != null)
+                                chipGroup.removeView(finalCityChip);
 
 
-                            for (SearchListener listener1 : listeners) {
+                            for (SearchListener listener : listeners) {
 
-                                listener1.onFiltersChanged(selectedProvince, selectedCity, selectedCategory, selectedSubcategory, sortKey, sortRating, sortSave, sortSeen);
+                                listener.onFiltersChanged(selectedProvince, selectedCity, selectedCategory, selectedSubcategory, sortKey, sortRating, sortSave, sortSeen);
                             }
                         });
                     }
 
-                    if (selectedCity != -1 && finalChip3 != null) {
-                        finalChip3.setOnCloseIconClickListener(v13 -> {
+                    if (selectedCity != -1 && finalCityChip != null) {
+                        finalCityChip.setOnCloseIconClickListener(chipView -> {
                             selectedCity = -1;
                             cityView.setText("");
-                            chipGroup.removeView(finalChip3);
-                            for (SearchListener listener1 : listeners) {
+                            chipGroup.removeView(finalCityChip);
+                            for (SearchListener listener : listeners) {
 
-                                listener1.onFiltersChanged(selectedProvince, selectedCity, selectedCategory, selectedSubcategory, sortKey, sortRating, sortSave, sortSeen);
+                                listener.onFiltersChanged(selectedProvince, selectedCity, selectedCategory, selectedSubcategory, sortKey, sortRating, sortSave, sortSeen);
                             }
                         });
                     }
 
                     // Closing the category also clears the subcategory, because the subcategory
                     // list comes from the category.
-                    if (selectedCategory != -1 && finalChip11 != null) {
-                        finalChip11.setOnCloseIconClickListener(v12 -> {
+                    if (selectedCategory != -1 && finalCategoryChip != null) {
+                        finalCategoryChip.setOnCloseIconClickListener(chipView -> {
 
                             selectedCategory = -1;
                             selectedSubcategory = -1;
@@ -1135,32 +1135,32 @@ public class SearchFragment extends BaseFragment {
                             categoryView.setText("");
                             subcategoryView.setText("");
                             subcategoryView.setAdapter(null);
-                            chipGroup.removeView(finalChip11);
-                            if (finalChip2 != null)
-                                chipGroup.removeView(finalChip2);
+                            chipGroup.removeView(finalCategoryChip);
+                            if (finalSubcategoryChip != null)
+                                chipGroup.removeView(finalSubcategoryChip);
 
-                            for (SearchListener listener1 : listeners) {
+                            for (SearchListener listener : listeners) {
 
-                                listener1.onFiltersChanged(selectedProvince, selectedCity, selectedCategory, selectedSubcategory, sortKey, sortRating, sortSave, sortSeen);
+                                listener.onFiltersChanged(selectedProvince, selectedCity, selectedCategory, selectedSubcategory, sortKey, sortRating, sortSave, sortSeen);
                             }
                         });
                     }
 
-                    if (selectedSubcategory != -1 && finalChip2 != null) {
-                        finalChip2.setOnCloseIconClickListener(v1 -> {
+                    if (selectedSubcategory != -1 && finalSubcategoryChip != null) {
+                        finalSubcategoryChip.setOnCloseIconClickListener(chipView -> {
                             selectedSubcategory = -1;
                             subcategoryView.setText("");
-                            chipGroup.removeView(finalChip2);
-                            for (SearchListener listener1 : listeners) {
+                            chipGroup.removeView(finalSubcategoryChip);
+                            for (SearchListener listener : listeners) {
 
-                                listener1.onFiltersChanged(selectedProvince, selectedCity, selectedCategory, selectedSubcategory, sortKey, sortRating, sortSave, sortSeen);
+                                listener.onFiltersChanged(selectedProvince, selectedCity, selectedCategory, selectedSubcategory, sortKey, sortRating, sortSave, sortSeen);
                             }
                         });
                     }
 
-                    for (SearchListener listener1 : listeners) {
+                    for (SearchListener listener : listeners) {
 
-                        listener1.onFiltersChanged(selectedProvince, selectedCity, selectedCategory, selectedSubcategory, sortKey, sortRating, sortSave, sortSeen);
+                        listener.onFiltersChanged(selectedProvince, selectedCity, selectedCategory, selectedSubcategory, sortKey, sortRating, sortSave, sortSeen);
                     }
                     // A tagged click comes from an item selection and keeps the dialog open
                     if (v.getTag() != null && (boolean) v.getTag()) {
