@@ -128,12 +128,12 @@ public class RatingFragment extends BaseFragment {
         BinderAdapter popupAdapter = App.getPopupAdapter(commentMenuPopup);
         popupAdapter.appendItem(new ItemModel(getString(R.string.report), true));
         popupAdapter.refresh();
-        popupAdapter.setListener((view1, item, position, data) -> onReportSelected(commentMenuPopup, view1, item, position, data));
+        popupAdapter.setListener((itemView, item, position, longClick) -> onReportSelected(commentMenuPopup, itemView, item, position, longClick));
 
         this.adapter = new BinderAdapter(recyclerView);
         this.adapter.registerBinder(new CommentDelegate());
         this.adapter.registerBinder(new LoadingDelegate());
-        this.adapter.setListener((view1, item, position, data) -> onCommentItemClick(commentMenuPopup, view1, item, position, data));
+        this.adapter.setListener((itemView, item, position, longClick) -> onCommentItemClick(commentMenuPopup, itemView, item, position, longClick));
         // The listener is stored so that loadComments can read the current page and choose a
         // loading style.
         recyclerView.addOnScrollListener(this.scrollListener = new BinderAdapter.PaginationScrollListener() {
@@ -159,7 +159,7 @@ public class RatingFragment extends BaseFragment {
      * This relies on onCommentItemClick having set selectedPosition before the popup was shown.
      * The item at that position is cast to CommentModel.
      */
-    private void onReportSelected(PopupWindow window, View view, BaseModel model, int position, boolean checked) {
+    private void onReportSelected(PopupWindow window, View view, BaseModel model, int position, boolean longClick) {
         if (model instanceof ItemModel) {
             window.dismiss();
 
@@ -224,7 +224,7 @@ public class RatingFragment extends BaseFragment {
 
     private float rating;
 
-    private void onCommentItemClick(PopupWindow window, View view, BaseModel model, int position, boolean checked) {
+    private void onCommentItemClick(PopupWindow window, View view, BaseModel model, int position, boolean longClick) {
         // A LoadingModel row is the trailing progress or error row, so tapping it requests the
         // same page again.
         if (model instanceof LoadingModel)

@@ -125,8 +125,8 @@ public class ReportFragment extends BaseFragment {
                         // Every edit is copied into "desc", so the state always holds the current
                         // description.
                         descView.addTextChangedListener(new TextWatcher() {
-                            @Override public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
-                            @Override public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
+                            @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+                            @Override public void onTextChanged(CharSequence s, int start, int before, int count) {}
 
                             @Override
                             public void afterTextChanged(Editable editable) {

@@ -132,7 +132,7 @@ public class SimChargeFragment extends BaseFragment {
         operatorEdit.setOnFocusChangeListener((sender, hasFocus) -> onOperatorFocusChanged(sender, hasFocus));
         priceEdit.setOnFocusChangeListener((sender, hasFocus) -> onPriceFocusChanged(sender, hasFocus));
         toolbar.setNavigationOnClickListener(new SimChargeBackListener(this));
-        chargeButton.setOnClickListener(view1 -> submitCharge());
+        chargeButton.setOnClickListener(v -> submitCharge());
         // This is the default until onChargeTypeChanged sees a radio change.
         chargeType = "credit";
         chargeTypeGroup.setOnCheckedChangeListener((group, checkedId) -> onChargeTypeChanged(group, checkedId));

@@ -225,8 +225,8 @@ public class SuggestionFragment extends BaseFragment {
                 getMainActivity().addFragment(new PooyeshFormFragment(), null, true);
             }
         } else if (item instanceof app.model.ImageTitleModel) {
-            app.model.ImageTitleModel simCharge = (ImageTitleModel) item;
-            getMainActivity().addFragment(new PooyeshDetailFragment(simCharge), null, true);
+            app.model.ImageTitleModel imageTitleModel = (ImageTitleModel) item;
+            getMainActivity().addFragment(new PooyeshDetailFragment(imageTitleModel), null, true);
         }
     }
 
@@ -436,7 +436,7 @@ public class SuggestionFragment extends BaseFragment {
         recyclerView.setPadding(0, App.dpToPx(16.0F), 0, App.dpToPx(16.0F));
 
         loadingView = new LoadingView(frameLayout, null);
-        loadingView.setOnRetryClick(view1 -> loadSuggestions());
+        loadingView.setOnRetryClick(v -> loadSuggestions());
 
         adapter = new BinderAdapter(recyclerView);
         adapter.registerBinder(new TitleAdapter());

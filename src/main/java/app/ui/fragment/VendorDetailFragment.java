@@ -507,17 +507,17 @@ public class VendorDetailFragment extends BaseFragment{
     }
 
     /**
-     * i is zero when expanded and grows negative while collapsing, hence abs. Progress reaches 1
-     * when 86 dp of scroll range remain. For example, a 600 px range at density 2 leaves 428 px,
-     * so an offset of -214 gives 0.5 and fades the image to half.
+     * verticalOffset is zero when expanded and grows negative while collapsing, hence abs.
+     * Progress reaches 1 when 86 dp of scroll range remain. For example, a 600 px range at
+     * density 2 leaves 428 px, so an offset of -214 gives 0.5 and fades the image to half.
      */
-    private void onAppBarOffset(Drawable navIcon, int colorRes, Drawable backgroundDrawable, AppBarLayout appBarLayout, int i) {
+    private void onAppBarOffset(Drawable navIcon, int colorRes, Drawable backgroundDrawable, AppBarLayout appBarLayout, int verticalOffset) {
         // Offset callbacks can still arrive after onDestroy has cleared the views.
         if (isResumed() && vendorImage != null) {
             int scrollRange = appBarLayout.getTotalScrollRange() - App.dpToPx(86);
             // Math.min below clamps progress to 1, so the alpha never goes negative and the color
             // blend stays between its two ends.
-            float percentage = Math.abs(i) / ((float) scrollRange);
+            float percentage = Math.abs(verticalOffset) / ((float) scrollRange);
             ((View)vendorImage.getParent()).setAlpha(1 - Math.min(percentage, 1));
             // set icon color
             toolbar.getMenu().findItem(R.id.item_more).getIcon().mutate().setColorFilter(App.interpolateColor(Math.min(percentage, 1), Color.GRAY, Color.WHITE), PorterDuff.Mode.SRC_ATOP);
@@ -702,10 +702,10 @@ public class VendorDetailFragment extends BaseFragment{
         toolbarLayout.setBackground(icon);
         // The lambda captures these drawables and the color, so the same instances are reused on
         // every offset change.
-        appBar.addOnOffsetChangedListener((AppBarLayout.OnOffsetChangedListener) (appBarLayout, i) -> onAppBarOffset(icon, color, backgroundDrawable, appBarLayout, i));
+        appBar.addOnOffsetChangedListener((AppBarLayout.OnOffsetChangedListener) (appBarLayout, verticalOffset) -> onAppBarOffset(icon, color, backgroundDrawable, appBarLayout, verticalOffset));
         loadingView = new LoadingView(coordinatorLayout, null);
         // Retry repeats the same key and mode.
-        loadingView.setOnRetryClick(view1 -> loadVendor());
+        loadingView.setOnRetryClick(v -> loadVendor());
         view.findViewById(R.id.layout_alias).setOnClickListener(this::onAliasClick);
         view.findViewById(R.id.layout_location).setOnLongClickListener(this::onAddressLongClick);
         App.eventsD.observe(getViewLifecycleOwner(), this::onThemeChanged);

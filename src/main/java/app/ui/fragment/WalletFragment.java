@@ -136,18 +136,18 @@ public class WalletFragment extends BaseFragment {
     public void onNavigate(int id, @Nullable MenuItem item, boolean isHomeButton) {
         super.onNavigate(id, item, isHomeButton);
         if (id == 0) {
-            MaterialAlertDialogBuilder b = new MaterialAlertDialogBuilder(getContext());
-            b.setTitle("افزایش موجودی");
-            final EditText t = new EditText(getContext());
-            t.setInputType(2);
-            t.setTypeface(App.getShabnamTypeface(), Typeface.NORMAL);
-            t.setHint("درج مبلغ (به تومان)");
-            t.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
-            t.setTextColor(getResources().getColor(R.color.black));
-            t.setHintTextColor(getResources().getColor(R.color.gray));
-            t.setPadding(App.dpToPx(16), App.dpToPx(32), App.dpToPx(16), App.dpToPx(16));
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getContext());
+            builder.setTitle("افزایش موجودی");
+            final EditText amountInput = new EditText(getContext());
+            amountInput.setInputType(2);
+            amountInput.setTypeface(App.getShabnamTypeface(), Typeface.NORMAL);
+            amountInput.setHint("درج مبلغ (به تومان)");
+            amountInput.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
+            amountInput.setTextColor(getResources().getColor(R.color.black));
+            amountInput.setHintTextColor(getResources().getColor(R.color.gray));
+            amountInput.setPadding(App.dpToPx(16), App.dpToPx(32), App.dpToPx(16), App.dpToPx(16));
             // keeps thousands separators while typing and restores the cursor position
-            t.addTextChangedListener(new TextWatcher() {
+            amountInput.addTextChangedListener(new TextWatcher() {
                 // Cursor distance from the end, taken before the edit.
                 private int cursorFromEnd;
                 // Keeps the setText below from formatting again when it fires this watcher.
@@ -161,7 +161,7 @@ public class WalletFragment extends BaseFragment {
                         try {
                             // Typed "12345" shows as "12,345". Text that isn't an int is left as
                             // typed.
-                            t.setText(String.format(Locale.US, "%,d", Integer.parseInt(s.toString().trim().replaceAll(",", ""))));
+                            amountInput.setText(String.format(Locale.US, "%,d", Integer.parseInt(s.toString().trim().replaceAll(",", ""))));
                         } catch (Exception ignore) {
 
                         }
@@ -169,12 +169,12 @@ public class WalletFragment extends BaseFragment {
                     }
                     // A deleted selection (counted in that distance) or a comma the format drops
                     // can leave fewer characters than the distance; the cursor then goes to the start.
-                    t.setSelection(Math.max(0, t.getText().toString().length() - this.cursorFromEnd));
+                    amountInput.setSelection(Math.max(0, amountInput.getText().toString().length() - this.cursorFromEnd));
                 }
 
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                    this.cursorFromEnd = t.getText().toString().length() - t.getSelectionStart();
+                    this.cursorFromEnd = amountInput.getText().toString().length() - amountInput.getSelectionStart();
                 }
 
                 @Override
@@ -182,14 +182,14 @@ public class WalletFragment extends BaseFragment {
 
                 }
             });
-            b.setView(t);
-            b.setPositiveButton(getString(R.string.ok), (dialogInterface, which) -> {
-                onAmountConfirmed(t, dialogInterface, which);
+            builder.setView(amountInput);
+            builder.setPositiveButton(getString(R.string.ok), (dialogInterface, which) -> {
+                onAmountConfirmed(amountInput, dialogInterface, which);
             });
-            b.setNegativeButton(getString(R.string.cancel), (dialogInterface, which) -> {
+            builder.setNegativeButton(getString(R.string.cancel), (dialogInterface, which) -> {
                 dialogInterface.cancel();
             });
-            b.show();
+            builder.show();
         }
     }
 
@@ -207,8 +207,8 @@ public class WalletFragment extends BaseFragment {
                         JsonObject json = body.getAsJsonObject();
                         if (json.has("url")) {
                             final String url = json.get("url").getAsString();
-                            final Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                            getMainActivity().startActivity(i);
+                            final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                            getMainActivity().startActivity(intent);
                         }
                     }
 
@@ -220,11 +220,11 @@ public class WalletFragment extends BaseFragment {
                 });
     }
 
-    private void onAmountConfirmed(EditText t, DialogInterface dialog, int which) {
+    private void onAmountConfirmed(EditText amountInput, DialogInterface dialog, int which) {
         int amount;
         try {
             // Commas from the watcher are stripped. Empty or unparseable input sends no request.
-            amount = Integer.parseInt(t
+            amount = Integer.parseInt(amountInput
                     .getText()
                     .toString()
                     .trim()
