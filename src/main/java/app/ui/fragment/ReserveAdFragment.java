@@ -351,7 +351,7 @@ public class ReserveAdFragment extends BaseFragment {
             getParentScreen().setStringArgument("category", category.get("id").getAsString());
             getParentScreen().setStringArgument("subCategory", null);
             subCategoryView.setAdapter(adapter);
-            subCategoryView.setOnItemClickListener((AdapterView.OnItemClickListener) ( subParent, subView, subPosition, subId) -> onSubCategorySelected(subCategories, subParent, subView, subPosition, subId));
+            subCategoryView.setOnItemClickListener(( subParent, subView, subPosition, subId) -> onSubCategorySelected(subCategories, subParent, subView, subPosition, subId));
         }
 
         @Override
@@ -419,7 +419,7 @@ public class ReserveAdFragment extends BaseFragment {
                 itemListAdapter.addTitledItem(category.get("title").getAsString(), category.get("id").getAsInt());
             }
             this.categoryView.setAdapter(itemListAdapter);
-            categoryView.setOnItemClickListener((AdapterView.OnItemClickListener) (adapterView, itemView, position, id) -> onCategorySelected(categories, adapterView, itemView, position, id));
+            categoryView.setOnItemClickListener((adapterView, itemView, position, id) -> onCategorySelected(categories, adapterView, itemView, position, id));
 
             adLinkInput.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -560,7 +560,7 @@ public class ReserveAdFragment extends BaseFragment {
                     if (hasText) {
                         text = text + "-";
                     }
-                    this.dateView.setText(text + ((Object) title));
+                    this.dateView.setText(text + title);
                     getParentScreen().setStringArgument("date", this.dateView.getText().toString());
 
                 }
@@ -648,7 +648,7 @@ public class ReserveAdFragment extends BaseFragment {
                 itemListAdapter.addTitledItem(adInArray.get(i).getAsJsonObject().get("title").getAsString(), i);
             }
             this.adInView.setAdapter(itemListAdapter);
-            this.adInView.setOnItemClickListener((AdapterView.OnItemClickListener) (adapterView, itemView, position, id) -> onPlanSelected(adInArray, adapterView, itemView, position, id));
+            this.adInView.setOnItemClickListener((adapterView, itemView, position, id) -> onPlanSelected(adInArray, adapterView, itemView, position, id));
 
             this.provinceView.setOnClickListener(v -> onProvincePickClick(v));
             final JsonArray dateArray = this.form.getAsJsonArray("date");

@@ -82,15 +82,15 @@ public class StoryAddFragment extends BaseFragment {
 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        coordinatorRoot = (CoordinatorLayout) view.findViewById(R.id.coordinatorLayout);
-        toolbar = (MaterialToolbar) view.findViewById(R.id.toolbar);
-        imageView = (AppCompatImageView) view.findViewById(R.id.img_image);
-        captionEdit = (AppCompatEditText) view.findViewById(R.id.edt_caption);
-        cityFab = (FloatingActionButton) view.findViewById(R.id.fab_selectCity);
-        colorFab = (FloatingActionButton) view.findViewById(R.id.fab_color);
-        changeFab = (FloatingActionButton) view.findViewById(R.id.fab_change);
-        sendButton = (AppCompatImageView) view.findViewById(R.id.img_send);
-        cityText = (TextView) view.findViewById(R.id.txt_city);
+        coordinatorRoot = view.findViewById(R.id.coordinatorLayout);
+        toolbar = view.findViewById(R.id.toolbar);
+        imageView = view.findViewById(R.id.img_image);
+        captionEdit = view.findViewById(R.id.edt_caption);
+        cityFab = view.findViewById(R.id.fab_selectCity);
+        colorFab = view.findViewById(R.id.fab_color);
+        changeFab = view.findViewById(R.id.fab_change);
+        sendButton = view.findViewById(R.id.img_send);
+        cityText = view.findViewById(R.id.txt_city);
         loadingDialog = App.createLoadingDialog(getMainActivity());
         toolbar.setNavigationOnClickListener(new StoryAddBackListener(this));
         // The change-image button is hidden by default and only reappears when a saved draft is

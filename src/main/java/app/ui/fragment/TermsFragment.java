@@ -36,10 +36,10 @@ public class TermsFragment extends BaseFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        coordinatorRoot = (CoordinatorLayout) view.findViewById(R.id.coordinatorLayout);
-        toolbar = (MaterialToolbar) view.findViewById(R.id.toolbar);
-        webView = (WebView) view.findViewById(R.id.webView);
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+        coordinatorRoot = view.findViewById(R.id.coordinatorLayout);
+        toolbar = view.findViewById(R.id.toolbar);
+        webView = view.findViewById(R.id.webView);
+        progressBar = view.findViewById(R.id.progressBar);
         toolbar.setNavigationOnClickListener(new TermsBackListener(this));
         // Zoom is turned off, so the page is shown at a fixed scale.
         webView.getSettings().setDisplayZoomControls(false);

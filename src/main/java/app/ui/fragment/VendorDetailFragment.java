@@ -702,7 +702,7 @@ public class VendorDetailFragment extends BaseFragment{
         toolbarLayout.setBackground(icon);
         // The lambda captures these drawables and the color, so the same instances are reused on
         // every offset change.
-        appBar.addOnOffsetChangedListener((AppBarLayout.OnOffsetChangedListener) (appBarLayout, verticalOffset) -> onAppBarOffset(icon, color, backgroundDrawable, appBarLayout, verticalOffset));
+        appBar.addOnOffsetChangedListener((appBarLayout, verticalOffset) -> onAppBarOffset(icon, color, backgroundDrawable, appBarLayout, verticalOffset));
         loadingView = new LoadingView(coordinatorLayout, null);
         // Retry repeats the same key and mode.
         loadingView.setOnRetryClick(v -> loadVendor());

@@ -149,8 +149,7 @@ public class VendorDetailGridFragment
 
         toolbar.setNavigationOnClickListener(new VendorDetailGridBackClickListener(this));
         toolbar.setOnMenuItemClickListener(item -> onMoreMenuItem(categoryPopup, item));
-        appBarLayout.addOnOffsetChangedListener((AppBarLayout.OnOffsetChangedListener)
-                this::onAppBarOffsetChanged);
+        appBarLayout.addOnOffsetChangedListener(this::onAppBarOffsetChanged);
 
         // create 3 spanSize layout
         recyclerView.addItemDecoration(new BinderAdapter.DividerItemDecoration(recyclerView));
@@ -161,7 +160,7 @@ public class VendorDetailGridFragment
             public int getSpanSize(int position) {
                 // Reads adapter items by position, so adapter must be assigned before the first
                 // layout asks for span sizes.
-                BaseModel item = (BaseModel) adapter.getItems().get(position);
+                BaseModel item = adapter.getItems().get(position);
                 if (item instanceof VendorHeaderModel) {
                     // Header rows take all three columns. Contacts and options fill one column
                     // each.

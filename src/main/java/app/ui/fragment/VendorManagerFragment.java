@@ -485,7 +485,7 @@ public class VendorManagerFragment extends BaseFragment {
 
         toolbar.setNavigationOnClickListener(new VendorManagerBackClickListener(this));
         toolbar.setOnMenuItemClickListener(this::onMenuItemClick);
-        appBar.addOnOffsetChangedListener((AppBarLayout.OnOffsetChangedListener) this::onOffsetChanged);
+        appBar.addOnOffsetChangedListener(this::onOffsetChanged);
         profileFab.setOnClickListener(this::onProfileFabClick);
         categoryItem.setOnClickListener(this::onCategoryClick);
         privateRadio.setOnCheckedChangeListener(this::onPrivateChecked);

@@ -313,7 +313,7 @@ public class VendorManagerStep2Fragment extends BaseFragment {
                         JsonArray optionArray = body.getAsJsonObject().get("options").getAsJsonArray();
                         for (int i = 0; i < optionArray.size(); i++) {
                             JsonObject model = optionArray.get(i).getAsJsonObject();
-                            VendorOptionModel optionModel = (VendorOptionModel) App.parseJson(model, VendorOptionModel.class);
+                            VendorOptionModel optionModel = App.parseJson(model, VendorOptionModel.class);
                             optionModel.setSubviewType(15);
                             optionAdapter.appendItem(optionModel);
                             // One refresh is posted per row, so every refresh runs after the loop

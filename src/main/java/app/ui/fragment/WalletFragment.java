@@ -274,8 +274,8 @@ public class WalletFragment extends BaseFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         coordinatorLayout = view.findViewById(R.id.coordinatorLayout);
-        appBar = (AppBarLayout) view.findViewById(R.id.appBar);
-        toolbarLayout = (CollapsingToolbarLayout) view.findViewById(R.id.toolbarLayout);
+        appBar = view.findViewById(R.id.appBar);
+        toolbarLayout = view.findViewById(R.id.toolbarLayout);
         walletView = view.findViewById(R.id.txt_wallet);
         recyclerView = view.findViewById(R.id.recyclerView);
         walletAdapter = new BinderAdapter(recyclerView);
