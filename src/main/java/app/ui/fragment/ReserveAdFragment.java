@@ -90,7 +90,7 @@ public class ReserveAdFragment extends BaseFragment {
                 // A refusal (errMessage, such as dates with no room left) is shown, and the form
                 // stays for another choice.
                 if (obj.has("errMessage")) {
-                    Toast.makeText(getAttachedContext(), obj.get("errMessage").getAsString(), 0).show();
+                    Toast.makeText(getAttachedContext(), obj.get("errMessage").getAsString(), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 // Open the payment page when the server returns one
@@ -109,7 +109,7 @@ public class ReserveAdFragment extends BaseFragment {
             public void onError(Throwable throwable) {
 
                 ReserveAdFragment.getSubmitErrorDialog(ReserveAdFragment.this).dismiss();
-                Toast.makeText(getAttachedContext(), getString(R.string.connectionError), 0).show();
+                Toast.makeText(getAttachedContext(), getString(R.string.connectionError), Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -137,7 +137,7 @@ public class ReserveAdFragment extends BaseFragment {
             public void onError(Throwable throwable) {
 
                 ReserveAdFragment.getProgressDialog(ReserveAdFragment.this).dismiss();
-                Toast.makeText(getAttachedContext(), getString(R.string.connectionError), 0).show();
+                Toast.makeText(getAttachedContext(), getString(R.string.connectionError), Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -475,9 +475,9 @@ public class ReserveAdFragment extends BaseFragment {
          */
         private void onNextClicked(View view) {
             if (TextUtils.isEmpty(this.provinceView.getText()) && !this.globalAdCheckbox.isChecked()) {
-                Toast.makeText(getAttachedContext(), "لطفا محدوده نمایش تبلیغ را انتخاب کنید.",  0).show();
+                Toast.makeText(getAttachedContext(), "لطفا محدوده نمایش تبلیغ را انتخاب کنید.",  Toast.LENGTH_SHORT).show();
             } else if (TextUtils.isEmpty(this.dateView.getText())) {
-                Toast.makeText(getAttachedContext(), "تاریخ را انتخاب کنید.",  0).show();
+                Toast.makeText(getAttachedContext(), "تاریخ را انتخاب کنید.",  Toast.LENGTH_SHORT).show();
             } else if (TextUtils.isEmpty(this.getParentScreen().getState().getString("amount", null))) {
                 // No price yet: ask the parent to query the amount first
                 getParentScreen().onEvent(0, null);

@@ -426,7 +426,7 @@ public class SearchFragment extends BaseFragment {
                         e.printStackTrace();
                     }
 
-                    getMainActivity().addFragment(new ReportFragment(2, jsonObject.toString()), null, true);
+                    getMainActivity().addFragment(new ReportFragment(ReportFragment.MODE_SEARCH, jsonObject.toString()), null, true);
                 } else if (longClick) {
                     if (App.isNonBlankString(((VendorModel) item).getQuickAccess()))
                         App.openContact(getMainActivity(), ((VendorModel) item).getQuickAccess());

@@ -176,14 +176,14 @@ public class StoryManagerFragment extends BaseFragment
 
     private void onAddTextStoryClicked(View view)
     {
-        // 1 opens the text story editor; onAddImageStoryClicked passes 0 for an image story.
-        getMainActivity().addFragment(new StoryAddFragment(1),null,true);
+        // MODE_PREVIEW opens the text story editor, MODE_PICK (below) an image story.
+        getMainActivity().addFragment(new StoryAddFragment(StoryAddFragment.MODE_PREVIEW),null,true);
 
     }
 
     private void onAddImageStoryClicked(View view)
     {
-        getMainActivity().addFragment(new StoryAddFragment(0),null,true);
+        getMainActivity().addFragment(new StoryAddFragment(StoryAddFragment.MODE_PICK),null,true);
 
     }
 

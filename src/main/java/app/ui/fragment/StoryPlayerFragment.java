@@ -159,7 +159,7 @@ public class StoryPlayerFragment extends BaseFragment {
         private List<BaseModel> stories;
 
         public StoryPagerAdapter(@NonNull FragmentManager fm) {
-            super(fm, 1);
+            super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         }
 
         // The first entry of the list gets no page of its own.

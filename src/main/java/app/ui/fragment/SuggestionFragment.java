@@ -78,10 +78,10 @@ public class SuggestionFragment extends BaseFragment {
         adapter.setListener((view, item, position, longTap) -> {
             switch (position) {
                 case 0:
-                    getMainActivity().addFragment(new StoryAddFragment(1), null, true);
+                    getMainActivity().addFragment(new StoryAddFragment(StoryAddFragment.MODE_PREVIEW), null, true);
                     break;
                 case 1:
-                    getMainActivity().addFragment(new StoryAddFragment(0), null, true);
+                    getMainActivity().addFragment(new StoryAddFragment(StoryAddFragment.MODE_PICK), null, true);
                     break;
             }
             dialog.dismiss();

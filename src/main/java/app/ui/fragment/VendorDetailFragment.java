@@ -492,7 +492,7 @@ public class VendorDetailFragment extends BaseFragment{
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        getMainActivity().addFragment(new ReportFragment(1, object.toString()), null, true);
+        getMainActivity().addFragment(new ReportFragment(ReportFragment.MODE_VENDOR, object.toString()), null, true);
     }
 
 

@@ -8,6 +8,7 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -139,7 +140,7 @@ public class WalletFragment extends BaseFragment {
             MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getContext());
             builder.setTitle("افزایش موجودی");
             final EditText amountInput = new EditText(getContext());
-            amountInput.setInputType(2);
+            amountInput.setInputType(InputType.TYPE_CLASS_NUMBER);
             amountInput.setTypeface(App.getShabnamTypeface(), Typeface.NORMAL);
             amountInput.setHint("درج مبلغ (به تومان)");
             amountInput.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
