@@ -462,8 +462,6 @@ public class SearchFragment extends BaseFragment {
                 @Override
                 public void onSuccess(JsonElement response) {
 
-                    String s = "" + response;
-
                     if (scrollListener.getCurrentPage() > 0) {
                         adapter.removeProgress();
                     } else {

@@ -172,7 +172,6 @@ public class SimChargeFragment extends BaseFragment {
      * The picked type is ignored here. Selecting only closes the dialog.
      */
     private void onChargeTypeSelected(View sender, BaseModel model, int position, boolean longClick) {
-        ItemModel item = (ItemModel) model;
         chargeTypeDialog.dismiss();
     }
 

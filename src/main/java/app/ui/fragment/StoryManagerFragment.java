@@ -157,11 +157,9 @@ public class StoryManagerFragment extends BaseFragment
 
     private void onItemClicked(View view,BaseModel data, int id, boolean lng)
     {
-        String s=""+data;
         // Tapping a LoadingModel row requests the current page again.
         if(data instanceof  LoadingModel)
         {
-            LoadingModel i=(LoadingModel)data;
             loadStories();
         }
         else if(data instanceof StoryModel)

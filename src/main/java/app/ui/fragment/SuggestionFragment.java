@@ -218,7 +218,6 @@ public class SuggestionFragment extends BaseFragment {
 
         } else if (item instanceof ServiceModel) {
 
-            ServiceModel serviceModel = (ServiceModel) item;
             if (view.getId() == R.id.fab_simCharge) {
                 getMainActivity().addFragment(new SimChargeFragment(), null, true);
             } else if (view.getId() == R.id.fab_pooyesh) {

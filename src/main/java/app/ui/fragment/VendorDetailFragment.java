@@ -19,7 +19,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
@@ -324,7 +323,6 @@ public class VendorDetailFragment extends BaseFragment{
         shareCard.setOnClickListener(this::shareVendor);
         if (vendor.isSaved()) {
             ImageView saveImage = getView().findViewById(R.id.img_save);
-            TextView saveText = getView().findViewById(R.id.txt_save);
             saveImage.setImageResource(R.drawable.ic_bookmark_saved);
         }
         saveCard.setOnClickListener(this::toggleSave);
@@ -447,7 +445,6 @@ public class VendorDetailFragment extends BaseFragment{
                     private void markSaved(Void aVoid) {
                         progressDialog.cancel();
                         ImageView saveImage = getView().findViewById(R.id.img_save);
-                        TextView saveText = getView().findViewById(R.id.txt_save);
                         saveImage.setImageResource(R.drawable.ic_bookmark_saved);
                         vendor.setSaveCount(vendor.getSaveCount() + 1);
                         subtitleText.setText(vendor.getSaveCount() + " " + getString(R.string.save));
@@ -458,7 +455,6 @@ public class VendorDetailFragment extends BaseFragment{
                     private void markUnsaved(Integer integer) {
                         progressDialog.cancel();
                         ImageView saveImage = getView().findViewById(R.id.img_save);
-                        TextView saveText = getView().findViewById(R.id.txt_save);
                         saveImage.setImageResource(R.drawable.ic_bookmark);
                         vendor.setSaveCount(vendor.getSaveCount() - 1);
                         subtitleText.setText(vendor.getSaveCount() + " " + getString(R.string.save));

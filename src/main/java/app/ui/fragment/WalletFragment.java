@@ -247,7 +247,6 @@ public class WalletFragment extends BaseFragment {
      */
     private void onItemClick(final View view, final BaseModel item, final int position, final boolean longClick) {
         if (item instanceof LoadingModel) {
-            LoadingModel loadingModel = (LoadingModel) item;
             loadWallet();
         }
     }
