@@ -553,9 +553,8 @@ public class ReserveAdFragment extends BaseFragment {
             checked[which] = isChecked;
             for (CharSequence title : checkedTitles) {
                 if (title != null) {
-                    // XOR with true negates, so this flag is true when the field already has text
-                    // and a separator is needed.
-                    boolean hasText = TextUtils.isEmpty(this.dateView.getText()) ^ true;
+                    // True when the field already has text and a separator is needed.
+                    boolean hasText = !TextUtils.isEmpty(this.dateView.getText());
                     String text = this.dateView.getText().toString();
                     if (hasText) {
                         text = text + "-";

@@ -26,8 +26,6 @@ import app.ui.base.BaseFragment;
 import java.util.ArrayList;
 import java.util.List;
 
-import androidx.annotation.NonNull;
-
 /**
  * Story viewer. Pages are built from the stories after the first entry, and touches pause or
  * resume every progress view inside the pager.

@@ -223,8 +223,8 @@ public class SuggestionFragment extends BaseFragment {
             } else if (view.getId() == R.id.fab_pooyesh) {
                 getMainActivity().addFragment(new PooyeshFormFragment(), null, true);
             }
-        } else if (item instanceof app.model.ImageTitleModel) {
-            app.model.ImageTitleModel imageTitleModel = (ImageTitleModel) item;
+        } else if (item instanceof ImageTitleModel) {
+            ImageTitleModel imageTitleModel = (ImageTitleModel) item;
             getMainActivity().addFragment(new PooyeshDetailFragment(imageTitleModel), null, true);
         }
     }
