@@ -53,7 +53,7 @@ public class ReportFragment extends BaseFragment {
 
     @Override
     public void onCreateToolbarMenu(Menu menu) {
-        // This check item is position 0, which onNavigate treats as submit.
+        // This check item is id 0, which onNavigate treats as submit.
         addMenuItem(0, null).setIcon(R.drawable.ic_check);
     }
 
@@ -63,10 +63,10 @@ public class ReportFragment extends BaseFragment {
     }
 
     @Override
-    public void onNavigate(final int position, final @Nullable MenuItem item, final boolean isHomeButton) {
-        super.onNavigate(position, item, isHomeButton);
-        // Only the check item submits. Other positions get just the base handling.
-        if (position == 0) {
+    public void onNavigate(final int viewId, final @Nullable MenuItem item, final boolean isHomeButton) {
+        super.onNavigate(viewId, item, isHomeButton);
+        // Only the check item submits. Other ids get just the base handling.
+        if (viewId == 0) {
             submitReport();
         }
     }

@@ -139,12 +139,12 @@ public class StoryManagerFragment extends BaseFragment
 
     }
 
-    private void onOptionSelected(View view,BaseModel data,int id,boolean lng)
+    private void onOptionSelected(View view,BaseModel data,int position,boolean longClick)
     {
-        switch (id)
+        switch (position)
         {
             // The option dialog holds a single entry, the delete item added in onViewCreated,
-            // handled here as id 0.
+            // handled here as position 0.
             case 0:
 
                 optionDialog.dismiss();
@@ -155,7 +155,7 @@ public class StoryManagerFragment extends BaseFragment
         }
     }
 
-    private void onItemClicked(View view,BaseModel data, int id, boolean lng)
+    private void onItemClicked(View view,BaseModel data, int position, boolean longClick)
     {
         // Tapping a LoadingModel row requests the current page again.
         if(data instanceof  LoadingModel)
