@@ -507,7 +507,7 @@ public class VendorDetailFragment extends BaseFragment{
      * Progress reaches 1 when 86 dp of scroll range remain. For example, a 600 px range at
      * density 2 leaves 428 px, so an offset of -214 gives 0.5 and fades the image to half.
      */
-    private void onAppBarOffset(Drawable navIcon, int colorRes, Drawable backgroundDrawable, AppBarLayout appBarLayout, int verticalOffset) {
+    private void onAppBarOffset(Drawable toolbarLayoutBackground, int color, Drawable backgroundDrawable, AppBarLayout appBarLayout, int verticalOffset) {
         // Offset callbacks can still arrive after onDestroy has cleared the views.
         if (isResumed() && vendorImage != null) {
             int scrollRange = appBarLayout.getTotalScrollRange() - App.dpToPx(86);
@@ -519,7 +519,7 @@ public class VendorDetailFragment extends BaseFragment{
             toolbar.getMenu().findItem(R.id.item_more).getIcon().mutate().setColorFilter(App.interpolateColor(Math.min(percentage, 1), Color.GRAY, Color.WHITE), PorterDuff.Mode.SRC_ATOP);
             // mutate() keeps the filter from tinting other drawables that share this icon's state.
             toolbar.getNavigationIcon().mutate().setColorFilter(App.interpolateColor(Math.min(percentage, 1), Color.GRAY, Color.WHITE), PorterDuff.Mode.SRC_ATOP);
-            DrawableCompat.setTint(navIcon, App.interpolateColor(Math.min(percentage, 1), Color.WHITE, colorRes));
+            DrawableCompat.setTint(toolbarLayoutBackground, App.interpolateColor(Math.min(percentage, 1), Color.WHITE, color));
             if (percentage >= 1) {
                 // add background to toolbar
                 if (vendor != null && TextUtils.isEmpty(toolbar.getTitle())) {
@@ -560,8 +560,8 @@ public class VendorDetailFragment extends BaseFragment{
      * A null result counts as not cached. Every branch ends in showVendor, either directly or
      * through the save and update callbacks.
      */
-    private void onSavedStatusLoaded(Boolean isSaved) {
-        if (vendor.isSaved() && isSaved != null && isSaved) {
+    private void onCacheChecked(Boolean isCached) {
+        if (vendor.isSaved() && isCached != null && isCached) {
             // Saved on the server and already cached: refresh the stored JSON.
             DbRepository.create(getViewLifecycleOwner()).updateVendor(vendorJson.toString(),
                     vendor.getAlias(),
@@ -638,7 +638,7 @@ public class VendorDetailFragment extends BaseFragment{
             showVendor();
         } else {
             DbRepository.create(getViewLifecycleOwner()).hasVendor(vendor.getToken(),
-                    this::onSavedStatusLoaded);
+                    this::onCacheChecked);
         }
     }
 
@@ -693,12 +693,12 @@ public class VendorDetailFragment extends BaseFragment{
             return false;
         });
         int color = getResources().getColor(R.color.purple_500);
-        Drawable icon = DrawableCompat.wrap(new ColorDrawable(color));
+        Drawable toolbarLayoutBackground = DrawableCompat.wrap(new ColorDrawable(color));
         Drawable backgroundDrawable = DrawableCompat.wrap(new ColorDrawable(color));
-        toolbarLayout.setBackground(icon);
+        toolbarLayout.setBackground(toolbarLayoutBackground);
         // The lambda captures these drawables and the color, so the same instances are reused on
         // every offset change.
-        appBar.addOnOffsetChangedListener((appBarLayout, verticalOffset) -> onAppBarOffset(icon, color, backgroundDrawable, appBarLayout, verticalOffset));
+        appBar.addOnOffsetChangedListener((appBarLayout, verticalOffset) -> onAppBarOffset(toolbarLayoutBackground, color, backgroundDrawable, appBarLayout, verticalOffset));
         loadingView = new LoadingView(coordinatorLayout, null);
         // Retry repeats the same key and mode.
         loadingView.setOnRetryClick(v -> loadVendor());

@@ -250,15 +250,15 @@ public class VendorDetailGridFragment
             return;
         }
 
-        DbRepository.create(getViewLifecycleOwner()).hasVendor(vendor.getToken(), this::onActivationChecked);
+        DbRepository.create(getViewLifecycleOwner()).hasVendor(vendor.getToken(), this::onCacheChecked);
     }
 
     /**
-     * isActive reports whether the token is already cached. A null result counts as not cached.
+     * isCached reports whether the token is already cached. A null result counts as not cached.
      */
-    private void onActivationChecked(Boolean isActive) {
+    private void onCacheChecked(Boolean isCached) {
         // Saved and already cached: the stored JSON is replaced with the fresh response.
-        if (vendor.isSaved() && isActive != null && isActive) {
+        if (vendor.isSaved() && isCached != null && isCached) {
             DbRepository.create(getViewLifecycleOwner()).updateVendor(vendorJson.toString(), vendor.getAlias(), vendor.getToken(), r -> refreshUi());
         } else if (vendor.isSaved()) {
             DbRepository.create(this).saveVendor(vendor.getId(), vendor.getToken(), vendor.getAlias(), vendorJson.toString(), r -> refreshUi());
