@@ -100,7 +100,7 @@ public class CategorySelectorFragment extends BaseFragment {
         loadingView.showLoading();
         // On success the whole list is replaced. The retry button calls this again after an error.
         ApiRepository.create(this)
-                .categories2()
+                .categories()
                 .execute(new ApiRepository.ApiCallback() {
                     @Override
                     public void onSuccess(JsonElement data) {

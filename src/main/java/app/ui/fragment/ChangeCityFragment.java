@@ -101,7 +101,7 @@ public class ChangeCityFragment extends BaseFragment {
         if (model instanceof ItemModel && ((ItemModel) model).getParentId() != 0) {
             progressDialog.show();
             ApiRepository.create(this)
-                    .changeUserCity2(App.isValidPhone() ? App.getStoredPhone() : getArguments().getString("inil"), model.getId(), ((ItemModel) model).getParentId())
+                    .changeUserCity(App.isValidPhone() ? App.getStoredPhone() : getArguments().getString("inil"), model.getId(), ((ItemModel) model).getParentId())
                     .execute(new ApiRepository.ApiCallback() {
                         @Override
                         public void onSuccess(JsonElement data) {

@@ -550,7 +550,7 @@ public class ChannelFragment extends BaseFragment {
       loadingView.showLoading();
     }
     ApiRepository.create(ChannelFragment.this)
-        .channelPost2(channelId, postId, paginator.getCurrentPage())
+        .channelPost(channelId, postId, paginator.getCurrentPage())
         .execute(new ApiRepository.ApiCallback() {
           @Override public void onSuccess(JsonElement body) {
             if (paginator.getCurrentPage() > 0) {

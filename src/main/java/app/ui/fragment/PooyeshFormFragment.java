@@ -78,7 +78,7 @@ public class PooyeshFormFragment extends BaseFragment
 		progressDialog.show();
 		
 		createRepository()
-				.addPooyesh2(getState())
+				.addPooyesh(getState())
 				.execute(new ApiRepository.ApiCallback()
 				{
 					@Override

@@ -155,7 +155,7 @@ public class ReportFragment extends BaseFragment {
         progressDialog.show();
 
         createRepository()
-                .addReport2(getState())
+                .addReport(getState())
                 .execute(new ApiRepository.ApiCallback() {
                     @Override public void onSuccess(JsonElement body) {
                         progressDialog.dismiss();

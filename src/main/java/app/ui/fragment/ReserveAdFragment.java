@@ -76,7 +76,7 @@ public class ReserveAdFragment extends BaseFragment {
         arg.putString("otherVendorLink", state.getString("otherVendorLink",""));
         arg.putString("adLink", state.getString("adLink",""));
         this.progressDialog.show();
-        createRepository().addAd2(arg).execute(new ApiRepository.ApiCallback() {
+        createRepository().addAd(arg).execute(new ApiRepository.ApiCallback() {
 
             @Override
             public void onSuccess(JsonElement jsonElement) {

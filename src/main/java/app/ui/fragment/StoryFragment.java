@@ -76,7 +76,7 @@ public class StoryFragment extends BaseFragment {
 
     @Override
     public void onFirstResume() {
-        createRepository().addSeenStory2(story.getId()).execute(null);
+        createRepository().addSeenStory(story.getId()).execute(null);
     }
 
     /**

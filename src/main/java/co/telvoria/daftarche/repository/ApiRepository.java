@@ -299,8 +299,8 @@ public class ApiRepository {
     }
 
     // Forwards every bundle entry as a form field under its own key, with no fields added.
-    // addPooyesh2 and addReport2 follow the same rule.
-    public ApiRepository addAd2(Bundle bundle) {
+    // addPooyesh and addReport follow the same rule.
+    public ApiRepository addAd(Bundle bundle) {
         HashMap<String, String> body = bundleHeaders(bundle);
 
         final Api api = App.getApiClient();
@@ -309,7 +309,7 @@ public class ApiRepository {
         return this;
     }
 
-    public ApiRepository addPooyesh2(Bundle bundle) {
+    public ApiRepository addPooyesh(Bundle bundle) {
         HashMap<String, String> body = bundleHeaders(bundle);
 
         final Api api = App.getApiClient();
@@ -318,7 +318,7 @@ public class ApiRepository {
         return this;
     }
 
-    public ApiRepository addReport2(Bundle bundle) {
+    public ApiRepository addReport(Bundle bundle) {
         HashMap<String, String> body = bundleHeaders(bundle);
 
         final Api api = App.getApiClient();
@@ -327,7 +327,7 @@ public class ApiRepository {
         return this;
     }
 
-    public ApiRepository addSeenStory2(int story_id) {
+    public ApiRepository addSeenStory(int story_id) {
         HashMap<String, String> body = defaultHeaders();
         body.put("story_id", Integer.toString(story_id));
 
@@ -339,14 +339,14 @@ public class ApiRepository {
 
     // Like every builder here, this only prepares the request and returns this for chaining;
     // nothing is sent until execute.
-    public ApiRepository categories2() {
+    public ApiRepository categories() {
         final Api api = App.getApiClient();
 
         call = api.categories(buildAuthHeaders());
         return this;
     }
 
-    public ApiRepository changeUserCity2(@NonNull final String phoneNumber,
+    public ApiRepository changeUserCity(@NonNull final String phoneNumber,
                                          final int cityId,
                                          final int provinceId) {
         HashMap<String, String> body = defaultHeaders();
@@ -360,7 +360,7 @@ public class ApiRepository {
         return this;
     }
 
-    public ApiRepository channelPost2(String id, int postId, int page) {
+    public ApiRepository channelPost(String id, int postId, int page) {
         final Api api = App.getApiClient();
 
         call = api.channelPost(buildAuthHeaders(), id, postId, page);
