@@ -141,7 +141,7 @@ public class ChangeCityFragment extends BaseFragment {
     private void loadCities() {
         loadingView.showLoading();
         ApiRepository.create(this)
-                .cities3()
+                .cities()
                 .execute(new ApiRepository.ApiCallback() {
                     @Override
                     public void onSuccess(JsonElement data) {

@@ -141,7 +141,7 @@ public class CitySelectorFragment extends BaseFragment {
      */
     private void loadData() {
         loadingView.showLoading();
-        ApiRepository.create(this).cities2(getArguments() != null && getArguments().getBoolean("global", false))
+        ApiRepository.create(this).cities(getArguments() != null && getArguments().getBoolean("global", false))
                 .execute(new ApiRepository.ApiCallback() {
                     @Override
                     public void onSuccess(JsonElement body) {

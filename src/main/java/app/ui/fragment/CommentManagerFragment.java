@@ -120,7 +120,7 @@ public class CommentManagerFragment extends BaseFragment {
             // Comments that are not in edit mode ignore taps.
             if (comment.isEditMode()) {
                 progressDialog.show();
-                ApiRepository.create(this).commentManager2(comment.getId())
+                ApiRepository.create(this).commentManager(comment.getId())
                         .execute(new ApiRepository.ApiCallback() {
                             @Override
                             public void onSuccess(JsonElement body) {
@@ -156,7 +156,7 @@ public class CommentManagerFragment extends BaseFragment {
             adapter.addLoadingAtEnd();
         else
             loadingView.showLoading();
-        ApiRepository.create(this).comment2("-1", pageListener.getCurrentPage())
+        ApiRepository.create(this).comment("-1", pageListener.getCurrentPage())
                 .execute(new ApiRepository.ApiCallback() {
                     @Override
                     public void onSuccess(JsonElement body) {

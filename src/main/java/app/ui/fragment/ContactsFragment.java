@@ -67,7 +67,7 @@ public class ContactsFragment extends BaseFragment {
 		// Both checks must pass. Otherwise the cached page with the same number is read instead.
 		if (App.isNetworkConnected() && App.hasInternet()) {
 			ApiRepository.create(this)
-			             .contacts2(scrollListener.getCurrentPage())
+			             .contacts(scrollListener.getCurrentPage())
 			             .execute(new ApiRepository.ApiCallback() {
 				             @Override
 				             public void onError(Throwable t) {

@@ -248,7 +248,7 @@ public class RatingFragment extends BaseFragment {
             loadingView.showLoading();
 
         ApiRepository repository = ApiRepository.create(this);
-        repository.comment2(vendorModel.getToken(), scrollListener.getCurrentPage()).execute(new ApiRepository.ApiCallback() {
+        repository.comment(vendorModel.getToken(), scrollListener.getCurrentPage()).execute(new ApiRepository.ApiCallback() {
             @Override
             public void onSuccess(JsonElement body) {
                 if (scrollListener.getCurrentPage() > 0)

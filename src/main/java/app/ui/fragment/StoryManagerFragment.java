@@ -58,7 +58,7 @@ public class StoryManagerFragment extends BaseFragment
         // The loading dialog blocks further taps until the request finishes.
         deleteDialog.show();
 
-        createRepository().deleteStory2(selectedStory.getId()).execute(new ApiRepository.ApiCallback() {
+        createRepository().deleteStory(selectedStory.getId()).execute(new ApiRepository.ApiCallback() {
             @Override
             public void onSuccess(JsonElement body) {
 

@@ -74,7 +74,7 @@ public class SupportFragment extends BaseFragment {
     private void loadSupport() {
         loadingView.showLoading();
         ApiRepository.create(this)
-                .detailVendor2(SUPPORT_TOKEN, VendorDetailFragment.MODE_TOKEN)
+                .detailVendor(SUPPORT_TOKEN, VendorDetailFragment.MODE_TOKEN)
                 .execute(new ApiRepository.ApiCallback() {
                     @Override
                     public void onSuccess(JsonElement body) {

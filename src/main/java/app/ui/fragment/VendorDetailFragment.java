@@ -267,7 +267,7 @@ public class VendorDetailFragment extends BaseFragment{
         } else {
             ApiRepository
                     .create(this)
-                    .detailVendor2(vendorKey, loadMode)
+                    .detailVendor(vendorKey, loadMode)
                     .execute(new ApiRepository.ApiCallback() {
                         @Override
                         public void onSuccess(JsonElement body) {

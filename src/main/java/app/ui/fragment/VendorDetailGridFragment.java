@@ -204,7 +204,7 @@ public class VendorDetailGridFragment
         if (!App.isNetworkConnected()) {
             DbRepository.create(this).getVendor(vendorKey, mode, this::onVendorLoaded);
         } else {
-            ApiRepository.create(this).detailVendor2(vendorKey, mode).execute(new ApiRepository.ApiCallback() {
+            ApiRepository.create(this).detailVendor(vendorKey, mode).execute(new ApiRepository.ApiCallback() {
                 @Override
                 public void onSuccess(JsonElement response) {
                     vendorJson = response.getAsJsonObject();

@@ -367,25 +367,25 @@ public class ApiRepository {
         return this;
     }
 
-    public ApiRepository cities3() {
-        return cities2(false);
+    public ApiRepository cities() {
+        return cities(false);
     }
 
-    public ApiRepository cities2(boolean global) {
+    public ApiRepository cities(boolean global) {
         final Api api = App.getApiClient();
 
         call = api.cities(buildAuthHeaders(), global);
         return this;
     }
 
-    public ApiRepository comment2(String id, int page) {
+    public ApiRepository comment(String id, int page) {
         final Api api = App.getApiClient();
 
         call = api.comment(buildAuthHeaders(), id, page);
         return this;
     }
 
-    public ApiRepository commentManager2(int comment_id) {
+    public ApiRepository commentManager(int comment_id) {
         HashMap<String, String> body = defaultHeaders();
         body.put("id", Integer.toString(comment_id));
 
@@ -395,14 +395,14 @@ public class ApiRepository {
         return this;
     }
 
-    public ApiRepository contacts2(int page) {
+    public ApiRepository contacts(int page) {
         final Api api = App.getApiClient();
 
         call = api.contacts(buildAuthHeaders(), page);
         return this;
     }
 
-    public ApiRepository crash2(String ck, String cv) {
+    public ApiRepository crash(String ck, String cv) {
         HashMap<String, String> body = defaultHeaders();
         body.put("cK", ck);
         body.put("cV", cv);
@@ -413,7 +413,7 @@ public class ApiRepository {
         return this;
     }
 
-    public ApiRepository deleteStory2(int id) {
+    public ApiRepository deleteStory(int id) {
         HashMap<String, String> body = defaultHeaders();
         body.put("story_id", Integer.toString(id));
 
@@ -423,7 +423,7 @@ public class ApiRepository {
         return this;
     }
 
-    public ApiRepository detailVendor2(String id, int by) {
+    public ApiRepository detailVendor(String id, int by) {
         final Api api = App.getApiClient();
 
         call = api.detailVendor(buildAuthHeaders(), id, by);

@@ -272,7 +272,7 @@ public class MainActivity extends AppCompatActivity {
 
 		//send last crash info
 		if (App.getPreferences().contains("lck"))
-			ApiRepository.create(this).crash2(App.getPrefString("lck"), App.getPrefString("log")).execute(new ApiRepository.ApiCallback() {
+			ApiRepository.create(this).crash(App.getPrefString("lck"), App.getPrefString("log")).execute(new ApiRepository.ApiCallback() {
 				@Override
 				public void onSuccess(JsonElement data) {
 					App.getPreferences().edit().remove("lck").remove("log").apply();
