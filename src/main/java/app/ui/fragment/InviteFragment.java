@@ -166,7 +166,7 @@ public class InviteFragment extends BaseFragment {
 
         // The code is sent exactly as typed, and this method neither trims it nor checks for empty
         // input.
-        createRepository().executeCodeInvitation2(codeInput.getText().toString()).execute(new ApiRepository.ApiCallback() {
+        createRepository().executeCodeInvitation(codeInput.getText().toString()).execute(new ApiRepository.ApiCallback() {
             @Override
             public void onSuccess(JsonElement body) {
                 progressDialog.dismiss();
@@ -191,7 +191,7 @@ public class InviteFragment extends BaseFragment {
     private void loadInviteInfo() {
         loadingView.showLoading();
 
-        createRepository().getFormInvitation2().execute(new ApiRepository.ApiCallback() {
+        createRepository().getFormInvitation().execute(new ApiRepository.ApiCallback() {
             @SuppressLint("SetTextI18n")
             @Override
             public void onSuccess(JsonElement body) {

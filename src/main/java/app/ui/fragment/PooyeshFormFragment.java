@@ -108,7 +108,7 @@ public class PooyeshFormFragment extends BaseFragment
 		loadingView.showLoading();
 		
 		createRepository()
-				.getFormPooyesh2()
+				.getFormPooyesh()
 				.execute(new ApiRepository.ApiCallback()
 				{
 					private void onImageClick(View view)

@@ -120,7 +120,7 @@ public class ReserveAdFragment extends BaseFragment {
      */
     private void refreshChildren() {
         this.progressDialog.show();
-        createRepository().getAmountAd2(getState()).execute(new ApiRepository.ApiCallback() {
+        createRepository().getAmountAd(getState()).execute(new ApiRepository.ApiCallback() {
 
             @Override
             public void onSuccess(JsonElement jsonElement) {
@@ -147,7 +147,7 @@ public class ReserveAdFragment extends BaseFragment {
      */
     private void loadForm() {
         this.loadingView.showLoading();
-        createRepository().getFormAd2().execute(new ApiRepository.ApiCallback() {
+        createRepository().getFormAd().execute(new ApiRepository.ApiCallback() {
 
             @Override
             public void onSuccess(JsonElement jsonElement) {

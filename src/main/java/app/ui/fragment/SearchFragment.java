@@ -886,7 +886,7 @@ public class SearchFragment extends BaseFragment {
 
         filterButton.setImageDrawable(progress);
 
-        ApiRepository.create(this).filterData2().execute(new ApiRepository.ApiCallback() {
+        ApiRepository.create(this).filterData().execute(new ApiRepository.ApiCallback() {
 
             private void applySpecialistTab() {
                 categoryLayout.setVisibility(View.GONE);

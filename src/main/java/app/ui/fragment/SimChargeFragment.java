@@ -209,7 +209,7 @@ public class SimChargeFragment extends BaseFragment {
 
         // The fourth argument is always "normal". Only chargeType varies between requests.
         ApiRepository.create(this)
-                .getCharge2(operator, price, phone, "normal", chargeType)
+                .getCharge(operator, price, phone, "normal", chargeType)
                 .execute(new ApiRepository.ApiCallback() {
                     @Override public void onSuccess(JsonElement body) {
                         loadingDialog.dismiss();

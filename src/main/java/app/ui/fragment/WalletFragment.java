@@ -200,7 +200,7 @@ public class WalletFragment extends BaseFragment {
     private void requestPayment(int amount) {
         dialog.show();
         createRepository()
-                .increaseWallet2(amount)
+                .increaseWallet(amount)
                 .execute(new ApiRepository.ApiCallback() {
                     @Override
                     public void onSuccess(JsonElement body) {

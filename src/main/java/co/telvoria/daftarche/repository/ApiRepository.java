@@ -430,7 +430,7 @@ public class ApiRepository {
         return this;
     }
 
-    public ApiRepository executeCodeInvitation2(String code) {
+    public ApiRepository executeCodeInvitation(String code) {
         HashMap<String, String> body = defaultHeaders();
         body.put("invitationCode", code);
 
@@ -440,7 +440,7 @@ public class ApiRepository {
         return this;
     }
 
-    public ApiRepository filterData2() {
+    public ApiRepository filterData() {
         final Api api = App.getApiClient();
 
         call = api.filterData(buildAuthHeaders());
@@ -449,7 +449,7 @@ public class ApiRepository {
 
     // bundle must not be null. A missing key reads as null, and Retrofit leaves null @Query values
     // out of the URL, so absent entries are simply not sent.
-    public ApiRepository getAmountAd2(Bundle bundle) {
+    public ApiRepository getAmountAd(Bundle bundle) {
         String id = bundle.getString("planId");
         String title = bundle.getString("planTitle");
         String percent = bundle.getString("percentage");
@@ -463,7 +463,7 @@ public class ApiRepository {
         return this;
     }
 
-    public ApiRepository getCharge2(String operator,
+    public ApiRepository getCharge(String operator,
                                    String amount,
                                    String mobile,
                                    String chargeType,
@@ -474,21 +474,21 @@ public class ApiRepository {
         return this;
     }
 
-    public ApiRepository getFormAd2() {
+    public ApiRepository getFormAd() {
         final Api api = App.getApiClient();
 
         call = api.getFormAd(buildAuthHeaders());
         return this;
     }
 
-    public ApiRepository getFormInvitation2() {
+    public ApiRepository getFormInvitation() {
         final Api api = App.getApiClient();
 
         call = api.getFormInvitation(buildAuthHeaders());
         return this;
     }
 
-    public ApiRepository getFormPooyesh2() {
+    public ApiRepository getFormPooyesh() {
         final Api api = App.getApiClient();
 
         call = api.getFormPooyesh(buildAuthHeaders());
@@ -537,7 +537,7 @@ public class ApiRepository {
         return this;
     }
 
-    public ApiRepository increaseWallet2(int amount) {
+    public ApiRepository increaseWallet(int amount) {
         final Api api = App.getApiClient();
 
         call = api.increaseWallet(buildAuthHeaders(), amount);
