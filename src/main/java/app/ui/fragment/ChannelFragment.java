@@ -434,7 +434,7 @@ public class ChannelFragment extends BaseFragment {
       startActivity(sendIntent);
     } else if (TextUtils.equals(itemModel.getTitle(), getString(R.string.report))) {
       ApiRepository.create(ChannelFragment.this)
-          .report2(getMainActivity(), channelId, "post:" + postModel.getId());
+          .report(getMainActivity(), channelId, "post:" + postModel.getId());
     }
   }
 
@@ -446,7 +446,7 @@ public class ChannelFragment extends BaseFragment {
       // post sign.
       if (position == 0) {
         ApiRepository.create(ChannelFragment.this)
-            .report2(getMainActivity(), channelId, "channel");
+            .report(getMainActivity(), channelId, "channel");
       } else if (position == 1) {
         getMainActivity().addFragment(new PostSignFragment(), null, true);
       }

@@ -199,7 +199,7 @@ public class LoginFragment extends BaseFragment {
         }
 
         loadingDialog.show();
-        ApiRepository.create(this).login2(password, phoneNumber, code).execute(new ApiRepository.ApiCallback() {
+        ApiRepository.create(this).login(password, phoneNumber, code).execute(new ApiRepository.ApiCallback() {
             @Override
             public void onSuccess(JsonElement response) {
                 loadingDialog.cancel();

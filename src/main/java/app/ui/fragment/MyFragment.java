@@ -238,7 +238,7 @@ public class MyFragment extends BaseFragment {
         loadingView.showLoading();
         // Pull-to-refresh stays off during the request. Both callbacks turn it back on.
         refreshLayout.setEnabled(false);
-        ApiRepository.create(this).my2().execute(new ApiRepository.ApiCallback() {
+        ApiRepository.create(this).my().execute(new ApiRepository.ApiCallback() {
             @Override
             public void onSuccess(JsonElement body) {
                 refreshLayout.setEnabled(true);

@@ -219,7 +219,7 @@ public class PooyeshDetailFragment extends BaseFragment {
     private void requestPayment() {
         dialog.show();
         createRepository()
-                .payPooyesh2(model.getId(), amount)
+                .payPooyesh(model.getId(), amount)
                 .execute(new ApiRepository.ApiCallback() {
                     @Override
                     public void onSuccess(JsonElement body) {

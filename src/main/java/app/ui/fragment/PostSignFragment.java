@@ -84,7 +84,7 @@ public class PostSignFragment extends BaseFragment
 		
 		ApiRepository
 				.create(this)
-				.postSign2(update ? text : null)
+				.postSign(update ? text : null)
 				.execute(new ApiRepository.ApiCallback()
 				{
 					@Override

@@ -168,7 +168,7 @@ public class RatingFragment extends BaseFragment {
 
                 ApiRepository repository = ApiRepository.create(this);
                 // The report target is sent as "comment:" followed by the comment id.
-                repository.report2(getMainActivity(), vendorModel.getToken(), "comment:" + comment.getId());
+                repository.report(getMainActivity(), vendorModel.getToken(), "comment:" + comment.getId());
             }
         }
     }
@@ -190,7 +190,7 @@ public class RatingFragment extends BaseFragment {
             // The cast drops any fraction, so 3.5 stars is sent as 3.
             int rating = (int) ratingView.getRating();
 
-            repository.rating2(vendorModel.getToken(), comment, rating).execute(new ApiRepository.ApiCallback() {
+            repository.rating(vendorModel.getToken(), comment, rating).execute(new ApiRepository.ApiCallback() {
                 @Override
                 public void onSuccess(JsonElement body) {
                     // The dialog is closed before the body is read, so it never stays up on either

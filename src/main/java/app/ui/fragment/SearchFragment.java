@@ -454,7 +454,7 @@ public class SearchFragment extends BaseFragment {
 
             // The specialist flag is read from the parent when the request is made, not when the
             // page was created.
-            apiRepository = ApiRepository.create(this).search2(query, searchFragment.isSpecialistTab(), scrollListener.getCurrentPage(),
+            apiRepository = ApiRepository.create(this).search(query, searchFragment.isSpecialistTab(), scrollListener.getCurrentPage(),
                     filterProvince, filterCity, filterCategory, filterSubcategory,
                     sort, sortRating, sortSave, sortSeen);
 

@@ -96,7 +96,7 @@ public class StoryFragment extends BaseFragment {
 
     public void onMenuItem(MenuItem item) {
         if (item.getItemId() == R.id.item_report)
-            createRepository().report2(getMainActivity(), Integer.toString(story.getVendorId()), "story:" + story.getId());
+            createRepository().report(getMainActivity(), Integer.toString(story.getVendorId()), "story:" + story.getId());
     }
 
     private void showNext() {

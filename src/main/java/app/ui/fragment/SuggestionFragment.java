@@ -366,7 +366,7 @@ public class SuggestionFragment extends BaseFragment {
     }
 
     private void retryCheckAccount(){
-        ApiRepository.create(this).my2().execute(new RequestCallback(this) {
+        ApiRepository.create(this).my().execute(new RequestCallback(this) {
 
             @Override
             public void onSuccess(JsonElement body) {

@@ -142,7 +142,7 @@ public class UserSettingsFragment extends BaseFragment {
     private void loadAccountInfo() {
         loadingView.showLoading();
         ApiRepository.create(this)
-                .my2()
+                .my()
                 .execute(new ApiRepository.ApiCallback() {
                     @Override
                     public void onSuccess(JsonElement data) {

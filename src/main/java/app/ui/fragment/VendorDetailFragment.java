@@ -415,7 +415,7 @@ public class VendorDetailFragment extends BaseFragment{
      */
     private void toggleSave(View view) {
         progressDialog.show();
-        ApiRepository.create(this).save2(vendor.getToken())
+        ApiRepository.create(this).save(vendor.getToken())
                 .execute(new ApiRepository.ApiCallback() {
                     @Override
                     public void onSuccess(JsonElement body) {

@@ -381,7 +381,7 @@ public class VendorDetailGridFragment
                 VendorHeaderModel header = (VendorHeaderModel) object;
                 // The saved flag is flipped only after the server accepts the request. The local
                 // cache then follows: insert when now saved, delete when not.
-                ApiRepository.create(this).save2(vendor.getToken()).execute(new ApiRepository.ApiCallback() {
+                ApiRepository.create(this).save(vendor.getToken()).execute(new ApiRepository.ApiCallback() {
                     private void onVendorSaved(Void unused) {
                         loadingDialog.cancel();
                         adapter.refresh();
@@ -443,7 +443,7 @@ public class VendorDetailGridFragment
                 sendIntent.setType("text/plain");
                 startActivity(sendIntent);
             } else if (position == 1) { // REPORT
-                ApiRepository.create(this).report2(getMainActivity(), vendor.getToken(), "vendor:" + vendor.getId());
+                ApiRepository.create(this).report(getMainActivity(), vendor.getToken(), "vendor:" + vendor.getId());
             }
         }
     }

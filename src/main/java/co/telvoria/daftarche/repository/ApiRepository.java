@@ -546,7 +546,7 @@ public class ApiRepository {
 
     // activationCode is optional: a null or blank value leaves the key out, while phoneNumber and
     // invitationCode are always sent.
-    public ApiRepository login2(@NonNull final String invitationCode,
+    public ApiRepository login(@NonNull final String invitationCode,
                                 @NonNull final String phoneNumber,
                                 final String activationCode) {
         HashMap<String, String> body = defaultHeaders();
@@ -562,14 +562,14 @@ public class ApiRepository {
         return this;
     }
 
-    public ApiRepository my2() {
+    public ApiRepository my() {
         final Api api = App.getApiClient();
 
         call = api.my(buildAuthHeaders());
         return this;
     }
 
-    public ApiRepository payPooyesh2(int pooyeshId, int amount) {
+    public ApiRepository payPooyesh(int pooyeshId, int amount) {
         final Api api = App.getApiClient();
 
         call = api.payPooyesh(buildAuthHeaders(), pooyeshId, amount);
@@ -590,7 +590,7 @@ public class ApiRepository {
         return this;
     }
 
-    public ApiRepository postSign2(String sign) {
+    public ApiRepository postSign(String sign) {
         final HashMap<String, String> body = defaultHeaders();
         // A null sign sends a form without the key, since FieldMap cannot carry a null value.
         if (sign != null) {
@@ -603,7 +603,7 @@ public class ApiRepository {
         return this;
     }
 
-    public ApiRepository rating2(String name, String kc, int kcr) {
+    public ApiRepository rating(String name, String kc, int kcr) {
         final HashMap<String, String> body = defaultHeaders();
         body.put("id", name);
         body.put("text", kc);
@@ -618,7 +618,7 @@ public class ApiRepository {
     // Fire-and-forget: both callbacks are empty, so the outcome is never reported back. The toast
     // appears as soon as the request is queued, whatever the result, and must be shown from the
     // main thread.
-    public void report2(MainActivity mainActivity, String vid, String sids) {
+    public void report(MainActivity mainActivity, String vid, String sids) {
         final HashMap<String, String> body = defaultHeaders();
         body.put("vid", vid);
         body.put("report", sids);
@@ -641,7 +641,7 @@ public class ApiRepository {
         Toast.makeText(mainActivity, mainActivity.getText(R.string.sending), Toast.LENGTH_SHORT).show();
     }
 
-    public ApiRepository save2(String name) {
+    public ApiRepository save(String name) {
         final HashMap<String, String> body = defaultHeaders();
         body.put("id", name);
 
@@ -653,7 +653,7 @@ public class ApiRepository {
 
     // Every value goes as a form string: ints in decimal, isPezeshkan as "true" or "false".
     // keyWord and the four sort strings are put in unchecked, so none of them may be null.
-    public ApiRepository search2(String keyWord,
+    public ApiRepository search(String keyWord,
                                  boolean isPezeshkan,
                                  int page,
                                  int pId, int cId,
