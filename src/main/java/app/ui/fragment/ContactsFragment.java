@@ -216,7 +216,7 @@ public class ContactsFragment extends BaseFragment {
 		}
 
 		ApiRepository.create(this)
-		             .updateContacts2(page)
+		             .updateContacts(page)
 		             .execute(new ApiRepository.ApiCallback() {
 			             @Override
 			             public void onError(Throwable t) {

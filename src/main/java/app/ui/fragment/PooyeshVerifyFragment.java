@@ -164,7 +164,7 @@ public class PooyeshVerifyFragment extends BaseFragment
 	}
 	
 	/**
-	 * Sends verifyPooyesh2 with the row id and this verifierId; on success the row at
+	 * Sends verifyPooyesh with the row id and this verifierId; on success the row at
 	 * selectedPosition is dropped from the list. The loading dialog covers the request either way.
 	 */
 	private void verifyPooyesh(int id)
@@ -172,7 +172,7 @@ public class PooyeshVerifyFragment extends BaseFragment
 		loadingDialog.show();
 		
 		createRepository()
-				.verifyPooyesh2(id,verifierId)
+				.verifyPooyesh(id,verifierId)
 				.execute(new ApiRepository.ApiCallback()
 				{
 					@Override

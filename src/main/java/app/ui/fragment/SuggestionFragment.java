@@ -287,7 +287,7 @@ public class SuggestionFragment extends BaseFragment {
 
         // Refresh is disabled until the request ends, so a reset cannot run during a page load.
         refreshLayout.setEnabled(false);
-        ApiRepository.create(this).suggestion2(
+        ApiRepository.create(this).suggestion(
                 scrollListener.getCurrentPage()
         ).execute(new ApiRepository.ApiCallback() {
 

@@ -100,7 +100,7 @@ public class UserSettingsFragment extends BaseFragment {
             String nameValue = formView.findFormById(FieldIds.NAME_ID).text;
             String emailValue = formView.findFormById(FieldIds.EMAIL_ID).text;
             ApiRepository.create(this)
-                    .userSettings2(nameValue, emailValue, autoChargeCheckBox.isChecked())
+                    .userSettings(nameValue, emailValue, autoChargeCheckBox.isChecked())
                     .execute(new ApiRepository.ApiCallback() {
                         @Override
                         public void onSuccess(JsonElement data) {

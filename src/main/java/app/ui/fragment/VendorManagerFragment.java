@@ -169,7 +169,7 @@ public class VendorManagerFragment extends BaseFragment {
                     Toast.makeText(getAttachedContext(), "نام کاربری نمی تواند با آندر لاین شروع شود.", Toast.LENGTH_SHORT).show();
                 } else if (App.isNonBlankString(vendor.getNezamPezeshkiCode()) || vendor.getCategory() != 14) {
                     loadingDialog.show();
-                    ApiRepository.create(this).vendorManager2(App.getGson().toJson(vendor))
+                    ApiRepository.create(this).vendorManager(App.getGson().toJson(vendor))
                             .execute(new ApiRepository.ApiCallback() {
                                 @Override
                                 public void onSuccess(JsonElement result) {
@@ -301,7 +301,7 @@ public class VendorManagerFragment extends BaseFragment {
         drawable.setColorSchemeColors(Color.GRAY);
         drawable.start();
         profileFab.setImageDrawable(drawable);
-        ApiRepository.create(this).upload2(file).execute(new ApiRepository.ApiCallback() {
+        ApiRepository.create(this).upload(file).execute(new ApiRepository.ApiCallback() {
             @Override
             public void onSuccess(JsonElement result) {
                 JsonObject json = (JsonObject) result;
@@ -355,7 +355,7 @@ public class VendorManagerFragment extends BaseFragment {
      */
     private void loadVendor() {
         loadingView.showLoading();
-        ApiRepository.create(this).vendorManager2(null).execute(new ApiRepository.ApiCallback() {
+        ApiRepository.create(this).vendorManager(null).execute(new ApiRepository.ApiCallback() {
             @Override
             public void onSuccess(JsonElement result) {
                 loadingView.showContent();

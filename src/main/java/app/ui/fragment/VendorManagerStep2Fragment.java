@@ -148,7 +148,7 @@ public class VendorManagerStep2Fragment extends BaseFragment {
             // The loading dialog is cancelled in both callbacks, whichever one runs.
             dialog.show();
             ApiRepository.create(this)
-                    .vendorManager2(App.getGson().toJson(vendor))
+                    .vendorManager(App.getGson().toJson(vendor))
                     .execute(new ApiRepository.ApiCallback() {
                         @Override
                         public void onSuccess(JsonElement body) {
@@ -268,7 +268,7 @@ public class VendorManagerStep2Fragment extends BaseFragment {
         loadingView.showLoading();
 
         ApiRepository.create(this)
-                .vendorManager2(null)
+                .vendorManager(null)
                 .execute(new ApiRepository.ApiCallback() {
                     @Override
                     public void onSuccess(JsonElement body) {

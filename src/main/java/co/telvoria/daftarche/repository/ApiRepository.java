@@ -679,21 +679,21 @@ public class ApiRepository {
         return this;
     }
 
-    public ApiRepository suggestion2(int page) {
+    public ApiRepository suggestion(int page) {
         final Api api = App.getApiClient();
 
         call = api.suggestion(buildAuthHeaders(), page);
         return this;
     }
 
-    public ApiRepository updateContacts2(int page) {
+    public ApiRepository updateContacts(int page) {
         final Api api = App.getApiClient();
 
         call = api.updateContacts(buildAuthHeaders(), page);
         return this;
     }
 
-    public ApiRepository updateFbToken2(String fbt) {
+    public ApiRepository updateFbToken(String fbt) {
         HashMap<String, String> body = defaultHeaders();
         body.put("token", fbt);
         final Api api = App.getApiClient();
@@ -704,7 +704,7 @@ public class ApiRepository {
 
     // image must not be null. Its file name becomes the part's file name under the "image" field,
     // and the progress listener does nothing.
-    public ApiRepository upload2(File image) {
+    public ApiRepository upload(File image) {
         RequestBody fileBody = new ProgressRequestBody(image, percent -> {
         });
         MultipartBody.Part requestImage = MultipartBody.Part.createFormData("image", image.getName(), fileBody);
@@ -715,7 +715,7 @@ public class ApiRepository {
         return this;
     }
 
-    public ApiRepository userSettings2(String executorName, String fb, boolean ac) {
+    public ApiRepository userSettings(String executorName, String fb, boolean ac) {
         final HashMap<String, String> body = defaultHeaders();
         body.put("name", executorName);
         body.put("email", fb);
@@ -727,7 +727,7 @@ public class ApiRepository {
         return this;
     }
 
-    public ApiRepository vendorManager2(@Nullable String type) {
+    public ApiRepository vendorManager(@Nullable String type) {
         HashMap<String, String> body = defaultHeaders();
         // A null type sends an empty form rather than a null field.
         if (type != null) {
@@ -740,7 +740,7 @@ public class ApiRepository {
         return this;
     }
 
-    public ApiRepository verifyPooyesh2(final int id,
+    public ApiRepository verifyPooyesh(final int id,
                                         final int verifierId) {
         HashMap<String, String> body = defaultHeaders();
         body.put("pooyesh_id", Integer.toString(id));

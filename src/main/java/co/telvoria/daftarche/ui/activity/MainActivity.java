@@ -122,7 +122,7 @@ public class MainActivity extends AppCompatActivity {
 		if (!t.isSuccessful() || !App.isValidPhone())
 			return;
 
-		ApiRepository.create(this).updateFbToken2(t.getResult()).execute(new ApiRepository.ApiCallback() {
+		ApiRepository.create(this).updateFbToken(t.getResult()).execute(new ApiRepository.ApiCallback() {
 			@Override
 			public void onSuccess(JsonElement data) {
 				// no-op
@@ -141,7 +141,7 @@ public class MainActivity extends AppCompatActivity {
 		// Resends the stored token before asking for a fresh one, so the server gets a token even
 		// if the fresh request is slow or fails.
 		if (App.getPrefString("fbToken") != null)
-			ApiRepository.create(this).updateFbToken2(App.getPrefString("fbToken")).execute(new ApiRepository.ApiCallback() {
+			ApiRepository.create(this).updateFbToken(App.getPrefString("fbToken")).execute(new ApiRepository.ApiCallback() {
 				@Override
 				public void onSuccess(JsonElement data) {
 					// no-op
