@@ -453,13 +453,13 @@ public class ApiRepository {
         String id = bundle.getString("planId");
         String title = bundle.getString("planTitle");
         String percent = bundle.getString("percentage");
-        String states = bundle.getString("province");
-        String cities = bundle.getString("city");
+        String province = bundle.getString("province");
+        String city = bundle.getString("city");
         String date = bundle.getString("date");
 
         final Api api = App.getApiClient();
 
-        call = api.getAmountAd(buildAuthHeaders(), id, title, percent, states, cities, date);
+        call = api.getAmountAd(buildAuthHeaders(), id, title, percent, province, city, date);
         return this;
     }
 
@@ -603,11 +603,11 @@ public class ApiRepository {
         return this;
     }
 
-    public ApiRepository rating(String name, String kc, int kcr) {
+    public ApiRepository rating(String id, String text, int rating) {
         final HashMap<String, String> body = defaultHeaders();
-        body.put("id", name);
-        body.put("text", kc);
-        body.put("rating", Integer.toString(kcr));
+        body.put("id", id);
+        body.put("text", text);
+        body.put("rating", Integer.toString(rating));
 
         final Api api = App.getApiClient();
 
@@ -618,10 +618,10 @@ public class ApiRepository {
     // Fire-and-forget: both callbacks are empty, so the outcome is never reported back. The toast
     // appears as soon as the request is queued, whatever the result, and must be shown from the
     // main thread.
-    public void report(MainActivity mainActivity, String vid, String sids) {
+    public void report(MainActivity mainActivity, String vid, String report) {
         final HashMap<String, String> body = defaultHeaders();
         body.put("vid", vid);
-        body.put("report", sids);
+        body.put("report", report);
 
         final Api api = App.getApiClient();
 
@@ -641,9 +641,9 @@ public class ApiRepository {
         Toast.makeText(mainActivity, mainActivity.getText(R.string.sending), Toast.LENGTH_SHORT).show();
     }
 
-    public ApiRepository save(String name) {
+    public ApiRepository save(String id) {
         final HashMap<String, String> body = defaultHeaders();
-        body.put("id", name);
+        body.put("id", id);
 
         final Api api = App.getApiClient();
 
@@ -693,9 +693,9 @@ public class ApiRepository {
         return this;
     }
 
-    public ApiRepository updateFbToken(String fbt) {
+    public ApiRepository updateFbToken(String token) {
         HashMap<String, String> body = defaultHeaders();
-        body.put("token", fbt);
+        body.put("token", token);
         final Api api = App.getApiClient();
 
         call = api.updateFbToken(buildAuthHeaders(), body);
@@ -715,11 +715,11 @@ public class ApiRepository {
         return this;
     }
 
-    public ApiRepository userSettings(String executorName, String fb, boolean ac) {
+    public ApiRepository userSettings(String name, String email, boolean autoCharge) {
         final HashMap<String, String> body = defaultHeaders();
-        body.put("name", executorName);
-        body.put("email", fb);
-        body.put("isActiveAutoCharge", Boolean.toString(ac));
+        body.put("name", name);
+        body.put("email", email);
+        body.put("isActiveAutoCharge", Boolean.toString(autoCharge));
 
         final Api api = App.getApiClient();
 
@@ -727,11 +727,11 @@ public class ApiRepository {
         return this;
     }
 
-    public ApiRepository vendorManager(@Nullable String type) {
+    public ApiRepository vendorManager(@Nullable String vendor) {
         HashMap<String, String> body = defaultHeaders();
-        // A null type sends an empty form rather than a null field.
-        if (type != null) {
-            body.put("vendor", type);
+        // A null vendor sends an empty form rather than a null field.
+        if (vendor != null) {
+            body.put("vendor", vendor);
         }
 
         final Api api = App.getApiClient();
