@@ -560,7 +560,7 @@ public class ChannelFragment extends BaseFragment {
               DbRepository.create(getViewLifecycleOwner()).deleteAllPosts(null);
             }
             if (paginator.getCurrentPage() == 0 && !channelId.equals("-1")) {
-              App.eventsA.setValue(null);
+              App.savedVendorsChanged.setValue(null);
             }
             JsonArray jsonArray = body.getAsJsonArray();
             for (int i = 0; i < jsonArray.size(); i++) {

@@ -331,7 +331,7 @@ public class ContactsFragment extends BaseFragment {
 		});
 		adapter.refresh();
 
-		App.eventsA.observe(getViewLifecycleOwner(),
+		App.savedVendorsChanged.observe(getViewLifecycleOwner(),
 		                    dataModel -> onDataReset(dataModel));
 		// The observer is registered only until a full download has stored the flag.
 		if (!App.getPrefBooleanOr("contactsUpdate", false)) {

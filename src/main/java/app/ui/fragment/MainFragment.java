@@ -270,8 +270,8 @@ public class MainFragment extends BaseFragment {
         searchButton.setOnClickListener(this::onSearchClick);
         channelButton.setOnClickListener(this::onChannelClick);
         // LiveData replays its last value to a new observer: an event sent before this view existed is an old one.
-        LiveDataModel earlier = App.eventsG.getValue();
-        App.eventsG.observe(getViewLifecycleOwner(), state -> { if (state != earlier) onStateEvent(state); });
+        LiveDataModel earlier = App.specialitySelected.getValue();
+        App.specialitySelected.observe(getViewLifecycleOwner(), state -> { if (state != earlier) onStateEvent(state); });
     }
 
     @Override

@@ -121,7 +121,7 @@ public class MyFragment extends BaseFragment {
         adapter.registerBinder(new OptionDelegate());
         adapter.setListener(this::onItemClicked);
         // Tied to the view's lifecycle, not the fragment's, so updates stop once the view is gone.
-        App.eventsB.observe(getViewLifecycleOwner(), this::onUserUpdated);
+        App.userUpdated.observe(getViewLifecycleOwner(), this::onUserUpdated);
         refreshLayout.setOnRefreshListener(this::onRefresh);
 
     }

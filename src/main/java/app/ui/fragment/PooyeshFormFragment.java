@@ -121,8 +121,8 @@ public class PooyeshFormFragment extends BaseFragment
 						{
 							// Open the gallery once the permission result event arrives. The observer
 							// an earlier tap added goes first, so that one grant opens it once.
-							App.eventsE.removeObservers(getViewLifecycleOwner());
-							App.eventsE.observe(getViewLifecycleOwner(),model -> launchPickerDelayed(model));
+							App.storagePermissionGranted.removeObservers(getViewLifecycleOwner());
+							App.storagePermissionGranted.observe(getViewLifecycleOwner(),model -> launchPickerDelayed(model));
 							getMainActivity().requestStoragePermission();
 						}
 					}

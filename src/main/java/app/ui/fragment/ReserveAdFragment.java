@@ -318,7 +318,7 @@ public class ReserveAdFragment extends BaseFragment {
                 imagePicker.launch(intent);
             } else {
                 // Open the picker once the permission result arrives
-                App.eventsE.observe(getViewLifecycleOwner(), this::onPermissionResult);
+                App.storagePermissionGranted.observe(getViewLifecycleOwner(), this::onPermissionResult);
                 getMainActivity().requestStoragePermission();
             }
         }

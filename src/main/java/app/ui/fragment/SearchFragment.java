@@ -822,8 +822,8 @@ public class SearchFragment extends BaseFragment {
         // must be a String.
         // LiveData replays its last value to a new observer: an event sent before this view
         // existed is an old one and is not put into the box.
-        LiveDataModel earlier = App.eventsG.getValue();
-        App.eventsG.observe(getViewLifecycleOwner(), liveDataModel -> { if (liveDataModel != earlier) showSearchText(liveDataModel); });
+        LiveDataModel earlier = App.specialitySelected.getValue();
+        App.specialitySelected.observe(getViewLifecycleOwner(), liveDataModel -> { if (liveDataModel != earlier) showSearchText(liveDataModel); });
 
     }
 

@@ -118,7 +118,7 @@ public class StoryAddFragment extends BaseFragment {
                 imagePickerLauncher.launch(intent);
 
             } else {
-                App.eventsE.observe(getViewLifecycleOwner(), this::onExternalStorageReady);
+                App.storagePermissionGranted.observe(getViewLifecycleOwner(), this::onExternalStorageReady);
                 getMainActivity().requestStoragePermission();
             }
         } else if (mode == MODE_PREVIEW) {
@@ -205,7 +205,7 @@ public class StoryAddFragment extends BaseFragment {
             Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             imagePickerLauncher.launch(intent);
         } else {
-            App.eventsE.observe(getViewLifecycleOwner(), this::onStorageReadyForChange);
+            App.storagePermissionGranted.observe(getViewLifecycleOwner(), this::onStorageReadyForChange);
             getMainActivity().requestStoragePermission();
         }
     }

@@ -127,7 +127,7 @@ public class SuggestionFragment extends BaseFragment {
             }
 
             else if (vendorModel.getTag() != null && vendorModel.getTag().equals("Cate")) {
-                App.eventsG.setValue(new LiveDataModel().setData(vendorModel.getToken()));
+                App.specialitySelected.setValue(new LiveDataModel().setData(vendorModel.getToken()));
             }
 
             else {
@@ -456,7 +456,7 @@ public class SuggestionFragment extends BaseFragment {
         });
 
         App.eventsD.observe(getViewLifecycleOwner(), s -> onUiStateChanged(s));
-        App.eventsF.observe(getViewLifecycleOwner(), s -> onScoreChanged(s));
+        App.storyUploadProgress.observe(getViewLifecycleOwner(), s -> onScoreChanged(s));
 
         adapter.refresh();
 

@@ -112,8 +112,8 @@ public class UserSettingsFragment extends BaseFragment {
                                 Toast.makeText(getAttachedContext(), response.get("errMessage").getAsString(), Toast.LENGTH_SHORT).show();
                             } else {
                                 confirmed = true;
-                                // The null event is posted on App.eventsB before navigating back.
-                                App.eventsB.postValue(null);
+                                // The null event is posted on App.userUpdated before navigating back.
+                                App.userUpdated.postValue(null);
                                 getMainActivity().onBackPressed();
                             }
                         }

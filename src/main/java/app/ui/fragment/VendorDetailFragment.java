@@ -449,7 +449,7 @@ public class VendorDetailFragment extends BaseFragment{
                         vendor.setSaveCount(vendor.getSaveCount() + 1);
                         subtitleText.setText(vendor.getSaveCount() + " " + getString(R.string.save));
 
-                        App.eventsA.setValue(null);
+                        App.savedVendorsChanged.setValue(null);
                     }
 
                     private void markUnsaved(Integer integer) {
@@ -459,7 +459,7 @@ public class VendorDetailFragment extends BaseFragment{
                         vendor.setSaveCount(vendor.getSaveCount() - 1);
                         subtitleText.setText(vendor.getSaveCount() + " " + getString(R.string.save));
 
-                        App.eventsA.setValue(null);
+                        App.savedVendorsChanged.setValue(null);
                     }
 
                     @Override

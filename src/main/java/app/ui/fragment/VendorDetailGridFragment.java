@@ -386,13 +386,13 @@ public class VendorDetailGridFragment
                         loadingDialog.cancel();
                         adapter.refresh();
                         // Lets other screens listening for saved-vendor changes reload.
-                        App.eventsA.setValue(null);
+                        App.savedVendorsChanged.setValue(null);
                     }
 
                     private void onVendorRemoved(Integer rowID) {
                         loadingDialog.cancel();
                         adapter.refresh();
-                        App.eventsA.setValue(null);
+                        App.savedVendorsChanged.setValue(null);
                     }
 
                     @Override

@@ -180,7 +180,7 @@ public class VendorManagerFragment extends BaseFragment {
                                     if (json.has("errMessage")) {
                                         Toast.makeText(getMainActivity(), json.get("errMessage").getAsString(), Toast.LENGTH_SHORT).show();
                                     } else {
-                                        App.eventsA.setValue(null);
+                                        App.savedVendorsChanged.setValue(null);
                                         // Only a response without errMessage moves on to the step
                                         // 2 screen.
                                         getMainActivity().addFragment(new VendorManagerStep2Fragment(), null, true);
@@ -231,7 +231,7 @@ public class VendorManagerFragment extends BaseFragment {
                     imagePickerLauncher.launch(pickIntent);
                 } else {
                     // Open the picker once the permission result arrives
-                    App.eventsE.observe(getViewLifecycleOwner(), result -> onPermissionResult(result));
+                    App.storagePermissionGranted.observe(getViewLifecycleOwner(), result -> onPermissionResult(result));
                     getMainActivity().requestStoragePermission();
                 }
             }

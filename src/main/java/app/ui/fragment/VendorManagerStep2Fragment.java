@@ -162,7 +162,7 @@ public class VendorManagerStep2Fragment extends BaseFragment {
                             }
                             // Runs only after a response without errMessage, before the fragment
                             // is popped.
-                            App.eventsA.setValue(null);
+                            App.savedVendorsChanged.setValue(null);
                             Toast.makeText(getMainActivity(), getString(R.string.recorded), Toast.LENGTH_SHORT).show();
                             getMainActivity().popFragments(true);
                         }

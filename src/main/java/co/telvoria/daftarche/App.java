@@ -228,13 +228,13 @@ public class App extends Application {
 	public static volatile DispatchQueue globalQueue = new DispatchQueue("globalQueue");
 	private static final Point screenSize = new Point();
 	private static final Gson gson = new Gson();
-	public static final MutableLiveData<LiveDataModel> eventsA = new MutableLiveData<>();
-	public static final MutableLiveData<LiveDataModel> eventsB = new MutableLiveData<>();
+	public static final MutableLiveData<LiveDataModel> savedVendorsChanged = new MutableLiveData<>();
+	public static final MutableLiveData<LiveDataModel> userUpdated = new MutableLiveData<>();
 	public static final MutableLiveData<LiveDataModel> eventsC = new MutableLiveData<>();
 	public static final MutableLiveData<LiveDataModel> eventsD = new MutableLiveData<>();
-	public static final MutableLiveData<LiveDataModel> eventsE = new MutableLiveData<>();
-	public static final MutableLiveData<LiveDataModel> eventsF = new MutableLiveData<>();
-	public static final MutableLiveData<LiveDataModel> eventsG = new MutableLiveData<>();
+	public static final MutableLiveData<LiveDataModel> storagePermissionGranted = new MutableLiveData<>();
+	public static final MutableLiveData<LiveDataModel> storyUploadProgress = new MutableLiveData<>();
+	public static final MutableLiveData<LiveDataModel> specialitySelected = new MutableLiveData<>();
 	
 	public static int colorForKey(Object key) {
 		return avatarColors[Math.abs(key.hashCode()) % avatarColors.length];

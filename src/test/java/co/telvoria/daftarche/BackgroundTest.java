@@ -66,7 +66,7 @@ public class BackgroundTest extends AppTestCase {
 		loginAs("09121111111");
 		launch();
 		List<LiveDataModel> events = new ArrayList<>();
-		App.eventsE.observe(activity(), events::add);
+		App.storagePermissionGranted.observe(activity(), events::add);
 		events.clear();
 
 		activity().requestStoragePermission();

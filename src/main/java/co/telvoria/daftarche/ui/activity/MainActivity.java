@@ -318,7 +318,7 @@ public class MainActivity extends AppCompatActivity {
 		// Only one permission is ever requested, so only the first result is checked.
 		if (requestCode == REQUEST_STORAGE_PERMISSION) {
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				App.eventsE.setValue(null);
+				App.storagePermissionGranted.setValue(null);
 				Toast.makeText(this, getString(R.string.confirmed), Toast.LENGTH_SHORT).show();
 			} else {
 				// The denial message includes the SDK level and the raw permission and result
@@ -367,13 +367,13 @@ public class MainActivity extends AppCompatActivity {
 		}
 		// Progress events for id 0: type 0 before the request, 1 on any server response, -1 on a
 		// connection error.
-		App.eventsF.postValue(new LiveDataModel().setId(0).setType(0));
+		App.storyUploadProgress.postValue(new LiveDataModel().setId(0).setType(0));
 		// Formats color as 8 hex digits of ARGB, e.g. 0xFF2196F3 gives "#FF2196F3". Negative ints
 		// still print unsigned.
 		ApiRepository.create(this).addStoryWithImage(imageFile, title, String.format("#%08X", (0xFFFFFFFF & color)), cityId, areaId).execute(new ApiRepository.ApiCallback() {
 			@Override
 			public void onSuccess(JsonElement data) {
-				App.eventsF.postValue(new LiveDataModel().setId(0).setType(1));
+				App.storyUploadProgress.postValue(new LiveDataModel().setId(0).setType(1));
 				JsonObject response = data.getAsJsonObject();
 				if (response.has("errMessage")) {
 					Toast.makeText(MainActivity.this, response.get("errMessage").getAsString(), Toast.LENGTH_SHORT).show();
@@ -396,7 +396,7 @@ public class MainActivity extends AppCompatActivity {
 
 			@Override
 			public void onError(Throwable t) {
-				App.eventsF.postValue(new LiveDataModel().setId(0).setType(-1));
+				App.storyUploadProgress.postValue(new LiveDataModel().setId(0).setType(-1));
 				Toast.makeText(MainActivity.this, getString(R.string.connectionError), Toast.LENGTH_SHORT).show();
 			}
 		});
