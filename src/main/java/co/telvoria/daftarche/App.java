@@ -172,14 +172,14 @@ public class App extends Application {
 	public static final String facebookUrlPrefix = "fb.me/";
 	public static final String countryCodePrefix = "+98";
 	public static final String blankPlaceholder = "";
-	public static final String blankPlaceholder2 = "";
+	public static final String countSuffix = "";
 	public static final String apiBaseUrl = System.getProperty("daftarche.apiBaseUrl", "http://api.catalog.example/");
 	public static final String apiVersionPath = "api/v2.1.0/";
 	public static final String base62Alphabet = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz_";
 	public static final String utf8Charset = "UTF-8";
 	public static final String shortDomain = "short.example/";
 	private static final AtomicInteger requestCounter = new AtomicInteger(1);
-	private static boolean isReady;
+	private static boolean isRtl;
 	public static final String logDirectory = File.separator + "dfche/log";
 	public static final String profileDirectory = File.separator + "dfche/profile";
 	private static float density;
@@ -240,8 +240,8 @@ public class App extends Application {
 		return avatarColors[Math.abs(key.hashCode()) % avatarColors.length];
 	}
 	
-	public static List<BaseModel> parseItems(JsonElement c) {
-		JsonArray items = c.getAsJsonArray();
+	public static List<BaseModel> parseItems(JsonElement json) {
+		JsonArray items = json.getAsJsonArray();
 		List<BaseModel> models = new ArrayList<>();
 		
 		for (int i = 0; i < items.size(); ++i) {
@@ -704,7 +704,7 @@ public class App extends Application {
 		}
 		
 		int exp = (int) (Math.log(count) / Math.log(1000));
-		return String.format("%.1f%s", count / Math.pow(1000, exp), blankPlaceholder2);
+		return String.format("%.1f%s", count / Math.pow(1000, exp), countSuffix);
 	}
 	
 	public static Typeface getDimaTypeface() {
@@ -1021,12 +1021,12 @@ public class App extends Application {
 	 * Configures resources based on context.
 	 */
 	public static void initResourceValues(Context context) {
-		TypedValue resourceName = new TypedValue();
-		context.getTheme().resolveAttribute(R.attr.selectableItemBackgroundBorderless, resourceName, true);
-		borderlessRippleRes = resourceName.resourceId;
-		resourceName = new TypedValue();
-		context.getTheme().resolveAttribute(R.attr.selectableItemBackground, resourceName, true);
-		rippleRes = resourceName.resourceId;
+		TypedValue typedValue = new TypedValue();
+		context.getTheme().resolveAttribute(R.attr.selectableItemBackgroundBorderless, typedValue, true);
+		borderlessRippleRes = typedValue.resourceId;
+		typedValue = new TypedValue();
+		context.getTheme().resolveAttribute(R.attr.selectableItemBackground, typedValue, true);
+		rippleRes = typedValue.resourceId;
 		int resourceId = context.getResources().getIdentifier("status_bar_height", "dimen", "android");
 		int resourceFactor = Build.VERSION.SDK_INT >= 23 ? 24 : 25;
 		
@@ -1754,9 +1754,9 @@ public class App extends Application {
 	}
 	
 	public static void applyClickSpan(SpannableString completeString, String partToClick, @Nullable ClickableSpan clickableAction) {
-		String ss = completeString.toString();
-		int startPosition = ss.indexOf(partToClick);
-		int endPosition = ss.lastIndexOf(partToClick);
+		String text = completeString.toString();
+		int startPosition = text.indexOf(partToClick);
+		int endPosition = text.lastIndexOf(partToClick);
 		completeString.setSpan(
 		  clickableAction,
 		  startPosition,
@@ -2022,14 +2022,14 @@ public class App extends Application {
 		return false;
 	}
 	
-	public static int getIntOrDefault(JsonObject x, String name, int value) {
+	public static int getIntOrDefault(JsonObject json, String name, int value) {
 		
-		if (x.has(name)) {
+		if (json.has(name)) {
 			
-			if (x.get(name).isJsonNull()) {
+			if (json.get(name).isJsonNull()) {
 				return value;
 			} else {
-				return x.get(name).getAsInt();
+				return json.get(name).getAsInt();
 			}
 		} else {
 			return value;
@@ -2037,11 +2037,11 @@ public class App extends Application {
 	}
 	
 	public static boolean isRtl() {
-		return isReady;
+		return isRtl;
 	}
 	
-	public static String getStringOrEmpty(JsonObject x, String name) {
-		return getStringOrDefault(x, name, "");
+	public static String getStringOrEmpty(JsonObject json, String name) {
+		return getStringOrDefault(json, name, "");
 	}
 	
 	public static boolean hasNoTelephony() {
@@ -2049,14 +2049,14 @@ public class App extends Application {
 		return tm.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE;
 	}
 	
-	public static String getStringOrDefault(JsonObject x, String name, String value) {
+	public static String getStringOrDefault(JsonObject json, String name, String value) {
 		
-		if (x.has(name)) {
+		if (json.has(name)) {
 			
-			if (x.get(name).isJsonNull()) {
+			if (json.get(name).isJsonNull()) {
 				return value;
 			} else {
-				return x.get(name).getAsString();
+				return json.get(name).getAsString();
 			}
 		} else {
 			return value;
@@ -2087,7 +2087,7 @@ public class App extends Application {
 		WindowManager wm = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		display.getSize(screenSize);
-		isReady = true;
+		isRtl = true;
 		isBusy = false;
 		shabnamTypeface = ResourcesCompat.getFont(getApplicationContext(), R.font.shabnam);
 		dimaTypeface = ResourcesCompat.getFont(getApplicationContext(), R.font.dima_mostanad);
