@@ -142,7 +142,7 @@ public class BaseFragment extends Fragment {
         // time.
         if (!listeners.contains(listener))
             listeners.add(listener);
-        activity.getSessionManager().addListener(listener);
+        activity.getSoftInputPopup().addListener(listener);
     }
 
     public ApiRepository createRepository() {
@@ -312,7 +312,7 @@ public class BaseFragment extends Fragment {
 
     public void removeListener(SoftInputPopup.OnKeyboardChangedListener listener) {
         listeners.remove(listener);
-        activity.getSessionManager().removeListener(listener);
+        activity.getSoftInputPopup().removeListener(listener);
     }
 
     public void removeSelf() {
@@ -333,7 +333,7 @@ public class BaseFragment extends Fragment {
         // Listeners and repositories are released while activity is still set; it is cleared
         // further down.
         for (SoftInputPopup.OnKeyboardChangedListener l:listeners)
-            activity.getSessionManager().removeListener(l);
+            activity.getSoftInputPopup().removeListener(l);
         for (ApiRepository r:repositories)
             r.release();
         // Tagged repositories are also in the list, so these get release called a second time.

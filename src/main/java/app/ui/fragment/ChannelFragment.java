@@ -170,7 +170,7 @@ public class ChannelFragment extends BaseFragment {
 
   @Override public void onStop() {
     // The panel is collapsed and the keyboard hidden only when the keyboard is open at stop time.
-    if (getMainActivity().getSessionManager().keyboardOpen) {
+    if (getMainActivity().getSoftInputPopup().keyboardOpen) {
       this.emojiLayout.getLayoutParams().height = 0;
       emojiLayout.requestLayout();
       App.hideKeyboard(chatEditText);
@@ -505,7 +505,7 @@ public class ChannelFragment extends BaseFragment {
    * it; panel open → bring the keyboard back over it.
    */
   private void toggleEmoji() {
-    if (getMainActivity().getSessionManager().keyboardOpen) {
+    if (getMainActivity().getSoftInputPopup().keyboardOpen) {
       keyboardVisible = true;
       App.hideKeyboard(chatEditText);
       emojiButton.setImageResource(R.drawable.ic_keyboard);

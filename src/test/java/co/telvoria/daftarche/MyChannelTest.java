@@ -191,7 +191,7 @@ public class MyChannelTest extends AppTestCase {
 
 		find(R.id.img_emoji).performClick();
 		idle();
-		assertFalse(activity().getSessionManager().keyboardOpen);
+		assertFalse(activity().getSoftInputPopup().keyboardOpen);
 		assertEquals(700, panel.getLayoutParams().height);
 		assertTrue(panel.isShown());
 		TabLayout tabs = find(R.id.emojiTabLayout);
@@ -253,7 +253,7 @@ public class MyChannelTest extends AppTestCase {
 		InputMethodManager imm = activity().getSystemService(InputMethodManager.class);
 		shadowOf(imm).setSoftInputVisibilityHandler(visible -> {
 			Keyboard.height = visible ? height : 0;
-			activity().getSessionManager().getContentView().requestLayout();
+			activity().getSoftInputPopup().getContentView().requestLayout();
 		});
 	}
 

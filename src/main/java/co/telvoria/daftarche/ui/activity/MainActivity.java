@@ -55,7 +55,7 @@ public class MainActivity extends AppCompatActivity {
 	private MainFragment homeFragment;
 	private LoginFragment loginFragment;
 
-	private SoftInputPopup sessionManager;
+	private SoftInputPopup softInputPopup;
 	private FragmentContainerView fragmentContainer;
 
 	/**
@@ -95,19 +95,19 @@ public class MainActivity extends AppCompatActivity {
 		if (intent == null || intent.getIntExtra("clickMode", -1) == -1 || !App.isValidPhone()) return;
 		if (homeFragment != null && homeFragment.isResumed()) {
 			int mode = intent.getIntExtra("clickMode", -1);
-			String activity = intent.getStringExtra("clickAction");
+			String clickAction = intent.getStringExtra("clickAction");
 			switch (mode) {
 				case 1:
 					// mode: clickAction = channel'ID
-					if (activity != null) addFragment(new ChannelFragment(activity), null, true);
+					if (clickAction != null) addFragment(new ChannelFragment(clickAction), null, true);
 					break;
 				case 0:
 					// mode: clickAction = actionTypeName
-					if (activity == null) break;
-					if (activity.equals("open_contacts_tab")) homeFragment.onEvent(1, 0); //open peoples tab
-					else if (activity.equals("open_suggestion_tab"))
+					if (clickAction == null) break;
+					if (clickAction.equals("open_contacts_tab")) homeFragment.onEvent(1, 0); //open peoples tab
+					else if (clickAction.equals("open_suggestion_tab"))
 						homeFragment.onEvent(1, 1); //open recommended tab
-					else if (activity.equals("open_my_daftarche_tab"))
+					else if (clickAction.equals("open_my_daftarche_tab"))
 						homeFragment.onEvent(1, 2); //open mine tab
 					break;
 			}
@@ -181,7 +181,7 @@ public class MainActivity extends AppCompatActivity {
 
 	public FragmentContainerView getFragmentContainer() { return fragmentContainer; }
 
-	public SoftInputPopup getSessionManager() { return sessionManager; }
+	public SoftInputPopup getSoftInputPopup() { return softInputPopup; }
 
 	public MainFragment getHomeFragment() {
 		if (homeFragment == null) {
@@ -227,7 +227,7 @@ public class MainActivity extends AppCompatActivity {
 	 */
 	@Override
 	public void onBackPressed() {
-		if (sessionManager.keyboardOpen) App.hideKeyboard(this);
+		if (softInputPopup.keyboardOpen) App.hideKeyboard(this);
 		else if (hasFragments()) {
 			if (getTopFragment().handleBackPressed())
 				popFragments(false);
@@ -251,8 +251,8 @@ public class MainActivity extends AppCompatActivity {
 		setContentView(R.layout.activity_main);
 		App.initResourceValues(this);
 
-		//setup session manager
-		sessionManager = new SoftInputPopup(this);
+		//setup soft input popup
+		softInputPopup = new SoftInputPopup(this);
 
 		fragmentContainer = findViewById(R.id.fragmentContainerView);
 
@@ -296,7 +296,7 @@ public class MainActivity extends AppCompatActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		sessionManager.release();
+		softInputPopup.release();
 	}
 
 	@Override
@@ -308,7 +308,7 @@ public class MainActivity extends AppCompatActivity {
 	@Override
 	public void onPause() {
 		super.onPause();
-		sessionManager.close();
+		softInputPopup.close();
 	}
 
 	@Override
@@ -331,7 +331,7 @@ public class MainActivity extends AppCompatActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		sessionManager.show();
+		softInputPopup.show();
 		logViewTree(fragmentContainer);
 	}
 
