@@ -387,8 +387,8 @@ public class DbRepository {
      * delete failed. The callback gets the post count only; the vendor count is dropped.
      */
     public void deleteAll(Callback<Integer> callback){
-        deleteAllVendors((integer) -> {deleteAllPosts((integer1) -> {
-            if(callback != null)callback.onResult(integer1);
+        deleteAllVendors((vendorCount) -> {deleteAllPosts((postCount) -> {
+            if(callback != null)callback.onResult(postCount);
         });});
     }
     public void deleteAllPosts(Callback<Integer> callback){
