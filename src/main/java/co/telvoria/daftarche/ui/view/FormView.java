@@ -702,9 +702,9 @@ public class FormView extends NestedScrollView {
             if (FormField.getMode(findFormById(id)) == MODE_AUTO_COMPLETE) {
                 // Finds the TextInputLayout, which carries the field id. The auto-complete view is
                 // reached through getEditText().
-                TextInputLayout textInputEditText = getLayout().findViewById(id);
-                if (textInputEditText.getEditText() instanceof AutoCompleteView) {
-                    AutoCompleteView autoCompleteTextView = (AutoCompleteView) textInputEditText.getEditText();
+                TextInputLayout textInputLayout = getLayout().findViewById(id);
+                if (textInputLayout.getEditText() instanceof AutoCompleteView) {
+                    AutoCompleteView autoCompleteTextView = (AutoCompleteView) textInputLayout.getEditText();
                     if (autoCompleteTextView.getAdapter() instanceof ItemListAdapter) {
                         return (ItemListAdapter) autoCompleteTextView.getAdapter();
                     }

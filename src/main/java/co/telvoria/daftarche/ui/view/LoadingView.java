@@ -74,32 +74,32 @@ public class LoadingView extends FrameLayout {
         addView(mainProgress, 0);
 
         final LinearLayout errorLayout = new LinearLayout(getContext());
-        final LayoutParams lp = new LayoutParams(-1, -2, Gravity.CENTER);
-        lp.setMargins(padding16, 0, padding16, 0);
+        final LayoutParams errorLayoutParams = new LayoutParams(-1, -2, Gravity.CENTER);
+        errorLayoutParams.setMargins(padding16, 0, padding16, 0);
         errorLayout.setGravity(Gravity.CENTER);
         errorLayout.setOrientation(LinearLayout.VERTICAL);
         errorLayout.setVisibility(View.GONE);
         // Index 1 starts hidden and is shown only by the error state.
-        addView(errorLayout, 1, lp);
+        addView(errorLayout, 1, errorLayoutParams);
         {//error layout views
             {
                 final AppCompatImageView errorIcon = new AppCompatImageView(getContext());
                 errorIcon.setImageResource(R.drawable.ic_connection_error);
                 errorIcon.setScaleType(ImageView.ScaleType.FIT_XY);
                 errorIcon.setColorFilter(getResources().getColor(R.color.gray));
-                final LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(App.dpToPx(58), App.dpToPx(58));
-                errorLayout.addView(errorIcon, lp2);
+                final LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(App.dpToPx(58), App.dpToPx(58));
+                errorLayout.addView(errorIcon, iconParams);
             }
             {
                 final TextView errorTitleTxt = new TextView(getContext());
-                final LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(-1, -2);
-                lp2.setMargins(0, padding16, 0, 0);
+                final LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-1, -2);
+                titleParams.setMargins(0, padding16, 0, 0);
                 errorTitleTxt.setText(getResources().getString(R.string.connectionError));
                 errorTitleTxt.setTextColor(getResources().getColor(R.color.black));
                 errorTitleTxt.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
                 errorTitleTxt.setTypeface(App.getShabnamTypeface(), Typeface.BOLD);
                 errorTitleTxt.setGravity(Gravity.CENTER);
-                errorLayout.addView(errorTitleTxt, lp2);
+                errorLayout.addView(errorTitleTxt, titleParams);
             }
             {
                 final TextView errorMsgTxt = new TextView(getContext());
@@ -114,8 +114,8 @@ public class LoadingView extends FrameLayout {
                 // Created during construction, so setOnRetryClick can be called right after the
                 // constructor returns.
                 retryButton = new MaterialButton(getContext());
-                final LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(-2, -2);
-                lp2.setMargins(0, App.dpToPx(32), 0, 0);
+                final LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(-2, -2);
+                buttonParams.setMargins(0, App.dpToPx(32), 0, 0);
                 retryButton.setText(getResources().getString(R.string.retry));
                 retryButton.setTextColor(getResources().getColor(R.color.white));
                 retryButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
@@ -128,7 +128,7 @@ public class LoadingView extends FrameLayout {
                     retryButton.setElevation(0);
                     retryButton.setLetterSpacing(0);
                 }
-                errorLayout.addView(retryButton, lp2);
+                errorLayout.addView(retryButton, buttonParams);
             }
         }
     }
