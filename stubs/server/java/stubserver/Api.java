@@ -67,7 +67,7 @@ final class Api {
             case "report.php":
             case "report/add-report.php":
                 JsonObject report = obj("user", me.phone, "path", path, "time", System.currentTimeMillis());
-                r.p.forEach(report::addProperty);
+                r.params.forEach(report::addProperty);
                 s.reports.add(report);
                 return obj("message", "گزارش شما ثبت شد.");
             case "report/get-form-report.php":
@@ -190,8 +190,8 @@ final class Api {
 
     private JsonObject my(Store.User me) {
         Store.Vendor v = s.own(me);
-        JsonObject header = obj("image", v == null ? "" : v.s("uniqe_image"), "title", me.name,
-                "subtitle", v == null ? me.phone : v.s("title"), "email", me.email, "mobile", me.phone,
+        JsonObject header = obj("image", v == null ? "" : v.str("uniqe_image"), "title", me.name,
+                "subtitle", v == null ? me.phone : v.str("title"), "email", me.email, "mobile", me.phone,
                 "newComments", v == null ? 0 : v.comments.stream().filter(c -> !c.seenByOwner).count(),
                 "contactCount", s.contacts(me).size(), "postCount", v == null ? 0 : v.posts.size(),
                 "commentCount", v == null ? 0 : v.comments.size(), "rating", v == null ? 0 : s.rating(v),
@@ -240,15 +240,15 @@ final class Api {
         boolean doctors = Boolean.parseBoolean(r.get("isPezeshkan", "false"));
         int province = r.num("filterProvince", -1), city = r.num("filterCity", -1);
         int category = r.num("filterCategory", -1), sub = r.num("filterSubcategory", -1);
-        List<Store.Vendor> found = s.vendors.stream().filter(v -> !v.b("isPrivate"))
-                .filter(v -> !doctors || v.n("category") == DOCTORS)
-                .filter(v -> province <= 0 || v.n("ostan") == province)
-                .filter(v -> city <= 0 || v.n("shahr") == city)
-                .filter(v -> category <= 0 || v.n("category") == category)
-                .filter(v -> sub <= 0 || v.n("subcategory") == sub)
-                .filter(v -> q.isEmpty() || (v.s("title") + " " + v.s("text") + " " + s.categoryNames.getOrDefault(v.n("category"), "")
-                        + " " + s.subcategoryNames.getOrDefault(v.n("subcategory"), "")).toLowerCase().contains(q))
-                .sorted(Comparator.comparing((Store.Vendor v) -> !v.b("isvip")))
+        List<Store.Vendor> found = s.vendors.stream().filter(v -> !v.bool("isPrivate"))
+                .filter(v -> !doctors || v.num("category") == DOCTORS)
+                .filter(v -> province <= 0 || v.num("ostan") == province)
+                .filter(v -> city <= 0 || v.num("shahr") == city)
+                .filter(v -> category <= 0 || v.num("category") == category)
+                .filter(v -> sub <= 0 || v.num("subcategory") == sub)
+                .filter(v -> q.isEmpty() || (v.str("title") + " " + v.str("text") + " " + s.categoryNames.getOrDefault(v.num("category"), "")
+                        + " " + s.subcategoryNames.getOrDefault(v.num("subcategory"), "")).toLowerCase().contains(q))
+                .sorted(Comparator.comparing((Store.Vendor v) -> !v.bool("isvip")))
                 .collect(Collectors.toList());
         return arr(s.page(found, r.num("page", 0)).stream().map(v -> s.vendorJson(v, me)).collect(Collectors.toList()));
     }
@@ -259,8 +259,8 @@ final class Api {
 
     /** Page 0: stories, banners, a title, vendors, posts, the service buttons, pooyesh; later pages: more vendors and posts. */
     private JsonArray suggestion(int page, Store.User me) {
-        List<Store.Vendor> vendors = s.vendors.stream().filter(v -> !v.b("isPrivate"))
-                .sorted(Comparator.comparing((Store.Vendor v) -> me.city == null || v.n("shahr") != me.city))
+        List<Store.Vendor> vendors = s.vendors.stream().filter(v -> !v.bool("isPrivate"))
+                .sorted(Comparator.comparing((Store.Vendor v) -> me.city == null || v.num("shahr") != me.city))
                 .collect(Collectors.toList());
         List<Map.Entry<Store.Vendor, Store.Post>> posts = new ArrayList<>();
         s.vendors.forEach(v -> v.posts.forEach(p -> posts.add(Map.entry(v, p))));
@@ -276,12 +276,12 @@ final class Api {
             for (JsonElement e : s.feedRows) {
                 JsonObject row = e.getAsJsonObject();
                 Store.Vendor v = s.vendor(row.get("vendor").getAsInt());
-                JsonObject o = obj("id", row.get("id"), "viewType", 5, "subviewType", 14, "title", v.s("title"), "uniqe_image", v.s("uniqe_image"));
+                JsonObject o = obj("id", row.get("id"), "viewType", 5, "subviewType", 14, "title", v.str("title"), "uniqe_image", v.str("uniqe_image"));
                 if (row.has("tag")) {
                     o.add("tag", row.get("tag"));
-                    o.addProperty("quickAccess", v.s("quickAccess"));
+                    o.addProperty("quickAccess", v.str("quickAccess"));
                 } else {
-                    o.addProperty("token", "http://" + v.s("web"));
+                    o.addProperty("token", "http://" + v.str("web"));
                 }
                 vendorItems.add(o);
             }
@@ -453,7 +453,7 @@ final class Api {
 
     private JsonObject postSign(StubServer.Req r, Store.User me) {
         Store.Vendor v = s.own(me);
-        if (!r.p.containsKey("sign")) return obj("sign", v == null ? "" : v.sign);
+        if (!r.params.containsKey("sign")) return obj("sign", v == null ? "" : v.sign);
         if (v == null) return err("ابتدا صفحه کسب و کار خود را بسازید.");
         v.sign = r.get("sign", "").trim();
         return obj("message", "امضای پست ثبت شد.", "sign", v.sign);
@@ -539,7 +539,7 @@ final class Api {
 
     private JsonObject vendorManager(StubServer.Req r, Store.User me) {
         Store.Vendor v = s.own(me);
-        String text = r.p.get("vendor");
+        String text = r.params.get("vendor");
         if (text == null) {
             JsonObject o = v == null ? new JsonObject() : s.vendorJson(v, me);
             JsonArray options = new JsonArray();
@@ -558,7 +558,7 @@ final class Api {
             return err("اطلاعات ارسال شده نامعتبر است.");
         }
         int step = in.has("step") ? in.get("step").getAsInt() : 1;
-        String title = in.has("title") && !in.get("title").isJsonNull() ? in.get("title").getAsString().trim() : v == null ? "" : v.s("title");
+        String title = in.has("title") && !in.get("title").isJsonNull() ? in.get("title").getAsString().trim() : v == null ? "" : v.str("title");
         if (title.isEmpty()) return err("نام کسب و کار را وارد کنید.");
         String alias = in.has("alias") && !in.get("alias").isJsonNull() ? in.get("alias").getAsString().trim() : "";
         Store.Vendor other = alias.isEmpty() ? null : s.byAlias(alias);
@@ -568,13 +568,13 @@ final class Api {
             v.id = s.nextId();
             v.token = String.valueOf(100_000_000_000_000L + (long) (random.nextDouble() * 899_999_999_999_999L));
             v.owner = me.phone;
-            v.d.addProperty("created_at", Store.date(System.currentTimeMillis()));
+            v.fields.addProperty("created_at", Store.date(System.currentTimeMillis()));
             s.vendors.add(v);
         }
         for (String key : EDITABLE) {
-            if (in.has(key) && !in.get(key).isJsonNull()) v.d.add(key, in.get(key));
+            if (in.has(key) && !in.get(key).isJsonNull()) v.fields.add(key, in.get(key));
         }
-        v.d.addProperty("step", Math.max(step, v.n("step")));
+        v.fields.addProperty("step", Math.max(step, v.num("step")));
         if (in.has("optionList") && !in.get("optionList").isJsonNull()) {
             JsonArray options = new JsonArray();
             for (JsonElement e : JsonParser.parseString(in.get("optionList").getAsString()).getAsJsonArray()) {
@@ -607,7 +607,7 @@ final class Api {
         p.user = me.phone;
         for (String key : List.of("callNumber", "applicant", "province", "city", "address", "desc", "cardNumber",
                 "shaba", "cardOwner", "expirationDate")) {
-            p.f.addProperty(key, r.get(key, ""));
+            p.form.addProperty(key, r.get(key, ""));
         }
         p.amount = digits(r.get("amount", ""));
         p.deposit = digits(r.get("deposit", ""));
@@ -628,10 +628,10 @@ final class Api {
         Store.Pooyesh p = pooyesh(r.num("id", 0));
         if (p == null) return err("پویش مورد نظر پیدا نشد.");
         Store.User verifier = s.userById(p.verifierId);
-        return obj("desc", p.f.get("desc"), "verifierName", verifier == null ? "" : verifier.verifierName,
+        return obj("desc", p.form.get("desc"), "verifierName", verifier == null ? "" : verifier.verifierName,
                 "verifier", verifier == null ? "" : verifier.phone, "amount", String.valueOf(p.amount),
                 "totalDeposit", String.valueOf(p.totalDeposit), "remaining", String.valueOf(Math.max(0, p.amount - p.totalDeposit)),
-                "deposit", String.valueOf(p.deposit), "province", p.f.get("province"), "city", p.f.get("city"),
+                "deposit", String.valueOf(p.deposit), "province", p.form.get("province"), "city", p.form.get("city"),
                 "image", s.img(p.image), "verified", p.verified);
     }
 
@@ -654,7 +654,7 @@ final class Api {
         long amount = r.num("amount", 0);
         if (p == null || !p.verified) return err("پویش مورد نظر پیدا نشد.");
         if (amount <= 0) return err("مبلغ نامعتبر است.");
-        return obj("url", s.invoice(me, "pooyesh", amount, p.id, "کمک به پویش: " + p.f.get("desc").getAsString()));
+        return obj("url", s.invoice(me, "pooyesh", amount, p.id, "کمک به پویش: " + p.form.get("desc").getAsString()));
     }
 
     // ---- ads ----
@@ -672,7 +672,7 @@ final class Api {
             categories.add(obj("id", c.get("id"), "title", c.get("title"), "child", c.get("subcategories")));
         }
         return obj("adIn", s.adPlans, "date", dates, "category", categories, "hasVendor", v != null,
-                "vendorName", v == null ? "" : v.s("title"));
+                "vendorName", v == null ? "" : v.str("title"));
     }
 
     private JsonObject plan(String key, String value) {
@@ -721,7 +721,7 @@ final class Api {
         if (!fullDates(plan, dates).isEmpty()) return err("ظرفیت این تاریخ‌ها تکمیل است: " + String.join("، ", fullDates(plan, dates)));
         long amount = adPrice(plan, r.num("province", -1), r.num("city", -1), dates.size());
         JsonObject ad = obj("user", me.phone, "amount", amount, "paid", false);
-        for (Map.Entry<String, String> e : r.p.entrySet()) {
+        for (Map.Entry<String, String> e : r.params.entrySet()) {
             if (!e.getKey().equals("amount") && !e.getKey().equals("imageDate")) ad.addProperty(e.getKey(), e.getValue());
         }
         byte[] image = gunzip(r.get("imageDate", ""));

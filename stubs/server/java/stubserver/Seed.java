@@ -101,7 +101,7 @@ final class Seed {
                 p.time = now - (posts.size() - v.posts.size()) * 3 * hour - v.id * 60_000L;
                 v.posts.add(p);
             }
-            v.d = o;
+            v.fields = o;
             s.vendors.add(v);
         }
         for (JsonElement e : j.getAsJsonArray("stories")) {
@@ -140,7 +140,7 @@ final class Seed {
             p.deposit = o.has("deposit") ? o.remove("deposit").getAsLong() : 0;
             p.totalDeposit = o.has("totalDeposit") ? o.remove("totalDeposit").getAsLong() : 0;
             p.time = now - (s.pooyesh.size() + 1) * 24 * hour;
-            p.f = o;
+            p.form = o;
             s.pooyesh.add(p);
         }
         for (JsonElement e : j.getAsJsonArray("adPlans")) {

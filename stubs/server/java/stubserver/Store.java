@@ -43,24 +43,24 @@ final class Store {
         int id, seen;
         String token, owner, sign = "";
         boolean channel;
-        JsonObject d = new JsonObject();          // the stored VendorModel keys
+        JsonObject fields = new JsonObject();     // the stored VendorModel keys
         JsonArray options = new JsonArray();      // [{key, value, title, icon}]
         final List<Comment> comments = new ArrayList<>();
         final List<Post> posts = new ArrayList<>();
 
-        String s(String key) {
-            JsonElement e = d.get(key);
+        String str(String key) {
+            JsonElement e = fields.get(key);
             return e == null || e.isJsonNull() ? "" : e.getAsString();
         }
 
-        boolean b(String key) {
-            JsonElement e = d.get(key);
+        boolean bool(String key) {
+            JsonElement e = fields.get(key);
             return e != null && e.isJsonPrimitive() && e.getAsBoolean();
         }
 
-        int n(String key) {
+        int num(String key) {
             try {
-                return d.get(key).getAsInt();
+                return fields.get(key).getAsInt();
             } catch (RuntimeException e) {
                 return 0;
             }
@@ -91,7 +91,7 @@ final class Store {
     static final class Pooyesh {
         int id, verifierId;
         String user, image;
-        JsonObject f = new JsonObject();          // the form fields as sent
+        JsonObject form = new JsonObject();       // the form fields as sent
         long amount, deposit, totalDeposit, time;
         boolean verified;
     }
@@ -172,7 +172,7 @@ final class Store {
     }
 
     Vendor byAlias(String alias) {
-        return vendors.stream().filter(v -> v.s("alias").equalsIgnoreCase(alias)).findFirst().orElse(null);
+        return vendors.stream().filter(v -> v.str("alias").equalsIgnoreCase(alias)).findFirst().orElse(null);
     }
 
     Vendor own(User u) {
@@ -215,16 +215,16 @@ final class Store {
     }
 
     JsonObject vendorJson(Vendor v, User me) {
-        JsonObject o = v.d.deepCopy();
+        JsonObject o = v.fields.deepCopy();
         o.addProperty("id", v.id);
         o.addProperty("viewType", 5);
         o.addProperty("token", v.token);
         o.addProperty("owner", v.owner);
-        o.addProperty("categoryName", categoryNames.getOrDefault(v.n("category"), ""));
-        o.addProperty("subcategoryName", subcategoryNames.getOrDefault(v.n("subcategory"), ""));
-        o.addProperty("provinceName", provinceNames.getOrDefault(v.n("ostan"), ""));
-        o.addProperty("cityName", cityNames.getOrDefault(v.n("shahr"), ""));
-        o.addProperty("address", v.s("LocationAddress"));
+        o.addProperty("categoryName", categoryNames.getOrDefault(v.num("category"), ""));
+        o.addProperty("subcategoryName", subcategoryNames.getOrDefault(v.num("subcategory"), ""));
+        o.addProperty("provinceName", provinceNames.getOrDefault(v.num("ostan"), ""));
+        o.addProperty("cityName", cityNames.getOrDefault(v.num("shahr"), ""));
+        o.addProperty("address", v.str("LocationAddress"));
         o.addProperty("seenCount", v.seen);
         o.addProperty("saveCount", users.values().stream().filter(u -> u.saved.contains(v.id)).count());
         o.addProperty("commentCount", v.comments.stream().filter(c -> c.visible).count());
@@ -243,9 +243,9 @@ final class Store {
     }
 
     JsonObject postJson(Vendor v, Post p, int subviewType) {
-        JsonObject o = obj("id", p.id, "viewType", 12, "vid", v.token, "channelId", v.token, "title", v.s("title"),
-                "Ptext", p.text, "sign", p.sign, "ownerName", v.s("title"), "ownerImage", v.s("uniqe_image"),
-                "desc", v.s("text"), "date", date(p.time), "time", time(p.time), "seen", p.seenBy.size(),
+        JsonObject o = obj("id", p.id, "viewType", 12, "vid", v.token, "channelId", v.token, "title", v.str("title"),
+                "Ptext", p.text, "sign", p.sign, "ownerName", v.str("title"), "ownerImage", v.str("uniqe_image"),
+                "desc", v.str("text"), "date", date(p.time), "time", time(p.time), "seen", p.seenBy.size(),
                 "subscription", users.values().stream().filter(u -> u.saved.contains(v.id)).count(), "state", 0);
         if (subviewType > 0) o.addProperty("subviewType", subviewType);
         return o;
@@ -263,7 +263,7 @@ final class Store {
         JsonObject o = obj("id", s.id, "viewType", viewType, "caption", s.caption, "color", s.color,
                 "Slink", s.image == null ? "" : img(s.image), "Stext", s.image == null ? s.caption : "",
                 "image", bytes == null ? "" : Base64.getEncoder().encodeToString(bytes),
-                "name", v != null ? v.s("title") : u == null ? "" : u.name, "profile", v != null ? v.s("uniqe_image") : "",
+                "name", v != null ? v.str("title") : u == null ? "" : u.name, "profile", v != null ? v.str("uniqe_image") : "",
                 "user", u == null ? "" : String.valueOf(u.id), "vendorId", v == null ? 0 : v.id,
                 "isVisited", me != null && s.seenBy.contains(me.phone), "date", date(s.time) + " " + time(s.time));
         if (viewType == 23) o.addProperty("status", "منتشر شده - " + s.seenBy.size() + " بازدید");
@@ -276,7 +276,7 @@ final class Store {
     }
 
     JsonObject pooyeshItem(Pooyesh p, int subviewType) {
-        JsonObject o = obj("id", p.id, "viewType", 20, "title", p.f.has("desc") ? p.f.get("desc").getAsString() : "",
+        JsonObject o = obj("id", p.id, "viewType", 20, "title", p.form.has("desc") ? p.form.get("desc").getAsString() : "",
                 "image", img(p.image));
         if (subviewType > 0) o.addProperty("subviewType", subviewType);
         return o;

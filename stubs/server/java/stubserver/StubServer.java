@@ -46,19 +46,19 @@ public final class StubServer {
 
     /** A request as the endpoints see it: query, form and multipart text fields in one map. */
     static final class Req {
-        final Map<String, String> p = new HashMap<>();
+        final Map<String, String> params = new HashMap<>();
         final Map<String, byte[]> files = new HashMap<>();
         final Map<String, String> fileNames = new HashMap<>();
         String uid;
 
         String get(String key, String def) {
-            String v = p.get(key);
+            String v = params.get(key);
             return v == null ? def : v;
         }
 
         int num(String key, int def) {
             try {
-                return Integer.parseInt(p.get(key).trim());
+                return Integer.parseInt(params.get(key).trim());
             } catch (RuntimeException e) {
                 return def;
             }
@@ -156,7 +156,7 @@ public final class StubServer {
             if (path.startsWith(API)) {
                 Req r = parse(ex, body);
                 r.uid = uid;
-                log("  " + path.substring(API.length()) + " " + new java.util.TreeMap<>(r.p));
+                log("  " + path.substring(API.length()) + " " + new java.util.TreeMap<>(r.params));
                 if (latency > 0) sleep(latency);
                 JsonElement out;
                 synchronized (store) {
@@ -208,11 +208,11 @@ public final class StubServer {
 
     private static Req parse(HttpExchange ex, byte[] body) {
         Req r = new Req();
-        decodeForm(ex.getRequestURI().getRawQuery(), r.p);
+        decodeForm(ex.getRequestURI().getRawQuery(), r.params);
         String type = ex.getRequestHeaders().getFirst("Content-Type");
         if (type == null) return r;
         if (type.startsWith("application/x-www-form-urlencoded")) {
-            decodeForm(new String(body, StandardCharsets.UTF_8), r.p);
+            decodeForm(new String(body, StandardCharsets.UTF_8), r.params);
         } else if (type.startsWith("multipart/form-data") && type.contains("boundary=")) {
             multipart(body, type.substring(type.indexOf("boundary=") + 9).replace("\"", "").trim(), r);
         }
@@ -228,7 +228,7 @@ public final class StubServer {
         }
     }
 
-    /** Splits a multipart body on its boundary; parts with a filename go to files, others to p. */
+    /** Splits a multipart body on its boundary; parts with a filename go to files, others to params. */
     private static void multipart(byte[] body, String boundary, Req r) {
         byte[] delim = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
         byte[] blank = "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1);
@@ -246,7 +246,7 @@ public final class StubServer {
                     r.files.put(name.group(1), content);
                     r.fileNames.put(name.group(1), file.group(1));
                 } else {
-                    r.p.put(name.group(1), new String(content, StandardCharsets.UTF_8));
+                    r.params.put(name.group(1), new String(content, StandardCharsets.UTF_8));
                 }
             }
             pos = next;
