@@ -19,40 +19,40 @@ final class Seed {
     private Seed() {
     }
 
-    static void load(Store s, Path seedFile) throws IOException {
+    static void load(Store store, Path seedFile) throws IOException {
         Path imgDir = seedFile.toAbsolutePath().getParent().resolve("img");
         if (Files.isDirectory(imgDir)) {
             try (DirectoryStream<Path> files = Files.newDirectoryStream(imgDir)) {
-                for (Path f : files) s.images.put(f.getFileName().toString(), Files.readAllBytes(f));
+                for (Path f : files) store.images.put(f.getFileName().toString(), Files.readAllBytes(f));
             }
         }
-        JsonObject j = JsonParser.parseString(Files.readString(seedFile, StandardCharsets.UTF_8)).getAsJsonObject();
+        JsonObject seed = JsonParser.parseString(Files.readString(seedFile, StandardCharsets.UTF_8)).getAsJsonObject();
         long now = System.currentTimeMillis(), hour = 3_600_000L;
-        s.pageSize = j.get("pageSize").getAsInt();
-        s.storyPrice = j.get("storyPrice").getAsLong();
-        s.adBasePrice = j.get("adBasePrice").getAsLong();
-        s.adDays = j.get("adDays").getAsInt();
-        s.terms = j.get("terms").getAsString();
-        s.reportSubjects = j.getAsJsonObject("reportSubjects");
-        s.provinces = j.getAsJsonArray("provinces");
-        s.categories = j.getAsJsonArray("categories");
-        for (JsonElement e : s.provinces) {
+        store.pageSize = seed.get("pageSize").getAsInt();
+        store.storyPrice = seed.get("storyPrice").getAsLong();
+        store.adBasePrice = seed.get("adBasePrice").getAsLong();
+        store.adDays = seed.get("adDays").getAsInt();
+        store.terms = seed.get("terms").getAsString();
+        store.reportSubjects = seed.getAsJsonObject("reportSubjects");
+        store.provinces = seed.getAsJsonArray("provinces");
+        store.categories = seed.getAsJsonArray("categories");
+        for (JsonElement e : store.provinces) {
             JsonObject p = e.getAsJsonObject();
-            s.provinceNames.put(p.get("id").getAsInt(), p.get("name").getAsString());
+            store.provinceNames.put(p.get("id").getAsInt(), p.get("name").getAsString());
             for (JsonElement c : p.getAsJsonArray("cities")) {
-                s.cityNames.put(c.getAsJsonObject().get("id").getAsInt(), c.getAsJsonObject().get("name").getAsString());
-                s.cityProvince.put(c.getAsJsonObject().get("id").getAsInt(), p.get("id").getAsInt());
+                store.cityNames.put(c.getAsJsonObject().get("id").getAsInt(), c.getAsJsonObject().get("name").getAsString());
+                store.cityProvince.put(c.getAsJsonObject().get("id").getAsInt(), p.get("id").getAsInt());
             }
         }
-        for (JsonElement e : s.categories) {
+        for (JsonElement e : store.categories) {
             JsonObject c = e.getAsJsonObject();
-            s.categoryNames.put(c.get("id").getAsInt(), c.get("title").getAsString());
+            store.categoryNames.put(c.get("id").getAsInt(), c.get("title").getAsString());
             for (JsonElement sub : c.getAsJsonArray("subcategories"))
-                s.subcategoryNames.put(sub.getAsJsonObject().get("id").getAsInt(), sub.getAsJsonObject().get("title").getAsString());
+                store.subcategoryNames.put(sub.getAsJsonObject().get("id").getAsInt(), sub.getAsJsonObject().get("title").getAsString());
         }
-        for (JsonElement e : j.getAsJsonArray("users")) {
+        for (JsonElement e : seed.getAsJsonArray("users")) {
             JsonObject o = e.getAsJsonObject();
-            Store.User u = s.user(o.get("phone").getAsString());
+            Store.User u = store.user(o.get("phone").getAsString());
             u.verified = true;
             u.name = str(o, "name");
             u.email = str(o, "email");
@@ -60,10 +60,10 @@ final class Seed {
             u.hideAd = o.has("hideAd") && o.get("hideAd").getAsBoolean();
             if (o.has("city")) {
                 u.city = o.get("city").getAsInt();
-                u.province = s.cityProvince.get(u.city);
+                u.province = store.cityProvince.get(u.city);
             }
         }
-        for (JsonElement e : j.getAsJsonArray("vendors")) {
+        for (JsonElement e : seed.getAsJsonArray("vendors")) {
             JsonObject o = e.getAsJsonObject().deepCopy();
             Store.Vendor v = new Store.Vendor();
             v.id = o.remove("id").getAsInt();
@@ -72,7 +72,7 @@ final class Seed {
             v.seen = o.has("seenCount") ? o.remove("seenCount").getAsInt() : 0;
             v.channel = o.has("hasChannel") && o.remove("hasChannel").getAsBoolean();
             v.sign = o.has("sign") ? o.remove("sign").getAsString() : "";
-            o.addProperty("uniqe_image", s.img(o.has("image") ? o.remove("image").getAsString() : ""));
+            o.addProperty("uniqe_image", store.img(o.has("image") ? o.remove("image").getAsString() : ""));
             JsonArray options = o.has("options") ? o.remove("options").getAsJsonArray() : new JsonArray();
             for (JsonElement op : options) {
                 String title = op.getAsJsonObject().get("title").getAsString();
@@ -83,7 +83,7 @@ final class Seed {
             for (JsonElement ce : comments) {
                 JsonObject co = ce.getAsJsonObject();
                 Store.Comment c = new Store.Comment();
-                c.id = s.nextId();
+                c.id = store.nextId();
                 c.user = co.get("user").getAsString();
                 c.rate = co.get("rate").getAsInt();
                 c.text = co.get("text").getAsString();
@@ -95,58 +95,58 @@ final class Seed {
             JsonArray posts = o.has("posts") ? o.remove("posts").getAsJsonArray() : new JsonArray();
             for (JsonElement pe : posts) {
                 Store.Post p = new Store.Post();
-                p.id = s.nextId();
+                p.id = store.nextId();
                 p.text = pe.getAsString();
                 p.sign = v.sign;
                 p.time = now - (posts.size() - v.posts.size()) * 3 * hour - v.id * 60_000L;
                 v.posts.add(p);
             }
             v.fields = o;
-            s.vendors.add(v);
+            store.vendors.add(v);
         }
-        for (JsonElement e : j.getAsJsonArray("stories")) {
+        for (JsonElement e : seed.getAsJsonArray("stories")) {
             JsonObject o = e.getAsJsonObject();
             Store.Story st = new Store.Story();
-            st.id = s.nextId();
+            st.id = store.nextId();
             st.user = o.get("user").getAsString();
             st.caption = str(o, "caption");
             st.color = o.has("color") ? o.get("color").getAsString() : "#00000000";
             st.image = o.has("image") ? o.get("image").getAsString() : null;
             st.province = o.has("province") ? o.get("province").getAsInt() : 0;
             st.city = o.has("city") ? o.get("city").getAsInt() : 0;
-            st.time = now - (s.stories.size() + 1) * hour;
-            s.stories.add(st);
+            st.time = now - (store.stories.size() + 1) * hour;
+            store.stories.add(st);
         }
-        for (JsonElement e : j.getAsJsonArray("banners")) {
+        for (JsonElement e : seed.getAsJsonArray("banners")) {
             JsonObject b = e.getAsJsonObject().deepCopy();
             b.addProperty("viewType", 7);
-            b.addProperty("adv_slide", s.img(b.remove("image").getAsString()));
-            s.banners.add(b);
+            b.addProperty("adv_slide", store.img(b.remove("image").getAsString()));
+            store.banners.add(b);
         }
-        for (JsonElement e : j.getAsJsonArray("feedRows")) {
+        for (JsonElement e : seed.getAsJsonArray("feedRows")) {
             JsonObject row = e.getAsJsonObject().deepCopy();
-            row.addProperty("id", s.nextId());
-            s.feedRows.add(row);
+            row.addProperty("id", store.nextId());
+            store.feedRows.add(row);
         }
-        for (JsonElement e : j.getAsJsonArray("pooyesh")) {
+        for (JsonElement e : seed.getAsJsonArray("pooyesh")) {
             JsonObject o = e.getAsJsonObject().deepCopy();
             Store.Pooyesh p = new Store.Pooyesh();
-            p.id = s.nextId();
+            p.id = store.nextId();
             p.user = o.remove("user").getAsString();
             p.image = o.has("image") ? o.remove("image").getAsString() : null;
-            p.verifierId = s.user(o.remove("verifier").getAsString()).id;
+            p.verifierId = store.user(o.remove("verifier").getAsString()).id;
             p.verified = o.remove("verified").getAsBoolean();
             p.amount = o.remove("amount").getAsLong();
             p.deposit = o.has("deposit") ? o.remove("deposit").getAsLong() : 0;
             p.totalDeposit = o.has("totalDeposit") ? o.remove("totalDeposit").getAsLong() : 0;
-            p.time = now - (s.pooyesh.size() + 1) * 24 * hour;
+            p.time = now - (store.pooyesh.size() + 1) * 24 * hour;
             p.form = o;
-            s.pooyesh.add(p);
+            store.pooyesh.add(p);
         }
-        for (JsonElement e : j.getAsJsonArray("adPlans")) {
+        for (JsonElement e : seed.getAsJsonArray("adPlans")) {
             JsonObject plan = e.getAsJsonObject().deepCopy();
-            plan.addProperty("screenShot", s.img(plan.get("screenShot").getAsString()));
-            s.adPlans.add(plan);
+            plan.addProperty("screenShot", store.img(plan.get("screenShot").getAsString()));
+            store.adPlans.add(plan);
         }
     }
 
