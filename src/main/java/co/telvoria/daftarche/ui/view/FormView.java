@@ -371,8 +371,7 @@ public class FormView extends NestedScrollView {
 
     private TextInputEditText createEditText(@NonNull final FormField form) {
         TextInputEditText editText = new TextInputEditText(getContext());
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         layoutParams.setMargins(App.dpToPx(0), App.dpToPx(0), App.dpToPx(0), App.dpToPx(0));
         editText.setLayoutParams(layoutParams);
         editText.setBackground(null);
@@ -412,7 +411,7 @@ public class FormView extends NestedScrollView {
             // Dropping focus and clearing the input type keeps the soft keyboard from opening on a
             // read-only field.
             editText.setFocusable(false);
-            editText.setInputType(0);
+            editText.setInputType(InputType.TYPE_NULL);
         }
         editText.setPadding(App.dpToPx(16), App.dpToPx(13), App.dpToPx(16), App.dpToPx(13));
         editText.setTextColor(getResources().getColor(R.color.black));
@@ -451,7 +450,7 @@ public class FormView extends NestedScrollView {
 
     private AutoCompleteView createAutoCompleteView(@NonNull final FormField form) {
         AutoCompleteView autoCompleteTextView = new AutoCompleteView(getContext());
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         layoutParams.setMargins(App.dpToPx(0), App.dpToPx(0), App.dpToPx(0), App.dpToPx(0));
         autoCompleteTextView.setLayoutParams(layoutParams);
         autoCompleteTextView.setBackground(null);
@@ -546,7 +545,7 @@ public class FormView extends NestedScrollView {
         TextInputLayout textInputLayout = new TextInputLayout(getContext());
         {//text input layout
             LinearLayout.LayoutParams layoutParams;
-            layoutParams = new LinearLayout.LayoutParams(-1, -2);
+            layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             // 16 on the left, top and right, and 0 at the bottom, so the gap between fields comes
             // only from each field's top margin.
             layoutParams.setMargins(App.dpToPx(16), App.dpToPx(16), App.dpToPx(16), App.dpToPx(0));
@@ -615,7 +614,7 @@ public class FormView extends NestedScrollView {
         final LinearLayout linearLayout = new LinearLayout(getContext());
         // Must be child 0: getLayout() casts getChildAt(0) to LinearLayout.
         linearLayout.setOrientation(LinearLayout.VERTICAL);
-        this.addView(linearLayout, 0, new FrameLayout.LayoutParams(-1, -1, Gravity.TOP | Gravity.LEFT));
+        this.addView(linearLayout, 0, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.TOP | Gravity.LEFT));
 
         //update views
         rebuildForms();
@@ -624,13 +623,13 @@ public class FormView extends NestedScrollView {
     private void attachTo(ViewGroup viewGroup, OnAttachListener listener) {
         if (viewGroup instanceof CoordinatorLayout) {
             final CoordinatorLayout.LayoutParams layoutParams =
-                    new CoordinatorLayout.LayoutParams(-1, -1);
+                    new CoordinatorLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             layoutParams.setBehavior(new AppBarLayout.ScrollingViewBehavior());
             // Inserts the form before the last two children of the coordinator, with a behavior
             // that keeps it below the app bar.
             viewGroup.addView(this, viewGroup.getChildCount() - 2, layoutParams);
         } else {
-            viewGroup.addView(this, new ViewGroup.LayoutParams(-1, -1));
+            viewGroup.addView(this, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
         //attached listener
         if (listener != null) {

@@ -46,13 +46,13 @@ public class LoadingView extends FrameLayout {
     public LoadingView(@NonNull ViewGroup viewGroup, OnLoadingChangeListener onChangeLoadingListener) {
         super(viewGroup.getContext());
         if (viewGroup instanceof CoordinatorLayout) {
-            final CoordinatorLayout.LayoutParams layoutParams = new CoordinatorLayout.LayoutParams(-1, -1);
+            final CoordinatorLayout.LayoutParams layoutParams = new CoordinatorLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             layoutParams.setBehavior(new AppBarLayout.ScrollingViewBehavior());
             viewGroup.addView(this, layoutParams);
         } else if ((viewGroup instanceof NestedScrollView) || (viewGroup instanceof ScrollView)) {
-            ((ViewGroup) viewGroup.getChildAt(0)).addView(this, new ViewGroup.LayoutParams(-1, -1));
+            ((ViewGroup) viewGroup.getChildAt(0)).addView(this, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         } else {
-            viewGroup.addView(this, new ViewGroup.LayoutParams(-1, -1));
+            viewGroup.addView(this, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
         setOnLoadingChangeListener(onChangeLoadingListener);
         // Order matters: the progress bar must be child 0 and the error layout child 1, because
@@ -74,7 +74,7 @@ public class LoadingView extends FrameLayout {
         addView(mainProgress, 0);
 
         final LinearLayout errorLayout = new LinearLayout(getContext());
-        final LayoutParams errorLayoutParams = new LayoutParams(-1, -2, Gravity.CENTER);
+        final LayoutParams errorLayoutParams = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
         errorLayoutParams.setMargins(padding16, 0, padding16, 0);
         errorLayout.setGravity(Gravity.CENTER);
         errorLayout.setOrientation(LinearLayout.VERTICAL);
@@ -92,7 +92,7 @@ public class LoadingView extends FrameLayout {
             }
             {
                 final TextView errorTitleTxt = new TextView(getContext());
-                final LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-1, -2);
+                final LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 titleParams.setMargins(0, padding16, 0, 0);
                 errorTitleTxt.setText(getResources().getString(R.string.connectionError));
                 errorTitleTxt.setTextColor(getResources().getColor(R.color.black));
@@ -108,13 +108,13 @@ public class LoadingView extends FrameLayout {
                 errorMsgTxt.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
                 errorMsgTxt.setTypeface(App.getShabnamTypeface(), Typeface.NORMAL);
                 errorMsgTxt.setGravity(Gravity.CENTER);
-                errorLayout.addView(errorMsgTxt, new LinearLayout.LayoutParams(-1, -2));
+                errorLayout.addView(errorMsgTxt, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             }
             {
                 // Created during construction, so setOnRetryClick can be called right after the
                 // constructor returns.
                 retryButton = new MaterialButton(getContext());
-                final LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(-2, -2);
+                final LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 buttonParams.setMargins(0, App.dpToPx(32), 0, 0);
                 retryButton.setText(getResources().getString(R.string.retry));
                 retryButton.setTextColor(getResources().getColor(R.color.white));
