@@ -51,6 +51,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -586,13 +587,13 @@ public class App extends Application {
 	
 	public static Dialog createMessageDialog(Activity activity, String title, String desc) {
 		Dialog dialog = new Dialog(activity, R.style.DialogView);
-		dialog.requestWindowFeature(1); // Remove title bar
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE); // Remove title bar
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.setCancelable(true);
 		dialog.setCanceledOnTouchOutside(true);
 		// Main layout
 		RelativeLayout container = new RelativeLayout(activity);
-		container.setBackground(new ColorDrawable(0));
+		container.setBackground(new ColorDrawable(Color.TRANSPARENT));
 		container.setPadding(
 		  App.dpToPx(16f),
 		  App.dpToPx(16f),
@@ -909,13 +910,13 @@ public class App extends Application {
 	
 	public static Dialog createGravityDialog(Activity activity, String title, int gravity) {
 		Dialog dialog = new Dialog(activity, R.style.DialogView);
-		dialog.requestWindowFeature(1); // Remove title bar
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE); // Remove title bar
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.setCancelable(true);
 		dialog.setCanceledOnTouchOutside(true);
 		// Main layout
 		RelativeLayout container = new RelativeLayout(activity);
-		container.setBackground(new ColorDrawable(0));
+		container.setBackground(new ColorDrawable(Color.TRANSPARENT));
 		container.setPadding(
 		  App.dpToPx(16f),
 		  App.dpToPx(16f),
@@ -1161,13 +1162,13 @@ public class App extends Application {
 	
 	public static Dialog createLoadingDialog(Activity activity) {
 		Dialog dialog = new Dialog(activity, R.style.DialogView);
-		dialog.requestWindowFeature(1); // Remove title bar
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE); // Remove title bar
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.setCancelable(false);
 		dialog.setCanceledOnTouchOutside(false);
 		// Main layout
 		RelativeLayout container = new RelativeLayout(activity);
-		container.setBackground(new ColorDrawable(0));
+		container.setBackground(new ColorDrawable(Color.TRANSPARENT));
 		container.setPadding(
 		  App.dpToPx(16f),
 		  App.dpToPx(16f),
@@ -2113,7 +2114,7 @@ public class App extends Application {
 		  .addMigrations(DbRepository.MIGRATION_3_4)
 		  .build();
 		dao = db.getVendorDao();
-		preferences = getSharedPreferences(preferencesName, 0);
+		preferences = getSharedPreferences(preferencesName, MODE_PRIVATE);
 		
 		try {
 			secretKey = new SecretKeySpec(deriveKey(), "AES");
