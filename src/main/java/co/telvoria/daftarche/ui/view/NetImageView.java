@@ -2,6 +2,7 @@ package co.telvoria.daftarche.ui.view;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
@@ -176,14 +177,14 @@ public class NetImageView extends AppCompatImageView {
         if (title.trim().isEmpty()) return getPHolder();
         if (circleCrop) {
             return TextDrawable.builder().beginConfig()
-                    .textColor(-1)
+                    .textColor(Color.WHITE)
                     .useFont(App.getDimaTypeface())
                     .fontSize(titleSize)
                     .bold().endConfig()
                     .buildRound(title.trim().substring(0, 1), App.colorForKey(title));
         } else {
             return TextDrawable.builder().beginConfig()
-                    .textColor(-1)
+                    .textColor(Color.WHITE)
                     .useFont(App.getDimaTypeface())
                     .fontSize(titleSize)
                     .bold().endConfig()

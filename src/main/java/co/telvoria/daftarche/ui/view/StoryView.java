@@ -228,12 +228,12 @@ public class StoryView extends View {
 
 
     /**
-     * Flag 0 is Base64.DEFAULT. Any exception during decoding yields null, and so do bytes that
+     * Any exception during decoding yields null, and so do bytes that
      * BitmapFactory cannot decode.
      */
     public Bitmap decodeBase64(String input) {
         try {
-            byte[] decodedBytes = Base64.decode(input, 0);
+            byte[] decodedBytes = Base64.decode(input, Base64.DEFAULT);
             return BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
         } catch (Exception e) {
             e.getMessage();
