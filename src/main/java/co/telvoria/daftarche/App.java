@@ -1029,7 +1029,7 @@ public class App extends Application {
 		context.getTheme().resolveAttribute(R.attr.selectableItemBackground, typedValue, true);
 		rippleRes = typedValue.resourceId;
 		int resourceId = context.getResources().getIdentifier("status_bar_height", "dimen", "android");
-		int resourceFactor = Build.VERSION.SDK_INT >= 23 ? 24 : 25;
+		int resourceFactor = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? 24 : 25;
 		
 		if (resourceId > 0) {
 			statusBarHeight = context.getResources().getDimensionPixelSize(resourceId);
@@ -1059,7 +1059,7 @@ public class App extends Application {
 			Drawable resource = ContextCompat.getDrawable(input.getContext(), resourceId);
 			resource.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 			
-			if (Build.VERSION.SDK_INT >= 28) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 				field = editor.getClass().getDeclaredField("mDrawableForCursor");
 				field.setAccessible(true);
 				field.set(editor, resource);
@@ -1362,7 +1362,7 @@ public class App extends Application {
 		Locale locale = new Locale(lang, "IR");
 		Locale.setDefault(conf.locale);
 		
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			conf.setLocale(locale);
 			conf.setLayoutDirection(locale);
 			ctx.getResources().updateConfiguration(conf, ctx.getResources().getDisplayMetrics());

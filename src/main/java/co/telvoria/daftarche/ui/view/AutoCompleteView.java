@@ -35,7 +35,7 @@ public class AutoCompleteView extends AutoCompleteTextView {
 		setDropDownVerticalOffset(App.dpToPx(4f));
 		// For example, a 1920 px screen gives a 1280 px drop-down.
 		setDropDownHeight((int)(App.getScreenHeight() / 1.5f));
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			setElevation(0f);
 			setStateListAnimator(null);
 		}
