@@ -136,7 +136,6 @@ import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -1965,9 +1964,9 @@ public class App extends Application {
 		InetAddress result = null;
 		
 		try {
-			Executor executor = Executors.newSingleThreadExecutor();
-			Future<InetAddress> future = ((ExecutorService) executor).submit(task);
-			((ExecutorService) executor).shutdown();
+			ExecutorService executor = Executors.newSingleThreadExecutor();
+			Future<InetAddress> future = executor.submit(task);
+			executor.shutdown();
 			result = future.get(timeOut, TimeUnit.MILLISECONDS);
 			future.cancel(true);
 		} catch (InterruptedException | ExecutionException | TimeoutException ex) {
