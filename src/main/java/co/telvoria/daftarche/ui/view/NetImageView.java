@@ -281,9 +281,6 @@ public class NetImageView extends AppCompatImageView {
             return;
         }
 
-        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-
         // -1 means the width comes from the spec minus horizontalPadding. For example, 1080 minus
         // 32 gives 1048.
         if (imageSize == -1)

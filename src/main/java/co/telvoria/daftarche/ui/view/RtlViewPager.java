@@ -32,7 +32,6 @@ public class RtlViewPager extends ViewPager {
         // Each page is flipped back so its content is not shown mirrored. The rotation is set
         // before the child is added.
         child.setRotationY(180);
-        int layoutDirection = getLayoutDirection();
         super.onViewAdded(child);
     }
 }

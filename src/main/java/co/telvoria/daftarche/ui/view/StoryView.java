@@ -249,8 +249,7 @@ public class StoryView extends View {
         strokePaint.setStrokeWidth(strokeWidth);
 
         // A visited story shows one closed ring, otherwise 30 segments
-        int count = visited ? 1 : 30;
-        segmentCount = count;
+        segmentCount = visited ? 1 : 30;
         updateSegments(segmentCount);
 
         // Drawing starts at 270°, the top of the circle, offset by half a gap.
@@ -272,14 +271,12 @@ public class StoryView extends View {
         if (App.isNonBlankString(text)) {
             canvas.save();
 
-            float h_text = measureTextHeight(text, textPaint);
-            int NO_OF_LINES = textLayout.getLineCount();
             // Subtracting half the layout height from the centre line centres the text block
             // vertically.
             float y_space = (bounds.centerY() - (textLayout.getHeight()) / 2);
 
             // A 6 dp shift matches the layout width of width − 12 dp, leaving 6 dp on each side.
-            canvas.translate(App.dpToPx(6.0F), (float) (y_space));
+            canvas.translate(App.dpToPx(6.0F), y_space);
             textLayout.draw(canvas);
             canvas.restore();
         }
