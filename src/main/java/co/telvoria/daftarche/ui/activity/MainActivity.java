@@ -195,7 +195,7 @@ public class MainActivity extends AppCompatActivity {
 	public void popFragments(boolean fully) {
 		if (!hasFragments() || isFinishing() || isDestroyed())
 			return;
-		// flag 1: pop inclusive, clearing the whole back stack
+		// pop inclusive, clearing the whole back stack
 		if (fully) getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		else getSupportFragmentManager().popBackStack();
 	}
