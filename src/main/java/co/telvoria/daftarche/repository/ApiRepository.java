@@ -46,14 +46,14 @@ public class ApiRepository {
 
     // Returns a fresh, empty, mutable map on every call, which callers fill as the form body.
     // Requests therefore never share fields.
-    private HashMap<String, String> defaultHeaders() {
-        return bundleHeaders(null);
+    private HashMap<String, String> emptyBody() {
+        return bundleBody(null);
     }
 
-    // Despite the name, callers use the result as the form body. Each key is read with getString,
+    // Callers use the result as the form body. Each key is read with getString,
     // so a value that is not a String comes back null. Retrofit's FieldMap rejects null values, so
     // every bundle entry must hold a String. A null bundle gives an empty map.
-    private HashMap<String, String> bundleHeaders(@Nullable Bundle bundle) {
+    private HashMap<String, String> bundleBody(@Nullable Bundle bundle) {
         final HashMap<String, String> body = new HashMap<>();
         if (bundle != null) {
             for (String key : bundle.keySet()) {
@@ -301,7 +301,7 @@ public class ApiRepository {
     // Forwards every bundle entry as a form field under its own key, with no fields added.
     // addPooyesh and addReport follow the same rule.
     public ApiRepository addAd(Bundle bundle) {
-        HashMap<String, String> body = bundleHeaders(bundle);
+        HashMap<String, String> body = bundleBody(bundle);
 
         final Api api = App.getApiClient();
 
@@ -310,7 +310,7 @@ public class ApiRepository {
     }
 
     public ApiRepository addPooyesh(Bundle bundle) {
-        HashMap<String, String> body = bundleHeaders(bundle);
+        HashMap<String, String> body = bundleBody(bundle);
 
         final Api api = App.getApiClient();
 
@@ -319,7 +319,7 @@ public class ApiRepository {
     }
 
     public ApiRepository addReport(Bundle bundle) {
-        HashMap<String, String> body = bundleHeaders(bundle);
+        HashMap<String, String> body = bundleBody(bundle);
 
         final Api api = App.getApiClient();
 
@@ -328,7 +328,7 @@ public class ApiRepository {
     }
 
     public ApiRepository addSeenStory(int story_id) {
-        HashMap<String, String> body = defaultHeaders();
+        HashMap<String, String> body = emptyBody();
         body.put("story_id", Integer.toString(story_id));
 
         final Api api = App.getApiClient();
@@ -349,7 +349,7 @@ public class ApiRepository {
     public ApiRepository changeUserCity(@NonNull final String phoneNumber,
                                          final int cityId,
                                          final int provinceId) {
-        HashMap<String, String> body = defaultHeaders();
+        HashMap<String, String> body = emptyBody();
         body.put("phoneNumber", phoneNumber);
         body.put("cityId", Integer.toString(cityId));
         body.put("provinceId", Integer.toString(provinceId));
@@ -386,7 +386,7 @@ public class ApiRepository {
     }
 
     public ApiRepository commentManager(int comment_id) {
-        HashMap<String, String> body = defaultHeaders();
+        HashMap<String, String> body = emptyBody();
         body.put("id", Integer.toString(comment_id));
 
         final Api api = App.getApiClient();
@@ -403,7 +403,7 @@ public class ApiRepository {
     }
 
     public ApiRepository crash(String ck, String cv) {
-        HashMap<String, String> body = defaultHeaders();
+        HashMap<String, String> body = emptyBody();
         body.put("cK", ck);
         body.put("cV", cv);
 
@@ -414,7 +414,7 @@ public class ApiRepository {
     }
 
     public ApiRepository deleteStory(int id) {
-        HashMap<String, String> body = defaultHeaders();
+        HashMap<String, String> body = emptyBody();
         body.put("story_id", Integer.toString(id));
 
         final Api api = App.getApiClient();
@@ -431,7 +431,7 @@ public class ApiRepository {
     }
 
     public ApiRepository executeCodeInvitation(String code) {
-        HashMap<String, String> body = defaultHeaders();
+        HashMap<String, String> body = emptyBody();
         body.put("invitationCode", code);
 
         final Api api = App.getApiClient();
@@ -549,7 +549,7 @@ public class ApiRepository {
     public ApiRepository login(@NonNull final String invitationCode,
                                 @NonNull final String phoneNumber,
                                 final String activationCode) {
-        HashMap<String, String> body = defaultHeaders();
+        HashMap<String, String> body = emptyBody();
         body.put("phoneNumber", phoneNumber);
         body.put("invitationCode", invitationCode);
         if (App.isNonBlankString(activationCode)) {
@@ -579,7 +579,7 @@ public class ApiRepository {
     // getText() must not be null, because FieldMap rejects null values. The id and type go as
     // decimal text.
     public ApiRepository post(@NonNull final PostModel sendPost, int type) {
-        final HashMap<String, String> body = defaultHeaders();
+        final HashMap<String, String> body = emptyBody();
         body.put("type", Integer.toString(type));
         body.put("post_id", Integer.toString(sendPost.getId()));
         body.put("text", sendPost.getText());
@@ -591,7 +591,7 @@ public class ApiRepository {
     }
 
     public ApiRepository postSign(String sign) {
-        final HashMap<String, String> body = defaultHeaders();
+        final HashMap<String, String> body = emptyBody();
         // A null sign sends a form without the key, since FieldMap cannot carry a null value.
         if (sign != null) {
             body.put("sign", sign);
@@ -604,7 +604,7 @@ public class ApiRepository {
     }
 
     public ApiRepository rating(String id, String text, int rating) {
-        final HashMap<String, String> body = defaultHeaders();
+        final HashMap<String, String> body = emptyBody();
         body.put("id", id);
         body.put("text", text);
         body.put("rating", Integer.toString(rating));
@@ -619,7 +619,7 @@ public class ApiRepository {
     // appears as soon as the request is queued, whatever the result, and must be shown from the
     // main thread.
     public void report(MainActivity mainActivity, String vid, String report) {
-        final HashMap<String, String> body = defaultHeaders();
+        final HashMap<String, String> body = emptyBody();
         body.put("vid", vid);
         body.put("report", report);
 
@@ -642,7 +642,7 @@ public class ApiRepository {
     }
 
     public ApiRepository save(String id) {
-        final HashMap<String, String> body = defaultHeaders();
+        final HashMap<String, String> body = emptyBody();
         body.put("id", id);
 
         final Api api = App.getApiClient();
@@ -660,7 +660,7 @@ public class ApiRepository {
                                  int catId, int subCatId,
                                  String sort, String sortRating,
                                  String sortSave, String sortSeen) {
-        final HashMap<String, String> body = defaultHeaders();
+        final HashMap<String, String> body = emptyBody();
         body.put("page", Integer.toString(page));
         body.put("searchQuery", keyWord);
         body.put("isPezeshkan", Boolean.toString(isPezeshkan));
@@ -694,7 +694,7 @@ public class ApiRepository {
     }
 
     public ApiRepository updateFbToken(String token) {
-        HashMap<String, String> body = defaultHeaders();
+        HashMap<String, String> body = emptyBody();
         body.put("token", token);
         final Api api = App.getApiClient();
 
@@ -716,7 +716,7 @@ public class ApiRepository {
     }
 
     public ApiRepository userSettings(String name, String email, boolean autoCharge) {
-        final HashMap<String, String> body = defaultHeaders();
+        final HashMap<String, String> body = emptyBody();
         body.put("name", name);
         body.put("email", email);
         body.put("isActiveAutoCharge", Boolean.toString(autoCharge));
@@ -728,7 +728,7 @@ public class ApiRepository {
     }
 
     public ApiRepository vendorManager(@Nullable String vendor) {
-        HashMap<String, String> body = defaultHeaders();
+        HashMap<String, String> body = emptyBody();
         // A null vendor sends an empty form rather than a null field.
         if (vendor != null) {
             body.put("vendor", vendor);
@@ -742,7 +742,7 @@ public class ApiRepository {
 
     public ApiRepository verifyPooyesh(final int id,
                                         final int verifierId) {
-        HashMap<String, String> body = defaultHeaders();
+        HashMap<String, String> body = emptyBody();
         body.put("pooyesh_id", Integer.toString(id));
         body.put("verifierId", Integer.toString(verifierId));
 
