@@ -502,10 +502,10 @@ public class ApiRepository {
         return this;
     }
 
-    public ApiRepository listPooyesh(String phoneNumber, int page) {
+    public ApiRepository listPooyesh(String verifierId, int page) {
         final Api api = App.getApiClient();
 
-        call = api.getListPooyesh(buildAuthHeaders(), phoneNumber, page);
+        call = api.getListPooyesh(buildAuthHeaders(), verifierId, page);
         return this;
     }
 
