@@ -182,7 +182,7 @@ public class MyFragment extends BaseFragment {
             } else if (position == 9) {
                 getMainActivity().addFragment(new VendorDetailFragment("994428614834553"), null, true);
             } else if (position == 10) {
-                getMainActivity().addFragment(new ReportFragment(0, null), null, true);
+                getMainActivity().addFragment(new ReportFragment(ReportFragment.MODE_NONE, null), null, true);
             } else if (position == 11) {
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
