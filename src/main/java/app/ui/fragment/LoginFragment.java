@@ -46,7 +46,7 @@ public class LoginFragment extends BaseFragment {
     /**
      * Starts empty rather than null. It is updated only from the code field.
      */
-    private String password = "";
+    private String invitationCode = "";
     private String phoneNumber;
     /**
      * A number waiting to be restored into the field or re-sent. It is consumed once and cleared.
@@ -160,7 +160,7 @@ public class LoginFragment extends BaseFragment {
 
             @Override
             public void afterTextChanged(Editable s) {
-                password = s.toString();
+                invitationCode = s.toString();
             }
         });
 
@@ -199,7 +199,7 @@ public class LoginFragment extends BaseFragment {
         }
 
         loadingDialog.show();
-        ApiRepository.create(this).login(password, phoneNumber, code).execute(new ApiRepository.ApiCallback() {
+        ApiRepository.create(this).login(invitationCode, phoneNumber, code).execute(new ApiRepository.ApiCallback() {
             @Override
             public void onSuccess(JsonElement response) {
                 loadingDialog.cancel();
