@@ -235,7 +235,7 @@ public class SuggestionFragment extends BaseFragment {
         );
     }
 
-    private void onScoreChanged(LiveDataModel state) {
+    private void onStoryUploadProgress(LiveDataModel state) {
 
         for (BaseModel model : adapter.getItems()) {
             if (!(model instanceof ListModel))
@@ -456,7 +456,7 @@ public class SuggestionFragment extends BaseFragment {
         });
 
         App.eventsD.observe(getViewLifecycleOwner(), s -> onUiStateChanged(s));
-        App.storyUploadProgress.observe(getViewLifecycleOwner(), s -> onScoreChanged(s));
+        App.storyUploadProgress.observe(getViewLifecycleOwner(), s -> onStoryUploadProgress(s));
 
         adapter.refresh();
 
