@@ -495,10 +495,10 @@ public class ApiRepository {
         return this;
     }
 
-    public ApiRepository formReport(int listPosition, String reportCode) {
+    public ApiRepository formReport(int reportType, String reportValue) {
         final Api api = App.getApiClient();
 
-        call = api.getFormReport(buildAuthHeaders(), listPosition, reportCode);
+        call = api.getFormReport(buildAuthHeaders(), reportType, reportValue);
         return this;
     }
 
