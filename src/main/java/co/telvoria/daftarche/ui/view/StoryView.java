@@ -129,12 +129,6 @@ public class StoryView extends View {
         return visited ? visitedColor : unvisitedColor;
     }
 
-    private float measureTextHeight(String text, Paint paint) {
-        Rect rect = new Rect();
-        paint.getTextBounds(text, 0, text.length(), rect);
-        return rect.height();
-    }
-
     private void initPaints(Context context) {
         cache = new StoryCache(context);
         resources = context.getResources();
